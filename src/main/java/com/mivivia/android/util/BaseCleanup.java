@@ -1,0 +1,11 @@
+package com.mivivia.android.util;
+
+public abstract class BaseCleanup {
+	
+	
+	protected void reset() {
+		// nothing & generic in this base implementation
+	}
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.mivivia.android.util;
+
+public final class EmptyHolder {
+	
+}

@@ -1,0 +1,6 @@
+package com.mivivia.android.util;
+
+public interface ProgressListener {
+
+	public void onProgress(final int progress);
+}

@@ -1,0 +1,7 @@
+package com.mivivia.android.util;
+
+/**
+ * Marker interface; declares no methods.
+ */
+
+public interface Token {}

@@ -1,0 +1,96 @@
+package com.mivivia.music.index;
+
+import com.mivivia.mytunes.Logger;
+import com.mivivia.mytunes.MyTunesApp;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Background thread that caches artwork for queued
+ * thumbnail requests.
+ */
+final class ThumbnailThread implements Runnable
+	{
+	final SongIndex index;
+	private final int mode;
+	private final BlockingQueue queue;
+	private int processed;
+	
+	/**
+	 * Creates a new thumbnail thread.
+	 * @param servlet		the caller
+	 * @param queueMode		the queue mode
+	 * @param queue			where to obtain work requests
+	 */
+	ThumbnailThread(SongIndex servlet, int queueMode, BlockingQueue queue)
+		{
+		this.index = servlet;
+		this.mode = queueMode;
+		this.queue = queue;
+		processed = 0;
+		}
+
+	/** Thread entry point.*/
+	@Override
+	public void run()
+		{
+		final SongIndex owner = index;
+		
+		// Queue setup; mode 2 runs at a low priority
+		if (mode==2)
+			android.os.Process.setThreadPriority(18);
+		// Modes 1 and 3 set image quality to 50; every other mode sets 0.
+		boolean isSmallQueue = (mode==1 || mode==3);
+		MyTunesApp.getImageDb().setQuality((isSmallQueue ? 50 : 0));
+		
+		// Service thread
+		try
+			{	
+			// Process queue
+			for (;;)
+				{
+				ThumbnailRequest request;
+				try
+					{
+					// The 2-second timeout returns null when the queue is empty, and the loop just
+					// polls again.
+					request = (ThumbnailRequest)queue.poll(2000, TimeUnit.MILLISECONDS);
+					}
+				catch (InterruptedException e)
+					{
+					// Keep running after an interrupt only while rebuilding
+					if (!owner.rebuilding.get())
+						break;
+					// An interrupt during a rebuild is absorbed and polling continues. At any
+					// other time it ends the thread.
+					request = null;
+					}
+				// A request with a negative songId, such as the empty ThumbnailRequest, is the
+				// stop signal.
+				if (request!=null)
+					{
+					// A negative song id ends the queue
+					if (request.songId >= 0)
+						{
+						processed++;
+						MyTunesApp.cacheImage(request.songId, request.albumId, request.kind, request.path, request.title, request.forced);
+						}
+					else
+						break;
+					}
+				}
+			}
+		catch (Exception e)
+			{
+			// Any exception ends the loop, but the cleanup below still runs.
+			Logger.logError("MusicIndexUtil", "Thumbnail thread encountered an error.", e);
+			}
+		
+		// Clean up
+		String outcome = "Thumbnail thread ending - processed "+processed+" images.";
+		// The owner's worker reference is cleared on every exit path.
+		owner.workerThread = null;
+		MyTunesApp.resetImageDb();
+		}
+	}

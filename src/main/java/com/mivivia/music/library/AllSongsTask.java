@@ -1,0 +1,18 @@
+package com.mivivia.music.library;
+
+import java.util.concurrent.Callable;
+
+public final class AllSongsTask implements Callable {
+
+    final LibraryLoader loader;
+    
+    public AllSongsTask(LibraryLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public final Object call() {
+        // Uses the overload without a path, so no path filter applies.
+        return loader.library.getPlaylists();
+    }
+}

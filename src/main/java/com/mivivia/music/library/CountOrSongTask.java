@@ -1,0 +1,28 @@
+package com.mivivia.music.library;
+
+import java.util.concurrent.Callable;
+
+public final class CountOrSongTask implements Callable {
+
+    final LibraryLoader loader;
+    private final int count;
+    private final boolean queryResult;
+    private final String where;
+
+    public CountOrSongTask(LibraryLoader loader, int count, String where) {
+        this.loader = loader;
+        this.count = count;
+        // Always true, so call() returns the playlist list rather than the count.
+        this.queryResult = true;
+        this.where = where;
+    }
+
+    @Override
+    public final Object call() {
+        // The delete always runs first, and the playlist query runs after it.
+        int count = loader.library.deletePlaylist(this.count);
+        return queryResult ?
+                loader.library.getPlaylists(where)
+                : Integer.valueOf(count);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivivia.music.library;
+
+import com.mivivia.mytunes.MyTunesApp;
+
+import java.util.concurrent.Callable;
+
+final class CountTask implements Callable {
+    final LibraryLoader owner;
+
+    CountTask(LibraryLoader owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object call() {
+        // Returns the index store's count.
+        return MyTunesApp.getIndexStore().count();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivivia.music.library;
+
+import java.util.Comparator;
+
+final class DiscNumberComparator implements Comparator<Object>
+{
+  private DiscNumberComparator()
+  {
+  }
+  
+  DiscNumberComparator(final byte b)
+  {
+    this();
+  }
+  
+  @Override
+  public final int compare(final Object o1, final Object o2)
+  {
+    int res;
+    Song s1 = (Song) o1, s2 = (Song) o2;
+    // Orders by getDiscNumber ascending. Ties fall back to toString text.
+    Integer dn1 = s1.getDiscNumber(), dn2 = s2.getDiscNumber();
+    res = dn1.compareTo(dn2);
+    if (res == 0)
+    {
+      res = s1.toString().compareTo(s2.toString());
+    }
+    return res;
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivivia.music.library;
+
+import java.util.Comparator;
+
+final class ItemComparator implements Comparator<Object>
+{
+  private ItemComparator()
+  {
+  }
+  
+  ItemComparator(final byte b)
+  {
+    this();
+  }
+  
+  @Override
+  public final int compare(final Object o1, final Object o2)
+  {
+    // Delegates entirely to SongSorter.compareByYearThenTitle.
+    return SongSorter.compareByYearThenTitle((MediaItem) o1, (MediaItem) o2);
+  }
+}

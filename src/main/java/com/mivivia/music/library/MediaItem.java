@@ -1,0 +1,73 @@
+package com.mivivia.music.library;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.mivivia.mytunes.R;
+
+/**
+ * Defaults mean rank and sort index -1, disc 0, empty artist, no date added, and playable.
+ */
+public abstract class MediaItem
+{
+  protected transient boolean cached = false;
+  
+  public abstract String getTitle();
+  
+  public abstract int getMediaType();
+  
+  public abstract int getMediaId();
+  
+  public abstract Uri getUri();
+  
+  public abstract String getLabel();
+  
+  /**
+   * When playlists are loaded into the library, a negative rank turns off track-number lookup for
+   * later entries.
+   */
+  public int getRank()
+  {
+    return -1;
+  }
+  
+  public String getSubtitle()
+  {
+    return null;
+  }
+  
+  public Bitmap getArtwork(final boolean verbose)
+  {
+    return null;
+  }
+  
+  public int getSortIndex()
+  {
+    return -1;
+  }
+  
+  public int getDiscNumber()
+  {
+    return 0;
+  }
+  
+  public String getArtist()
+  {
+    return "";
+  }
+  
+  public Long getDateAdded()
+  {
+    return null;
+  }
+  
+  public int getLayoutId()
+  {
+    return R.layout.medialist_item;
+  }
+  
+  public boolean isPlayable()
+  {
+    return true;
+  }
+}

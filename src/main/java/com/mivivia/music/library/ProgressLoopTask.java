@@ -1,0 +1,51 @@
+package com.mivivia.music.library;
+
+import com.mivivia.android.util.CallbackTask;
+import com.mivivia.android.util.PlaybackController;
+import com.mivivia.mytunes.MyTunesApp;
+import com.mivivia.view.library.MediaObjectDisplay;
+
+import java.util.ArrayList;
+
+final class ProgressLoopTask extends CallbackTask {
+    final LibraryLoader owner;
+    private final MediaObjectDisplay progressView;
+    private final PlaybackController listener2;
+    private final ArrayList songs;
+
+    ProgressLoopTask(LibraryLoader owner, ArrayList songs, MediaObjectDisplay progressView, PlaybackController listener) {
+        this.owner = owner;
+        this.songs = songs;
+        this.progressView = progressView;
+        this.listener2 = listener;
+    }
+
+    @Override
+    public final Object call() {
+        // Loads artwork for each song and delivers FALSE after each item and TRUE after each pass.
+        // Passes repeat while connectLock reads true.
+        Boolean result = Boolean.TRUE;
+        boolean running = true;
+        while (running) {
+            running = MyTunesApp.getMediaScanner().connectLock.get();
+            for (int it = 0; it < this.songs.size(); it++) {
+                ((MediaItem) this.songs.get(it)).getArtwork(true);
+                // Stops with FALSE once the view is no longer busy or the listener is no longer
+                // loading.
+                if ((this.progressView != null && !this.progressView.isBusy()) || (this.listener2 != null && !this.listener2.isLoading())) {
+                    result = Boolean.FALSE;
+                    running = false;
+                    break;
+                }
+                // A taken pending flag restarts the pass from the first song.
+                if (this.progressView != null && this.progressView.takePendingFlag()) {
+                    running = true;
+                    break;
+                }
+                deliverResult(Boolean.FALSE);
+            }
+            deliverResult(Boolean.TRUE);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,71 @@
+package com.mivivia.music.library;
+
+import com.mivivia.mytunes.MyTunesApp;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public final class SongSorter {
+
+    public static ItemComparator createArtistComparator() {
+        return new ItemComparator((byte) 0);
+    }
+
+    public static ItemNameComparator createNameComparator() {
+        return new ItemNameComparator((byte) 0);
+    }
+
+    /**
+     * Orders by getDiscNumber, which is the year for a Song, then by toString, which is the path
+     * for a Song.
+     */
+    static int compareByYearThenTitle(MediaItem left, MediaItem right) {
+        int result = Integer.valueOf(left.getDiscNumber()).compareTo(Integer.valueOf(right.getDiscNumber()));
+        if (result == 0) {
+            return left.toString().compareTo(right.toString());
+        }
+        return result;
+    }
+
+    /**
+     * Order 1 is item order, 2 is artist, 3 is date. Any other value sorts by name.
+     */
+    public static void sortSongs(ArrayList songs, int order) {
+        switch (order) {
+            case 1:
+                Collections.sort(songs, new ItemOrderComparator((byte) 0));
+                break;
+            case 2:
+                Collections.sort(songs, createArtistComparator());
+                break;
+            case 3:
+                Collections.sort(songs, new DateComparator((byte) 0));
+                break;
+            default:
+                Collections.sort(songs, createNameComparator());
+                break;
+        }
+    }
+
+    /** Compares by artist, then by year and title. */
+    static int compareByArtist(MediaItem left, MediaItem right) {
+        // A case-sensitive comparison that expects getArtist to be non-null on both sides.
+        int result = left.getArtist().compareTo(right.getArtist());
+        if (result == 0) {
+            return compareByYearThenTitle(left, right);
+        }
+        return result;
+    }
+
+    /** Looks up the stored date of an album and caches it on the album; other items give 0. */
+    static long loadAlbumDate(MediaItem item) {
+        long date = 0L;
+        // Only an Album queries the index store, and it keeps the date it gets.
+        if (item instanceof Album) {
+            Album album = (Album) item;
+            date = MyTunesApp.getIndexStore().getAlbumDate(album.getSortIndex());
+            album.setDate(date);
+        }
+        return date;
+    }
+}

@@ -1,0 +1,56 @@
+package com.mivivia.music.library;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public final class SongSorter2
+{
+  /**
+   * The byte argument only reaches the package-visible constructor.
+   */
+  public static AlbumComparator albumComparator()
+  {
+    return new AlbumComparator((byte) 0);
+  }
+  
+  public static TrackNumberComparator trackNumberComparator()
+  {
+    return new TrackNumberComparator((byte) 0);
+  }
+  
+  public static YearComparator yearComparator()
+  {
+    return new YearComparator((byte) 0);
+  }
+  
+  @SuppressWarnings("unchecked")
+  public static void sortSongs(ArrayList list, final int mode)
+  {
+    switch (mode)
+    {
+    case 1:
+      Collections.sort(list, new FileNameComparator((byte) 0));
+      break;
+    case 2:
+      Collections.sort(list, trackNumberComparator());
+      break;
+    case 3:
+      Collections.sort(list, new ArtistComparator((byte) 0));
+      break;
+    case 4:
+      Collections.sort(list, new SongNameComparator((byte) 0));
+      break;
+    case 5:
+      Collections.sort(list, albumComparator());
+      break;
+    case 6:
+      Collections.sort(list, new DiscNumberComparator((byte) 0));
+      break;
+    case 7: // most recent first
+      Collections.sort(list, new DateAddedComparator((byte) 0));
+      break;
+    default:
+      Collections.sort(list);
+    }
+  } // sortSongs
+}

@@ -1,0 +1,30 @@
+package com.mivivia.music.library;
+
+import java.util.Comparator;
+
+final class TrackNumberComparator implements Comparator<Object>
+{
+  private TrackNumberComparator()
+  {
+  }
+  
+  TrackNumberComparator(final byte b)
+  {
+    this();
+  }
+  
+  @Override
+  public final int compare(final Object o1, final Object o2)
+  {
+    int res;
+    Song s1 = (Song) o1, s2 = (Song) o2;
+    // Orders by getDiscNumber2 ascending. Ties fall back to toString text.
+    Integer tn1 = s1.getDiscNumber2(), tn2 = s2.getDiscNumber2();
+    res = tn1.compareTo(tn2);
+    if (res == 0)
+    {
+      res = s1.toString().compareTo(s2.toString());
+    }
+    return res;
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivivia.music.library;
+
+import java.util.Comparator;
+
+public final class YearComparator implements Comparator<Object>
+{
+  private YearComparator()
+  {
+  }
+  
+  YearComparator(final byte b)
+  {
+    this();
+  }
+  
+  @Override
+  public final int compare(final Object o1, final Object o2)
+  {
+    int res;
+    Song s1 = (Song) o1, s2 = (Song) o2;
+    // Orders by getEffectiveTrackNumber ascending. Ties fall back to toString text.
+    Integer tn1 = s1.getEffectiveTrackNumber(), tn2 = s2.getEffectiveTrackNumber();
+    res = tn1.compareTo(tn2);
+    if (res == 0)
+    {
+      res = s1.toString().compareTo(s2.toString());
+    }
+    return res;
+  }
+}

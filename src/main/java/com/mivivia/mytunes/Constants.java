@@ -1,0 +1,4 @@
+package com.mivivia.mytunes;
+
+public final class Constants {
+}

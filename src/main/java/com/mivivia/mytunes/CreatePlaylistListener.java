@@ -1,0 +1,41 @@
+package com.mivivia.mytunes;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+/**
+ * Handles button clicks of the 'Create playlist' dialog
+ * of the song list view.
+ * 
+ */
+final class CreatePlaylistListener implements DialogInterface.OnClickListener {
+  
+  final SongListView songList;
+
+  CreatePlaylistListener(SongListView songList) {
+    super();
+    this.songList = songList;
+  }
+
+  public final void onClick(DialogInterface dialog, int listButton) {
+    // The dialog is closed first, whichever button was pressed.
+    this.songList.closeDialog(dialog);
+    // Only the positive button creates a playlist, and only when the name view exists.
+    if (listButton == DialogInterface.BUTTON_POSITIVE && this.songList.playlistNameView != null) {
+      SongListView startAct = (SongListView)this.songList.getHostView();
+      // create playlist with name specified
+      EditText plName = (EditText)this.songList.playlistNameView.findViewById(
+              R.id.EditText);
+      String plNameStr = plName.getText().toString().trim();
+      // A blank or whitespace-only name silently creates nothing.
+      if (plNameStr.length() > 0) {
+        ArrayList songs = this.songList.songs;
+        SongListView.getPlaylistLoader().createPlaylistAsync(plNameStr, songs,
+            startAct, startAct, SongListView.getLoadHandler(), "create_only");
+      }
+    }
+  }
+
+}

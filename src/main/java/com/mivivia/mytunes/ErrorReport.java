@@ -1,0 +1,22 @@
+package com.mivivia.mytunes;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Sends an error report when called.
+ */
+ final class ErrorReport implements Callable
+{
+	private final String errorText;
+	
+	ErrorReport(String errorText){
+		this.errorText = errorText;
+	}
+	
+	@Override
+	public final Object call(){
+		String result = (new ErrorReporter()).sendErrorReport(errorText);
+		String msg = "Sent Error Report: " + result;
+		return result;
+	}
+}

@@ -1,0 +1,49 @@
+package com.mivivia.mytunes;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mivivia.android.util.ErrorCallback;
+import com.mivivia.music.index.MusicIndexService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class MusicIndexController {
+
+    public AtomicReference listener = new AtomicReference();
+    public AtomicReference callback = new AtomicReference();
+    public AtomicBoolean hasError = new AtomicBoolean(false);
+    public AtomicBoolean finished = new AtomicBoolean(false);
+    public int errorCode = -1;
+
+    private Context context = null;
+
+    public MusicIndexController(Context context) {
+        this.context = context;
+    }
+
+    public final void startIndexing(int type, IndexingCallback listener, ErrorCallback errorCallback) {
+        this.callback.set(errorCallback);
+        this.listener.set(listener);
+        this.finished.set(false);
+
+        Intent intent = new Intent(this.context, MusicIndexService.class);
+        intent.putExtra("MusicIndexService_IndexingOperation", type);
+        this.context.startService(intent);
+    }
+
+    public final void setErrorState(boolean hasError, int errorCode) {
+        this.errorCode = errorCode;
+        this.hasError.set(hasError);
+    }
+
+    public final void notifyProgress(int stage, int trackCount, int percent) {
+        final IndexingCallback listener = (IndexingCallback)this.listener.get();
+        if (listener != null && listener.isActive()) {
+            listener.setStage(stage);
+            listener.setPercent(percent);
+            listener.setTrackCount(trackCount);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivivia.mytunes;
+
+import android.content.DialogInterface;
+
+final class SongListDialogListener implements DialogInterface.OnClickListener {
+
+    final SongListView songListView;
+
+    private SongListDialogListener(SongListView songListView) {
+        this.songListView = songListView;
+    }
+
+    SongListDialogListener(SongListView songListView, byte unused) {
+        this(songListView);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case 0:
+                songListView.setLimit(0, false);
+        break;
+            case 1:
+                songListView.setLimit(9999, false);
+        break;
+            case 2:
+                songListView.setLimit(9999, true);
+        break;
+            default:
+        break;
+        }
+        songListView.closeDialog(dialog);
+    }
+}

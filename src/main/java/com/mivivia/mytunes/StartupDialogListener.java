@@ -1,0 +1,43 @@
+package com.mivivia.mytunes;
+
+import android.content.DialogInterface;
+
+/**
+ * Class to handle interactions with the startup message dialog (button clicks).
+ * 
+ * @see StartupDialog
+ * 
+ */
+final class StartupDialogListener implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener {
+  
+  final StartupDialog parent;
+
+  /**
+   * Constructor.
+   */
+  StartupDialogListener(StartupDialog parent) {
+    super();
+    this.parent = parent;
+  }
+
+  public final void onClick(DialogInterface dlgInterface, int listButton) {
+    dismiss();
+  }
+
+  public final void onCancel(DialogInterface dlgInterface) {
+    dismiss();
+  }
+  
+  /**
+   * Reached both from the close button and from cancel, so the limit is always enabled once the
+   * dialog goes away.
+   */
+  private void dismiss() {
+    MyTunesApp.setLimitEnabled(true);
+    // The callback is optional; without it only the limit is set.
+    if (this.parent.prefs != null) {
+      this.parent.prefs.onError("startup_message", Boolean.TRUE, null);
+    }
+  }
+  
+}

@@ -1,0 +1,86 @@
+package com.mivivia.view.launcher;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mivivia.music.index.IndexRecord;
+import com.mivivia.music.library.Song;
+import com.mivivia.mytunes.MyTunesApp;
+import com.mivivia.mytunes.R;
+import com.mivivia.mytunes.SongListView;
+
+/**
+ * The view used to show contents of 'My Tunes Launcher' screen.
+ * 
+ */
+public class LauncherView extends SongListView {
+  
+  private boolean needsSave = false;
+  /**
+   * The fourth size reuses the small layout; buttonSizeIndex must lie in 0 to 3.
+   */
+  private int[] layoutIds = { R.layout.launcher_small, R.layout.launcher_medium, R.layout.launcher_large, R.layout.launcher_small };
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHelpPage("UsingLauncher.htm");
+    setContentView(this.layoutIds[MyTunesApp.buttonSizeIndex]);
+    this.launcherMode = true;
+    // launcherMode is set before state is restored.
+    this.restoreState(savedInstanceState);
+  }
+  
+  @Override
+  protected void onPause() {
+    // Skipped only while the list is unmodified since it was loaded or last saved; any completed
+    // action forces a save again.
+    if (!this.needsSave || this.modified) {
+      // prepare index record and store it
+      IndexRecord record = new IndexRecord(1, "&Launcher", false, this.songs);
+      MyTunesApp.getSearchIndex().saveAsync(record, null, null, "save_song_list", R.string.building, 19);
+      this.needsSave = true;
+    }
+    super.onPause();
+  }
+
+  @Override
+  protected final String getStateKey() {
+    return "LauncherView_state";
+  }
+  
+  @Override
+  protected final void loadSongs() {
+    IndexRecord record = MyTunesApp.getIndexStore().find(1, (String)null);
+    // A missing or empty record leaves the songs alone and does not set the flag, so the next
+    // pause writes a record.
+    if (record != null && record.songs != null && record.songs.size() > 0) {
+      this.songs = record.songs;
+      this.needsSave = true;
+      showSongs();
+    }
+  }
+  
+  @Override
+  protected final void onActionDone(Object data, int actionKey, boolean refreshUI) {
+    super.onActionDone(data, actionKey, refreshUI);
+    // Cleared so the next pause saves the result of this action.
+    this.needsSave = false;
+  }
+  
+  @Override
+  public void onItemClick(AdapterView adapter, View view, int position, long rowId) {
+    // An out-of-range position or a non-Song row is swallowed and the click ignored.
+    try {
+      Object row = this.songs.get(position);
+      this.selectedSong = (Song)row;
+      if (this.selectedSong != null) {
+        onSongSelected(position);
+      }
+    } catch (Exception e) {
+      // don't do anything
+    }
+  }
+  
+}

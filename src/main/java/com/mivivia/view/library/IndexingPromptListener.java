@@ -1,0 +1,30 @@
+package com.mivivia.view.library;
+
+import android.content.DialogInterface;
+
+import com.mivivia.mytunes.R;
+
+final class IndexingPromptListener implements DialogInterface.OnClickListener {
+    final BrowseLibraryView view;
+
+    IndexingPromptListener(BrowseLibraryView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        // BUTTON_POSITIVE (-1) marks the rebuild progress finished; BUTTON_NEGATIVE (-2) only
+        // shows a toast.
+        if (button == -1) {
+            view.rebuildProgress.finished = true;
+        } else if (button == -2) {
+            view.showToast(R.string.background_indexing, 1);
+        }
+        // Every button dismisses and removes dialog 3 before startup is checked and the menu
+        // refreshed.
+        view.dismissDialog(dialog);
+        view.removeDialog(3);
+        BrowseLibraryView.checkStartup(view);
+        BrowseLibraryView.refreshMenu(view);
+    }
+}

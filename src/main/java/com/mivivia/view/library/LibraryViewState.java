@@ -1,0 +1,26 @@
+package com.mivivia.view.library;
+
+import java.util.LinkedList;
+
+import com.mivivia.music.library.MediaItem;
+
+/**
+ * Browse state for one view; every field starts null or false.
+ */
+final class LibraryViewState {
+    final BrowseLibraryView view;
+    public MediaItem source;
+    public MediaObjectDisplay currentResults;
+    public LinkedList items;
+    public boolean loaded;
+    public boolean dirty;
+
+    LibraryViewState(BrowseLibraryView view) {
+        this.view = view;
+        this.loaded = false;
+        this.items = null;
+        this.currentResults = null;
+        this.dirty = false;
+        this.source = null;
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivivia.view.library;
+
+import android.content.DialogInterface;
+
+final class SelectionListener implements DialogInterface.OnClickListener {
+    final BrowseLibraryView view;
+
+    SelectionListener(BrowseLibraryView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int choice) {
+        // An unselectable choice refreshes the adapter and sets pendingFlag; a selectable one
+        // changes nothing here.
+        if (!view.currentList.isSelectable(choice)) {
+            view.adapter.notifyDataSetChanged();
+            view.currentList.pendingFlag.set(true);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivivia.view.library;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Lets AsyncAction run the voice parse; call() returns the resulting list or null.
+ */
+final class VoiceSearchTask implements Callable {
+    final BrowseQueries owner;
+    private final ArrayList phrases;
+
+    VoiceSearchTask(BrowseQueries act, ArrayList commands) {
+        this.owner = act;
+        this.phrases = commands;
+    }
+
+    @Override
+    public final Object call() {
+        return owner.parseVoiceCommand(phrases);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivivia.view.player;
+
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * The event listener for the button that
+ * increments the value of a band's gain.
+ */
+final class BandIncrementListener implements View.OnClickListener {
+
+	@Override
+	public void onClick(View v) {
+
+		// Get the clicked button and analyse where the source of the
+		// event is. Increment the value of that band's seek bar.
+		Button button;
+		// The row is found by matching the clicked view against plusButtons. Unset slots are
+		// skipped.
+		for (int i = 0; i < 7; i++) {
+			button = view.plusButtons[i];
+			if (button != null && button.equals(v)) {
+				// Moves the gain one step up. The seek bar clamps the value to its range.
+				view.gainSeekBars[i].incrementProgressBy(1);
+				break;
+			}
+		} // end for
+
+	} // End onClick
+
+	/**
+	 * Initializes the event listener. All that is needed
+	 * is to pass the view this listener is part of.
+	 * @param view The view this listener is part of.
+	 */
+	BandIncrementListener(EqualizerView view) {
+		this.view = view;
+	} // End constructor
+
+	/** The view this listener class is part of */
+	final EqualizerView view;
+
+} // End BandIncrementListener

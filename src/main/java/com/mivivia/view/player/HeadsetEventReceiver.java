@@ -1,0 +1,42 @@
+package com.mivivia.view.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mivivia.mytunes.MyTunesApp;
+
+final class HeadsetEventReceiver extends BroadcastReceiver {
+    final MyTunesPlayerService service;
+
+    private HeadsetEventReceiver(MyTunesPlayerService service) {
+        this.service = service;
+    }
+
+    HeadsetEventReceiver(MyTunesPlayerService service, byte ignored) {
+        this(service);
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        boolean connected = MyTunesPlayerService.isHeadsetConnected(intent);
+        // Only a change from the stored flag acts; duplicate broadcasts are ignored.
+        if (service.unusedFlag != connected) {
+            PlaybackController playback = MyTunesApp.getPlayer();
+
+            // Connecting plays next only with crossfade on; disconnecting resumes only with
+            // gapless on.
+            if (connected) {
+                if (playback.isCrossfadeEnabled()) {
+                    playback.playNextSong();
+                }
+            } else if (playback.isGaplessEnabled()) {
+                playback.resumePlayback();
+            }
+        }
+
+        String logMsg = "HeadsetEventReceiver invoked: " + intent.getDataString();
+        // Stored unconditionally so the next broadcast compares against this one.
+        service.unusedFlag = connected;
+    }
+}

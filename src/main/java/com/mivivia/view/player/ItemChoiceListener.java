@@ -1,0 +1,26 @@
+package com.mivivia.view.player;
+
+import android.content.DialogInterface;
+
+final class ItemChoiceListener implements DialogInterface.OnClickListener {
+    final MyTunesPlayerView view;
+    private String[] profileNames;
+
+    public ItemChoiceListener(MyTunesPlayerView view, String[] profileNames) {
+        this.view = view;
+        this.profileNames = null;
+        this.profileNames = profileNames;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        view.dismissDialog(dialog);
+        view.removeDialog(15);
+        view.onItemChoiceClosed();
+        try {
+            MyTunesPlayerView.deleteProfile(profileNames[which]);
+        } catch (Exception e) {
+            // Failures are ignored
+        }
+    }
+}

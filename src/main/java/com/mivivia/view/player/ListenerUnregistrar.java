@@ -1,0 +1,36 @@
+package com.mivivia.view.player;
+
+import com.mivivia.android.util.ActivityCallback;
+import com.mivivia.android.util.ResultCallback2;
+
+/**
+ * Clears the stored activity if it is this listener, removes every copy, and calls
+ * handleNoListeners once none remain.
+ */
+final class ListenerUnregistrar implements Runnable
+{
+	private final ResultCallback2 listener;
+	final PlaybackController controller;
+
+	
+	ListenerUnregistrar(PlaybackController controller, ResultCallback2 listener) 
+	{
+		this.controller = controller;
+		this.listener = listener;
+	}
+
+	
+	@Override
+	public final void run() 
+	{
+		ActivityCallback activity = (ActivityCallback) controller.activity.get();
+		if (activity != null && activity.equals(listener)) {
+			controller.activity.set(null);
+		}
+		while (controller.listeners.remove(listener)) { };
+		if (controller.listeners.size() <= 0) {
+			controller.handleNoListeners();
+		}
+	}
+
+}

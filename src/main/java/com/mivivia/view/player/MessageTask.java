@@ -1,0 +1,29 @@
+package com.mivivia.view.player;
+
+import com.mivivia.android.util.PlayerHost;
+
+final class MessageTask implements Runnable {
+   final PlaybackController controller;
+   private final int messageType;
+   private final Object payload;
+
+   MessageTask(PlaybackController controller, int messageType, Object payload) {
+      this.controller = controller;
+      this.messageType = messageType;
+      this.payload = payload;
+   }
+
+   @Override
+   public final void run() {
+      // If the host is already gone, or is not loading, running this task does nothing.
+      PlayerHost host = (PlayerHost)this.controller.activity.get();
+      if(host != null) {
+         if(host.isLoading()) {
+            int type = this.messageType;
+            Object data = this.payload;
+            host.seekTo(type);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivivia.view.player;
+
+import android.content.DialogInterface;
+
+final class ModeDialogListener implements DialogInterface.OnClickListener {
+    final MyTunesPlayerView view;
+
+    private ModeDialogListener(MyTunesPlayerView view) {
+        this.view = view;
+    }
+
+    ModeDialogListener(MyTunesPlayerView view, byte ignored) {
+        this(view);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        view.dismissDialog(dialog);
+        view.removeDialog(12);
+        view.onModeDialogClosed();
+
+        if (which == 1) {
+            view.showDialog(14);
+        } else if (which == 2) {
+            view.showDialog(15);
+        } else {
+            view.showDialog(13);
+        }
+    }
+}

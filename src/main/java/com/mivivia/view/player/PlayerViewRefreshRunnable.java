@@ -1,0 +1,17 @@
+package com.mivivia.view.player;
+
+/**
+ * Forwards run() to MyTunesPlayerView.runUpdateTask so the update can be posted as a Runnable.
+ */
+final class PlayerViewRefreshRunnable implements Runnable {
+    final MyTunesPlayerView view;
+
+    PlayerViewRefreshRunnable(MyTunesPlayerView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        MyTunesPlayerView.runUpdateTask(view);
+    }
+}

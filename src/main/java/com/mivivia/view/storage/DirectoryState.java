@@ -1,0 +1,27 @@
+package com.mivivia.view.storage;
+
+import com.mivivia.filebrowser.FileItem;
+
+import java.util.ArrayList;
+
+/**
+ * Browsing position for a MusicDirectoryView. An index of -1 means no entry is chosen yet.
+ */
+final class DirectoryState 
+{
+   public int index;
+
+   public FileItem entry;
+
+   public ArrayList entries;
+
+   final MusicDirectoryView owner;
+
+   DirectoryState(MusicDirectoryView owner)
+   {
+      this.owner = owner;
+      index = -1;
+      entry = null;
+      entries = null;
+   }
+}
