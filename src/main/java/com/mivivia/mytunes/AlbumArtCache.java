@@ -131,7 +131,7 @@ public final class AlbumArtCache {
                 if (imageId.equals("tag")) {
                     // Extract embedded artwork.
                     if (itemId != null) {
-                        InputStream imageStream = MyTunesApp.getTagEntry(itemId).tagInfo.getArtworkStream();
+                        InputStream imageStream = MyTunesApp.getTagEntry(itemId).tag.getArtworkStream();
                         if (imageStream != null) {
                             bitmap = BitmapUtils.decodeSampledStream(imageStream, 800, 800);
                             try { imageStream.close(); } catch (Exception e) {

@@ -6,13 +6,13 @@ final class BrowserHistoryEntry {
 
     final BrowserView owner;
 
-    public LinkedList history;
-    public String title;
+    public LinkedList tabHistory;
+    public String currentTab;
 
     private BrowserHistoryEntry(BrowserView owner) {
         this.owner = owner;
-        this.history = null;
-        this.title = null;
+        this.tabHistory = null;
+        this.currentTab = null;
     }
 
     BrowserHistoryEntry(BrowserView owner, byte unused) {

@@ -170,7 +170,7 @@ public class BrowserView extends TabActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		final BrowserHistoryEntry bhe = new BrowserHistoryEntry();
+		final BrowserHistoryEntry bhe = new BrowserHistoryEntry(this, (byte) 0);
 		// The live list is stored, not a copy, so later tab changes still affect the saved entry.
 		bhe.tabHistory = tabHistory;
 		bhe.currentTab = currentTab;
@@ -251,7 +251,7 @@ public class BrowserView extends TabActivity
 			dialog = new AlertDialog.Builder(BrowserView.this)
 				.setTitle(R.string.browse_library)
 				.setItems(MyTunesApp.fullVersion ? R.array.library_options : R.array.library_options_lite, 
-						new BrowserDialogListener())
+						new BrowserDialogListener(this, (byte) 0))
 				.create();
 			break;
 		}
@@ -267,9 +267,7 @@ public class BrowserView extends TabActivity
 		super.onPrepareDialog(id, dialog);
 	}
 
-	private class BrowserDialogListener implements DialogInterface.OnClickListener {
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
+	final void onOptionSelected(int which) {
 			// which is the row index in the options array shown. The lite array is used when not
 			// fullVersion.
 			switch(which) {
@@ -317,7 +315,6 @@ public class BrowserView extends TabActivity
 				exitApp();
 				break;
 			}
-		}
 	}
 
 	public final void exitApp() {
@@ -357,16 +354,16 @@ public class BrowserView extends TabActivity
 	public final void openArtistAlbums(final MediaItem item) {
 		if (libraryIntent != null && item != null) {
 			libraryIntent.putExtra("initial_display", "albums_by_artist");
-			libraryIntent.putExtra("artist_name", item.getArtistName());
-			libraryIntent.putExtra("display_name", item.getArtistName());
+			libraryIntent.putExtra("artist_name", item.getArtist());
+			libraryIntent.putExtra("display_name", item.getArtist());
 		}
 		selectTab("library");
 	}
 	public final void openAlbumSongs(final Song song) {
 		if (libraryIntent != null && song != null) {
 			libraryIntent.putExtra("initial_display", "songs_by_album");
-			libraryIntent.putExtra("album_id", song.getAlbumId());
-			libraryIntent.putExtra("display_name", song.getAlbumName());
+			libraryIntent.putExtra("album_id", song.getSortIndex());
+			libraryIntent.putExtra("display_name", song.getAlbum());
 		}
 		selectTab("library");
 	}
@@ -375,11 +372,11 @@ public class BrowserView extends TabActivity
 			libraryIntent.putExtra("initial_display", "songs_by_artist");
 			// The id is preferred when it is positive; otherwise the library looks up the artist
 			// by name.
-			if (song.getArtistId() > 0)
-				libraryIntent.putExtra("artist_id", song.getArtistId());
+			if (song.getTrackNumber() > 0)
+				libraryIntent.putExtra("artist_id", song.getTrackNumber());
 			else
-				libraryIntent.putExtra("artist_name", song.getArtistName());
-			libraryIntent.putExtra("display_name", song.getArtistName());
+				libraryIntent.putExtra("artist_name", song.getArtist());
+			libraryIntent.putExtra("display_name", song.getArtist());
 		}
 		selectTab("library");
 	}
@@ -476,10 +473,10 @@ public class BrowserView extends TabActivity
 		tabView.setSelected(false);
 		return false;
 	}
-	public final boolean hitTestLauncherTab(int evX, int evY, final boolean selected) {
+	public final boolean checkAddTarget(int evX, int evY, final boolean selected) {
 		return isPointOnTab(launcherTabView, evX, evY, selected);
 	}
-	public final boolean hitTestPlayerTab(int evX, int evY, final boolean selected) {
+	public final boolean checkPlayTarget(int evX, int evY, final boolean selected) {
 		return isPointOnTab(playerTabView, evX, evY, selected);
 	}
 }

@@ -21,19 +21,19 @@ final class CreatePlaylistListener implements DialogInterface.OnClickListener {
 
   public final void onClick(DialogInterface dialog, int listButton) {
     // The dialog is closed first, whichever button was pressed.
-    this.songList.closeDialog(dialog);
+    this.songList.dismissDialog(dialog);
     // Only the positive button creates a playlist, and only when the name view exists.
-    if (listButton == DialogInterface.BUTTON_POSITIVE && this.songList.playlistNameView != null) {
-      SongListView startAct = (SongListView)this.songList.getHostView();
+    if (listButton == DialogInterface.BUTTON_POSITIVE && this.songList.saveDialog != null) {
+      SongListView startAct = (SongListView)this.songList.asActivity();
       // create playlist with name specified
-      EditText plName = (EditText)this.songList.playlistNameView.findViewById(
+      EditText plName = (EditText)this.songList.saveDialog.findViewById(
               R.id.EditText);
       String plNameStr = plName.getText().toString().trim();
       // A blank or whitespace-only name silently creates nothing.
       if (plNameStr.length() > 0) {
         ArrayList songs = this.songList.songs;
-        SongListView.getPlaylistLoader().createPlaylistAsync(plNameStr, songs,
-            startAct, startAct, SongListView.getLoadHandler(), "create_only");
+        SongListView.getPlaybackQueue().createPlaylistAsync(plNameStr, songs,
+            startAct, startAct, SongListView.getLibrarySettings(), "create_only");
       }
     }
   }

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 	}
 	
 	@Override
-	public final Object call(){
+	public final Object call() throws Exception {
 		String result = (new ErrorReporter()).sendErrorReport(errorText);
 		String msg = "Sent Error Report: " + result;
 		return result;

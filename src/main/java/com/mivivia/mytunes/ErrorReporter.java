@@ -17,7 +17,7 @@ public final class ErrorReporter extends NetworkRequester {
         super("http://www.reports.example");
     }
 
-    public final String sendErrorReport(String data) throws UnsupportedEncodingException {
+    public final String sendErrorReport(String data) throws Exception {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", "MyTunes"));
         params.add(new BasicNameValuePair("message", data));

@@ -38,25 +38,25 @@ final class LoadSongsListener implements
     }
     // Runs before any loading starts, and onCancel runs it too, so the list is told the dialog
     // closed however it was dismissed.
-    this.songList.onLoadDialogClosed();
+    this.songList.clearIntentExtras();
     // The host view must be a LauncherView, or this cast throws.
-    LauncherView startAct = (LauncherView)this.songList.getHostView();
+    LauncherView startAct = (LauncherView)this.songList.asActivity();
     // A pending item wins over a pending file; when both are null nothing loads but the dialog is
     // still closed.
-    if (this.songList.pendingItem != null) {
+    if (this.songList.retrievalArg != null) {
       // load from the pending item
-      SongListView.getItemLoader().load(this.songList.pendingItem, startAct, startAct, selAction);
-    } else if (this.songList.pendingFile != null) {
+      SongListView.getMusicLibrary().loadSongs(this.songList.retrievalArg, startAct, startAct, selAction);
+    } else if (this.songList.fileArg != null) {
       // load from file
-      SongListView.getPlaylistLoader().loadFile(this.songList.pendingFile,
-          this.songList.pendingFileFlag, true, null, startAct, startAct,
-          SongListView.getLoadHandler(), selAction);
+      SongListView.getPlaybackQueue().loadFile(this.songList.fileArg,
+          this.songList.retrieveAll, true, null, startAct, startAct,
+          SongListView.getLibrarySettings(), selAction);
       if (selAction == "load_songs_replace") {
         // songs were replaced by the file contents
-        this.songList.onSongsReplaced(this.songList.pendingFile);
+        this.songList.updateNameFromFile(this.songList.fileArg);
       }
     }
-    this.songList.closeDialog(dlgInterface);
+    this.songList.dismissDialog(dlgInterface);
   }
   
   /**
@@ -65,7 +65,7 @@ final class LoadSongsListener implements
    * @param dialog the dialog being cancelled
    */
   public final void onCancel(DialogInterface dialog) {
-    this.songList.onLoadDialogClosed();
+    this.songList.clearIntentExtras();
   }
 
 }

@@ -14,7 +14,7 @@ public final class MusicIndexController {
     public AtomicReference listener = new AtomicReference();
     public AtomicReference callback = new AtomicReference();
     public AtomicBoolean hasError = new AtomicBoolean(false);
-    public AtomicBoolean finished = new AtomicBoolean(false);
+    public AtomicBoolean cancelRequested = new AtomicBoolean(false);
     public int errorCode = -1;
 
     private Context context = null;
@@ -26,7 +26,7 @@ public final class MusicIndexController {
     public final void startIndexing(int type, IndexingCallback listener, ErrorCallback errorCallback) {
         this.callback.set(errorCallback);
         this.listener.set(listener);
-        this.finished.set(false);
+        this.cancelRequested.set(false);
 
         Intent intent = new Intent(this.context, MusicIndexService.class);
         intent.putExtra("MusicIndexService_IndexingOperation", type);

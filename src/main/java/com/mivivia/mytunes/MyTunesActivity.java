@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.mivivia.android.util.BaseActivity;
-import com.mivivia.android.util.TaskRunner;
+import com.mivivia.android.util.AsyncAction;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.IndexListTask;
 import com.mivivia.music.index.ItemLookupTask;
@@ -152,7 +152,7 @@ public class MyTunesActivity extends BaseActivity
 	}
 
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		super.onResume();
 		MyTunesApp.helpPage = currentPage;
@@ -206,13 +206,13 @@ public class MyTunesActivity extends BaseActivity
 			boolean pause)
 	{
 		launchSource = 2;
-		((BrowserView) getParent()).showLocation(content, path, pause);
+		((BrowserView) getParent()).launchPlayer(content, path, pause);
 	}
 
 	public final void showBrowserFile(File file, boolean pause)
 	{
 		launchSource = 2;
-		((BrowserView) getParent()).showFile(file, pause, false);
+		((BrowserView) getParent()).launchPlayerWithFile(file, pause, false);
 	}
 
 	public final void setTaskQueue(MediaItem item)
@@ -223,7 +223,7 @@ public class MyTunesActivity extends BaseActivity
 			Intent intent = new Intent(this, SongInfoView.class);
 			if (item instanceof Song)
 			{
-				MyTunesApp.setContextItem("context_item_song", item);
+				MyTunesApp.putExtra("context_item_song", item);
 				intent.putExtra("context_item", "context_item_song");
 			}
 			else
@@ -248,7 +248,7 @@ public class MyTunesActivity extends BaseActivity
 			Intent intent = new Intent(this, TagEditorView.class);
 			if (item instanceof Song)
 			{
-				MyTunesApp.setContextItem("context_item_song", item);
+				MyTunesApp.putExtra("context_item_song", item);
 				intent.putExtra("context_item", "context_item_song");
 			}
 			else
@@ -308,9 +308,9 @@ public class MyTunesActivity extends BaseActivity
 		}
 	}
 
-	public final void openSmartlist(Playlist pl)
+	public final void editSmartlist(Playlist pl)
 	{
-		if (!MyTunesApp.fullVersionEnabled)
+		if (!MyTunesApp.fullVersion)
 		{
 			showMessage(R.string.feature_not_available,
 					R.string.smartlists_not_enabled);
@@ -321,7 +321,7 @@ public class MyTunesActivity extends BaseActivity
 			Intent i = new Intent(this, SmartlistView.class);
 			if (pl != null)
 			{
-				i.putExtra("PlaylistId", pl.getId());
+				i.putExtra("PlaylistId", pl.getRank());
 			}
 			startActivityForResult(i, 1);
 		}
@@ -331,7 +331,7 @@ public class MyTunesActivity extends BaseActivity
 	{
 		if (playlist != null)
 		{
-			startPlaylist(playlist.getId(), -1, 0);
+			startPlaylist(playlist.getRank(), -1, 0);
 		}
 	}
 
@@ -408,13 +408,13 @@ public class MyTunesActivity extends BaseActivity
 				if (queue != null)
 				{
 					IndexActions db = MyTunesApp.getSearchIndex();
-					new TaskRunner(null, null).execute("update_play_count",
+					new AsyncAction(null, null).execute("update_play_count",
 							new IndexListTask(db, queue));
 				}
 				else
 				{
 					IndexActions db = MyTunesApp.getSearchIndex();
-					new TaskRunner(null, null).execute("update_play_count",
+					new AsyncAction(null, null).execute("update_play_count",
 							new PlaylistIndexTask(db, playlistId));
 				}
 			}
@@ -441,7 +441,7 @@ public class MyTunesActivity extends BaseActivity
 				{
 					intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
 					intent.putExtra("cmd", 20);
-					intent.setData(Uri.fromFile(new File(song.getName())));
+					intent.setData(Uri.fromFile(new File(song.getPath())));
 					startService(intent);
 					intent = new Intent();
 					intent.setComponent(new ComponentName(
@@ -454,7 +454,7 @@ public class MyTunesActivity extends BaseActivity
 					Uri path = song.getUri();
 					if (path == null)
 					{
-						intent.putExtra("song", Integer.toString(song.getId()));
+						intent.putExtra("song", Integer.toString(song.getRank()));
 					}
 					else
 					{
@@ -471,8 +471,8 @@ public class MyTunesActivity extends BaseActivity
 				// Unlike startPlaylist, this updates the play count for every theme, including the
 				// built-in player.
 				IndexActions db = MyTunesApp.getSearchIndex();
-				int id = song.getId();
-				new TaskRunner(null, null).execute("update_play_count",
+				int id = song.getRank();
+				new AsyncAction(null, null).execute("update_play_count",
 						new ItemLookupTask(db, id));
 			}
 			catch (ActivityNotFoundException e)
@@ -504,7 +504,7 @@ public class MyTunesActivity extends BaseActivity
 
 	private void openSongBrowser(Song song, String displayMode)
 	{
-		MyTunesApp.setBrowseSong(song);
+		MyTunesApp.setContextItem(song);
 		Intent intent = new Intent(this, BrowserView.class);
 		intent.putExtra("initial_display", displayMode);
 		intent.putExtra("clear_history", true);
@@ -546,7 +546,7 @@ public class MyTunesActivity extends BaseActivity
 		for (int i = 0; i < items.size(); i++)
 		{
 			MediaItem item = (MediaItem) items.get(i);
-			if (item.getName().toLowerCase()
+			if (item.getTitle().toLowerCase()
 					.startsWith(this.typedKeys.toString()))
 			{
 				listView.setSelection(i);
@@ -557,7 +557,7 @@ public class MyTunesActivity extends BaseActivity
 
 	public final void startVoiceSearch(String query)
 	{
-		if (!MyTunesApp.fullVersionEnabled)
+		if (!MyTunesApp.fullVersion)
 		{
 			showMessage(R.string.feature_not_available,
 					R.string.voice_search_not_enabled);

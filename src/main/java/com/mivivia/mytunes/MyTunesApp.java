@@ -57,7 +57,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class MyTunesApp extends Application {
 	
-	public static boolean active=true;
+	/**
+	 * The licence or trial result that gates the full version's features. Only setActive sets it.
+	 */
+	public static boolean fullVersion=false;
 	private static MyTunesApp instance=null;
 	
 	private static MediaScanner uriResolver=null;
@@ -91,6 +94,14 @@ public class MyTunesApp extends Application {
     	instance=this;
 		Thread.setDefaultUncaughtExceptionHandler(
 			new CrashReporter(this));
+    }
+
+    @Override
+    public void onCreate() {
+    	super.onCreate();
+    	// A process started by a widget, a receiver or a service sets up the same way as the
+    	// first screen does.
+    	loadStrings();
     }
     
     public static void loadStrings() {
@@ -136,6 +147,18 @@ public class MyTunesApp extends Application {
     
     public static void stopServices() {
     	getLifecycle().resetCheck();
+    }
+    
+    public static void prepareTrialUpdate() {
+    	// Drops the cached trial state, so the next check reads the expiry saved after this call.
+    	lifecycle=null;
+    }
+    
+    /**
+     * Counts the files that yielded no tags.
+     */
+    public void reportFailure() {
+    	unusedCount++;
     }
     
 	@Override
@@ -241,7 +264,7 @@ public class MyTunesApp extends Application {
 		return lifecycle;
 	}
 	
-	private static File getDataDir() {
+	private static File getAppDataDir() {
     	if(dataDir==null) {
             // The File is cached even when mkdirs fails, so callers may get a path that does not
             // exist. The failure is only logged, and this method never returns null.
@@ -268,7 +291,7 @@ public class MyTunesApp extends Application {
 			String state=Environment.getExternalStorageState();
 			mounted=Environment.MEDIA_MOUNTED.equals(state);
 			if(mounted) {
-				File dataDir=getDataDir();
+				File dataDir=getAppDataDir();
 				if(dataDir!=null) {
 					StatFs stat=new StatFs(dataDir.getPath());
 					// Both factors are long, so the product does not overflow int. For example,
@@ -360,7 +383,7 @@ public class MyTunesApp extends Application {
 	
 	public static void setActive(boolean active) {
 		// The parameter shadows the static field, so the class name is needed here.
-		MyTunesApp.active=active;
+		MyTunesApp.fullVersion=active;
 		// Deactivating while the state is still at or below STATE_INACTIVE moves it to
 		// STATE_ACTIVE and persists that.
 		if(!active && playerState<=STATE_INACTIVE) {
@@ -390,9 +413,9 @@ public class MyTunesApp extends Application {
     
     public static long scanTimeoutLong=3000;
 	public static int scanTimeout=3000;
-	public static boolean optionK=false;
-	public static boolean optionL=false;
-	public static boolean optionM=true;
+	public static boolean autoUpdateIndex=false;
+	public static boolean autoDownloadArtwork=false;
+	public static boolean includeSubfolders=true;
 	/**
 	 * File extensions considered as supported audio formats.
 	 */
@@ -405,12 +428,12 @@ public class MyTunesApp extends Application {
 	 * Most recent time of an index rebuild.
 	 */
 	public static long lastRebuildTime=0;
-	public static boolean optionO=true;
+	public static boolean ignoreArticles=true;
 
 	public static boolean largeLibrary=true;
-	public static boolean optionQ=false;
-	public static boolean optionR=true;
-	public static boolean optionS=true;
+	public static boolean indexDatabaseOption=false;
+	public static boolean prefixSearchEnabled=true;
+	public static boolean artistPrefixSearch=true;
 	/**
 	 * Selected theme name.
 	 */
@@ -428,11 +451,11 @@ public class MyTunesApp extends Application {
 	 */
 	public static boolean useNewTagReader=false;
 	public static boolean optionAc=false;
-	public static String ratingFilter="rating > 1";
-	public static String scoreExpression="(rating + 8) * (year - 1860)";
-	public static String songCountFilter="numsongs > 4";
-	public static String ratingSumFilter="sum(rating) > 10";
-	public static int optionAh=0;
+	public static String songTable="rating > 1";
+	public static String rankExpression="(rating + 8) * (year - 1860)";
+	public static String albumFilter="numsongs > 4";
+	public static String albumScope="sum(rating) > 10";
+	public static int largeScreenLevel=0;
 	public static boolean optionAi=false;
 	/**
 	 * Help topic page opened by openHelp.
@@ -473,6 +496,9 @@ public class MyTunesApp extends Application {
 	public static final boolean hasApi14=android.os.Build.VERSION.SDK_INT>=14;
 
 	public static int selectedIndex=-1;
+	public static int orientationSetting=0;
+	public static boolean playlistsChanged=false;
+	public static boolean pendingIndexUpdate=false;
 
 	private static AlbumArtCache imageDb=new AlbumArtCache();
 	private static LruMap objectCache=new LruMap(3, (byte) 0);
@@ -494,14 +520,14 @@ public class MyTunesApp extends Application {
 			editor.putString("pw7ablspeo", String.valueOf(scanTimeoutLong));
 			editor.putString("f77sozdtuo", String.valueOf(scanTimeout));
 			editor.putInt("f3gso4e2vk", -1);
-			editor.putBoolean("osihma96vd", optionK);
-			editor.putBoolean("a8yhv4eplq", optionL);
-			editor.putBoolean("hao4vgyqa1", optionM);
+			editor.putBoolean("osihma96vd", autoUpdateIndex);
+			editor.putBoolean("a8yhv4eplq", autoDownloadArtwork);
+			editor.putBoolean("hao4vgyqa1", includeSubfolders);
 			editor.putString("tgo00667b5", new File(Environment.getExternalStorageDirectory(), "Music").getPath());
 			editor.putString("bazhndokuk", "m3u,wpl");
 			editor.putLong("znv6hvonde", 0L);
-			editor.putBoolean("bm7ahth26z", optionO);
-			editor.putBoolean("yt9o43dcw0", optionR);    			
+			editor.putBoolean("bm7ahth26z", ignoreArticles);
+			editor.putBoolean("yt9o43dcw0", prefixSearchEnabled);    			
 			editor.putInt("rak5nyt3cb", 0);
 			editor.putBoolean("stgk8jy7di", shuffleMode);
 			editor.putInt("n0yjum3x2e", 0);
@@ -512,8 +538,8 @@ public class MyTunesApp extends Application {
 			largeLibrary=(getFreeSpace()>4<<20);
 			editor.putBoolean("gizfaqhcjc", largeLibrary);
 			
-			editor.putBoolean("x5zc1pqr5a", optionQ);
-			editor.putBoolean("em1lkulsi5", optionS);
+			editor.putBoolean("x5zc1pqr5a", indexDatabaseOption);
+			editor.putBoolean("em1lkulsi5", artistPrefixSearch);
 			editor.putBoolean("lyzv3mraxz", optionU);
 			editor.putString("gjyix5bnsy", "mytunes");
 			editor.putBoolean("v0hijask2r", false);
@@ -537,9 +563,9 @@ public class MyTunesApp extends Application {
 		scanTimeout=Utils.parseIntOrDefault(
 			settings.getString("f77sozdtuo", String.valueOf(scanTimeout)),
 			scanTimeout);
-		optionK=settings.getBoolean("osihma96vd", optionK);
-		optionL=settings.getBoolean("a8yhv4eplq", optionL);
-		optionM=settings.getBoolean("hao4vgyqa1", optionM);
+		autoUpdateIndex=settings.getBoolean("osihma96vd", autoUpdateIndex);
+		autoDownloadArtwork=settings.getBoolean("a8yhv4eplq", autoDownloadArtwork);
+		includeSubfolders=settings.getBoolean("hao4vgyqa1", includeSubfolders);
 		// Passes false so that loading does not write the same value straight back to the
 		// preferences.
 		setMusicPath(settings.getString("tgo00667b5", defaultMusicPath), false);
@@ -548,7 +574,7 @@ public class MyTunesApp extends Application {
 		playlistExtensions=Utils.splitToLowerSet(
 			settings.getString("bazhndokuk", "m3u,wpl"));
 		lastRebuildTime=settings.getLong("znv6hvonde", 0);
-		optionO=settings.getBoolean("bm7ahth26z", optionO);
+		ignoreArticles=settings.getBoolean("bm7ahth26z", ignoreArticles);
 		playerState=settings.getInt("rak5nyt3cb", STATE_INACTIVE);
 		shuffleMode=settings.getBoolean("stgk8jy7di", shuffleMode);
 		limitValue=settings.getInt("n0yjum3x2e", 0);
@@ -565,20 +591,21 @@ public class MyTunesApp extends Application {
 			boolean v=settings.getBoolean("gizfaqhcjc", largeLibrary);
 			if(v!=largeLibrary) {
 				largeLibrary=v;
-				imageDb.resetStorage();
+				imageDb.close();
 			}
 		}
 		{
-			boolean v=settings.getBoolean("x5zc1pqr5a", optionQ);
-			if(v!=optionQ) {
-				optionQ=v;
+			boolean v=settings.getBoolean("x5zc1pqr5a", indexDatabaseOption);
+			if(v!=indexDatabaseOption) {
+				indexDatabaseOption=v;
 				// A change of this flag closes the index store. If no store exists yet,
 				// getIndexStore creates one first and then closes it.
 				getIndexStore().close();
 			}
 		}
-		optionR=settings.getBoolean("yt9o43dcw0", optionR);
-		optionS=settings.getBoolean("em1lkulsi5", optionS);
+		prefixSearchEnabled=settings.getBoolean("yt9o43dcw0", prefixSearchEnabled);
+		artistPrefixSearch=settings.getBoolean("em1lkulsi5", artistPrefixSearch);
+		optionU=settings.getBoolean("lyzv3mraxz", optionU);
 		// Stores the position of the saved value in R.array.button_size_values. An unknown value
 		// maps to 0, and the array must not be empty because values[0] is the default.
 		buttonSizeIndex=readButtonSize(settings, "wzfwict73i");
@@ -718,7 +745,7 @@ public class MyTunesApp extends Application {
 	 * @return the album art cache directory, or null
 	 */
 	public static File getArtCacheDir() {
-		File parent=getDataDir();
+		File parent=getAppDataDir();
 		if(parent!=null) {
 			File dir=new File(parent, "artcache");
 			if(!dir.exists()) {
@@ -993,7 +1020,7 @@ public class MyTunesApp extends Application {
 		// lookups from reporting deleted entries.
 		imgCache.getDatabase().execSQL("DELETE FROM image");
 		imgCache.memoryCache.clear();
-		imgCache.knownIds=new HashSet();
+		imgCache.cachedAlbums=new HashSet();
 	}
 	
 	public static void resetImageDb() {
@@ -1005,7 +1032,7 @@ public class MyTunesApp extends Application {
 			imgCache.existsStatement.close();
 			imgCache.existsStatement=null;
 		}
-		imgCache.knownIds=new HashSet();
+		imgCache.cachedAlbums=new HashSet();
 		imgCache.setBatchMode(0);
 	}
 	
@@ -1124,7 +1151,7 @@ public class MyTunesApp extends Application {
 			// The state is set before update so the update uses it. Artwork is loaded in the
 			// background only when there is a song.
 			widgetHost.state=widgetState;
-			widgetHost.update();
+			widgetHost.updateWidgets();
 			Song song=widgetHost.state.song;
 			if(song!=null) {
 				ArtworkLoader loader=new ArtworkLoader(widgetHost, song);
@@ -1138,7 +1165,7 @@ public class MyTunesApp extends Application {
 	private static AsyncAction workerPool=new AsyncAction();
 	
 	public static boolean isPlaying() {
-		return player!=null && player.isEnginePlaying();
+		return player!=null && player.isPlaying();
 	}
 	
 	/**

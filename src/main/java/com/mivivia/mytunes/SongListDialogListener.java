@@ -18,17 +18,17 @@ final class SongListDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                songListView.setLimit(0, false);
+                songListView.reloadWithSongs(0, false);
         break;
             case 1:
-                songListView.setLimit(9999, false);
+                songListView.reloadWithSongs(9999, false);
         break;
             case 2:
-                songListView.setLimit(9999, true);
+                songListView.reloadWithSongs(9999, true);
         break;
             default:
         break;
         }
-        songListView.closeDialog(dialog);
+        songListView.dismissDialog(dialog);
     }
 }

@@ -170,7 +170,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	}
 	
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		super.onResume();
 
@@ -240,16 +240,16 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			showDialog(4);
 			return 1;
 		} else if (fileArg != null){
-			MyTunesApp.getPlaylists().loadFromFile(fileArg, retrieveAll.booleanValue(), true, null, this, this, MyTunesApp.getLibraryQuery(), "load_songs_replace");
+			MyTunesApp.getPlaylists().loadFile(fileArg, retrieveAll.booleanValue(), true, null, this, this, MyTunesApp.getLibraryQuery(), "load_songs_replace");
 			updateNameFromFile(fileArg);
 			return 2;
 		} else if (retrievalArg != null){
 			if (nameArg != null){
-				MyTunesApp.getSongLibrary().querySongs(retrievalArg, this, this, "load_songs_replace");
+				MyTunesApp.getSongLibrary().loadSongs(retrievalArg, this, this, "load_songs_replace");
 				setPlaylistName(nameArg);
 				nameArg = null;
 			} else
-				MyTunesApp.getSongLibrary().querySongs(retrievalArg, this, this, "load_songs_last");
+				MyTunesApp.getSongLibrary().loadSongs(retrievalArg, this, this, "load_songs_last");
 			return 2;
 		}
 		return 3;
@@ -261,7 +261,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		// keep songs on rotate
 		
 		String key1 = getStateKey();
-		PendingSongAction ext1 = new PendingSongAction(this, (byte) 0);
+		PendingSongAction ext1 = new PendingSongAction(this);
 		ext1.songs = this.songs;
 		ext1.name = playlistName;
 		ext1.pendingFlag = dirty;
@@ -350,7 +350,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	}
 	
 	@Override
-	public Dialog onCreateDialog(int id) 
+	protected Dialog onCreateDialog(int id) 
 	{
 		Dialog dialog = null;
 		switch (id){
@@ -363,7 +363,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				break;
 			case 2:	// save as
 				View view2 = LayoutInflater.from(this).inflate(R.layout.text_entry, null);
-				CreatePlaylistListener listener2 = new CreatePlaylistListener(this, (byte) 0);
+				CreatePlaylistListener listener2 = new CreatePlaylistListener(this);
 				dialog = new AlertDialog.Builder(this) 
 					.setTitle(R.string.save_as_dialog) 
 					.setView(view2) 
@@ -375,12 +375,12 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			case 3:	// sort
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.sort_dialog)
-					.setItems(R.array.song_sort_options, new SortListener(this, (byte) 0))
+					.setItems(R.array.song_sort_options, new SortListener(this))
 					.create();
 				sortDialog = dialog;
 				break;
 			case 4:	// insert into or replace the current songs
-				LoadSongsListener listener = new LoadSongsListener(this, (byte) 0);
+				LoadSongsListener listener = new LoadSongsListener(this);
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.insert_into_dialog)
 					.setItems(R.array.insert_replace_options, listener)
@@ -411,7 +411,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			menu.add(0, 12, 0, R.string.songs_by_artist);
 			menu.add(0, 13, 0, R.string.show_album);
 			menu.add(0, 4, 0, R.string.details);
-			if (MyTunesApp.tagEditorEnabled){
+			if (MyTunesApp.fullVersion){
 				menu.add(0, 14, 0, R.string.edit_tag);
 			}
 		}
@@ -443,7 +443,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	}
 
 	@Override
-	public void onPrepareDialog(int id, Dialog dialog) 
+	protected void onPrepareDialog(int id, Dialog dialog) 
 	{
 		// restore the dialog state on rotate
 		
@@ -535,7 +535,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	{
 		if (songs != null && songs.size() > 0){
 			if (MyTunesApp.hasCustomTheme()){
-				MyTunesApp.getPlaylists().createPlaylist(MyTunesApp.launcherName, 
+				MyTunesApp.getPlaylists().createPlaylistAsync(MyTunesApp.launcherName, 
 					songs, this, this, MyTunesApp.getLibraryQuery(), "create_and_play");
 			} else {
 				MyTunesApp.setSongList(songs);
@@ -593,7 +593,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		}
 	}
 
-	private void updateNameFromFile(File file)
+	final void updateNameFromFile(File file)
 	{
 		if (file == null){
 			setPlaylistName((String)null);
@@ -615,7 +615,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	}
 
 	// reloads the list and puts the previous songs back in; an index of 9999 or more appends them
-	private void reloadWithSongs(int index, boolean shuffle)
+	final void reloadWithSongs(int index, boolean shuffle)
 	{
 		ArrayList list = songs;
 		loadSongs();
@@ -669,7 +669,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	@Override
 	public final void onError(final String queryName, Object result, Exception error) 
 	{
-		if (isActive()){
+		if (isLoading()){
 			if (error == null && result != null){
 				if (queryName.equals("load_playlist")){
 					addSongs(result, -1, false);
@@ -692,9 +692,9 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 					refreshList();				
 				}
 			} else if (queryName.equals("load_playlist")){
-				showMessageDialog(R.string.playlist_error, R.string.unable_to_load_playlist);
+				showMessage(R.string.playlist_error, R.string.unable_to_load_playlist);
 			} else {
-				showMessageDialog(R.string.playlist_error, R.string.unable_to_create);
+				showMessage(R.string.playlist_error, R.string.unable_to_create);
 			}
 		}
 	}

@@ -23,10 +23,10 @@ final class SortListener implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dlgInterface, int listButton) {
     // The clicked list index is passed on unchanged as the sort mode.
     SongSorter2.sortSongs(this.songList.songs, listButton);
-    SongListView startAct = (SongListView)this.songList.getHostView();
+    SongListView startAct = (SongListView)this.songList.asActivity();
     // Invalidated before the refresh, so the view is rebuilt from the reordered list.
-    this.songList.invalidateList();
-    startAct.refreshView(true);
+    this.songList.refreshList();
+    startAct.setDirty(true);
   }
   
 }

@@ -31,7 +31,7 @@ public final class ArtworkLoader implements Callable
    {
       TagFile entry = null;
       Bitmap bitmap = null;
-      String path = song.getArtworkPath();
+      String path = song.getSortName();
 
       // Tags are read on this path only. Which source is used depends on isNeverRebuilt.
       if (path == null && song.getFileSize() < 1) {
@@ -41,8 +41,8 @@ public final class ArtworkLoader implements Callable
             path = entry.getPath();
          }
          else {
-            MyTunesApp.getIndexStore().loadTags(song);
-            path = song.getArtworkPath();
+            MyTunesApp.getIndexStore().loadSongDetails(song);
+            path = song.getSortName();
          }
       }
 
@@ -54,7 +54,7 @@ public final class ArtworkLoader implements Callable
                ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(song.getPath());
                if (artwork != null) {
                   // A cache hit takes its position from the song's last access.
-                  artwork.position = song.getLastAccess();
+                  artwork.position = song.getRank();
                   String message = "Using cached artwork: " + song.getPath();
                   bitmap = artwork.bitmap;
                }
@@ -82,7 +82,7 @@ public final class ArtworkLoader implements Callable
             // See if the artwork is already in the cache
             ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(path);
             if (artwork != null) {
-               artwork.position = song.getLastAccess();
+               artwork.position = song.getRank();
                String message = "Using cached artwork: " + path;
                bitmap = artwork.bitmap;
             }

@@ -84,11 +84,11 @@ public class MyTunesWidgetMedium extends MyTunesWidget
 
       if (state.song != null) {
          views.setViewVisibility(R.id.LayoutExtraInfo, View.VISIBLE);
-         views.setTextViewText(R.id.TextYear, Integer.toString(state.song.getYear()));
+         views.setTextViewText(R.id.TextYear, Integer.toString(state.song.getDiscNumber()));
          for (int i = 0; i < 5; i++) {
             // A rating r shows the first r stars. Rating 3 shows stars one to three; 0 or less
             // shows none, and above 5 shows all five.
-            views.setViewVisibility(starIds[i], state.song.getRating() - 1 >= i ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(starIds[i], state.song.getMediaId() - 1 >= i ? View.VISIBLE : View.GONE);
          }
       }
       else {

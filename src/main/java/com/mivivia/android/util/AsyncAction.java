@@ -70,7 +70,7 @@ public final class AsyncAction
         TableHolder holder = queues;
         Enumeration processors = holder.cache.elements();
         while (processors.hasMoreElements())
-            ((BackgroundProcessor) processors.nextElement()).cancel();
+            ((BackgroundProcessor) processors.nextElement()).stop();
         holder.cache.clear();
     }
 
@@ -81,7 +81,7 @@ public final class AsyncAction
      * @param task  task method call
      */
 
-    public final void executeInBackground(String name, Callable task) {
+    public final void execute(String name, Callable task) {
         // Priority 1 is Thread.MIN_PRIORITY.
         runAction(name, task, null, null, false, true, null, 1);
     }
@@ -95,7 +95,7 @@ public final class AsyncAction
      * @param msg   progress message
      */
 
-    public final void executeWithProgress(String name, Callable task, String title, String msg) {
+    public final void execute(String name, Callable task, String title, String msg) {
         // 5 is Thread.NORM_PRIORITY, which runAction leaves unchanged. Progress appears only if a
         // controller is attached.
         runAction(name, task, title, msg, false, true, null, 5);
@@ -309,7 +309,7 @@ public final class AsyncAction
         if (controller != null)
             controller.setTaskQueue(null);
         if (callback != null)
-            callback.onActionComplete(actionName, result, error);
+            callback.onError(actionName, result, error);
     }
 
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Tracks lifecycle state in atomic flags and drives a single progress dialog. setPosition sets the
- * dialog maximum, stop advances progress by one, and stopPlayback dismisses it.
+ * dialog maximum, stop advances progress by one, and hideProgress dismisses it.
  */
 public class BaseActivity extends Activity implements PlaybackController
 {
@@ -54,7 +54,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	
 	
 	@Override
-	public void onCreate( Bundle bundle )
+	protected void onCreate( Bundle bundle )
 	{
 		super.onCreate( bundle );
 		created.set( true );
@@ -64,7 +64,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void onStart()
+	protected void onStart()
 	{		
 		super.onStart();		
 		started.set( true );
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void onResume()
+	protected void onResume()
 	{		
 		super.onResume();		
 		resumed.set( true );
@@ -85,10 +85,10 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void onPause()
+	protected void onPause()
 	{
 		// Any progress dialog is dismissed before the activity pauses.
-		stopPlayback();
+		hideProgress();
 		super.onPause();
 		resumed.set( false );
 		
@@ -102,7 +102,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void onStop()
+	protected void onStop()
 	{
 		super.onStop();		
 		started.set( false );
@@ -112,7 +112,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void onDestroy()
+	protected void onDestroy()
 	{
 		super.onDestroy();		
 		created.set( false );
@@ -138,13 +138,8 @@ public class BaseActivity extends Activity implements PlaybackController
 		started.set( true );
 	}
 	
-	public final boolean isResumed()
-	{
-		return resumed.get();
-	}
-	
 	@Override
-	public final void stopPlayback()
+	public final void hideProgress()
 	{
 		try
 		{
@@ -234,7 +229,7 @@ public class BaseActivity extends Activity implements PlaybackController
 		// A dialog is shown only between onStart and onStop; otherwise nothing else happens.
 		if( started.get() )
 		{
-			stopPlayback();
+			hideProgress();
 			
 			// Cancelable requests get a determinate horizontal bar; all others get an
 			// indeterminate spinner.

@@ -42,7 +42,7 @@ public class BaseService extends Service implements PlaybackController
 	}
 	
 	@Override
-	public final void stopPlayback()
+	public final void hideProgress()
 	{
 	
 	}

@@ -82,7 +82,7 @@ public abstract class DatabaseHelper {
 	}
 
 
-	public final SQLiteDatabase getDatabase() {
+	public final SQLiteDatabase openDatabase() {
 		// open/create database file, if necessary
 		if (database == null || !database.isOpen()) {
 			File dbFile = resolveFile(false);   // first choice storage

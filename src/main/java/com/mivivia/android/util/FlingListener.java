@@ -29,10 +29,10 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
                 // 200.
                 if (event2.getX() > r.right * 2 / 3) {
                     // fast fling to the right, released in the right third of the dragged item
-                    view.stopDragging();
+                    view.removeFloatingView();
                     Token removeListener = view.removeListener;
                     int position = view.startPosition;
-                    view.unExpandViews();
+                    view.relayoutItems(true);
                 }
             }
             // flinging while dragging should have no effect

@@ -1,7 +1,7 @@
 package com.mivivia.android.util;
 
 /**
- * Runnable that hands a result or error to task.owner through AsyncAction.deliverResult when run.
+ * Runnable that hands a result or error to task.owner through AsyncAction.finishAction when run.
  */
 final class ResultDispatcher implements Runnable {	
 	final ActionTask task;
@@ -16,6 +16,6 @@ final class ResultDispatcher implements Runnable {
 	
 	@Override
 	public final void run() {
-		AsyncAction.deliverResult(task.owner, result, error);
+		task.owner.finishAction(result, error);
 	}
 }

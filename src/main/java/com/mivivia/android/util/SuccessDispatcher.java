@@ -14,6 +14,6 @@ final class SuccessDispatcher implements Runnable {
 	
 	@Override
 	public final void run() {
-		AsyncAction.deliverResult(dispatcher, value);
+		dispatcher.dispatchResult(value);
 	}
 }

@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivivia.mytunes.DebugLongClickListener;
+import com.mivivia.mytunes.GenericProgressListener;
 import com.mivivia.mytunes.Logger;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
+import com.mivivia.music.library.UpdateTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -224,7 +226,7 @@ public final class Utils
             String lastRebuildString = context.getString(R.string.no_rebuild);
             // A running rebuild wins over the stored time. A time of 0 or less means no rebuild is
             // recorded.
-            if (MyTunesApp.getIndexer().rebuildRunning.get())
+            if (MyTunesApp.getMediaScanner().hasError.get())
                 lastRebuildString = context.getString(R.string.in_progress);
             else if (MyTunesApp.lastRebuildTime > 0) {
                 // display date in local format
@@ -242,10 +244,10 @@ public final class Utils
             TextView market_view = (TextView) dialog.findViewById(R.id.TextMarketLink);
             TextView promo_view = (TextView) dialog.findViewById(R.id.TextProMarketLink);
 
-            int daysLeft = MyTunesApp.getLicense().getTrialDaysLeft();
+            int daysLeft = MyTunesApp.getLifecycle().getTrialRemaining();
             
             // display trial period left, link to pro version and purchase
-            if (MyTunesApp.getLicense().isFullVersion()) {
+            if (MyTunesApp.getLifecycle().isLicensed()) {
                 // full version
                 license_view.setText(context.getString(R.string.license_full));
                 // Only the purchase link is hidden for the full version; the pro link below is
@@ -327,6 +329,24 @@ public final class Utils
                 new MoreClickListener(context, progressListener, meta)).setNegativeButton(R.string.dialog_close,
                 new CallbackClickListener(progressListener, meta)).setOnCancelListener(
                 new CancelListener(progressListener, meta)).create();
+    }
+
+
+    /**
+     * Syncs the playlists with their files in the background, then reports whether that worked.
+     * With showErrors, a failure is also shown to the user.
+     */
+    public static void loadPlaylists(final Context context, final boolean showErrors, final GenericProgressListener listener) {
+        ErrorCallback callback = new ErrorCallback() {
+            @Override
+            public void onError(String caption, Object message, Exception e) {
+                if (e != null && showErrors) {
+                    showMessageDialog(context, R.string.playlist_error, R.string.unable_to_load_playlists);
+                }
+                listener.onProgress(e == null);
+            }
+        };
+        new AsyncAction(null, callback).execute("load_playlists", new UpdateTask(MyTunesApp.getSongLibrary(), null));
     }
 
 

@@ -22,13 +22,13 @@ final class DownloadArtworkTask implements Callable {
 	public final Object call() {
 		TrackInfo trackInfo = null;
 		// A source of 0 searches by album and title, a positive source fetches the next result,
-		// and a negative source takes the default artwork.
+		// and a negative source goes back to the previous result.
 		if (source == 0) {
-			trackInfo = MyTunesApp.getTagWriter().fetchArtwork(song.getAlbumName(), song.getTitle2());
+			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getAlbum(), song.getTitle2());
 		} else if (source > 0) {
-			trackInfo = MyTunesApp.getTagWriter().fetchNextArtwork();
+			trackInfo = MyTunesApp.getTagWriter().next2();
 		} else {
-			trackInfo = MyTunesApp.getTagWriter().fetchDefaultArtwork();
+			trackInfo = MyTunesApp.getTagWriter().previous();
 		}
 		if (trackInfo != null) {
 			// The caller's slot index travels with the result; a null result is returned as null.

@@ -92,7 +92,7 @@ public final class FolderScanner {
 							if (lastScanTime == 0 || lastScanTime < lm) {
 								String path = f.getPath();
 								if (excludedPaths != null && excludedPaths.contains(path)) {
-									break;
+									continue;
 								}
 
 								// The transaction opens lazily, on the first file that may need a

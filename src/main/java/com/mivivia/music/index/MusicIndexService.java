@@ -180,7 +180,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 			cancelled = true;
 		} else {
 			IndexingCallback listener = (IndexingCallback)mediaScanner.listener.get();
-			cancelled = (listener != null && listener.isActive()) ? listener.isCancelled() : false;
+			cancelled = (listener != null && listener.isActive()) ? listener.isFinished() : false;
 		}
 		return cancelled;
 	}

@@ -112,7 +112,7 @@ public final class SongIndex {
 		}
 	}
 
-	public final void beginTransaction() {
+	public final void beginTransaction2() {
 		inTransaction = true;
 		getDatabase().beginTransaction();
 	}
@@ -174,18 +174,18 @@ public final class SongIndex {
 		song.setSortName(tf.getPath());
 		song.setAlbumGain(tf.tag.getAlbumGain());
 		song.setTrackGain(tf.tag.getTrackGain());
-		if (song.getDateModified() < 1) {
+		if (song.getDateAdded() < 1) {
 			song.setDateModified(Utils.currentTimeMillis());
 		}
 		// A negative id means the song has no row yet, so a fresh id is taken from slot 0.
-		if (song.getSongId() < 0) song.setMediaId(nextId(0));
+		if (song.getRank() < 0) song.setMediaId(nextId(0));
 		// The artist id travels in the track-number field, which is why this compares
 		// getTrackNumber. It is looked up again whenever the tag's artist differs from the song's.
 		if ((song.getTrackNumber() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
 			song.setArtist(tf.tag.getArtist());
 			song.setTrackNumber(lookupArtistId(song));
 		}
-		if ((song.getAlbumId() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
+		if ((song.getSortIndex() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
 			song.setAlbum(tf.tag.getAlbum());
 			song.setAlbumId(lookupAlbumId(song));
 		}
@@ -197,7 +197,7 @@ public final class SongIndex {
 		// column; keep it in step with createInsertStatement.
 		int col = 0;
 		insertStatement.clearBindings();
-		col++; insertStatement.bindLong(col, song.getSongId());
+		col++; insertStatement.bindLong(col, song.getRank());
 		col++; insertStatement.bindString(col, song.getPath());
 		String sortName = song.getSortName();
 		if (sortName == null) insertStatement.bindNull(++col);
@@ -205,13 +205,13 @@ public final class SongIndex {
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getArtist(), tf.tag.getArtist()));
 		col++; insertStatement.bindLong(col, song.getTrackNumber());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
-		col++; insertStatement.bindLong(col, song.getAlbumId());
+		col++; insertStatement.bindLong(col, song.getSortIndex());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
-		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getYear(), tf.tag.getYear()));
+		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber2(), tf.tag.getTrack()));
-		col++; insertStatement.bindLong(col, song.getDateModified());
+		col++; insertStatement.bindLong(col, song.getDateAdded());
 		col++; insertStatement.bindLong(col, song.getFileSize());
 		col++; insertStatement.bindString(col, song.getGenre());
 		col++; insertStatement.bindString(col, song.getFormat());
@@ -234,7 +234,7 @@ public final class SongIndex {
 	 * Loads details for songs whose file size is below 1. The loop stops at the fifth song that
 	 * already has a size.
 	 */
-	public final void fillMissingDetails(ArrayList songs) {
+	public final void setSongList(ArrayList songs) {
 		int count = 0;
 		try {
 			getDatabase().beginTransaction();
@@ -262,7 +262,7 @@ public final class SongIndex {
 	public final Song loadSongDetails(Song song) {
 		if (song == null) return song;
 		Cursor c = getDatabase().query("song", detailColumns, "song_id = ?", new String[] {
-			Integer.toString(song.getSongId())
+			Integer.toString(song.getRank())
 		}, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
@@ -280,9 +280,9 @@ public final class SongIndex {
 				song.setDateAdded(c.getLong(8));
 				song.setSortName(c.getString(9));
 				if (song.getDiscNumber2() <= 0) song.setDiscNumber(c.getInt(10));
-				// Stored durations are multiplied by 1000 on the way in.
-				if (song.getDuration() <= 0) song.setDuration((int) (c.getInt(11) * 1000));
-				if (song.getYear() <= 0) song.setYear(c.getInt(12));
+				// Stored durations are already in milliseconds, as insertSong scales them on the way in.
+				if (song.getDuration() <= 0) song.setDuration(c.getInt(11));
+				if (song.getDiscNumber() <= 0) song.setYear(c.getInt(12));
 				song.setTrackGain(Float.valueOf(c.getFloat(13)));
 				song.setAlbumGain(Float.valueOf(c.getFloat(14)));
 			}
@@ -290,7 +290,7 @@ public final class SongIndex {
 		}
 		return song;
 	}
-	public final void updateRatings(ArrayList songs) {
+	public final void storeSongs(ArrayList songs) {
 		SQLiteStatement songSelectStatement = null;
 		try {
 			getDatabase().beginTransaction();
@@ -315,13 +315,13 @@ public final class SongIndex {
 	 * simpleQueryForLong throw, and that counts as not loaded.
 	 */
 	private static boolean loadRating(Song song, SQLiteStatement s) {
-		if (song.getRating() > 0) {
+		if (song.getMediaId() > 0) {
 			return false;
 		}
 		try {
 			int col = 0;
 			s.clearBindings();
-			col++; s.bindLong(col, song.getSongId());
+			col++; s.bindLong(col, song.getRank());
 			song.setRating((int) s.simpleQueryForLong());
 		} catch (Exception e) {
 			return false;
@@ -393,7 +393,7 @@ public final class SongIndex {
 		}
 		return songs;
 	}
-	public final long getAlbumDateAdded2(int albumId) {
+	public final long getAlbumDate(int albumId) {
 		Cursor c = null;
 		long result = 0;
 		try {
@@ -431,13 +431,13 @@ public final class SongIndex {
 				while (!c.isAfterLast()) {
 					col = 0;
 					Album album = new Album();
-					album.setAlbumId(c.getInt(col)); col++; // Album ID
+					album.setId(c.getInt(col)); col++; // Album ID
 					album.setName(c.getString(col)); col++; // Album Name
-					album.setArtist(c.getString(col)); col++; // Artist
+					album.setArtistName(c.getString(col)); col++; // Artist
 					album.setTrackCount(c.getInt(col)); col++; // Number of Tracks
-					album.setArtwork(c.getString(col)); col++; // Artwork
-					album.setYear(c.getInt(col)); col++; // Album Year
-					album.setDateAdded(c.getLong(col)); col++; // Date Added
+					album.setSortKey(c.getString(col)); col++; // Artwork
+					album.setDiscCount(c.getInt(col)); col++; // Album Year
+					album.setTimestamp(c.getLong(col)); col++; // Date Added
 					albums.add(album);
 					c.moveToNext();
 				}
@@ -466,8 +466,8 @@ public final class SongIndex {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					AlbumGroup group = new AlbumGroup();
-					group.setFirstLetter(c.getString(0));
-					group.setAlbumCount(c.getInt(1));
+					group.setName(c.getString(0));
+					group.setCount(c.getInt(1));
 					groups.add(group);
 					c.moveToNext();
 				}
@@ -499,10 +499,10 @@ public final class SongIndex {
 				while (!c.isAfterLast()) {
 					col = 0;
 					Artist artist = new Artist();
-					artist.setArtistId(c.getInt(col)); col++; // Artist ID
+					artist.setId(c.getInt(col)); col++; // Artist ID
 					artist.setName(c.getString(col)); col++; // Artist
 					artist.setAlbumCount(c.getInt(col)); col++; // albums
-					artist.setTrackCount(c.getInt(col)); col++; // tracks
+					artist.setSongCount(c.getInt(col)); col++; // tracks
 					artists.add(artist);
 					c.moveToNext();
 				}
@@ -546,7 +546,7 @@ public final class SongIndex {
 					genre.setName(c.getString(0));
 					genre.setArtistCount(c.getInt(1));
 					genre.setAlbumCount(c.getInt(2));
-					genre.setTrackCount(c.getInt(3));
+					genre.setSongCount(c.getInt(3));
 					genres.add(genre);
 					c.moveToNext();
 				}
@@ -620,7 +620,7 @@ public final class SongIndex {
 	}
 	public final boolean hasSmartlist(int playlistId) {
 		// Always false while smartlists are disabled, without touching the database.
-		return MyTunesApp.smartlistsEnabled ? getSmartlistNames().containsKey(playlistId) : false;
+		return MyTunesApp.fullVersion ? getSmartlistNames().containsKey(playlistId) : false;
 	}
 	public final Smartlist runSmartlist(int playlistId, MediaStoreUtil mediaStore) {
 		Smartlist s = null;
@@ -746,7 +746,7 @@ public final class SongIndex {
 				// the list keeps six songs; if the first unrated song is at index 3, nothing is
 				// cut.
 				int lastPlayed = 0;
-				while ((lastPlayed < songs.size()) && (((Song) songs.get(lastPlayed)).getRating() > 0)) {
+				while ((lastPlayed < songs.size()) && (((Song) songs.get(lastPlayed)).getMediaId() > 0)) {
 					lastPlayed++;
 				}
 				if ((lastPlayed >= 6) && (lastPlayed < songs.size())) {
@@ -952,7 +952,7 @@ public final class SongIndex {
 			SQLiteStatement playCountStatement = createPlayCountStatement();
 			for (Object song : songs) {
 				Song s = (Song) song;
-				int tid = s.getSongId();
+				int tid = s.getRank();
 				// Songs without a positive id are skipped, and all plays in one call share one
 				// timestamp.
 				if (tid > 0) {
@@ -970,6 +970,16 @@ public final class SongIndex {
 	public final void setRating(int tid, int rating) {
 		getDatabase().execSQL(new StringBuilder().append("UPDATE song SET rating = ? WHERE song_id = ?").toString(), new Object[] {
 			Integer.valueOf(rating), Integer.valueOf(tid)
+		});
+	}
+	// Stores heard phrases as keywords of a name, read back by buildVoiceSearchClause.
+	public final void saveVoiceKeywords(String name, ArrayList phrases) {
+		StringBuilder keywords = new StringBuilder();
+		for (Object phrase : phrases) {
+			keywords.append(phrase).append('|');
+		}
+		getDatabase().execSQL("INSERT INTO voice_search VALUES (?,?,?)", new Object[] {
+			name, keywords.toString(), Long.valueOf(Utils.currentTimeMillis())
 		});
 	}
 	private static Song songFromCursor(Cursor c) {
@@ -1115,14 +1125,14 @@ public final class SongIndex {
 			// The stored id for this path differs from the song's id. The old row is deleted by
 			// path first so that the insert, which replaces by key, cannot leave two rows for one
 			// file.
-			if (songId != song.getSongId()) {
+			if (songId != song.getRank()) {
 				hasChanged = true;
 				if (songId > 0) {
 					getDatabase().delete("song", "path = ?", new String[] {
 						song.getPath()
 					});
 				}
-			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getAlbumId())) {
+			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getSortIndex())) {
 				hasChanged = true;
 			} else {
 				hasChanged = false;
@@ -1143,7 +1153,7 @@ public final class SongIndex {
 			if (fileStatement != null) {
 				fileStatement.clearBindings();
 				// The file statement takes exactly one parameter, the song id.
-				fileStatement.bindLong(1, song.getSongId());
+				fileStatement.bindLong(1, song.getRank());
 				fileStatement.execute();
 			}
 		} else {
@@ -1169,7 +1179,7 @@ public final class SongIndex {
 		}
 		if ((sn != null) && (sn.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getYear(), sn, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
 			} else {
 				try {
 					importQueue.offer(new ThumbnailRequest(this, song, sn, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
@@ -1267,7 +1277,7 @@ public final class SongIndex {
 		return idCounters[slot];
 	}
 	public final Boolean saveArtwork(Song song) {
-		if ((song == null) || (song.getSongId() <= 0) || (song.getPath() == null) ||
+		if ((song == null) || (song.getRank() <= 0) || (song.getPath() == null) ||
 				(song.getSortName() == null)) {
 			return Boolean.FALSE;
 		}
@@ -1289,14 +1299,14 @@ public final class SongIndex {
 			values.put("album", song.getAlbum());
 			values.put("artwork", song.getSortName());
 			getDatabase().update("song", values, "song_id = ?", new String[] {
-				Integer.toString(song.getSongId())
+				Integer.toString(song.getRank())
 			});
 			// Every song on the album gets the new artwork, not just this one.
-			if (song.getAlbumId() > 0) {
+			if (song.getSortIndex() > 0) {
 				values = new ContentValues();
 				values.put("artwork", song.getSortName());
 				getDatabase().update("song", values, "album_id = ?", new String[] {
-					Integer.toString(song.getAlbumId())
+					Integer.toString(song.getSortIndex())
 				});
 			}
 			getDatabase().setTransactionSuccessful();
@@ -1306,12 +1316,12 @@ public final class SongIndex {
 		} finally {
 			getDatabase().endTransaction();
 		}
-		if (song.getAlbumId() > 0) {
+		if (song.getSortIndex() > 0) {
 			// The memory cache entry is removed before re-caching with the update forced, so the
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
-			cache.memoryCache.remove(Integer.valueOf(song.getAlbumId()));
-			MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getYear(), song.getSortName(), song.getPath(), true);
+			cache.memoryCache.remove(Integer.valueOf(song.getSortIndex()));
+			MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

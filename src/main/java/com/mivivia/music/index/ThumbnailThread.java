@@ -40,9 +40,9 @@ final class ThumbnailThread implements Runnable
 		// Queue setup; mode 2 runs at a low priority
 		if (mode==2)
 			android.os.Process.setThreadPriority(18);
-		// Modes 1 and 3 set image quality to 50; every other mode sets 0.
+		// Modes 1 and 3 batch the image inserts 50 at a time; every other mode turns batching off.
 		boolean isSmallQueue = (mode==1 || mode==3);
-		MyTunesApp.getImageDb().setQuality((isSmallQueue ? 50 : 0));
+		MyTunesApp.getImageDb().setBatchMode((isSmallQueue ? 50 : 0));
 		
 		// Service thread
 		try

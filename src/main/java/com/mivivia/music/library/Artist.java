@@ -94,9 +94,9 @@ public class Artist extends MediaItem implements Serializable, Comparable
 	public static String toSortName(String rawName)
 		{
 		String name = rawName;
-		// Names are flipped only when sortWithoutArticles is on, and then rawName must be
+		// Names are flipped only when ignoreArticles is on, and then rawName must be
 		// non-null. For example, "The Beatles" becomes "Beatles, The".
-		if (MyTunesApp.sortWithoutArticles)
+		if (MyTunesApp.ignoreArticles)
 			{
 			String key = name.toLowerCase();
 			// The length check leaves a bare "The " unflipped.

@@ -59,7 +59,7 @@ public final class LibraryLoader {
             ErrorCallback errorListener, String taskName) {
 
         // Playlist songs are ordered by the year comparator.
-        SongSorter2 s = SongSorters.yearComparator();
+        YearComparator s = SongSorter2.yearComparator();
         Callable task = new PlaylistResolveTask(this, pl, s, playlistName);
         execute(listener, errorListener,
                 task, taskName, R.string.loading_playlist);
@@ -104,7 +104,7 @@ public final class LibraryLoader {
                         String idString = qualifier.substring(delimPosn+1);
                         playlistId = Integer.parseInt(idString);
 
-                        SongSorter2 s = SongSorters.yearComparator();
+                        YearComparator s = SongSorter2.yearComparator();
                         loadTask = new QueryTask(
                                 this, playlistId, s, setQuerySource, name);
                     }
@@ -174,7 +174,7 @@ public final class LibraryLoader {
         // One task loops over the whole list and reports progress to progressListener.
         ProgressLoopTask loopingLoader = new ProgressLoopTask(this, itemList, listener, progressListener);
         // Unlike execute(), this action also receives a completion callback.
-        new AsyncAction(progressListener, errorListener, completedAction).executeNamed(
+        new AsyncAction(progressListener, errorListener, completedAction).executeWithCallback(
                 "load_thumbnails", loopingLoader, "Thumbnails");
     }
     
@@ -194,8 +194,8 @@ public final class LibraryLoader {
         String waiting;
         // Without a listener, both texts stay null and the action runs without messages.
         if (listener != null) {
-            waiting = listener.getString(R.string.waiting);
-            message = listener.getString(messageId);
+            waiting = listener.getTrackName(R.string.waiting);
+            message = listener.getTrackName(messageId);
         } else {
             waiting = null;
         }

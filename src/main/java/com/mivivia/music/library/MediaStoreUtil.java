@@ -307,7 +307,7 @@ public final class MediaStoreUtil {
         	}
         	if ((detailsLevel & 0x02) > 0 && song.getSortName() == null)
         	{
-        		int albumId = song.getAlbumId();
+        		int albumId = song.getSortIndex();
         		Uri albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
         		Album album = (Album)readFirst(resolver.query(albumUri, albumReader.columns, null, null, null), albumReader);
         		song.setSortName(album.getSortKey());
@@ -344,7 +344,7 @@ public final class MediaStoreUtil {
         return result;
     }
 
-    public final int updateSong(Song song, ContentValues values) {
+    public final int updateMediaStore(Song song, ContentValues values) {
     	return this.store.update(song.getUri(), values);
     }
 
@@ -358,7 +358,7 @@ public final class MediaStoreUtil {
 	}
 
     public final int refreshPlaylistCount(Playlist pl) {
-    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
+    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
     	Cursor cursor = resolver.query(membersUri, new String[] { "_id" }, null, null, null);
     	int count = cursor.getCount();
     	pl.setSongCount(count);
@@ -379,7 +379,7 @@ public final class MediaStoreUtil {
 	            	;
 	            }
         	}
-            IndexRecord record = MyTunesApp.getIndexStore().getRecord(4, Integer.toString(playlistId));
+            IndexRecord record = MyTunesApp.getIndexStore().loadSongList(4, Integer.toString(playlistId));
             if (record != null) {
             	songs = record.items;
             } else {
@@ -464,20 +464,20 @@ public final class MediaStoreUtil {
     }
 
 	private Playlist writePlaylist(Playlist pl, ArrayList songs, boolean clear) {
-		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
+		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
         if (clear) {
             resolver.delete(membersUri, null, null);
         }
-        clearPlaylistCache(pl.getId());
+        clearPlaylistCache(pl.getRank());
         int i = 0;
         if (songs != null && songs.size() > 0) {
 	        Iterator iterator = songs.iterator();
             boolean text = false;
 	        while(iterator.hasNext()) {
 	            Song song = (Song)iterator.next();
-	        	if (song.getMediaId() >= 0 && song.getMediaId() <= 900000000) {
+	        	if (song.getRank() >= 0 && song.getRank() <= 900000000) {
 		            ContentValues itemValues = new ContentValues();
-		            itemValues.put("audio_id", Integer.valueOf(song.getMediaId()));
+		            itemValues.put("audio_id", Integer.valueOf(song.getRank()));
 		            itemValues.put("play_order", Integer.valueOf(i));
 		            resolver.insert(membersUri, itemValues);
 	        	} else {
@@ -486,7 +486,7 @@ public final class MediaStoreUtil {
 	            i++;
 	        }
 	        if (text) {
-	        	MyTunesApp.getIndexStore().saveRecord(4, Integer.toString(pl.getId()), 0, 0, 0, songs);
+	        	MyTunesApp.getIndexStore().saveSongList(4, Integer.toString(pl.getRank()), 0, 0, 0, songs);
 	        }
         }
         pl.setSongCount(i);
@@ -494,7 +494,7 @@ public final class MediaStoreUtil {
 	}
 
 	private static void clearPlaylistCache(int pl_id) {
-    	MyTunesApp.getIndexStore().deleteRecord(4, Integer.toString(pl_id));
+    	MyTunesApp.getIndexStore().deleteSongList(4, Integer.toString(pl_id));
 	}
 
     public final int deletePlaylist(int playlistId)
@@ -596,7 +596,7 @@ public final class MediaStoreUtil {
 		while (iterator.hasNext() && !stopped) {
 			Playlist playlist = (Playlist)iterator.next();
 			// keep smartlist data
-			if (!index.hasSmartlist(playlist.getId())) {
+			if (!index.hasSmartlist(playlist.getRank())) {
 				String textfile = playlist.getName();
 				if (textfile != null && textfile.length() > 0) {
 					File file = new File(textfile);
@@ -615,7 +615,7 @@ public final class MediaStoreUtil {
 				} else {
 					int n = refreshPlaylistCount(playlist);
 					if (n <= 0) {
-						n = deletePlaylist(playlist.getId());
+						n = deletePlaylist(playlist.getRank());
 					}
 				}
 			}

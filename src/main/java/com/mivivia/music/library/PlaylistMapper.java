@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 public final class PlaylistMapper implements CursorMapper {
 
     final MediaStoreUtil library;
-    public final String[] projection =
+    public final String[] columns =
       { MediaStore.Audio.Playlists._ID,
         MediaStore.Audio.Playlists.NAME,
         MediaStore.Audio.Playlists.DATA };
@@ -26,7 +26,7 @@ public final class PlaylistMapper implements CursorMapper {
             return null;
         }
         Playlist p = new Playlist();
-        // Column indexes follow the order of projection, so change both together.
+        // Column indexes follow the order of columns, so change both together.
         p.setId(cursor.getInt(0));
         p.setSortName(cursor.getString(1));
         p.setName(cursor.getString(2));

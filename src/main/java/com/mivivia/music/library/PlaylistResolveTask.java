@@ -25,7 +25,7 @@ final class PlaylistResolveTask implements Callable {
         // nonzero refreshed count keeps the playlist as is. Otherwise its songs are queried and
         // saved under key.
         if (MyTunesApp.isIndexed(this.playlist.getRank())) {
-            MyTunesApp.getIndexStore().loadPlaylist(this.playlist.getRank(), this.owner.library);
+            MyTunesApp.getIndexStore().runSmartlist(this.playlist.getRank(), this.owner.library);
             result = this.playlist;
         } else if (this.owner.library.refreshPlaylistCount(this.playlist) > 0) {
             result = this.playlist;

@@ -52,8 +52,8 @@ public class Song extends MediaItem implements Serializable, Comparable
          setArtist(tagFile.tag.getArtist());
          // The multiply is done in long, then cast to int milliseconds. For example, 245 s gives
          // 245000. The int holds up to about 24.8 days.
-         this.duration = (int)(tagFile.tag.getDurationSeconds() * 1000L);
-         this.discNumber = tagFile.tag.getDiscNumber();
+         this.duration = (int)(tagFile.tag.getDuration() * 1000L);
+         this.discNumber = tagFile.tag.getTrack();
          this.year = tagFile.tag.getYear();
          this.rating = tagFile.tag.getRating();
          setGenre(tagFile.tag.getGenre());
@@ -61,7 +61,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          // The added date is the time this object is built, not a file timestamp.
          this.dateAdded = (new Date()).getTime();
          this.bitrateKbps = tagFile.tag.getBitrate();
-         this.fileSize = tagFile.tag.getFileSize();
+         this.fileSize = tagFile.tag.getFileLength();
          
          // Format is taken from the file extension
          String p = file.getPath();

@@ -13,7 +13,7 @@ public final class SongDetailMapper implements CursorMapper {
     /**
      * The first ten columns match SongMapper except _ID, then two date columns follow.
      */
-    public final String[] projection =
+    public final String[] columns =
       { MediaStore.Audio.Media._ID,
         MediaStore.Audio.Media.DATA,
         MediaStore.Audio.Media.ARTIST,
@@ -37,17 +37,17 @@ public final class SongDetailMapper implements CursorMapper {
             return null;
         }
         Song s = new Song();
-        // Indexes 0 to 11 follow projection order; reorder both together.
+        // Indexes 0 to 11 follow columns order; reorder both together.
         s.setMediaId(cursor.getInt(0));
         s.setPath(cursor.getString(1));
         s.setArtist(cursor.getString(2));
-        s.setArtistId(cursor.getInt(3));
+        s.setTrackNumber(cursor.getInt(3));
         s.setAlbum(cursor.getString(4));
         s.setAlbumId(cursor.getInt(5));
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setTrack(cursor.getInt(9));
+        s.setDiscNumber(cursor.getInt(9));
         // The two dates are read as long, unlike the int columns above.
         s.setDateAdded(cursor.getLong(10));
         s.setDateModified(cursor.getLong(11));

@@ -12,7 +12,7 @@ public final class SongMapper implements CursorMapper {
     /**
      * Reads AUDIO_ID and PLAY_ORDER, so it fits only a playlist members query.
      */
-    public final String[] projection =
+    public final String[] columns =
       { MediaStore.Audio.Playlists.Members.AUDIO_ID,
         MediaStore.Audio.Media.DATA,
         MediaStore.Audio.Media.ARTIST,
@@ -36,17 +36,17 @@ public final class SongMapper implements CursorMapper {
             return null;
         }
         Song s = new Song();
-        // Indexes 0 to 10 follow projection order; any change to projection must be mirrored here.
+        // Indexes 0 to 10 follow columns order; any change to columns must be mirrored here.
         s.setMediaId(cursor.getInt(0));
         s.setPath(cursor.getString(1));
         s.setArtist(cursor.getString(2));
-        s.setArtistId(cursor.getInt(3));
+        s.setTrackNumber(cursor.getInt(3));
         s.setAlbum(cursor.getString(4));
         s.setAlbumId(cursor.getInt(5));
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setTrack(cursor.getInt(9));
+        s.setDiscNumber(cursor.getInt(9));
         // The playlist play order is stored in place of the tag track number.
         s.setTrackOverride(cursor.getInt(10)); // play order
         return s;

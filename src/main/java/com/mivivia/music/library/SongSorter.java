@@ -28,6 +28,17 @@ public final class SongSorter {
     }
 
     /**
+     * Orders by getSortIndex, then by toString.
+     */
+    static int compareByIndexThenTitle(MediaItem left, MediaItem right) {
+        int result = Integer.valueOf(left.getSortIndex()).compareTo(Integer.valueOf(right.getSortIndex()));
+        if (result == 0) {
+            return left.toString().compareTo(right.toString());
+        }
+        return result;
+    }
+
+    /**
      * Order 1 is item order, 2 is artist, 3 is date. Any other value sorts by name.
      */
     public static void sortSongs(ArrayList songs, int order) {
@@ -58,13 +69,13 @@ public final class SongSorter {
     }
 
     /** Looks up the stored date of an album and caches it on the album; other items give 0. */
-    static long loadAlbumDate(MediaItem item) {
+    static long getMinDate(MediaItem item) {
         long date = 0L;
         // Only an Album queries the index store, and it keeps the date it gets.
         if (item instanceof Album) {
             Album album = (Album) item;
             date = MyTunesApp.getIndexStore().getAlbumDate(album.getSortIndex());
-            album.setDate(date);
+            album.setTimestamp(date);
         }
         return date;
     }

@@ -19,7 +19,6 @@ public final class Mp4File extends AudioFile {
 	private int coverLength = 0;
 	private RandomAccessFile raf = null;
 	private String customName = "";
-	private TagBlock tagBlock = null;
 	private String fileExt = null;
 
 	public Mp4File(File fil)
@@ -59,7 +58,7 @@ public final class Mp4File extends AudioFile {
 					byte[] b = new byte[1024];
 					this.raf.seek(atomOffset);
 					this.raf.read(b, 0, 1024);
-					this.tagBlock = super.findApeTag(b, atomOffset);
+					this.apeTag = super.findApeTag(b, atomOffset);
 				}
 			}
 			catch (Exception ex) {

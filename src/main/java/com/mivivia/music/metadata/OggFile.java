@@ -1,6 +1,6 @@
 package com.mivivia.music.metadata;
 
-import com.mivivia.android.util.Base64;
+import android.util.Base64;
 import com.mivivia.music.util.PictureBlock;
 import java.io.File;
 import java.io.IOException;
@@ -152,8 +152,8 @@ public final class OggFile extends AudioFile {
 		
 		} else if (key.equalsIgnoreCase("comment")) {
 			this.comment = value;
-			if (rating.getRating() <= 0) {
-				rating.parseComment(this.comment);
+			if (rating.getStars() <= 0) {
+				rating.parseMetadata(this.comment);
 			}
 			
 		} else if (key.equalsIgnoreCase("date")) {
@@ -182,7 +182,7 @@ public final class OggFile extends AudioFile {
 						base64[i] = (char)comment.rawData[offset];
 						offset++;
 					}
-					byte[] decoded = Base64.decode(base64);
+					byte[] decoded = Base64.decode(new String(base64), Base64.DEFAULT);
 					albumArt = PictureBlock.parse(decoded);
 				} catch (Exception ex) {
 					// ignored
@@ -256,7 +256,7 @@ public final class OggFile extends AudioFile {
 
 	@Override
 	public final boolean hasCover() {
-		return albumArt != null && albumArt.data != null && albumArt.end > 0;
+		return albumArt != null && albumArt.data != null && albumArt.dataLength > 0;
 	}
 	
 	

@@ -66,7 +66,7 @@ public final class WmaFile extends AudioFile {
 				// Traversal all objects
 				long offset = 6 + 24;
 				while (offset < headerObjectSize) {
-					stream.seek(offset);
+					stream.skip(offset);
 					byte[] guid = readGuid(stream);
 					long size = readUint64(stream);
 					
@@ -91,7 +91,7 @@ public final class WmaFile extends AudioFile {
 						}
 						if (val4 != null && val4.length() > 0) {
 							comment = val4;
-							rating.parseComment(val4);
+							rating.parseMetadata(val4);
 						}
 					
 					} else if (guidEquals(guid, extendedContentGuid)) {
@@ -257,7 +257,7 @@ public final class WmaFile extends AudioFile {
 				year = Integer.parseInt(tagValue);
 				
 			} else if (tagName.equals("WM/SharedUserRating")) {
-				rating.setSharedUserRating(Integer.parseInt(tagValue));
+				rating.setWmRating(Integer.parseInt(tagValue));
 				
 			} else if (tagName.equals("IsVBR")) {
 				int isVBR = Integer.parseInt(tagValue) ;
@@ -367,7 +367,7 @@ public final class WmaFile extends AudioFile {
 	@Override
 	public final PictureBlock getCoverArt()
 	{
-		return hasCover()? new PictureBlock(pictureData, pictureStart, pictureEnd) : null;
+		return hasCover()? new PictureBlock(pictureData, pictureStart, pictureEnd - pictureStart) : null;
 	}
 	
 

@@ -46,8 +46,8 @@ public abstract class ArtworkProvider extends NetworkRequester {
 				result = this.search(artist, this.stripVersion(track));
 				
 				if (result.found  &&  ! result.cached  &&  
-						(result.artworkUrl.endsWith(".png")  ||  result.artworkUrl.endsWith(".jpg")  ||  result.artworkUrl.endsWith(".jpeg"))) {
-					result.artworkUrl = this.cacheArtwork(result.artworkUrl);
+						(result.image.endsWith(".png")  ||  result.image.endsWith(".jpg")  ||  result.image.endsWith(".jpeg"))) {
+					result.image = this.cacheArtwork(result.image);
 					result.cached = this.cached;
 				}
 				// Misses are cached too, so an unknown track is not queried again while its entry
@@ -88,21 +88,7 @@ public abstract class ArtworkProvider extends NetworkRequester {
 					return outFile.getPath();
 				}
 				
-				final File artCacheDir = cacheDir;
-				String tempFile = this.fetch(url, new DownloadHandler() {
-					public String getFilename() {
-						return outFile.getPath();
-					}
-					public String getTempPath() {
-						File tempDir = null;
-						try {
-							tempDir = new File(Constants.TEMP_STORAGE);
-						} catch (Throwable t) {
-							tempDir = artCacheDir;
-						}
-						return new File(tempDir, "tmp").getPath();
-					}
-				});
+				String tempFile = this.fetch(url, new ImageDownloadHandler(this, outFile));
 				if (tempFile != null) {
 					cached = true;
 					return tempFile;
@@ -141,20 +127,29 @@ public abstract class ArtworkProvider extends NetworkRequester {
 	}
 	
 	@Override
-	protected final String fetchParsed(String path, List params, XmlHandler handler) {
+	public final String fetchParsed(String path, List params, XmlHandler handler) {
 		// Queries wait searchDelayMs and downloads wait fetchDelayMs. Both are measured from the
 		// previous request of either kind.
 		throttle(searchDelayMs);
-		return super.fetchParsed(path, params, handler);
+		try {
+			return super.fetchParsed(path, params, handler);
+		} catch (Exception e) {
+			throw ArtworkProvider.<RuntimeException>sneakyThrow(e);
+		}
 	}
 	
 	@Override
-	protected final String fetch(String uri, DownloadHandler handler) {
+	public final String fetch(String uri, DownloadHandler handler) {
 		throttle(fetchDelayMs);
 		boolean desktop = this.useDesktopAgent;
 		// Downloads always use the desktop agent, and the previous setting is restored afterwards.
 		this.useDesktopAgent = true;
-		String ret = super.fetch(uri, handler);
+		String ret;
+		try {
+			ret = super.fetch(uri, handler);
+		} catch (Exception e) {
+			throw ArtworkProvider.<RuntimeException>sneakyThrow(e);
+		}
 		this.useDesktopAgent = desktop;
 		return ret;
 	}

@@ -1,6 +1,6 @@
 package com.mivivia.music.util;
 
-import com.mivivia.android.util.Base64;
+import android.util.Base64;
 import com.mivivia.mytunes.Logger;
 import com.mivivia.mytunes.MyTunesApp;
 
@@ -421,7 +421,7 @@ public final class BaseMusicFile {
       // otherwise decode the b64 data if present
       else if (tagInfo.encodedArtwork != null) {
         try {
-          byte[] imgBytes = Base64.decode(tagInfo.encodedArtwork);
+          byte[] imgBytes = Base64.decode(tagInfo.encodedArtwork, Base64.DEFAULT);
           artwork = PictureBlock.parse(imgBytes);
         }
         catch (Exception e) {

@@ -166,6 +166,17 @@ public final class Genres {
 		genreNames.put(147, "SynthPop");
 	}
 	
+	/**
+	 * The names in genre-number order, so that entry n is the name of ID3v1 genre n.
+	 */
+	public static String[] toArray() {
+		String[] names = new String[genreNames.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = (String) genreNames.get(i);
+		}
+		return names;
+	}
+	
 	/** 
 	 * Returns a collection of all known genre names.
 	 * 

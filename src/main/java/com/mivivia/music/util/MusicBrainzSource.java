@@ -98,10 +98,10 @@ public final class MusicBrainzSource extends ArtworkProvider {
 					
 					if (asin != null  &&  asin.length() > 0) {
 						r.asin = asin;
-						result.artworkUrl = "http://images.amazon.com/images/P/" + asin.trim() + ".01._SCLZZZZZZZ_.jpg";
+						result.image = "http://images.amazon.com/images/P/" + asin.trim() + ".01._SCLZZZZZZZ_.jpg";
 						
-						if (result.artworkUrl.endsWith(".png")  ||  result.artworkUrl.endsWith(".jpg")  ||  result.artworkUrl.endsWith(".jpeg")) {
-							result.artworkUrl = super.cacheArtwork(result.artworkUrl);
+						if (result.image.endsWith(".png")  ||  result.image.endsWith(".jpg")  ||  result.image.endsWith(".jpeg")) {
+							result.image = super.cacheArtwork(result.image);
 							result.cached = this.cached;
 							ok = this.cached;
 						}

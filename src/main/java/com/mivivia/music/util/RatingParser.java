@@ -41,7 +41,7 @@ public final class RatingParser {
 	/** 
 	 * Sets the size hint rating, on a 0-255 scale.
 	 */
-	public final void setSizeHint(int rating) {
+	public final void setPopmRating(int rating) {
 		this.sizeHint = rating;
 	}
 	

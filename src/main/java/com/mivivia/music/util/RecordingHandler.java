@@ -135,7 +135,7 @@ final class RecordingHandler extends ParserCallbackAdapter {
 				releaseDate = value;
 			} else if (path.equals("metadata.recording-list.recording.release-list.release.country")) {
 				country = value;
-			} else if (path.equals("metadata.recording-list.recording.release-list.medium-list.medium.format")  && 
+			} else if (path.equals("metadata.recording-list.recording.release-list.release.medium-list.medium.format")  && 
 					   value.equalsIgnoreCase("cd")) {
 				cd = true;
 			}

@@ -1,17 +1,17 @@
 package com.mivivia.music.util;
 
 public final class TrackInfo {
-	public boolean valid = false;
+	public boolean found = false;
 	public String artist = "";
 	public String album = "";
 	public String title = "";
 	public String image = "none";
-	public boolean hasDuration = false;
-	public int trackNumber = -1;
+	public boolean cached = false;
+	public int artworkIndex = -1;
 	public String genre = "";
 	
 	/**
-	 * Only artist, album, title and image are printed; genre, track number and the flags are left
+	 * Only artist, album, title and image are printed; genre, artwork index and the flags are left
 	 * out.
 	 */
 	public final String toString() {

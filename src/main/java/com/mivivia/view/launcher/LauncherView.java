@@ -25,21 +25,21 @@ public class LauncherView extends SongListView {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setHelpPage("UsingLauncher.htm");
+    setCurrentPage("UsingLauncher.htm");
     setContentView(this.layoutIds[MyTunesApp.buttonSizeIndex]);
-    this.launcherMode = true;
-    // launcherMode is set before state is restored.
-    this.restoreState(savedInstanceState);
+    this.showPlayItem = true;
+    // showPlayItem is set before state is restored.
+    this.initViews(savedInstanceState);
   }
   
   @Override
   protected void onPause() {
     // Skipped only while the list is unmodified since it was loaded or last saved; any completed
     // action forces a save again.
-    if (!this.needsSave || this.modified) {
+    if (!this.needsSave || this.dirty) {
       // prepare index record and store it
       IndexRecord record = new IndexRecord(1, "&Launcher", false, this.songs);
-      MyTunesApp.getSearchIndex().saveAsync(record, null, null, "save_song_list", R.string.building, 19);
+      MyTunesApp.getSearchIndex().runWithProgress(record, null, null, "save_song_list", R.string.building, 19);
       this.needsSave = true;
     }
     super.onPause();
@@ -52,19 +52,19 @@ public class LauncherView extends SongListView {
   
   @Override
   protected final void loadSongs() {
-    IndexRecord record = MyTunesApp.getIndexStore().find(1, (String)null);
+    IndexRecord record = MyTunesApp.getIndexStore().loadSongList(1, (String)null);
     // A missing or empty record leaves the songs alone and does not set the flag, so the next
     // pause writes a record.
-    if (record != null && record.songs != null && record.songs.size() > 0) {
-      this.songs = record.songs;
+    if (record != null && record.items != null && record.items.size() > 0) {
+      this.songs = record.items;
       this.needsSave = true;
-      showSongs();
+      setupAdapter();
     }
   }
   
   @Override
-  protected final void onActionDone(Object data, int actionKey, boolean refreshUI) {
-    super.onActionDone(data, actionKey, refreshUI);
+  public final void addSongs(Object data, int actionKey, boolean refreshUI) {
+    super.addSongs(data, actionKey, refreshUI);
     // Cleared so the next pause saves the result of this action.
     this.needsSave = false;
   }
@@ -76,7 +76,7 @@ public class LauncherView extends SongListView {
       Object row = this.songs.get(position);
       this.selectedSong = (Song)row;
       if (this.selectedSong != null) {
-        onSongSelected(position);
+        playSongs(position);
       }
     } catch (Exception e) {
       // don't do anything

@@ -66,7 +66,7 @@ public final class AlbumGroupList extends MediaObjectDisplay implements ErrorCal
                 if (selectedGroup != null) {
                     BrowseQueries controller = activity.getController();
                     // Opens albums matching the group key, with 1 as the second argument.
-                    AlbumList selectedList = controller.albumQuery(selectedGroup.getKey(), 1);
+                    AlbumList selectedList = controller.albumQuery(selectedGroup.getTitle(), 1);
                     activity.setList(selectedList);
                 }
                 break;

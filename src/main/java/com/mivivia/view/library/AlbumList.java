@@ -105,7 +105,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
         menu.add(0, 3, 0, R.string.list_songs);
         // Voice training is offered only when advanced features are on and a speech recognizer
         // exists.
-        if (MyTunesApp.advancedFeaturesEnabled && MyTunesApp.hasSpeechRecognizer()) {
+        if (MyTunesApp.fullVersion && MyTunesApp.hasSpeechRecognizer()) {
             menu.add(0, 38, 0, R.string.train_voice_search);
         }
     }

@@ -92,7 +92,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
         menu.add(0, 2, 0, R.string.list_songs);
         // The playlist entry needs advanced features. Voice training also needs a speech
         // recognizer.
-        if (MyTunesApp.advancedFeaturesEnabled) {
+        if (MyTunesApp.fullVersion) {
             menu.add(0, 43, 0, R.string.generate_playlist);
             if (MyTunesApp.hasSpeechRecognizer()) {
                 menu.add(0, 38, 0, R.string.train_voice_search);
@@ -133,13 +133,13 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
             case 7:
                 if (selectedArtist != null) {
                     // The filter uses the artist id. For example, id 7 gives "artist_id|7".
-                    String infoFilter = "artist_id|" + selectedArtist.getId();
+                    String infoFilter = "artist_id|" + selectedArtist.getRank();
                     activity.showBrowserPath(infoFilter, false);
                 }
                 break;
             case 8:
                 if (selectedArtist != null) {
-                    String infoFilter = "artist_id|" + selectedArtist.getId();
+                    String infoFilter = "artist_id|" + selectedArtist.getRank();
                     activity.showBrowserPath(infoFilter, true);
                 }
                 break;
@@ -167,7 +167,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
      * PathLoadTask.
      */
     private void playArtist(Artist artist) {
-        title = "artist_id|" + artist.getId();
+        title = "artist_id|" + artist.getRank();
         String cachedArtist = MyTunesApp.launcherName;
         activity.getMusicLibrary().loadMatchingSongs(title, cachedArtist, activity, this, "load_songs_and_play");
     }

@@ -52,7 +52,7 @@ public final class BrowseQueries {
     public final ArtistList artistGroupQuery(ArtistGroup group) {
         // Single quotes are doubled because the name goes inside SQL string literals, e.g. O'Neil
         // becomes O''Neil.
-        String prefix = group.getDisplayName().replace("'", "''");
+        String prefix = group.getTitle().replace("'", "''");
         StringBuilder query = new StringBuilder();
         // The outer parentheses keep all the OR terms together as one condition.
         query.append('(');
@@ -62,12 +62,12 @@ public final class BrowseQueries {
         } else {
             // With article skipping, groups T and A leave out names that begin with the article
             // itself, so "The Who" is listed under W rather than T.
-            if (group.getDisplayName().equals("T")) {
+            if (group.getTitle().equals("T")) {
                 query.append('(');
                 query.append("artist LIKE 'T%'");
                 query.append(" AND artist NOT LIKE 'The %'");
                 query.append(')');
-            } else if (group.getDisplayName().equals("A")) {
+            } else if (group.getTitle().equals("A")) {
                 query.append('(');
                 query.append("artist LIKE 'A%'");
                 query.append(" AND artist NOT LIKE 'A %'");
@@ -86,12 +86,12 @@ public final class BrowseQueries {
         }
         query.append(')');
         // Unlike the other queries, this one is a full condition rather than a "field|value" pair.
-        return new ArtistList(activity, query.toString(), group.getDisplayName());
+        return new ArtistList(activity, query.toString(), group.getTitle());
     }
 
     public final ArtistList genreArtistQuery(Genre g) {
         String query = "genre|" + g.getRawName();
-        return new ArtistList(activity, query, g.getDisplayName());
+        return new ArtistList(activity, query, g.getTitle());
     }
 
     /**
@@ -103,7 +103,7 @@ public final class BrowseQueries {
     }
 
     public final AlbumList artistAlbumsQuery(Artist artist) {
-        return artistFilter(artist.getName(), artist.getDisplayName());
+        return artistFilter(artist.getName(), artist.getTitle());
     }
 
     public final AlbumList albumQuery(String albumLike, int matchMode) {
@@ -113,11 +113,11 @@ public final class BrowseQueries {
 
     public final AlbumList genreAlbumQuery(Genre g) {
         String query = "genre|" + g.getRawName();
-        return new AlbumList(activity, query, g.getDisplayName());
+        return new AlbumList(activity, query, g.getTitle());
     }
 
     public final SongList artistAlbumResults(Artist artist) {
-        return artistIdQuery(artist.getId(), artist.getDisplayName());
+        return artistIdQuery(artist.getRank(), artist.getTitle());
     }
 
     public final SongList artistIdQuery(int artistId, String title) {
@@ -131,7 +131,7 @@ public final class BrowseQueries {
     }
 
     public final SongList albumSongsQuery(Album album) {
-        return albumIdQuery(album.getAlbumId(), album.getDisplayName());
+        return albumIdQuery(album.getSortIndex(), album.getTitle());
     }
 
     public final SongList albumIdQuery(int albumId, String name) {
@@ -140,8 +140,8 @@ public final class BrowseQueries {
     }
 
     public final SongList playlistSongsQuery(Playlist playlist) {
-        String query = "playlist_songs|" + playlist.getId();
-        return new SongList(activity, query, playlist.getDisplayName());
+        String query = "playlist_songs|" + playlist.getRank();
+        return new SongList(activity, query, playlist.getTitle());
     }
 
     /**
@@ -160,7 +160,7 @@ public final class BrowseQueries {
 
     public final SongList genreSongsQuery(Genre g) {
         String query = "genre|" + g.getRawName();
-        return new SongList(activity, query, g.getDisplayName());
+        return new SongList(activity, query, g.getTitle());
     }
 
     public final PlaylistDisplay nameQuery(String name, int nameMatchMode) {

@@ -48,7 +48,7 @@ public final class GenreList extends MediaObjectDisplay implements ErrorCallback
 
     @Override
     protected final void loadItems() {
-        DisplayParentActivity.getLibraryLoader().loadGenres(activity, this);
+        DisplayParentActivity.getMusicLibrary().loadGenres(activity, this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
-import com.mivivia.music.library.SongLoader;
+import com.mivivia.music.library.PlaylistLoader;
 import com.mivivia.mytunes.Logger;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
@@ -91,17 +91,17 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     protected final void loadAndPlay(ArrayList list, int start) {
         // A null or empty list does nothing.
         if(list != null && list.size() > 0) {
-            if(MyTunesApp.isThreadedLoading()) {
-                SongLoader loader = DisplayParentActivity.getSongLoader();
+            if(MyTunesApp.hasCustomTheme()) {
+                PlaylistLoader loader = DisplayParentActivity.getPlaybackQueue();
                 // The result comes back through onError under "load_songs_and_play", so this tag
                 // must match the branch there.
-                loader.loadSongs(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getSongHandler(),
+                loader.createPlaylistAsync(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getLibrarySettings(),
                         "load_songs_and_play");
             } else {
                 MyTunesApp.setSongList(list);
                 // -99 is the same id onError passes after setSongList, used with the song list
                 // just stored.
-                activity.playPlaylistFrom(-99, getInsertModeCode(), start);
+                activity.startPlaylist(-99, getInsertModeCode(), start);
             }
         }
     }
@@ -136,7 +136,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     }
     
     public final void openItem(MediaItem mi) {
-        activity.trainVoiceSearch(mi.getTitle());
+        activity.startVoiceSearch(mi.getTitle());
     }
     
     /**
@@ -286,7 +286,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
 
     // ErrorCallback implementation
     public final void onError(String taskName, Object result, Exception error) {
-        if(activity.isActive()) {
+        if(activity.isLoading()) {
             if(error == null && result != null) {
                 if(taskName.equals(getLoadTag())) {
                     setList((ArrayList) result);
@@ -295,10 +295,10 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
                     // list and stored first.
                     if(result instanceof Playlist) {
                         Playlist playlist = (Playlist) result;
-                        activity.playPlaylist(playlist.getId(), getInsertModeCode());
+                        activity.playPlaylistFrom(playlist.getRank(), getInsertModeCode());
                     } else {
                         MyTunesApp.setSongList((ArrayList) result);
-                        activity.playPlaylist(-99, getInsertModeCode());
+                        activity.playPlaylistFrom(-99, getInsertModeCode());
                     }
                 } else {
                     onTaskResult(taskName, result);
@@ -342,7 +342,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
      */
     protected void updateActivity() {
         if(activity != null) {
-            activity.updateDisplay(false,false);
+            activity.updateEmptyState(false,false);
         }
     }
 }

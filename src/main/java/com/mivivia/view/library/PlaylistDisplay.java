@@ -61,13 +61,13 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     public final void onItemSelected(int position) {
         selectPlaylist(position);
         if(playlist != null) {
-            SongList list = activity.getController().createSongList(playlist);
-            activity.showSongList(list);
+            SongList list = activity.getController().playlistSongsQuery(playlist);
+            activity.setList(list);
         }
     }
 
     /**
-     * Acts like menu item 24, opening the playlist's songs with selectSongs(..., true).
+     * Acts like menu item 24, opening the playlist's songs with showBrowserPath(..., true).
      */
     public final void onItemAction(int position) {
         selectPlaylist(position);
@@ -106,7 +106,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
             menu.add(0, 20, 0, R.string.rebuild);
         }
         // Indexed ids get the smartlist editor, all others the plain playlist editor.
-        if(MyTunesApp.isIndexed(playlist.getId())) {
+        if(MyTunesApp.isIndexed(playlist.getRank())) {
             menu.add(0, 31, 0, R.string.edit_smartlist);
         } else {
             menu.add(0, 41, 0, R.string.edit_playlist);
@@ -115,7 +115,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         menu.add(0, 22, 0, R.string.delete);
         menu.add(0, 24, 0, R.string.add_selected);
         menu.add(0, 4, 0, R.string.list_songs);
-        if(MyTunesApp.voiceSearchEnabled && MyTunesApp.hasSpeechRecognizer()) {
+        if(MyTunesApp.fullVersion && MyTunesApp.hasSpeechRecognizer()) {
             menu.add(0, 38, 0, R.string.train_voice_search);
         }
     }
@@ -135,7 +135,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                     // This tag is not the load tag, so success goes to onTaskResult and failure to
                     // onLoadError.
                     LibraryLoader.execute(activity, this, 
-                            new PlaylistSortTask(activity.getLibraryLoader(), playlist, SongSorter2.yearComparator()),
+                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongSorter2.yearComparator()),
                             "rebuild_playlist", R.string.updating_playlist);
                 }
                 break;
@@ -144,7 +144,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 if(playlist != null) {
                     // the load tag makes the playlists reload afterwards
                     LibraryLoader.execute(activity, this, 
-                            new CountOrSongTask(activity.getLibraryLoader(), playlist.getId(), title),
+                            new CountOrSongTask(activity.getMusicLibrary(), playlist.getRank(), title),
                             "load_playlists", R.string.deleting_playlist);
                 }
                 break;
@@ -155,27 +155,27 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 break;
             case 4:
                 if(playlist != null) {
-                    SongList list = activity.getController().createSongList(playlist);
-                    activity.showSongList(list);
+                    SongList list = activity.getController().playlistSongsQuery(playlist);
+                    activity.setList(list);
                 }
                 break;
             case 23:
                 if(playlist != null) {
                     // The song source is "playlist_songs|" followed by the playlist id.
-                    String source = "playlist_songs|" + playlist.getId();
-                    activity.selectSongs(source, false);
+                    String source = "playlist_songs|" + playlist.getRank();
+                    activity.showBrowserPath(source, false);
                 }
                 break;
             case 24:
                 if(playlist != null) {
-                    String edit = "playlist_songs|" + playlist.getId();
-                    activity.selectSongs(edit, true);
+                    String edit = "playlist_songs|" + playlist.getRank();
+                    activity.showBrowserPath(edit, true);
                 }
                 break;
             case 41:
                 if(playlist != null) {
-                    String range = "playlist_songs|" + playlist.getId();
-                    activity.editPlaylist(playlist.getTitle(), range, false);
+                    String range = "playlist_songs|" + playlist.getRank();
+                    activity.showBrowserLocation(playlist.getTitle(), range, false);
                 }
                 break;
             case 31:
@@ -196,7 +196,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
 
     private void playPlaylist(Playlist waitingPlaylist) {
         // Completes through onError under "load_songs_and_play", which plays the loaded songs.
-        activity.getLibraryLoader().loadPlaylistSongs(waitingPlaylist, MyTunesApp.launcherName, activity, this,
+        activity.getMusicLibrary().loadPlaylist(waitingPlaylist, MyTunesApp.launcherName, activity, this,
                 "load_songs_and_play");
     }
 
@@ -205,7 +205,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         if(playlist != null) {
             // Uses the load tag so the returned list replaces the shown playlists.
             LibraryLoader.execute(activity, this, 
-                    new LookupTask(activity.getLibraryLoader(), playlist.getId(), newName, title),
+                    new LookupTask(activity.getMusicLibrary(), playlist.getRank(), newName, title),
                     "load_playlists", R.string.updating_playlist);
         }
     }
@@ -234,11 +234,11 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     
     protected final void loadItems() {
         if(smartlist) {
-            LibraryLoader.execute(activity, this, new AllSongsTask(activity.getLibraryLoader()), "load_playlists", 
+            LibraryLoader.execute(activity, this, new AllSongsTask(activity.getMusicLibrary()), "load_playlists", 
                     R.string.loading_smartlists);
         } else {
             LibraryLoader.execute(activity, this, 
-                    new ItemLoadTask(activity.getLibraryLoader(), title), "load_playlists", 
+                    new ItemLoadTask(activity.getMusicLibrary(), title), "load_playlists", 
                     R.string.loading_playlists);
         }
     }

@@ -18,9 +18,9 @@ final class RatingListener implements DialogInterface.OnClickListener {
         try {
             // The store is written before the in-memory song, so a failed write leaves the song's
             // rating and the ratingChanged flag untouched and shows an error instead.
-            MyTunesApp.getIndexStore().setRating(view.selectedSong.getId(), rating);
+            MyTunesApp.getIndexStore().setRating(view.selectedSong.getRank(), rating);
             view.selectedSong.setRating(rating);
-            MyTunesApp.ratingChanged = true;
+            MyTunesApp.pendingIndexUpdate = true;
             view.onThumbnailsLoaded();
         } catch (Exception e) {
             Logger.logError("BrowseLibraryView", "Error setting rating.", e);

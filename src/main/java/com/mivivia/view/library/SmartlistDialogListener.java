@@ -88,9 +88,9 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
             
             // save and update screen
             MyTunesApp.setSmartlist(smartlist);
-            SongList output = view.getController().createSmartlistSongList();
-            output.prepare();
-            view.showSongList(output);
+            SongList output = view.getController().currentPlaylistSongs();
+            output.getInsertModeCode();
+            view.setList(output);
         }
     }
     

@@ -66,7 +66,7 @@ public final class SongGroupList extends MediaObjectDisplay implements ErrorCall
                 if (selectedGroup != null) {
                     BrowseQueries controller = activity.getController();
                     // Opens songs matching the group key, with 1 as the second argument.
-                    SongList selectedList = controller.titleQuery(selectedGroup.getKey(), 1);
+                    SongList selectedList = controller.titleQuery(selectedGroup.getTitle(), 1);
                     activity.setList(selectedList);
                 }
                 break;

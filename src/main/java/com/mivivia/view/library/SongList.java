@@ -112,10 +112,10 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
         menu.add(0, 5, 0, R.string.song_details);
         menu.add(0, 45, 0, R.string.set_rating);
         // Tag editing needs advanced features. Voice training also needs a speech recognizer.
-        if (MyTunesApp.advancedFeaturesEnabled) {
+        if (MyTunesApp.fullVersion) {
             menu.add(0, 39, 0, R.string.edit_tag);
         }
-        if (MyTunesApp.advancedFeaturesEnabled && MyTunesApp.hasSpeechRecognizer()) {
+        if (MyTunesApp.fullVersion && MyTunesApp.hasSpeechRecognizer()) {
             menu.add(0, 38, 0, R.string.train_voice_search);
         }
         menu.add(0, 14, 0, R.string.play_all);
@@ -138,7 +138,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
         switch(itemId) {
             case 5:
                 if (selectedSong != null) {
-                    activity.showSongDetails(selectedSong);
+                    activity.setTaskQueue(selectedSong);
                 }
                 break;
 
@@ -259,7 +259,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     protected final boolean shouldSkipLoad() {
         if (MyTunesApp.pendingIndexUpdate) {
             if (selectedSong != null) {
-                MyTunesApp.getIndexStore().addSong(selectedSong);
+                MyTunesApp.getIndexStore().loadSongDetails(selectedSong);
             }
             MyTunesApp.pendingIndexUpdate = false;
         }

@@ -13,7 +13,7 @@ final class SuggestionListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        BrowseLibraryView act = (BrowseLibraryView) view.getActivity();
+        BrowseLibraryView act = (BrowseLibraryView) view.asActivity();
         // Titles are taken from this array by the same position, so its order must match the query
         // choices below.
         String[] items = act.getResources().getStringArray(R.array.suggestion_options);

@@ -12,11 +12,11 @@ final class AdvanceTask implements Runnable {
       this.controller.setState(-1, 5);
       // In stage 4 a pending song is posted as event -98 without trying the next track. In stage 5
       // it is posted only when no next track exists.
-      if(this.controller.stage == 4 && this.controller.pendingSong != null) {
-         this.controller.postEvent(-98, 0, this.controller.pendingArg);
-      } else if(!this.controller.playNextOrPrevious(false)) {
-         if(this.controller.stage == 5 && this.controller.pendingSong != null) {
-            this.controller.postEvent(-98, 0, this.controller.pendingArg);
+      if(this.controller.pendingMode == 4 && this.controller.pendingList != null) {
+         this.controller.playPlaylist(-98, 0, this.controller.pendingStart);
+      } else if(!this.controller.skipToNext(false)) {
+         if(this.controller.pendingMode == 5 && this.controller.pendingList != null) {
+            this.controller.playPlaylist(-98, 0, this.controller.pendingStart);
          } else {
             try {
                this.controller.engine.resume();

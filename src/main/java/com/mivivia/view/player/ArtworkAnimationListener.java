@@ -30,7 +30,7 @@ final class ArtworkAnimationListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationStart(Animation animation) {
         // Progress and song info are refreshed when the animation starts, not when it ends.
-        view.updateProgress();
-        view.updateSongInfo();
+        view.updateProgress = true;
+        view.updateSongInfo(false);
     }
 }

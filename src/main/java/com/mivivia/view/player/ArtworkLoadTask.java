@@ -33,7 +33,7 @@ final class ArtworkLoadTask implements Callable<Object> {
     public final Object call() {
         ArtworkItem result = null;
         Bitmap artworkBitmap = null;
-        String artworkPath = song.getArtworkPath();
+        String artworkPath = song.getSortName();
         TagFile tagFile = null;
 
         // The default artwork is decoded once and then kept on the view.
@@ -44,20 +44,20 @@ final class ArtworkLoadTask implements Callable<Object> {
         // With no stored path the index store fills it in, unless the app was never rebuilt or the
         // song has no index entry, in which case the tag file's path is used.
         if (artworkPath == null) {
-            if (!MyTunesApp.isNeverRebuilt() && song.getIndexEntry() != null) {
-                MyTunesApp.getIndexStore().fillSongInfo(song);
-                artworkPath = song.getArtworkPath();
+            if (!MyTunesApp.isNeverRebuilt() && song.getUri() != null) {
+                MyTunesApp.getIndexStore().loadSongDetails(song);
+                artworkPath = song.getSortName();
             } else {
                 tagFile = MyTunesApp.getTagEntry(song.getPath());
                 artworkPath = tagFile.getPath();
             }
         }
 
-        // Nothing decoded: a forced refresh resets the display, and resizeAndCacheArtwork still
+        // Nothing decoded: a forced refresh requests the artwork, and createArtworkItem still
         // runs with a null bitmap and null path.
         if (artworkPath == null) {
             if (forceRefresh) {
-                MyTunesPlayerView.resetArtworkDisplay(view, view.currentSong, view.currentIndex);
+                view.requestArtwork(view.currentSong, view.currentIndex);
             }
         } else if (artworkPath.equals("tag")) {
             // The "tag" marker reads the image from the audio file's tag stream, keyed by
@@ -66,7 +66,7 @@ final class ArtworkLoadTask implements Callable<Object> {
                 result = MyTunesApp.getCacheEntry(song.getPath(), view.orientationMode);
                 if (result != null) {
                     // A cached item is stamped with this song's id before it is returned.
-                    result.position = song.getId();
+                    result.position = song.getRank();
                     String logMsg = "Using cached artwork: " + song.getPath();
                     return result;
                 }
@@ -92,7 +92,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         } else if (!artworkPath.equals("none")) {
             result = MyTunesApp.getCacheEntry(artworkPath, view.orientationMode);
             if (result != null) {
-                result.position = song.getId();
+                result.position = song.getRank();
                 String logMsg2 = "Using cached artwork: " + artworkPath;
                 return result;
             }
@@ -102,7 +102,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         }
 
         // Also reached with a null bitmap whenever nothing could be decoded.
-        result = MyTunesPlayerView.resizeAndCacheArtwork(view, artworkBitmap, artworkPath, song.getId());
+        result = view.createArtworkItem(artworkBitmap, artworkPath, song.getRank());
         return result;
     }
 }

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.ImageUtils;
+import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.music.library.Song;
-import com.mivivia.mytunes.CachedArtwork;
+import com.mivivia.mytunes.ArtworkItem;
 import com.mivivia.mytunes.MyTunesApp;
 
 public final class ArtworkLoader {
@@ -35,25 +35,25 @@ public final class ArtworkLoader {
         if (song != null && song.getArtist() != null && song.getAlbum() != null
                 && song.getArtist().length() > 0 && song.getAlbum().length() > 0
                 && !song.getArtist().equalsIgnoreCase("unknown") && !song.getAlbum().equalsIgnoreCase("unknown")) {
-            MyTunesApp.getArtworkFetcher().fetchArtwork(song, id, 0, null, callback);
+            MyTunesApp.getSearchIndex().downloadArtwork(song, id, 0, null, callback);
         }
     }
 
     // Scales the bitmap (or the default artwork when null) and stores the result in the cache
-    static CachedArtwork cacheArtwork(Bitmap bitmap, String key, int id, int variant, int width, int height,
+    static ArtworkItem cacheArtwork(Bitmap bitmap, String key, int id, int variant, int width, int height,
             int backgroundWidth, int backgroundHeight) {
-        CachedArtwork artwork = null;
+        ArtworkItem artwork = null;
         Bitmap scaled;
         Drawable background;
         String cacheKey;
         if (bitmap != null) {
             // A background drawable is made only when backgroundWidth is positive. The default
             // image never gets one.
-            background = backgroundWidth > 0 ? ImageUtils.createDrawable(bitmap, backgroundWidth, backgroundHeight) : null;
-            scaled = ImageUtils.scaleBitmap(bitmap, width, height);
+            background = backgroundWidth > 0 ? BitmapUtils.toDrawable(bitmap, backgroundWidth, backgroundHeight) : null;
+            scaled = BitmapUtils.scaleBitmap(bitmap, width, height);
             cacheKey = key;
         } else {
-            scaled = ImageUtils.scaleBitmap(defaultArtwork, width, height);
+            scaled = BitmapUtils.scaleBitmap(defaultArtwork, width, height);
             // Every default image shares this one key, whatever its size.
             cacheKey = "default_image";
             background = null;
@@ -61,9 +61,9 @@ public final class ArtworkLoader {
 
         // If scaling gives null, nothing is cached and null is returned.
         if (scaled != null) {
-            artwork = new CachedArtwork(scaled, id, background, cacheKey, variant);
+            artwork = new ArtworkItem(scaled, id, background, cacheKey, variant);
             String msg = "Saving artwork in cache: " + cacheKey;
-            MyTunesApp.addArtworkToCache(artwork);
+            MyTunesApp.putCacheEntry(artwork);
         }
 
         return artwork;

@@ -67,11 +67,11 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 		// Load the artwork path of the song. If there is none, either
 		// let the index store resolve it or read it from the tag.
-		path = s.getArtworkPath();
+		path = s.getSortName();
 		// Only songs without a stored path are resolved here. A resolved path is either the marker
 		// "tag", the marker "none" or a file path.
 		if (path == null) {
-			if (MyTunesApp.isNeverRebuilt() == true || s.getArtworkUri() == null) {
+			if (MyTunesApp.isNeverRebuilt() == true || s.getUri() == null) {
 				//Create the entry by loading the tag
 				tag = MyTunesApp.getTagEntry(s.getPath());
 				// The loaded tag is kept so that branch (1b) reuses it instead of reading the file
@@ -79,10 +79,10 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 				path = tag.getPath();
 			} else {
 				// Let the index store resolve the artwork path of the song.
-				MyTunesApp.getIndexStore().addSong(s);
-				// The path is read again after addSong. If it is still null, the song goes to
+				MyTunesApp.getIndexStore().loadSongDetails(s);
+				// The path is read again after loadSongDetails. If it is still null, the song goes to
 				// branch (5).
-				path = s.getArtworkPath();
+				path = s.getSortName();
 			}
 		}
 
@@ -101,7 +101,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 						// The cache is keyed by path and size, not by song, so the position is set
 						// from this song before returning.
-						item.position = s.getPosition();
+						item.position = s.getRank();
 
 						visLogString = "Using cached artwork: " + s.getPath();
 						
@@ -113,7 +113,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 					if (tag == null) {
 						tag = MyTunesApp.getTagEntry(s.getPath());
 					}
-					in = tag.tag.openArtwork();
+					in = tag.tag.getArtworkStream();
 					if (in != null) { 
 						// The stream is closed after decoding. A failing close is ignored because
 						// the bitmap has already been decoded.
@@ -137,7 +137,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 				item = MyTunesApp.getCacheEntry(path, artworkSize);
 				if (item != null) {
 
-					item.position = s.getPosition();
+					item.position = s.getRank();
 
 					visLogString = "Using cached artwork: " + path;
 
@@ -159,7 +159,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 			// (5) No artwork path: queue the artwork if requested.
 			if (cacheArtwork == true) {
 
-				ArtworkLoader.queueArtwork(s, cacheIndex, callback);
+				ArtworkLoader.requestArtworkDownload(s, cacheIndex, callback);
 
 			}
 
@@ -167,7 +167,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 
 		// Create artwork item
-		item = ArtworkLoader.createItem(bmp, path, s.getPosition(), artworkSize, width, height, marginX, marginY);
+		item = ArtworkLoader.cacheArtwork(bmp, path, s.getRank(), artworkSize, width, height, marginX, marginY);
 		// Reached with bmp null for "none", a missing file, a tag without an image, or no path at
 		// all.
 		return item;

@@ -25,7 +25,7 @@ public final class AudioEffectManager {
    static {
       // Without API 9 or the full version, both effects are marked FALSE up front, so the getters
       // never try to create them.
-      if(!MyTunesApp.hasApi9 || !MyTunesApp.isFullVersion) {
+      if(!MyTunesApp.hasApi9 || !MyTunesApp.fullVersion) {
          equalizerState = Boolean.valueOf(false);
          bassBoostState = Boolean.valueOf(false);
          enabled = false;
@@ -69,7 +69,7 @@ public final class AudioEffectManager {
 
             try {
                AudioMixerHolder.isAvailable();
-               equalizer = new Equalizer(0, MyTunesApp.audioSessionId);
+               equalizer = new Equalizer(0, MyTunesApp.selectedIndex);
                equalizerState = Boolean.valueOf(true);
                // Settings are read only once, from the first equalizer created.
                if(settings == null) {
@@ -94,7 +94,7 @@ public final class AudioEffectManager {
 
             try {
                AudioMixerHolder.isAvailable();
-               bassBoost = new BassBoost(0, MyTunesApp.audioSessionId);
+               bassBoost = new BassBoost(0, MyTunesApp.selectedIndex);
                bassBoostState = Boolean.valueOf(true);
             } catch (Exception e) {
                ;
@@ -172,7 +172,7 @@ public final class AudioEffectManager {
 
    public static int setEqualizerEnabled(boolean enable) {
       int result = -1;
-      if(!MyTunesApp.isFullVersion) {
+      if(!MyTunesApp.fullVersion) {
          enable = false;
       }
 

@@ -1,7 +1,7 @@
 package com.mivivia.view.player;
 
 import android.view.View;
-import android.widget.Button;
+import android.widget.ImageButton;
 
 /**
  * The event listener for the button that
@@ -14,7 +14,7 @@ final class BandDecrementListener implements View.OnClickListener {
 		
 		// Get the clicked button and analyse where the source of the
 		// event is. Decrement the value of that band's seek bar.
-		Button button;
+		ImageButton button;
 		// The row is found by matching the clicked view against minusButtons. Unset slots are
 		// skipped.
 		for (int i = 0; i < 7; i++) {

@@ -13,7 +13,7 @@ import com.mivivia.mytunes.MyTunesApp;
 final class BatteryEventReceiver extends BroadcastReceiver {
     final MyTunesPlayerService service;
 
-    private BatteryEventReceiver(MyTunesPlayerService service) {
+    BatteryEventReceiver(MyTunesPlayerService service) {
         this.service = service;
     }
 
@@ -23,17 +23,17 @@ final class BatteryEventReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean isCharging = MyTunesPlayerService.isChargerConnected(intent);
+        boolean isCharging = MyTunesPlayerService.isPluggedIn(intent);
         // Repeated broadcasts with an unchanged state do nothing.
         if (service.powerConnected != isCharging) {
             PlaybackController playback = MyTunesApp.getPlayer();
 
             if (playback.canShowLyrics()) {
                 if (isCharging) {
-                    playback.playNextSong();
+                    playback.play();
                 } else {
-                    playback.resumePlayback();
-                    MyTunesPlayerService.cancelPlaybackNotification(service);
+                    playback.stop();
+                    service.updateWidget();
                 }
             }
         }

@@ -25,6 +25,6 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
             CrashReporter.sendErrorReport(view.getParent());
         }
         CrashReporter.clearErrorReport();
-        view.finishPlayerScreen();
+        view.finish();
     }
 }

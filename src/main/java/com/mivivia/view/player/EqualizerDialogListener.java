@@ -44,7 +44,7 @@ final class EqualizerDialogListener implements DialogInterface.OnClickListener {
                 MyTunesApp.getPlayer().startSleepTimer(sleepTimes[timerIndex], updateIntervals[updateIndex],
                         seekSteps[stepIndex]);
 
-                view.applySleepTimer(timerIndex, updateIndex, stepIndex);
+                view.saveSleepTimerSettings(timerIndex, updateIndex, stepIndex);
             } catch (Exception ex) {
 
             }

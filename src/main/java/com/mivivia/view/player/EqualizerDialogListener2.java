@@ -24,7 +24,7 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 		if (which == DialogInterface.BUTTON_POSITIVE &&
 				view.settingsDialog != null) {
 			
-			if (view.settings.canSetFrequency) {
+			if (view.settings.presetsAvailable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
 					// A non-positive parse result leaves that band's frequency unchanged.
 					int frequency = EqualizerView.parseFrequency(view.freqSpinners[i].getSelectedItem().toString());
@@ -33,7 +33,7 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 					}
 				}
 			}
-			if (view.settings.canSetQuality) {
+			if (view.settings.changed) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
 					// The spinner position indexes speedPresets directly, so the spinner must list
 					// the same 8 values in the same order.
@@ -45,7 +45,7 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 			// Bands are marked active before the views and the player are refreshed.
 			view.preset.activate();
 			view.updateViews();
-			MyTunesApp.getPlayer().refreshPlayer(true);
+			MyTunesApp.getPlayer().refreshEngine(true);
 			
 		}
 		view.settingsDialog = null;

@@ -115,6 +115,22 @@ public final class EqualizerSettings implements Serializable {
 	} // End saveAs
 	
 	/**
+	 * Saves the settings as the current settings or under their own name.
+	 * @param asDefault If true, the settings are saved as the current settings.
+	 * @return false if the settings could not be saved.
+	 */
+	public boolean save(boolean asDefault) {
+		
+		try {
+			saveFile(asDefault ? "$$MyTunes" : this.name);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+		
+	} // End save
+	
+	/**
 	 * Saves this EQ preset in the local storage of the application.
 	 * The name is used to generate the file name.
 	 * @param name The name of the preset.
@@ -283,7 +299,7 @@ public final class EqualizerSettings implements Serializable {
 		EqualizerSettings eq = new EqualizerSettings();
 		
 		// Flat preset
-		eq.name = MyTunesApp.getString(R.string.eq_preset_flat); 
+		eq.name = MyTunesApp.getResourceString(R.string.eq_preset_flat); 
 		
 		// Copy the configuration of the EQ in the system.
 		if (sequence == true) {
@@ -342,7 +358,7 @@ public final class EqualizerSettings implements Serializable {
 		
 		// Classical Music Preset
 		EqualizerSettings csm = new EqualizerSettings();
-		csm.name = MyTunesApp.getString(R.string.eq_preset_classical);
+		csm.name = MyTunesApp.getResourceString(R.string.eq_preset_classical);
 		csm.bandCount = 7;
 		csm.preamp = 0.0f;
 		csm.enabled = true;
@@ -360,7 +376,7 @@ public final class EqualizerSettings implements Serializable {
 		
 		// Pop Music Preset
 		EqualizerSettings pop = new EqualizerSettings();
-		pop.name = MyTunesApp.getString(R.string.eq_preset_pop);
+		pop.name = MyTunesApp.getResourceString(R.string.eq_preset_pop);
 		pop.bandCount = 7;
 		pop.preamp = 0.0f;
 		pop.enabled = true;
@@ -376,7 +392,7 @@ public final class EqualizerSettings implements Serializable {
 
 		// Rock Music Preset
 		EqualizerSettings rck = new EqualizerSettings();
-		rck.name = MyTunesApp.getString(R.string.eq_preset_rock);
+		rck.name = MyTunesApp.getResourceString(R.string.eq_preset_rock);
 		rck.bandCount = 7;
 		rck.preamp = 0.0f;
 		rck.enabled = true;
@@ -392,7 +408,7 @@ public final class EqualizerSettings implements Serializable {
 
 		// Live Music Preset
 		EqualizerSettings liv = new EqualizerSettings();
-		liv.name = MyTunesApp.getString(R.string.eq_preset_live);
+		liv.name = MyTunesApp.getResourceString(R.string.eq_preset_live);
 		liv.bandCount = 7;
 		liv.preamp = 0.0f;
 		liv.enabled = true;
@@ -408,7 +424,7 @@ public final class EqualizerSettings implements Serializable {
 		
 		// Techno Music Preset
 		EqualizerSettings tch = new EqualizerSettings();
-		tch.name = MyTunesApp.getString(R.string.eq_preset_techno);
+		tch.name = MyTunesApp.getResourceString(R.string.eq_preset_techno);
 		tch.bandCount = 7;
 		tch.preamp = 0.0f;
 		tch.enabled = true;

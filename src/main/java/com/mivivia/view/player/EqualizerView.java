@@ -60,9 +60,9 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	
 	ImageButton[] minusButtons = new ImageButton[7];
 	ImageButton[] plusButtons = new ImageButton[7];
-    protected EqualizerSettings settings = null;
-    EqualizerPreset preset = null;
-    private EqualizerPreset originalPreset = null;
+    protected EqualizerSettings2 settings = null;
+    EqualizerSettings preset = null;
+    private EqualizerSettings originalPreset = null;
     /**
      * Defaults to 48 steps over 24 dB, two steps per dB. reload replaces both values from the
      * active settings.
@@ -163,7 +163,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	}
     	
     	// Button state is set before reload, which draws the rest of the screen.
-    	enableButton.setSelected(MyTunesApp.getPlayer().isSensorEnabled());
+    	enableButton.setSelected(MyTunesApp.getPlayer().areEffectsEnabled());
         reload();
 	}
 
@@ -258,7 +258,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	return freq;
 	}
 	
-	private static int parseFrequency(String freqString)
+	static int parseFrequency(String freqString)
 	{
 		int freq = -1;
 		try
@@ -415,20 +415,20 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	    		if(settings.changed)
     	    		{
     	    			widthSpinners[index].setVisibility(View.VISIBLE);
-    	    			float width = preset.bands[index].width;
+    	    			float width = preset.bands[index].quality;
     	    			
     	    			// Select the first width preset that covers the band's width
     	    			Spinner s = widthSpinners[index];
     	    			int selection = 0;
     	    			// Assumes speedPresets is ascending. The 0.01 tolerance absorbs float
     	    			// error. A width above every preset selects the last one.
-    	    			for(selection = 0; selection < EqualizerPreset.speedPresets.length; selection++)
+    	    			for(selection = 0; selection < EqualizerSettings.speedPresets.length; selection++)
     	    			{
-    	    				if(width <= EqualizerPreset.speedPresets[selection] + 0.01)
+    	    				if(width <= EqualizerSettings.speedPresets[selection] + 0.01)
     	    					break;
     	    			}
-    	    			if(selection >= EqualizerPreset.speedPresets.length)
-    	    				selection = EqualizerPreset.speedPresets.length - 1;
+    	    			if(selection >= EqualizerSettings.speedPresets.length)
+    	    				selection = EqualizerSettings.speedPresets.length - 1;
     	    			s.setSelection(selection);
     	    		}
     	    		else
@@ -445,7 +445,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	    	freqSpinners[5] = (Spinner)dialog.findViewById(R.id.freq6);
     	    	freqSpinners[6] = (Spinner)dialog.findViewById(R.id.freq7);
     	    	
-    			final int[] frequencyTable = EqualizerPreset.frequencyTable;
+    			final int[] frequencyTable = EqualizerSettings.frequencyTable;
                 for(int index = 0; index < preset.bandCount; index++)
                 {
                 	final int bottom = settings.presetBandLevels[index];
@@ -516,7 +516,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	    			if(preset.bands[index] != null)
 	    			{
 	    				preset.bands[index].gain = progressToGain(progress);
-	    				preset.bands[index].dirty = true;
+	    				preset.bands[index].active = true;
 	    			}
 	    			break;
 	    		}
@@ -540,12 +540,12 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	{
 		if(v.equals(enableButton))
 		{
-			MusicPlayer player = MyTunesApp.getPlayer();
-			boolean enabled = !player.isSensorEnabled();
-			// The new state is the inverse of isSensorEnabled, saved with saveSleepState and
+			PlaybackController player = MyTunesApp.getPlayer();
+			boolean enabled = !player.areEffectsEnabled();
+			// The new state is the inverse of areEffectsEnabled, saved with saveEffectsEnabled and
 			// mirrored on the button.
-			player.setAutoOff(enabled);
-			player.saveSleepState();
+			player.setEffectsEnabled(enabled);
+			player.saveEffectsEnabled();
 			enableButton.setSelected(enabled);
 		}
 		else if(v.equals(saveButton))
@@ -565,7 +565,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
             showToast(R.string.discarding_changes, Toast.LENGTH_SHORT);
 			// reload then re-reads the preset from the player, so the view edits what was
 			// restored.
-			MyTunesApp.getPlayer().setSleepTimer(originalPreset);
+			MyTunesApp.getPlayer().setEqualizer(originalPreset);
 			reload();
 		}
 		else if(v.equals(settingsButton))
@@ -583,7 +583,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	final void reload()
 	{
         settings = AudioEffectManager.getActiveSettings();
-		preset = MyTunesApp.getPlayer().getSleeperTimer();
+		preset = MyTunesApp.getPlayer().getEqualizer();
         // Snapshot used by Cancel. The seek bars edit the bands of preset in place.
         originalPreset = preset.copy();
         // The int cast applies before the doubling, so the range is cut to whole dB, then split
@@ -604,7 +604,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		File[] contents = null;
 		if(dir != null && dir.exists())
 		{
-			contents = dir.listFiles(EqualizerPreset.presetFilter(AudioEffectManager.enabled));
+			contents = dir.listFiles(EqualizerSettings.presetFilter(AudioEffectManager.enabled));
 			if(contents != null && contents.length > 0)
 				numPresets += contents.length;
 		}
@@ -625,7 +625,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		{
 			for(File f : contents)
 			{
-				strings[index] = EqualizerPreset.extractPresetName(f.getName());
+				strings[index] = EqualizerSettings.extractPresetName(f.getName());
 				index++;
 			}
 		}
@@ -636,16 +636,16 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     }
 
     // Loading a preset also switches the equalizer on
-    private void loadPreset(String presetName)
+    void loadPreset(String presetName)
     {
-    	MyTunesApp.getPlayer().loadPreset(presetName);
+    	MyTunesApp.getPlayer().loadEqualizer(presetName);
     	// Reload before enabling so the view shows the newly loaded preset.
     	reload();
-    	MusicPlayer player = MyTunesApp.getPlayer();
-    	if(!player.isSensorEnabled())
+    	PlaybackController player = MyTunesApp.getPlayer();
+    	if(!player.areEffectsEnabled())
     	{
-    		player.setAutoOff(true);
-    		player.saveSleepState();
+    		player.setEffectsEnabled(true);
+    		player.saveEffectsEnabled();
     		enableButton.setSelected(true);
     	}
     }
@@ -657,7 +657,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		{
 			// Uses the same AudioEffectManager.enabled flag as the listPresets filter, so the
 			// listed name maps back to the same file.
-			File file = new File(dir, EqualizerPreset.fileName(AudioEffectManager.enabled, fileName));
+			File file = new File(dir, EqualizerSettings.fileName(AudioEffectManager.enabled, fileName));
 			if(file.exists())
 				file.delete();
 		}
@@ -761,10 +761,10 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 				int width = widthSpinners[index].getSelectedItemPosition();
 				// The spinner position indexes speedPresets directly, so the spinner's entries
 				// must be in the same order as that array.
-				if(preset.bands[index].width != EqualizerPreset.speedPresets[width])
+				if(preset.bands[index].quality != EqualizerSettings.speedPresets[width])
 				{
-					preset.bands[index].width = EqualizerPreset.speedPresets[width];
-					preset.bands[index].dirty = true;
+					preset.bands[index].quality = EqualizerSettings.speedPresets[width];
+					preset.bands[index].active = true;
 				}
 				String freqString = (String)freqSpinners[index].getSelectedItem();
 				// Returns -1 for an item that does not parse. Bands are marked dirty only when a
@@ -773,7 +773,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 				if(freq != preset.bands[index].frequency)
 				{
 					preset.bands[index].frequency = freq;
-					preset.bands[index].dirty = true;
+					preset.bands[index].active = true;
 				}
 			}
 			// Refreshes the engine first, then redraws the frequency labels from the preset.

@@ -9,7 +9,7 @@ import com.mivivia.mytunes.MyTunesApp;
 final class HeadsetEventReceiver extends BroadcastReceiver {
     final MyTunesPlayerService service;
 
-    private HeadsetEventReceiver(MyTunesPlayerService service) {
+    HeadsetEventReceiver(MyTunesPlayerService service) {
         this.service = service;
     }
 
@@ -19,7 +19,7 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean connected = MyTunesPlayerService.isHeadsetConnected(intent);
+        boolean connected = MyTunesPlayerService.isHeadsetPlugged(intent);
         // Only a change from the stored flag acts; duplicate broadcasts are ignored.
         if (service.unusedFlag != connected) {
             PlaybackController playback = MyTunesApp.getPlayer();
@@ -28,10 +28,10 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
             // gapless on.
             if (connected) {
                 if (playback.isCrossfadeEnabled()) {
-                    playback.playNextSong();
+                    playback.play();
                 }
             } else if (playback.isGaplessEnabled()) {
-                playback.resumePlayback();
+                playback.stop();
             }
         }
 

@@ -17,7 +17,7 @@ final class InitTask implements Runnable {
             // steps.
             EqualizerSettings.createPresets();
             MyTunesApp.getPlayer();
-            PlaybackController.resetSleepCount();
+            PlaybackController.markSetupDone();
         } catch (Exception ex) {
 
         }

@@ -16,7 +16,7 @@ final class ItemChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(15);
-        view.onItemChoiceClosed();
+        view.deleteProfileDialog = null;
         try {
             MyTunesPlayerView.deleteProfile(profileNames[which]);
         } catch (Exception e) {

@@ -1,19 +1,18 @@
 package com.mivivia.view.player;
 
-import com.mivivia.android.util.ActivityCallback;
 import com.mivivia.android.util.ResultCallback2;
 
 /**
- * Adds the listener at most once, applies the activity request, then calls refreshState.
+ * Adds the listener at most once, applies the activity request, then starts the tick loop.
  */
 final class ListenerRegistrar implements Runnable
 {
 	private final ResultCallback2 listener;
-	private final ActivityCallback request;
+	private final com.mivivia.android.util.PlaybackController request;
 	final PlaybackController controller;
 
 	
-	ListenerRegistrar(PlaybackController controller, ResultCallback2 listener, ActivityCallback request) 
+	ListenerRegistrar(PlaybackController controller, ResultCallback2 listener, com.mivivia.android.util.PlaybackController request) 
 	{
 		this.controller = controller;
 		this.listener = listener;
@@ -27,8 +26,8 @@ final class ListenerRegistrar implements Runnable
 		if (! controller.listeners.contains(listener)) {
 			controller.listeners.add(listener);
 		}
-		controller.applyRequest(request);
-		controller.refreshState();
+		controller.attachActivity(request);
+		PlaybackController.scheduleTick(controller);
 	}
 
 }

@@ -1,11 +1,10 @@
 package com.mivivia.view.player;
 
-import com.mivivia.android.util.ActivityCallback;
 import com.mivivia.android.util.ResultCallback2;
 
 /**
- * Clears the stored activity if it is this listener, removes every copy, and calls
- * handleNoListeners once none remain.
+ * Clears the stored activity if it is this listener, removes every copy, and
+ * stops the tick loop once none remain.
  */
 final class ListenerUnregistrar implements Runnable
 {
@@ -23,13 +22,13 @@ final class ListenerUnregistrar implements Runnable
 	@Override
 	public final void run() 
 	{
-		ActivityCallback activity = (ActivityCallback) controller.activity.get();
+		com.mivivia.android.util.PlaybackController activity = (com.mivivia.android.util.PlaybackController) controller.activity.get();
 		if (activity != null && activity.equals(listener)) {
 			controller.activity.set(null);
 		}
 		while (controller.listeners.remove(listener)) { };
 		if (controller.listeners.size() <= 0) {
-			controller.handleNoListeners();
+			PlaybackController.cancelTick(controller);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.mivivia.view.player;
 
-import com.mivivia.android.util.PlayerHost;
 
 final class MessageTask implements Runnable {
    final PlaybackController controller;
@@ -16,7 +15,7 @@ final class MessageTask implements Runnable {
    @Override
    public final void run() {
       // If the host is already gone, or is not loading, running this task does nothing.
-      PlayerHost host = (PlayerHost)this.controller.activity.get();
+      com.mivivia.android.util.PlaybackController host = (com.mivivia.android.util.PlaybackController)this.controller.activity.get();
       if(host != null) {
          if(host.isLoading()) {
             int type = this.messageType;

@@ -17,7 +17,7 @@ final class ModeDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(12);
-        view.onModeDialogClosed();
+        view.profilesDialog = null;
 
         if (which == 1) {
             view.showDialog(14);

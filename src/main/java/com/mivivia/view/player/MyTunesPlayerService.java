@@ -97,7 +97,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		// plug state is read at once without waiting for a change.
 		powerConnected = isPluggedIn(registerReceiver(batteryReceiver, filter));
 		filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		powerConnected = isHeadsetPlugged(registerReceiver(headsetReceiver, filter));
+		unusedFlag = isHeadsetPlugged(registerReceiver(headsetReceiver, filter));
 		sendBroadcast(new Intent(UPDATE_WIDGET));
 		// Below API 8 there is no focus helper. remoteState starts at 2, so showNotification never
 		// asks for focus.
@@ -144,9 +144,9 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 				success = true;
 				switch (command) {
 				case 1:
-					// tryStart returns true when it started playback itself, and status 2 is then
+					// resumeLastSession returns true when it started playback itself, and status 2 is then
 					// reported directly. Otherwise the toggle's result is used.
-					if (! MyTunesApp.getPlayer().tryStart(true)) {
+					if (! MyTunesApp.getPlayer().resumeLastSession(true)) {
 						currentStatus = MyTunesApp.getPlayer().togglePlayPause();
 					} else {
 						currentStatus = 2;
@@ -160,7 +160,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 					MyTunesApp.getPlayer().playNext();
 					break;
 				case 4:
-					MyTunesApp.getPlayer().resumePlayback();
+					MyTunesApp.getPlayer().stop();
 					updateWidget();
 					break;
 				case 5:
@@ -207,7 +207,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 							// ignore
 						}
 						if (songId > 0) {
-							MyTunesApp.getPlayer().playMediaId(songId, insertMode);
+							MyTunesApp.getPlayer().playSongById(songId, insertMode);
 							success = true;
 						}
 					} else {
@@ -221,7 +221,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 							}
 							// -99 is the one non-positive playlist id accepted.
 							if (playlistId > 0 || playlistId == -99) {
-								MyTunesApp.getPlayer().playPlaylistId(playlistId, insertMode, startPos);
+								MyTunesApp.getPlayer().playPlaylist(playlistId, insertMode, startPos);
 								success = true;
 							}
 						} else {
@@ -233,9 +233,9 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 						}
 					}
 				}
-				// If no content could be started, tryStart(false) is the fallback.
+				// If no content could be started, resumeLastSession(false) is the fallback.
 				if (! success) {
-					MyTunesApp.getPlayer().tryStart(false);
+					MyTunesApp.getPlayer().resumeLastSession(false);
 				}
 			}
 		}
@@ -244,7 +244,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		return START_STICKY; 
 	}
 	
-	private void updateWidget() 
+	void updateWidget() 
 	{
 		// The widget and the remote client are refreshed together from the same fields.
 		MyTunesApp.loadWidgetArtwork(new WidgetState(currentSong, currentStatus, queuePosition, queueSize, songDuration));
@@ -433,7 +433,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			}
 			// A pending pause is applied as soon as playback reports status 2.
 			if (resumePending && pl.restoreIndex == 2) {
-				MyTunesApp.getPlayer().pausePlayback();
+				MyTunesApp.getPlayer().pause();
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	{
 		if (state != null) {
 			// Position is stored one-based: index 0 shows as 1.
-			queuePosition = state.index + 1;
+			queuePosition = state.position + 1;
 			queueSize = state.items.size();
 			songDuration = state.startPosition;
 		} else {
@@ -498,7 +498,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	 * A "plugged" extra above 0 means any power source. A missing intent or bundle counts as
 	 * unplugged.
 	 */
-	private static boolean isPluggedIn(Intent intent) 
+	static boolean isPluggedIn(Intent intent) 
 	{
 		boolean plugged = false;
 		if (intent != null) {
@@ -511,7 +511,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	/**
 	 * A "state" extra above 0 counts as plugged. A missing intent or bundle counts as unplugged.
 	 */
-	private static boolean isHeadsetPlugged(Intent intent) 
+	static boolean isHeadsetPlugged(Intent intent) 
 	{
 		boolean plugged = false;
 		if (intent != null) {

@@ -38,13 +38,12 @@ import android.widget.TextView;
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.PlayerListener;
 import com.mivivia.android.util.ProgressListener;
 import com.mivivia.android.util.ResultCallback2;
 import com.mivivia.android.util.Utils;
-import com.mivivia.music.index.DeleteSongListTask;
+import com.mivivia.music.index.FolderSongsTask;
+import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.IndexRecord;
-import com.mivivia.music.index.SearchIndex;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Song;
 import com.mivivia.music.util.TrackInfo;
@@ -199,7 +198,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     	prevImageButton=(ImageButton)findViewById(R.id.ButtonPrevImage);
     	nextImageButton=(ImageButton)findViewById(R.id.ButtonNextImage);
     	// The three artwork image buttons react to clicks only in the pro version.
-    	if (MyTunesApp.proVersion) {
+    	if (MyTunesApp.fullVersion) {
     		if (acceptButton!=null) 	     {acceptButton.setOnClickListener(this);}
     		if (prevImageButton!=null) 	     {prevImageButton.setOnClickListener(this);}
     		if (nextImageButton!=null) 	     {nextImageButton.setOnClickListener(this);}
@@ -220,18 +219,18 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			nextLongView.setOnLongClickListener(this);
 		}
     	totalTimeView.setOnClickListener(this);
-    	progressBar.setOnSeekBarChangeListener(new SeekBarListener());
+    	progressBar.setOnSeekBarChangeListener(new SeekBarListener(this, (byte) 0));
     	volumeView.setOnClickListener(this);
 
         setButtonVisible(libraryButton,PlayerSettings.showWidget);
         setButtonVisible(playlistButton,PlayerSettings.showMiniPlayer);
-        setButtonVisible(bookmarksButton,MyTunesApp.proVersion && PlayerSettings.keepScreenOn);
+        setButtonVisible(bookmarksButton,MyTunesApp.fullVersion && PlayerSettings.keepScreenOn);
         setButtonVisible(profilesButton,PlayerSettings.autoPlayNext);
-        setButtonVisible(artworkButton,MyTunesApp.proVersion && PlayerSettings.enableSkip);
+        setButtonVisible(artworkButton,MyTunesApp.fullVersion && PlayerSettings.enableSkip);
         setButtonVisible(repeatButton,PlayerSettings.enableShake);
         setButtonVisible(shuffleButton,PlayerSettings.pauseOnCall);
-        setButtonVisible(timerButton,MyTunesApp.proVersion && PlayerSettings.resumeAfterCall);
-        setButtonVisible(equalizerButton,MyTunesApp.proVersion && PlayerSettings.dimOnPause);
+        setButtonVisible(timerButton,MyTunesApp.fullVersion && PlayerSettings.resumeAfterCall);
+        setButtonVisible(equalizerButton,MyTunesApp.fullVersion && PlayerSettings.dimOnPause);
         setButtonVisible(settingsButton,PlayerSettings.wakeOnPlay);
 
         artworkView.setOnTouchListener(this);
@@ -241,7 +240,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		registerForContextMenu(songInfoArea);
     	}
 
-    	ArtworkAnimationListener animListener=new ArtworkAnimationListener();
+    	ArtworkAnimationListener animListener=new ArtworkAnimationListener(this, (byte) 0);
     	nextAnimation=AnimationUtils.loadAnimation(this, R.anim.next_track);
     	nextAnimation.setAnimationListener(animListener);
     	prevAnimation=AnimationUtils.loadAnimation(this, R.anim.prev_track);
@@ -335,7 +334,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   @Override
   protected void onStart() {
       super.onStart();
-      playerController.addListener((PlayerListener)this);
+      playerController.addListener((ResultCallback2)this);
       // onNewIntent may already have set newIntent before onStart. Only on a fresh start is the
       // launch intent used.
       if (newIntent==null) {
@@ -390,7 +389,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
       }
 
 	  MyTunesApp.setPaused(true);
-	  playerController.attach(this,this);
+	  playerController.addListener(this,this);
       checkStartup();
   }
 
@@ -417,7 +416,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   @Override
   protected void onPause() {
 	  super.onPause();
-      playerController.detach(this);
+      playerController.removeListener(this);
       PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
       if (pm!=null) {
     	  // The paused flag is left set only when the screen is off and the state is 2 or 3. In
@@ -474,7 +473,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   if (v.equals(playView)) {
 		   togglePlayPause();
 	   } else if (v.equals(stopView)) {
-		   playerController.resumePlayback();
+		   playerController.stop();
 	   } else if (v.equals(prevView)) {
 		   if (playerController.hasPrevious()) {
 			   artworkView.startAnimation(prevAnimation);  
@@ -487,7 +486,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   } else if (v.equals(nextLongView)) {
 		   playerController.seekForward(0);
 	   } else if (v.equals(nextView)) {
-		   if (!playerController.isAtEnd()) {
+		   if (!playerController.isLastSong()) {
 	           artworkView.startAnimation(nextAnimation);
 	    	   playerController.playNext();
 		   }
@@ -521,7 +520,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   } else if (v.equals(this.settingsButton)) {
 		   handleMenuAction(6);
 	   } else if (v.equals(this.totalTimeView)) {
-           playerController.toggleShuffleFlag();
+           playerController.toggleShuffle();
       } else if (v.equals(this.acceptButton)) {
     	  MyTunesApp.getSearchIndex().saveArtwork(currentSong,this,this);
    	  } else if (v.equals(this.prevImageButton)) {
@@ -538,7 +537,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   if (v.equals(this.nextLongView)) {
 	       playerController.seekForward(1);
 	   } else if (v.equals(this.playView)) {
-		   playerController.resumePlayback();
+		   playerController.stop();
 	   } else if (v.equals(this.prevLongView)) {
 	       playerController.seekBackward(1);
 	   } else { 
@@ -562,15 +561,15 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   menu.add(0, 16, 0, R.string.profiles)
        		.setIcon(R.drawable.menu_profiles);
 	   menu.add(0, 13, 0, R.string.bookmarks)
-               .setIcon(R.drawable.menu_bookmark).setEnabled(MyTunesApp.proVersion);
+               .setIcon(R.drawable.menu_bookmark).setEnabled(MyTunesApp.fullVersion);
 	   menu.add(0, 17, 0, R.string.download_artwork)
-       		   .setIcon(R.drawable.menu_artwork).setEnabled(MyTunesApp.proVersion);
+       		   .setIcon(R.drawable.menu_artwork).setEnabled(MyTunesApp.fullVersion);
 	   menu.add(0, 4, 0, R.string.repeat)
                .setIcon(R.drawable.menu_repeat);
 	   menu.add(0, 14, 0, R.string.shuffle)
                .setIcon(R.drawable.menu_shuffle);
 	   menu.add(0, 18, 0, R.string.sleep_timer)
-               .setIcon(R.drawable.menu_timer).setEnabled(MyTunesApp.proVersion);
+               .setIcon(R.drawable.menu_timer).setEnabled(MyTunesApp.fullVersion);
 	   menu.add(0, 6, 0, R.string.player_settings)
                .setIcon(android.R.drawable.ic_menu_preferences);
 	   menu.add(0, 15, 0, R.string.help)
@@ -597,7 +596,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   // The artist entries appear when the song has an artist id above zero or a non-empty artist
 	   // name. The album entry needs a sort index above zero, or an artist together with an album
 	   // name.
-	   if (currentSong!=null && (currentSong.getArtistId()>0 || currentSong.getArtist().length()>0)) {
+	   if (currentSong!=null && (currentSong.getTrackNumber()>0 || currentSong.getArtist().length()>0)) {
 		   hasArtist=true;
 	   }
 	   if (currentSong!=null && (currentSong.getSortIndex()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
@@ -632,14 +631,14 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 2:
 		   dialog=new AlertDialog.Builder(this)
             .setTitle(R.string.repeat)
-            .setSingleChoiceItems(R.array.repeat_options, repeatMode, new PlayModeListener())
+            .setSingleChoiceItems(R.array.repeat_options, repeatMode, new PlayModeListener(this, (byte) 0))
             .create();
 		   repeatDialog=dialog;
 		   break;
 	   case 3:
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.playlist_insert_dialog)
-	            .setItems(R.array.playlist_insert_options, new InsertSongsListener())
+	            .setItems(R.array.playlist_insert_options, new InsertSongsListener(this, (byte) 0))
 	            .create();
 		   insertDialog=dialog;
 		   break;
@@ -648,14 +647,14 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   bookmarkOptions[0]=bookmarkOptions[0].replace("{name}", getPlaylistTitle());
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.bookmarks)
-	            .setItems(bookmarkOptions, new BookmarkOptionsListener())
+	            .setItems(bookmarkOptions, new SongOptionsDialogListener(this, (byte) 0))
 	            .create();
 		   bookmarksDialog=dialog;
 		   break;
 	   }
 	   case 5: {
 		   view=LayoutInflater.from(this).inflate(R.layout.bookmark_entry, null);
-		   BookmarkNameListener bookmarkListener=new BookmarkNameListener();
+		   PlaylistSaveListener bookmarkListener=new PlaylistSaveListener(this, (byte) 0);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_bookmark)
 	            .setView(view)
@@ -666,11 +665,11 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   }
 	   case 6: {
-		   String[] bookmarks=MyTunesApp.getIndexStore().getBookmarkNames();
+		   String[] bookmarks=MyTunesApp.getIndexStore().getSongListNames();
 		   // When getBookmarkNames returns null, no dialog is built here and the base class
 		   // handles the id.
 		   if (bookmarks!=null) {
-			   LoadBookmarkListener loadBookmarkListener=new LoadBookmarkListener(bookmarks);
+			   SelectionDialogListener loadBookmarkListener=new SelectionDialogListener(this, bookmarks);
 			   dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.load_bookmark)
 			            .setItems(bookmarks, loadBookmarkListener)
@@ -681,9 +680,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   }
 	   case 7: {
-		   String[] bookmarks=MyTunesApp.getIndexStore().getBookmarkNames();
+		   String[] bookmarks=MyTunesApp.getIndexStore().getSongListNames();
 		   if (bookmarks!=null) {
-			   DeleteBookmarkListener deleteBookmarkListener=new DeleteBookmarkListener(bookmarks);
+			   PlaylistChoiceListener deleteBookmarkListener=new PlaylistChoiceListener(this, bookmarks);
 			   dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.delete_bookmark)
 			            .setItems(bookmarks, deleteBookmarkListener)
@@ -694,7 +693,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   }
 	   case 8:
-		   dialog=Utils.showErrorDialog(this, new ConfirmDialogListener());
+		   dialog=Utils.showErrorDialog(this, new ConfirmDialogListener(this, (byte) 0));
 		   startupDialog=dialog;
 		   break;
 	   case 9:
@@ -709,7 +708,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 11: 
 		   LayoutInflater i=LayoutInflater.from(this);
 		   view=i.inflate(R.layout.volume_control, null);
-           volumeController=new VolumeBalanceListener();
+           volumeController=new VolumeBalanceListener(this, (byte) 0);
            volumeBar=(SeekBar)view.findViewById(R.id.VolumeBar);
            volumeBar.setOnSeekBarChangeListener(volumeController);
            balanceBar=(SeekBar)view.findViewById(R.id.BalanceBar);
@@ -742,13 +741,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
            }
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.profiles)
-	            .setItems(profileOptions, new ItemChoiceListener())
+	            .setItems(profileOptions, new ModeDialogListener(this, (byte) 0))
 	            .create();
 		   profilesDialog=dialog;
 		   break;
 	   case 13: 
 		   View layout=LayoutInflater.from(this).inflate(R.layout.text_entry, null);
-           NameEntryClickListener profileListener=new NameEntryClickListener();
+           NameEntryClickListener profileListener=new NameEntryClickListener(this, (byte) 0);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_profile)
 	            .setView(layout)
@@ -760,7 +759,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 14:
            String[] profileNames=listProfileNames();
            if (profileNames!=null) {
-        	   PlaylistDeleteListener loadListener=new PlaylistDeleteListener(profileNames);
+        	   PlaylistDeleteListener loadListener=new PlaylistDeleteListener(this, profileNames);
 		       dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.load_profile)
 			            .setItems(profileNames, loadListener)
@@ -772,7 +771,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 15:
            String[] profiles=listProfileNames();
            if (profiles!=null) {
-        	 DeleteProfileListener deleteListener=new DeleteProfileListener(profiles);
+        	 ItemChoiceListener deleteListener=new ItemChoiceListener(this, profiles);
 		     dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.delete_profile)
 			            .setItems(profiles, deleteListener)
@@ -783,7 +782,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   case 16: 
 		   View timerLayout=LayoutInflater.from(this).inflate(R.layout.sleep_timer, null);
-		   EqualizerDialogListener pll=new EqualizerDialogListener();
+		   EqualizerDialogListener pll=new EqualizerDialogListener(this, (byte) 0);
 		   AlertDialog.Builder builder=new AlertDialog.Builder(this)
 	            .setTitle(R.string.sleep_timer)
 	            .setView(timerLayout)
@@ -928,10 +927,10 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			   playerController.savePlaylistQueue();
 		   }
 	   } else if (requestCode==4) { 
-		   // Result 101 for request 4 removes the current song from the index store and refreshes
-		   // its text without reloading artwork.
+		   // Result 101 for request 4 reloads the current song's details from the index store and
+		   // refreshes its text without reloading artwork.
 		   if (resultCode==101 && currentSong!=null) {
-			   MyTunesApp.getIndexStore().removeSong(currentSong);
+			   MyTunesApp.getIndexStore().loadSongDetails(currentSong);
 			   updateSongInfo(false);
 		   }
 	   }
@@ -946,20 +945,20 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
       if (isResumed()) {
         if (messageType==0) {
           playQueue=(PlayQueue)result;
-          songPosition=playQueue.position;
+          songPosition=playQueue.count;
           // The song is compared by reference together with the queue version. The same song
           // object under a new version still counts as a change and refreshes all fields.
           boolean changed=!(currentSong==playQueue.currentSong && currentIndex==playQueue.version);
           if (changed) {
-              songList=playQueue.songs;
+              songList=playQueue.items;
               currentSong=playQueue.currentSong;
               if (currentSong!=null) {
                   songDuration=playQueue.repeatMode;
-                  if (playQueue.songs!=null && playQueue.songs.size()>0) {
+                  if (playQueue.items!=null && playQueue.items.size()>0) {
                       // The queue index is zero-based and the display is one-based, so index 0
                       // shows as track 1. An empty or missing list shows "1 of 1".
-                      trackNumber=playQueue.index+1;
-                      trackCount=playQueue.songs.size();
+                      trackNumber=playQueue.position+1;
+                      trackCount=playQueue.items.size();
                   } else {
                       trackNumber=1;
                       trackCount=1;
@@ -975,7 +974,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			totalTimeView.setVisibility(View.VISIBLE);
 		  }
 		  playerState=playQueue.restoreIndex;
-          playlistTitle=playQueue.playlistName;
+          playlistTitle=playQueue.label;
           if (repeatMode!=playQueue.startPosition) {
               // The icon array has three entries, so startPosition must be 0, 1 or 2. Any other
               // value throws.
@@ -1057,7 +1056,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
       }
     }
 
-  private void updateSongInfo(boolean updateArtwork) {
+  void updateSongInfo(boolean updateArtwork) {
 	  // currentSong must not be null here. Every field below is read from it.
 	  titleView.setText(currentSong.getTitle2());
 	  titleView.setSelected(true);
@@ -1078,7 +1077,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  for (int i=0;i<5;i++) {
 	     // A rating of r shows the first r stars. For example, 3 shows stars 0 to 2, 0 shows none,
 	     // and anything above 5 shows all five.
-	     starViews[i].setVisibility(this.currentSong.getStarRating()-1>=i ? View.VISIBLE : View.GONE);
+	     starViews[i].setVisibility(this.currentSong.getMediaId()-1>=i ? View.VISIBLE : View.GONE);
 	  }
 	  String trackText=getString(R.string.track_number).replace("{current}", Integer.toString(trackNumber)).replace("{total}", Integer.toString(trackCount));
 	  currentTrackView.setText(trackText);
@@ -1101,11 +1100,11 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   }
   
   private void togglePlayPause() {
-	  // Only state 2 pauses. Every other state calls playNextSong.
+	  // Only state 2 pauses. Every other state calls play.
 	  if (playerState==2) {
-		  playerController.pausePlayback();
+		  playerController.pause();
 	  } else {		  
-		  playerController.playNextSong();
+		  playerController.play();
 	  }
   }
   
@@ -1122,9 +1121,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  if (name!=null && name.length()>0) {
 		  IndexRecord record=new IndexRecord(3,name,active,songList);
 		  // trackNumber is one-based, so the bookmark stores a zero-based song index.
-		  record.songIndex=trackNumber-1;
-		  record.position=songPosition;
-		  MyTunesApp.getSearchIndex().saveSongList(record,this,this,"save_song_list",R.string.saving_bookmark,0);
+		  record.position=trackNumber-1;
+		  record.count=songPosition;
+		  MyTunesApp.getSearchIndex().runWithProgress(record,this,this,"save_song_list",R.string.saving_bookmark,0);
 	  }
   }
 
@@ -1140,12 +1139,12 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   void deleteBookmark(String name) {
 	  String message=null;
 	  if (name!=null && name.length()>0) {
-		  SearchIndex index=MyTunesApp.getSearchIndex();
+		  IndexActions index=MyTunesApp.getSearchIndex();
 		  AsyncAction action=new AsyncAction(this,this);
-		  DeleteSongListTask task=new DeleteSongListTask(index,name);
-		  String title=getResourceString(R.string.waiting);
-		  message=getResourceString(R.string.deleting_bookmark);
-		  action.executeWithProgress("delete_song_list",task,title,message,10);
+		  FolderSongsTask task=new FolderSongsTask(index,name);
+		  String title=getString(R.string.waiting);
+		  message=getString(R.string.deleting_bookmark);
+		  action.executeQueued("delete_song_list",task,title,message,10);
 	  }
   }
   
@@ -1181,7 +1180,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  if (bitmap!=null) {
 		  // The background is built only from real artwork. The default image gets no background,
 		  // and its label is "default_image".
-		  background=BitmapUtils.createBackgroundDrawable(bitmap,mainLayout.getWidth(),mainLayout.getHeight());
+		  background=BitmapUtils.toDrawable(bitmap,mainLayout.getWidth(),mainLayout.getHeight());
 		  scaled=BitmapUtils.scaleBitmap(bitmap,artworkView.getWidth(),artworkView.getHeight());
 		  label=key;
 	  } else {
@@ -1193,7 +1192,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  if (scaled!=null) {
 		  item=new ArtworkItem(scaled,position,background,label,orientationMode);
 		  String message="Saving artwork in cache: "+label;
-		  MyTunesApp.cacheArtwork(item);
+		  MyTunesApp.putCacheEntry(item);
 	  }
 	  return item;
   }
@@ -1238,7 +1237,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			            		  // The buttons stay fully visible for 10000 ms and then fade out
 			            		  // over 1600 ms. The animation object is built once and reused.
 			            		  fade.setStartOffset(10000);
-			            		  fade.setAnimationListener(new HideAnimationListener());
+			            		  fade.setAnimationListener(new HideAnimationListener(this, (byte) 0));
 			            		  this.fadeAnimation=fade;
 			            		}
 			   	        		artworkButtonsLayout.startAnimation(fade);
@@ -1297,7 +1296,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     	if (e==null && result!=null) {
     		TrackInfo info=(TrackInfo)result;
 			if (info!=null) {
-				this.playerController.onPlayerEvent(info.eventType, info);
+				this.playerController.onTrackInfo(info.artworkIndex, info);
 			}
     	}
     } else if (message.equals("save_artwork")) {
@@ -1367,7 +1366,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	     // a swipe from x=300 to x=150 gives 0.75-0.375=0.375, which plays the next track. A swipe
 	     // the other way plays the previous one.
 	     if ((xFrom-xTo)>absDelta) { 
-		   if (!playerController.isAtEnd()) {
+		   if (!playerController.isLastSong()) {
 		     artworkView.startAnimation(nextAnimation);
 		     playerController.playNext();
 		   }
@@ -1397,7 +1396,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		       if (xFrom<0.3) {
 		           playerController.seekBackward(1);
 		       } else if (xFrom<0.7) {
-			       playerController.resumePlayback();
+			       playerController.stop();
 		       } else {
 		    	   playerController.seekForward(1);
 		       }
@@ -1453,7 +1452,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
       }
 
     @Override
-    public final void onNotify(int type) {
+    public final void seekTo(int type) {
         String error="In onNotify: "+type;
     }
 

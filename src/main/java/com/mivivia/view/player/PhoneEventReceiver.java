@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 final class PhoneEventReceiver extends BroadcastReceiver {
     final MyTunesPlayerService service;
 
-    private PhoneEventReceiver(MyTunesPlayerService service) {
+    PhoneEventReceiver(MyTunesPlayerService service) {
         this.service = service;
     }
 

@@ -103,8 +103,8 @@ public final class PlayQueue extends IndexRecord {
                 // -99 means no album seen yet; the first id is taken as is, while a later negative
                 // or different id ends the scan.
                 if (albumTag == -99) {
-                    albumTag = song.getAlbumId();
-                } else if (song.getAlbumId() < 0 || albumTag != song.getAlbumId()) {
+                    albumTag = song.getSortIndex();
+                } else if (song.getSortIndex() < 0 || albumTag != song.getSortIndex()) {
                     sameAlbum = true;
                     break;
                 }
@@ -151,7 +151,7 @@ public final class PlayQueue extends IndexRecord {
             if (this.currentSong != null) {
                 this.currentSong.restoreState();
             }
-            this.currentSong = this.items.get(index);
+            this.currentSong = (Song) this.items.get(index);
             this.position = index;
         }
         this.version++;
@@ -193,7 +193,7 @@ public final class PlayQueue extends IndexRecord {
             if (this.position < 0 || this.position >= this.items.size()) {
                 this.position = 0;
             }
-            song = this.items.get(this.position);
+            song = (Song) this.items.get(this.position);
         }
         this.currentSong = song;
         return this.currentSong;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Restores a saved queue by key, restarts its current song and seeks to the queue's count.
+ * Restores a saved queue by key, prepares its current song and seeks to the queue's count.
  */
 final class PlayQueueLoadTask implements Callable<Object> {
     final PlaybackController controller;
@@ -23,7 +23,7 @@ final class PlayQueueLoadTask implements Callable<Object> {
     public final Object call() throws IOException {
         // State codes: 101 loading, 102 song started, 104 finished, 199 failed
         controller.notifyStateChange(101, PlaybackController.CODE_ERROR);
-        PlayQueue playQueue = PlaybackController.restoreQueueState(songKey);
+        PlayQueue playQueue = PlaybackController.loadSongList(songKey);
 
         // A null restore skips playback but still reports 104 with null and returns null.
         if (playQueue != null) {
@@ -32,9 +32,8 @@ final class PlayQueueLoadTask implements Callable<Object> {
                 if (currentSong != null) {
                     queue.load(currentSong);
                     controller.notifyStateChange(102, currentSong);
-                    queue.start();
                     PlaybackController.onSongStarted(currentSong);
-                    // The seek comes after start, with the queue's count field as the position.
+                    // The seek comes after the load, with the queue's count field as the position.
                     queue.seekTo(playQueue.count);
                 }
             } catch (Exception e) {

@@ -17,7 +17,7 @@ final class PlayStateChecker implements Runnable
 	@Override
 	public final void run() 
 	{
-		if ((Integer) controller.stateRef.get() == 4 && ! (Boolean) controller.pausedRef.get()) {
+		if ((Integer) controller.state.get() == 4 && ! (Boolean) controller.loading.get()) {
 			controller.releasePlayers();
 		}
 	}

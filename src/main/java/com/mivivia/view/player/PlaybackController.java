@@ -12,17 +12,16 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
-import com.mivivia.android.util.ActivityHost;
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback2;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.SongIndex;
-import com.mivivia.music.index.SongList;
+import com.mivivia.music.index.IndexRecord;
 import com.mivivia.music.library.MediaStoreUtil;
 import com.mivivia.music.library.Song;
 import com.mivivia.music.util.TrackInfo;
-import com.mivivia.mytunes.AppLog;
+import com.mivivia.mytunes.Logger;
 import com.mivivia.mytunes.MyTunesApp;
 
 import java.io.IOException;
@@ -69,7 +68,7 @@ public final class PlaybackController
    */
   AtomicReference nextState = new AtomicReference<>(Integer.valueOf(0));
   /**
-   * Keeps a second PrepareNextTask from starting while one is running. Only onActionComplete
+   * Keeps a second SongStartTask from starting while one is running. Only onError
    * clears it, for Preparing_ actions.
    */
   AtomicReference preparing = new AtomicReference<>(Boolean.FALSE);
@@ -107,7 +106,7 @@ public final class PlaybackController
   AtomicReference state = new AtomicReference<>(Integer.valueOf(0));
   /**
    * Claimed with getAndSet(TRUE) by every load entry point. The claim is released in
-   * onActionComplete, or directly on the synchronous swap and overlap paths.
+   * onError, or directly on the synchronous swap and overlap paths.
    */
   AtomicReference loading = new AtomicReference<>(Boolean.FALSE);
   int repeatMode = 0;
@@ -134,9 +133,9 @@ public final class PlaybackController
   private boolean autoOff = false;
   private int playbackPriority = 0;
   float currentVolume = 1.0F;
-  BackgroundWorker worker = new BackgroundWorker();
-  Runnable tickTask = new TickTask(this);
-  private Runnable idleCheckTask = new IdleCheckTask(this);
+  PlayerBackgroundProcessor worker = new PlayerBackgroundProcessor();
+  Runnable tickTask = new UpdateTask(this);
+  private Runnable idleCheckTask = new PlayStateChecker(this);
   long sleepDeadline = 0L;
   long sleepStopTime = 0L;
   long sleepAfterMs = 0L;
@@ -209,35 +208,35 @@ public final class PlaybackController
     // example, "30" becomes 30000 ms.
     int forwardShort = seekForwardSteps[0] / 1000;
     seekForwardSteps[0] =
-        Utils.tryParseInt(
+        Utils.parseIntOrDefault(
                 sharedprefs.getString("axcbg3o3f9", String.valueOf(forwardShort)), forwardShort)
             * 1000;
     int forwardLong = seekForwardSteps[1] / 1000;
     seekForwardSteps[1] =
-        Utils.tryParseInt(
+        Utils.parseIntOrDefault(
                 sharedprefs.getString("hkme6rxfs1", String.valueOf(forwardLong)), forwardLong)
             * 1000;
     int backShort = seekBackSteps[0] / 1000;
     seekBackSteps[0] =
-        Utils.tryParseInt(sharedprefs.getString("d8h8qh1dik", String.valueOf(backShort)), backShort)
+        Utils.parseIntOrDefault(sharedprefs.getString("d8h8qh1dik", String.valueOf(backShort)), backShort)
             * 1000;
     int backLong = seekBackSteps[1] / 1000;
     seekBackSteps[1] =
-        Utils.tryParseInt(sharedprefs.getString("194x76stds", String.valueOf(backLong)), backLong)
+        Utils.parseIntOrDefault(sharedprefs.getString("194x76stds", String.valueOf(backLong)), backLong)
             * 1000;
     autoPlayEnabled = sharedprefs.getBoolean("dl1q586hmo", autoPlayEnabled);
     keepScreenOn = sharedprefs.getBoolean("m955wqhp07", keepScreenOn);
     rememberLast = sharedprefs.getBoolean("tcif258e4w", rememberLast);
     showLyrics = sharedprefs.getBoolean("emp4kj38p0", showLyrics);
     autoOff = sharedprefs.getBoolean("njlshqtx96", autoOff);
-    MyTunesApp.orientation = readModeIndex(sharedprefs, "3fvnv5ia3h", orientationModes);
+    MyTunesApp.orientationSetting = readModeIndex(sharedprefs, "3fvnv5ia3h", orientationModes);
     screenDimMode = readModeIndex(sharedprefs, "tswk2fwrsh", dimModes);
     buttonDimMode = readModeIndex(sharedprefs, "euzk0grgsh", dimModes);
     trackChangeWindowMs =
-        Utils.tryParseInt(sharedprefs.getString("v9lj333uvu", String.valueOf(12)), 12) * 1000;
+        Utils.parseIntOrDefault(sharedprefs.getString("v9lj333uvu", String.valueOf(12)), 12) * 1000;
     overlapEnabled = sharedprefs.getBoolean("fhmsu4ayo6", overlapEnabled);
     overlapMs =
-        Utils.tryParseInt(sharedprefs.getString("pmeazrv6qh", String.valueOf(3000)), 3000);
+        Utils.parseIntOrDefault(sharedprefs.getString("pmeazrv6qh", String.valueOf(3000)), 3000);
     // With overlap on, preloading starts earlier by the overlap time. The default of 3000 gives a
     // 23000 ms lead.
     preloadLeadMs = overlapEnabled ? (overlapMs + 20000) : 20000;
@@ -268,7 +267,7 @@ public final class PlaybackController
     }
 
     screenOption =
-        Utils.tryParseInt(sharedprefs.getString("3ual5a9vvy", String.valueOf(-1)), -1);
+        Utils.parseIntOrDefault(sharedprefs.getString("3ual5a9vvy", String.valueOf(-1)), -1);
     // The init task is queued on every load until markSetupDone stores 3.
     if (sharedprefs.getInt("q4nzm3tvmj", 0) < 3) {
       InitTask task = new InitTask(worker);
@@ -280,7 +279,7 @@ public final class PlaybackController
   }
 
   private static void loadTagSettings(SharedPreferences sharedprefs) {
-    AudioEffectManager.applyEffectMode(sharedprefs.getString("we8h18zijv", "0"));
+    AudioEffectManager.applyBassBoost(sharedprefs.getString("we8h18zijv", "0"));
   }
 
   /**
@@ -310,7 +309,7 @@ public final class PlaybackController
       equalizer = EqualizerSettings.loadDefault(eqEnabled);
       if (equalizer == null) equalizer = EqualizerSettings.createDefault(eqEnabled);
       if (equalizer != null) {
-        equalizer.apply();
+        equalizer.activate();
         refreshEngine(false);
       }
     }
@@ -347,19 +346,19 @@ public final class PlaybackController
     addListener(listener, null);
   }
 
-  public final void attachActivity(ActivityHost host) {
+  public final void attachActivity(com.mivivia.android.util.PlaybackController host) {
     if (host != null) activity.set(host);
   }
 
-  public final void addListener(ResultCallback2 listener, ActivityHost host) {
+  public final void addListener(ResultCallback2 listener, com.mivivia.android.util.PlaybackController host) {
     // listeners is changed only through tasks posted to handler, the thread that runs tick and
     // iterates the list.
-    AddListenerTask task = new AddListenerTask(this, listener, host);
+    ListenerRegistrar task = new ListenerRegistrar(this, listener, host);
     handler.post(task);
   }
 
   public final void removeListener(ResultCallback2 listener) {
-    RemoveListenerTask task = new RemoveListenerTask(this, listener);
+    ListenerUnregistrar task = new ListenerUnregistrar(this, listener);
     handler.post(task);
   }
 
@@ -392,12 +391,12 @@ public final class PlaybackController
       autoStart = true;
       loadMode = j1;
       PlaylistLoadTask task = new PlaylistLoadTask(this, queueKey, i1, k1, flag, player);
-      (new AsyncAction((ActivityHost) activity.get(), this))
+      (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
           .executeSilentlyWithProgress(
               "Loading_LoadPlaylist",
               task,
-              MyTunesApp.getString(com.mivivia.mytunes.R.string.waiting),
-              MyTunesApp.getString(com.mivivia.mytunes.R.string.loading_playlist));
+              MyTunesApp.getResourceString(com.mivivia.mytunes.R.string.waiting),
+              MyTunesApp.getResourceString(com.mivivia.mytunes.R.string.loading_playlist));
     }
   }
 
@@ -405,7 +404,7 @@ public final class PlaybackController
     // Nothing is resumed while playing or paused, or while the queue already holds songs.
     int i1 = ((Integer) state.get()).intValue();
     if (i1 == 2 || i1 == 3) return false;
-    if (playlist.songs != null && playlist.songs.size() > 0)
+    if (playlist.items != null && playlist.items.size() > 0)
       return false;
     else
       return loadBookmark(null, flag);
@@ -419,13 +418,13 @@ public final class PlaybackController
     engine = prepareEngine(engine);
     Player tracker = engine;
     autoStart = autoPlay;
-    SongListLoadTask task = new SongListLoadTask(this, queueKey, tracker);
-    (new AsyncAction((ActivityHost) activity.get(), this))
+    PlayQueueLoadTask task = new PlayQueueLoadTask(this, queueKey, tracker);
+    (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
         .executeSilentlyWithProgress(
             "Loading_LoadSongList",
             task,
-            MyTunesApp.getString(com.mivivia.mytunes.R.string.waiting),
-            MyTunesApp.getString(com.mivivia.mytunes.R.string.loading_bookmark));
+            MyTunesApp.getResourceString(com.mivivia.mytunes.R.string.waiting),
+            MyTunesApp.getResourceString(com.mivivia.mytunes.R.string.loading_bookmark));
     return true;
   }
 
@@ -433,9 +432,9 @@ public final class PlaybackController
   private boolean playSongAt(int i1, int j1) {
     // The range is checked before loading is claimed, so an invalid index never leaves the flag
     // set. If another load is running, the request is dropped.
-    if (playlist.songs == null || i1 < 0 || i1 >= playlist.songs.size()) return false;
+    if (playlist.items == null || i1 < 0 || i1 >= playlist.items.size()) return false;
     if (((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) return false;
-    Song song = (Song) playlist.songs.get(i1);
+    Song song = (Song) playlist.items.get(i1);
     // Swap path: the next player is used only when it holds this exact Song and is prepared (1) or
     // already started by the overlap (2). The old current player becomes nextEngine and
     // resetNextEngine resets it for reuse. No action is queued here, so loading is released
@@ -457,15 +456,15 @@ public final class PlaybackController
     // ms. Any preloaded next player is discarded because it no longer matches.
     engine = prepareEngine(engine);
     Player tracker = engine;
-    StartSongTask task = new StartSongTask(this, tracker, song, j1, i1);
+    SongSeekTask task = new SongSeekTask(this, tracker, song, j1, i1);
     (new AsyncAction(null, this)).executeSilently("Loading_StartSong", task);
     resetNextEngine();
     return true;
   }
 
-  static void postListenerEvent(PlaybackController controller, int i1, Object param) {
-    ListenerEventTask task = new ListenerEventTask(controller, i1, param);
-    controller.handler.post(task);
+  final void notifyStateChange(int i1, Object param) {
+    MessageTask task = new MessageTask(this, i1, param);
+    handler.post(task);
   }
 
   public final void releasePlayers() {
@@ -510,7 +509,7 @@ public final class PlaybackController
     // existing player after applying the replay gain.
     switch (((Integer) state.get()).intValue()) {
       case 0: case 4: case 5:
-        return playSongAt(playlist.index, resumePosition);
+        return playSongAt(playlist.position, resumePosition);
 
       case 1: case 3:
         try {
@@ -603,10 +602,10 @@ public final class PlaybackController
 
   // True when there is no next song to advance to.
   public final boolean isLastSong() {
-    if (playlist.songs == null) return true;
+    if (playlist.items == null) return true;
     // In repeat mode 2 the queue wraps, so no song counts as last unless the queue has only one.
-    if (repeatMode == 2 && playlist.songs.size() > 1) return false;
-    return (playlist.index + 1) >= playlist.songs.size();
+    if (repeatMode == 2 && playlist.items.size() > 1) return false;
+    return (playlist.position + 1) >= playlist.items.size();
   }
 
   public final boolean playNext() {
@@ -622,20 +621,20 @@ public final class PlaybackController
   private int nextIndex(boolean flag) {
     // flag is true for a user skip. Repeat mode 1 replays the same index only on automatic
     // advance. With 5 songs at index 4, mode 2 gives 0 and mode 0 gives -1.
-    if (playlist.songs != null) {
-      int i1 = playlist.index + 1;
+    if (playlist.items != null) {
+      int i1 = playlist.position + 1;
       if (repeatMode == 1) {
-        if (!flag) i1 = playlist.index;
-      } else if (repeatMode == 2 && i1 >= playlist.songs.size()) {
+        if (!flag) i1 = playlist.position;
+      } else if (repeatMode == 2 && i1 >= playlist.items.size()) {
         i1 = 0;
       }
-      if (i1 < playlist.songs.size()) return i1;
+      if (i1 < playlist.items.size()) return i1;
     }
     return -1;
   }
 
   public final boolean playIndex(int i1) {
-    if (playlist.songs == null || i1 < 0 || i1 >= playlist.songs.size())
+    if (playlist.items == null || i1 < 0 || i1 >= playlist.items.size())
       return false;
     else
       return playSongAt(i1, 0);
@@ -648,15 +647,15 @@ public final class PlaybackController
   public final boolean hasPrevious() {
     // Counts only within the first 20000 ms of the current song, using the position from the last
     // tick.
-    return playlist.position <= 20000 && playlist.index > 0;
+    return playlist.count <= 20000 && playlist.position > 0;
   }
 
   public final boolean isAtStart() {
-    return playlist.index <= 0;
+    return playlist.position <= 0;
   }
 
   public final boolean playPrevious() {
-    int i1 = playlist.index - 1;
+    int i1 = playlist.position - 1;
     // At the first song, the first song is restarted.
     if (i1 < 0) i1 = 0;
     try {
@@ -729,15 +728,15 @@ public final class PlaybackController
   }
 
   public final void invalidateQueue() {
-    playlist.invalidate();
+    playlist.findCurrentIndex();
   }
 
   // Shuffles the queue, keeping the current song first.
   public final void shuffleQueue(boolean flag) {
     // The list is shuffled in place. The current song goes back to position 0, and an invalid
     // index shuffles every song.
-    ArrayList songs = playlist.songs;
-    int i1 = playlist.index;
+    ArrayList songs = playlist.items;
+    int i1 = playlist.position;
     if (songs != null) {
       Song song = null;
       if (i1 >= 0 && i1 < songs.size()) song = (Song) songs.remove(i1);
@@ -751,9 +750,9 @@ public final class PlaybackController
   }
 
   public final void savePlaylistQueue() {
-    String songIds = SongIndex.songsToIdList(playlist.songs);
-    String playlistName = playlist.listName;
-    boolean isPlaylist = playlist.isPlaylist;
+    String songIds = SongIndex.joinSongIds(playlist.items);
+    String playlistName = playlist.label;
+    boolean isPlaylist = playlist.active;
     UpdateSongListTask task = new UpdateSongListTask(worker, isPlaylist, playlistName, songIds);
     // The queue is written 4000 ms later on the worker.
     long delay = 4000;
@@ -762,10 +761,10 @@ public final class PlaybackController
   }
 
   private void saveLastPlayed() {
-    if (MyTunesApp.featureEnabled && playlist.songs != null && playlist.songs.size() > 0) {
-      String songIds = SongIndex.songsToIdList(playlist.songs);
-      String lastPlayedName = MyTunesApp.getString(com.mivivia.mytunes.R.string.last_played);
-      int index = playlist.index;
+    if (MyTunesApp.fullVersion && playlist.items != null && playlist.items.size() > 0) {
+      String songIds = SongIndex.joinSongIds(playlist.items);
+      String lastPlayedName = MyTunesApp.getResourceString(com.mivivia.mytunes.R.string.last_played);
+      int index = playlist.position;
       int position = resumePosition;
       SongListInsertTask task =
           new SongListInsertTask(worker, lastPlayedName, index, position, songIds);
@@ -776,19 +775,19 @@ public final class PlaybackController
   }
 
   public final void setPlaylistName(String s, boolean flag) {
-    playlist.listName = s;
-    playlist.isPlaylist = flag;
+    playlist.label = s;
+    playlist.active = flag;
   }
 
   public final boolean canShowLyrics() {
-    return MyTunesApp.featureEnabled
+    return MyTunesApp.fullVersion
         && showLyrics
         && autoResumeAllowed
         && MyTunesApp.isRecentlyPaused();
   }
 
   public final boolean areEffectsEnabled() {
-    return MyTunesApp.featureEnabled && effectsEnabled;
+    return MyTunesApp.fullVersion && effectsEnabled;
   }
 
   public final EqualizerSettings getEqualizer() {
@@ -823,14 +822,14 @@ public final class PlaybackController
       int priority = this.playbackPriority;
       result = new PlayerEngine();
       result.setEnabled(overlap);
-      result.setPriority(priority);
+      result.setPosition(priority);
       result.setListener(this);
       result.init(MyTunesApp.getContext());
     } else {
       if (((Integer) state.get()).intValue() == 2) {
         resumePosition = player.getPosition();
         worker.saveSongListPosition(
-            playlist.listName, playlist.isPlaylist, playlist.index, resumePosition);
+            playlist.label, playlist.active, playlist.position, resumePosition);
       }
       player.reset();
       player.setEnabled(overlapEnabled);
@@ -847,25 +846,25 @@ public final class PlaybackController
     nextState.set(0);
   }
 
-  static void indexIfNeeded(Song song) {
+  static void onSongStarted(Song song) {
     // A date below 1 marks a song that is not indexed yet.
-    if (song.getDateIndexed() < 1L) {
-      MyTunesApp.getIndexStore().indexSong(song);
+    if (song.getDateAdded2() < 1L) {
+      MyTunesApp.getIndexStore().insertSong(song, null, 0, 0L, 0, Utils.currentTimeMillis());
     }
   }
 
   // Applies the replay gain volume of the selected mode before playback.
   private void applyStartVolume(Player player, Song song) {
-    if (MyTunesApp.featureEnabled && player != null && song != null) {
+    if (MyTunesApp.fullVersion && player != null && song != null) {
       // Modes 1 to 3 fall back to 0.9 when the song carries no gain. Mode 0 always uses 1.0.
       float vol = replayGainMode != 0 ? 0.9F : 1.0F;
       Float gain;
       // Auto mode picks the per-song gain or the queue's fallback gain through
-      // playlist.useSongGain.
+      // playlist.visible.
       if (replayGainMode == 3) {
-        gain = playlist.useSongGain
+        gain = playlist.visible
             ? computeGain(Float.valueOf(song.getPreferredGain()))
-            : computeGain(playlist.fallbackGain);
+            : computeGain(playlist.scale);
       } else if (replayGainMode == 2) {
         gain = computeGain(Float.valueOf(song.getAlternateGain()));
       } else if (replayGainMode == 1) {
@@ -900,8 +899,8 @@ public final class PlaybackController
 
   public final void setPlaybackPriority(int i1) {
     playbackPriority = i1;
-    if (engine != null) engine.setPriority(i1);
-    if (nextEngine != null) nextEngine.setPriority(i1);
+    if (engine != null) engine.setPosition(i1);
+    if (nextEngine != null) nextEngine.setPosition(i1);
   }
 
   // Sets the volume on both players; small changes are skipped except near the limits.
@@ -960,17 +959,17 @@ public final class PlaybackController
     // after 10 s. Going from playing to paused saves the position reported by the last tick.
     if (i1 == 4 && (k1 == 2 || k1 == 3)) {
       worker.saveSongListPosition(
-          playlist.listName, playlist.isPlaylist, playlist.index, resumePosition);
+          playlist.label, playlist.active, playlist.position, resumePosition);
       handler.postDelayed(idleCheckTask, 10000L);
     } else if (i1 == 3 && k1 == 2)
       worker.saveSongListPosition(
-          playlist.listName, playlist.isPlaylist, playlist.index, playlist.position);
+          playlist.label, playlist.active, playlist.position, playlist.count);
     if (i1 != 5) autoResumeAllowed = true;
   }
 
   final void notifyListeners(int i1) {
     // Listeners receive this same PlayQueue instance.
-    playlist.state = ((Integer) state.get()).intValue();
+    playlist.restoreIndex = ((Integer) state.get()).intValue();
     for (ResultCallback2 listener : (ArrayList<ResultCallback2>) listeners) {
       listener.onResult(i1, playlist);
     }
@@ -981,73 +980,73 @@ public final class PlaybackController
   static void tick(PlaybackController controller) {
     // The display fields are reset on every tick, so values from playing or paused do not linger
     // in other states.
-    controller.playlist.position = 0;
-    controller.playlist.state = ((Integer) controller.state.get()).intValue();
+    controller.playlist.count = 0;
+    controller.playlist.restoreIndex = ((Integer) controller.state.get()).intValue();
     controller.playlist.loading = ((Boolean) controller.loading.get()).booleanValue();
-    controller.playlist.repeatMode = controller.repeatMode;
-    controller.playlist.effectsEnabled = controller.areEffectsEnabled();
-    controller.playlist.screenDim = 0;
-    controller.playlist.buttonDim = 0;
-    controller.playlist.keepScreenOn = false;
-    controller.playlist.screenOption = -1;
-    controller.playlist.sleepRemaining = 0;
-    controller.playlist.sleepStopRemaining = 0;
+    controller.playlist.startPosition = controller.repeatMode;
+    controller.playlist.ended = controller.areEffectsEnabled();
+    controller.playlist.playlistIndex = 0;
+    controller.playlist.playState = 0;
+    controller.playlist.paused = false;
+    controller.playlist.pendingIndex = -1;
+    controller.playlist.playCount = 0;
+    controller.playlist.errorCount = 0;
     // The next song is exposed only while prepared, not once the overlap has started it.
     if (((Integer) controller.nextState.get()).intValue() == 1) {
-      controller.playlist.nextSong = controller.nextSong;
+      controller.playlist.previousSong = controller.nextSong;
     } else {
-      controller.playlist.nextSong = null;
+      controller.playlist.previousSong = null;
     }
-    if (controller.playlist.state != 5
-        && (controller.playlist.state == 2 || controller.playlist.state == 3)) {
+    if (controller.playlist.restoreIndex != 5
+        && (controller.playlist.restoreIndex == 2 || controller.playlist.restoreIndex == 3)) {
       try {
-        controller.playlist.position = controller.engine.getPosition();
+        controller.playlist.count = controller.engine.getPosition();
       } catch (Exception exception) {
       }
       if (controller.volumeDirty) {
         controller.applyStartVolume(controller.engine, controller.playlist.currentSong);
       }
-      if (controller.playlist.state == 2) {
+      if (controller.playlist.restoreIndex == 2) {
         controller.tickCount++;
         // Saving happens after 37 playing ticks, about every 14.8 s.
         if (controller.tickCount > 36) {
           controller.tickCount = 0;
           controller.worker.saveSongListPosition(
-              controller.playlist.listName,
-              controller.playlist.isPlaylist,
-              controller.playlist.index,
-              controller.playlist.position);
+              controller.playlist.label,
+              controller.playlist.active,
+              controller.playlist.position,
+              controller.playlist.count);
         }
       }
       // dimModes positions: 3 gives 2, and 1 or 2 give 1.
       if (controller.screenDimMode == 3) {
-        controller.playlist.screenDim = 2;
+        controller.playlist.playlistIndex = 2;
       } else if (controller.screenDimMode == 1 || controller.screenDimMode == 2) {
-        controller.playlist.screenDim = 1;
+        controller.playlist.playlistIndex = 1;
       }
       if (controller.buttonDimMode == 3) {
-        controller.playlist.buttonDim = 2;
+        controller.playlist.playState = 2;
       } else if (controller.buttonDimMode == 1 || controller.buttonDimMode == 2) {
-        controller.playlist.buttonDim = 1;
+        controller.playlist.playState = 1;
       }
-      controller.playlist.keepScreenOn = controller.keepScreenOn;
-      controller.playlist.screenOption = controller.screenOption;
+      controller.playlist.paused = controller.keepScreenOn;
+      controller.playlist.pendingIndex = controller.screenOption;
     }
     // Uses the duration read when the song started.
-    controller.playlist.remaining = controller.playlist.duration - controller.playlist.position;
-    if (controller.playlist.state == 2) {
+    controller.playlist.shuffleMode = controller.playlist.repeatMode - controller.playlist.count;
+    if (controller.playlist.restoreIndex == 2) {
       // Close to a track change: use the "on change" dim modes.
-      if (controller.playlist.position < controller.trackChangeWindowMs
-          || controller.playlist.remaining < controller.trackChangeWindowMs) {
+      if (controller.playlist.count < controller.trackChangeWindowMs
+          || controller.playlist.shuffleMode < controller.trackChangeWindowMs) {
         if (controller.screenDimMode == 5 || controller.screenDimMode == 2) {
-          controller.playlist.screenDim = 2;
+          controller.playlist.playlistIndex = 2;
         } else if (controller.screenDimMode == 4) {
-          controller.playlist.screenDim = 1;
+          controller.playlist.playlistIndex = 1;
         }
         if (controller.buttonDimMode == 5 || controller.buttonDimMode == 2) {
-          controller.playlist.buttonDim = 2;
+          controller.playlist.playState = 2;
         } else if (controller.buttonDimMode == 4) {
-          controller.playlist.buttonDim = 1;
+          controller.playlist.playState = 1;
         }
       }
       // The preload runs once per song, while between preloadLeadMs and 5000 ms of the song
@@ -1057,47 +1056,47 @@ public final class PlaybackController
       // only once per song.
       if (controller.autoPreload
           && !controller.nextPreloadStarted
-          && controller.playlist.remaining < controller.preloadLeadMs
-          && controller.playlist.remaining > 5000) {
+          && controller.playlist.shuffleMode < controller.preloadLeadMs
+          && controller.playlist.shuffleMode > 5000) {
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
-          int songId = controller.playlist.currentSong.getId();
-          controller.worker.post(new PlayCountTask(controller.worker, songId));
+          int songId = controller.playlist.currentSong.getRank();
+          controller.worker.post(new SelectSongListTask(controller.worker, songId));
         }
         int next = controller.nextIndex(false);
-        if (controller.playlist.songs != null
+        if (controller.playlist.items != null
             && next >= 0
-            && next < controller.playlist.songs.size()
+            && next < controller.playlist.items.size()
             && !((Boolean) controller.preparing.getAndSet(Boolean.TRUE)).booleanValue()) {
           if (controller.nextEngine == null) {
             controller.nextEngine = controller.prepareEngine(controller.nextEngine);
           }
-          Song song = controller.nextSong = (Song) controller.playlist.songs.get(next);
+          Song song = controller.nextSong = (Song) controller.playlist.items.get(next);
           Player player = controller.nextEngine;
-          PrepareNextTask task = new PrepareNextTask(controller, player, song, next);
+          SongStartTask task = new SongStartTask(controller, player, song, next);
           (new AsyncAction(null, controller))
-              .executeOnThread("Preparing_LoadNext", task, "PreparePlayer");
+              .executeNamed("Preparing_LoadNext", task, "PreparePlayer");
         }
       }
       // Overlap needs a prepared next player (nextState 1) and less than overlapMs remaining.
       // Claiming loading keeps a user-started load from running at the same time. The flag is
       // released straight away, because starting the player is synchronous.
-      if (MyTunesApp.featureEnabled
+      if (MyTunesApp.fullVersion
           && !controller.overlapStarted
           && controller.overlapEnabled
-          && controller.playlist.remaining < controller.overlapMs
+          && controller.playlist.shuffleMode < controller.overlapMs
           && ((Integer) controller.nextState.get()).intValue() == 1) {
         controller.overlapStarted = true;
         if (controller.pendingMode != 4 || controller.pendingList == null) {
           int next = controller.nextIndex(false);
           if (controller.nextEngine != null
-              && controller.nextEngine.isEnabled() == controller.overlapEnabled
+              && controller.nextEngine.isPrepared() == controller.overlapEnabled
               && (controller.pendingMode != 4 || controller.pendingList == null)
-              && controller.playlist.songs != null
+              && controller.playlist.items != null
               && next >= 0
-              && next < controller.playlist.songs.size()
+              && next < controller.playlist.items.size()
               && !((Boolean) controller.loading.getAndSet(Boolean.TRUE)).booleanValue()) {
-            Song song = (Song) controller.playlist.songs.get(next);
+            Song song = (Song) controller.playlist.items.get(next);
             if (controller.nextEngine != null
                 && controller.nextSong == song
                 && ((Integer) controller.nextState.get()).intValue() == 1) {
@@ -1114,21 +1113,21 @@ public final class PlaybackController
     }
     if (controller.sleepDeadline > 0L) {
       long uptimeMillis = SystemClock.uptimeMillis();
-      // Deadlines are in uptimeMillis. SleepExpiredTask is posted on every tick while the
+      // Deadlines are in uptimeMillis. PlaybackStarter is posted on every tick while the
       // remaining time is 0 or less.
-      controller.playlist.sleepRemaining = (int) (controller.sleepDeadline - uptimeMillis);
-      if (controller.playlist.sleepRemaining <= 0) {
-        controller.playlist.sleepRemaining = 0;
-        SleepExpiredTask task = new SleepExpiredTask(controller);
+      controller.playlist.playCount = (int) (controller.sleepDeadline - uptimeMillis);
+      if (controller.playlist.playCount <= 0) {
+        controller.playlist.playCount = 0;
+        PlaybackStarter task = new PlaybackStarter(controller);
         controller.handler.post(task);
       }
       if (controller.sleepAfterMs > 0L && controller.sleepIdleMs > 0L) {
-        controller.playlist.sleepStopRemaining = (int) (controller.sleepStopTime - uptimeMillis);
+        controller.playlist.errorCount = (int) (controller.sleepStopTime - uptimeMillis);
       }
       // Fade out over the last part of the sleep timer.
-      if (controller.playlist.sleepRemaining < controller.sleepFadeWindowMs) {
+      if (controller.playlist.playCount < controller.sleepFadeWindowMs) {
         controller.setVolumeLevel(
-            (float) controller.playlist.sleepRemaining / controller.sleepFadeWindowMs);
+            (float) controller.playlist.playCount / controller.sleepFadeWindowMs);
       } else if (controller.currentVolume < 1.0F) {
         controller.setVolumeLevel(1.0F);
       }
@@ -1148,30 +1147,30 @@ public final class PlaybackController
               .getSharedPreferences("MyTunesPlayer", 0)
               .getString("2i8fygf1ue", null);
     }
-    SongList songList;
+    IndexRecord songList;
     if (key == null) {
       songList = MyTunesApp.getIndexStore().loadSongList(2, (String) null);
     } else {
       songList = MyTunesApp.getIndexStore().loadSongList(3, key);
     }
-    if (songList != null && songList.songs != null && songList.songs.size() > 0) {
-      queue.setSongs(songList.songs, 0, songList.index);
-      queue.position = songList.position;
-      queue.listName = songList.name;
+    if (songList != null && songList.items != null && songList.items.size() > 0) {
+      queue.enqueueSongs(songList.items, 0, songList.position);
+      queue.count = songList.count;
+      queue.label = songList.label;
       if (key != null) {
-        queue.isPlaylist = songList.isPlaylist;
+        queue.active = songList.active;
       }
     }
     return queue;
   }
 
   public final void onTrackInfo(int action, TrackInfo trackInfo) {
-    if (trackInfo.playbackChanged) {
+    if (trackInfo.found) {
       TrackInfoTask task = new TrackInfoTask(this, action, trackInfo);
       handler.post(task);
     }
-    if (trackInfo.trimCache) {
-      String item = trackInfo.cacheKey;
+    if (trackInfo.cached) {
+      String item = trackInfo.image;
       ArtworkCacheTrimTask task1 = new ArtworkCacheTrimTask(worker, item);
       // The artwork cache is trimmed 2000 ms later on the worker.
       long delay = 2000;
@@ -1182,11 +1181,11 @@ public final class PlaybackController
 
   // Completion of a background action: feeds loaded songs into the queue.
   @Override
-  public final void onActionComplete(String action, Object param, Exception exception) {
+  public final void onError(String action, Object param, Exception exception) {
     // Loading_ errors put the controller into state 5 with code 99. Preparing_ errors only mark
     // the next player failed, and the current song keeps playing.
     if (exception != null) {
-      AppLog.logError("MyTunesPlayer", "Error processing action: " + action, exception);
+      Logger.logError("MyTunesPlayer", "Error processing action: " + action, exception);
       if (action.startsWith("Loading_")) {
         playlist.lastError = exception;
         setState(5, 99);
@@ -1205,7 +1204,7 @@ public final class PlaybackController
     } else if (action.equals("Loading_LoadSongList")) {
       if (param != null) {
         PlayQueue info = (PlayQueue) param;
-        loadSongsInto(info.songs, 0, info.listName, info.isPlaylist, info.index, autoStart);
+        loadSongsInto(info.items, 0, info.label, info.active, info.position, autoStart);
       }
     } else if (action.equals("Loading_StartSong")) {
       if (param != null) startSongAt(((Integer) param).intValue());
@@ -1227,10 +1226,10 @@ public final class PlaybackController
   private void startSongAt(int i1) {
     // Nothing happens when startSong leaves the index negative. Otherwise state 1 makes play()
     // start the prepared player.
-    playlist.startSong(i1);
-    if (playlist.index >= 0) {
-      playlist.duration = engine.getDuration();
-      playlist.position = engine.getPosition();
+    playlist.setCurrentIndex(i1);
+    if (playlist.position >= 0) {
+      playlist.repeatMode = engine.getDuration();
+      playlist.count = engine.getPosition();
       setState(1, 1);
       play();
     }
@@ -1268,22 +1267,22 @@ public final class PlaybackController
       if (mode == 0) {
         // Saved before clear so the previous queue is the one recorded.
         if (rememberLast) saveLastPlayed();
-        playlist.clear();
-        playlist.setSongs(list, mode, startIndex);
+        playlist.reset();
+        playlist.enqueueSongs(list, mode, startIndex);
         if (hasSongs) {
           setState(1, 1);
           int stateValue;
           // The duration is read only when a player exists and the state is neither 0 nor 5.
-          playlist.duration =
+          playlist.repeatMode =
               engine != null
                       && (stateValue = ((Integer) state.get()).intValue()) != 5
                       && stateValue != 0
                   ? engine.getDuration()
                   : 0;
         }
-        playlist.listName = listName;
-        playlist.isPlaylist = isPlaylist;
-      } else playlist.setSongs(list, mode, -1);
+        playlist.label = listName;
+        playlist.active = isPlaylist;
+      } else playlist.enqueueSongs(list, mode, -1);
       if (startPlaying && hasSongs) play();
       savePlaylistQueue();
     }
@@ -1297,8 +1296,8 @@ public final class PlaybackController
     boolean isError = true;
     if (player == engine) {
       playlist.lastError = null;
-      playlist.errorWhat = i1;
-      playlist.errorExtra = j1;
+      playlist.loadState = i1;
+      playlist.retryCount = j1;
       setState(5, 99);
     } else if (player == nextEngine) nextState.set(5);
     else isError = false;
@@ -1372,7 +1371,7 @@ public final class PlaybackController
   }
 
   public final void setEqualizer(EqualizerSettings settings) {
-    settings.apply();
+    settings.activate();
     this.equalizer = settings;
     refreshEngine(true);
   }
@@ -1411,7 +1410,7 @@ public final class PlaybackController
     playerprefs.forwardStepLong = seekForwardSteps[1];
     playerprefs.backStepShort = seekBackSteps[0];
     playerprefs.backStepLong = seekBackSteps[1];
-    playerprefs.orientation = MyTunesApp.orientation;
+    playerprefs.orientation = MyTunesApp.orientationSetting;
     playerprefs.replayGainMode = replayGainMode;
     playerprefs.preampIndex = preampIndex;
     playerprefs.volumePercent = volumePercent;

@@ -17,7 +17,7 @@ final class PlaybackStarter implements Runnable
 	@Override
 	public final void run() 
 	{
-		controller.resumePlayback();
+		controller.stop();
 		controller.cancelSleepTimer();
 	}
 

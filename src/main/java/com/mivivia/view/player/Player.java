@@ -32,13 +32,13 @@ public interface Player {
 	 */
 	public void setListener(PlayerCallback callback);
 	/**
-	 * load and start report I/O failures as IOException; the other control methods declare no
+	 * load reports I/O failures as IOException; the other control methods declare no
 	 * checked exceptions.
 	 */
 	public void load(Song song) throws IOException;
 	public void setEnabled(boolean enabled);
 	public boolean isPlaying();
-	public void start() throws IOException;
+	public void start();
 	public void pause();
 	public void stop();
 	public void reset();

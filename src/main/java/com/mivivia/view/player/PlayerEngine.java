@@ -86,13 +86,13 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public final void start() throws IOException {
-        mediaPlayer.prepare();
+    public final void start() {
+        mediaPlayer.start();
     }
 
     @Override
     public final void stop() {
-        mediaPlayer.release();
+        mediaPlayer.stop();
     }
     
     @Override
@@ -108,6 +108,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     @Override
     public final void load(Song song) throws IOException {
         mediaPlayer.setDataSource(song.getPath());
+        mediaPlayer.prepare();
     }
 
     @Override
@@ -166,7 +167,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
 
     @Override
     public final void release() {
-        mediaPlayer.start();
+        mediaPlayer.release();
     }
 
     @Override
@@ -221,8 +222,9 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
 
     @Override
     public final void restore() {
-        // Only bands flagged active are reapplied here, not every band.
-        applyEqualizer(false);
+        // Only bands flagged active are reapplied here, not every band. As in the constructor,
+        // nothing is applied when the effects are unavailable and no equalizer is set.
+        if (AudioEffectManager.isEffectAvailable()) applyEqualizer(false);
     }
 
     /**
@@ -231,7 +233,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
      * switched on or off.
      */
     private static void applyEqualizer(boolean force) {
-        EqualizerSettings settings = MyTunesApp.getPlayer().getSleeperTimer();
+        EqualizerSettings settings = MyTunesApp.getPlayer().getEqualizer();
         for (int i = 0; i < 7; i++) {
             if (settings.bands[i] != null && (force || settings.bands[i].active)) {
                 String msg = "Updating eq band " + i + ": " + settings.bands[i].frequency + ", "
@@ -248,7 +250,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
             }
         }
 
-        AudioEffectManager.setEqualizerEnabled(MyTunesApp.getPlayer().isSensorEnabled());
+        AudioEffectManager.setEqualizerEnabled(MyTunesApp.getPlayer().areEffectsEnabled());
     }
 
 }

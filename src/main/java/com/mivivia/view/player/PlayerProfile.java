@@ -20,46 +20,46 @@ public final class PlayerProfile implements Serializable {
      */
     private static final long serialVersionUID = -6924644345880291879L;
 
-    public int crossfadeMode = 0;
-    public int crossfadeSeconds = 0;
-    public int gaplessMode = 0;
+    public int forwardStepShort = 0;
+    public int forwardStepLong = 0;
+    public int backStepShort = 0;
     public int replayGainMode = 0;
-    public int eqPresetIndex = 0;
-    public int eqBandIndex = 0;
+    public int backStepLong = 0;
+    public int orientation = 0;
 
-    public int startVolume = 5;
-    public int sampleRateKbps = 96;
-    public int bufferSeconds = 5;
-    public int fadeOutSteps = 2;
-    public int sessionId = -1;
-    public int bufferSize = 12000;
+    public int preampIndex = 5;
+    public int volumePercent = 96;
+    public int screenDimMode = 5;
+    public int buttonDimMode = 2;
+    public int screenOption = -1;
+    public int trackChangeWindowSeconds = 12000;
 
-    public boolean stereoWidening = false;
-    public int outputOffset = 0;
+    public boolean shuffleOn = false;
+    public int repeatMode = 0;
 
-    public boolean autoResume = true;
-    public boolean autoUpdate = true;
-    public boolean fullScreen = true;
+    public boolean autoPlayEnabled = true;
+    public boolean rememberLast = true;
+    public boolean overlapEnabled = true;
     public boolean showLyrics = false;
-    public boolean scrobbleEnabled = false;
-    public int timeoutMillis = 3000;
-    public boolean shuffleOnLoad = false;
-    public boolean repeatAll = false;
-    public boolean muteOnCall = false;
+    public boolean fadeEnabled = false;
+    public int overlapMs = 3000;
+    public boolean crossfadeEnabled = false;
+    public boolean gaplessEnabled = false;
+    public boolean statsEnabled = false;
     public boolean keepScreenOn = true;
-    public boolean showNotification = false;
+    public boolean effectsEnabled = false;
 
     /**
      * Written along with the profile, so when set it must be Serializable or saveProfile throws.
      */
     public EqualizerSettings equalizer = null;
 
-    public boolean loudnessNormalize = false;
+    public boolean gapless = false;
 
-    public boolean visualizerEnabled = false;
-    public boolean headsetPause = false;
-    public boolean lockScreenArt = false;
-    public boolean dimOnIdle = true;
+    public boolean loopPlaylist = false;
+    public boolean randomize = false;
+    public boolean resumeLast = false;
+    public boolean autoOff = true;
 
     public final void saveProfile(String name) throws IOException {
         final String filename = profileFileName(name);

@@ -1,7 +1,7 @@
 package com.mivivia.view.player;
 
 /**
- * Forwards run() to MyTunesPlayerView.runUpdateTask so the update can be posted as a Runnable.
+ * Forwards run() to MyTunesPlayerView.restartActivity so the update can be posted as a Runnable.
  */
 final class PlayerViewRefreshRunnable implements Runnable {
     final MyTunesPlayerView view;
@@ -12,6 +12,6 @@ final class PlayerViewRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MyTunesPlayerView.runUpdateTask(view);
+        view.restartActivity();
     }
 }

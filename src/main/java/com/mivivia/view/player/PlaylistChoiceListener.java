@@ -16,9 +16,9 @@ final class PlaylistChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(7);
-        view.onPlaylistChoiceClosed();
+        view.deleteBookmarkDialog = null;
         try {
-            view.selectPlaylist(playlists[which]);
+            view.deleteBookmark(playlists[which]);
         } catch (Exception e) {
             // Failures are ignored
         }

@@ -18,7 +18,7 @@ final class PlaylistDeleteListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(14);
-        view.onPlaylistDeleteClosed();
+        view.loadProfileDialog = null;
         try {
             MyTunesApp.getPlayer().restoreSettings(savedSettings[which]);
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Resolves a playlist, fixes the controller's start index and, when startPlaying is set, starts
+ * Resolves a playlist, fixes the controller's start index and, when startPlaying is set, prepares
  * the song at that index.
  */
 final class PlaylistLoadTask implements Callable<Object> {
@@ -38,25 +38,24 @@ final class PlaylistLoadTask implements Callable<Object> {
             // The id -98 takes the controller's cached list and saved index instead of querying
             // the library, and clears the progress range and seek position.
             if (playlistId == -98) {
-                playlistSongs = controller.cachedList;
-                controller.startIndex = controller.savedIndex;
-                controller.clearProgressRange();
-                controller.clearSeekPosition();
-                controller.relocateToEnd();
+                playlistSongs = controller.pendingList;
+                controller.loadStartIndex = controller.pendingStart;
+                PlaybackController.clearPendingList(controller);
+                PlaybackController.clearPendingMode(controller);
+                PlaybackController.clearPendingStart(controller);
             } else {
-                playlistSongs = (ArrayList<Song>) MyTunesApp.getSongLibrary().query(playlistName, null, false).call();
+                playlistSongs = (ArrayList<Song>) MyTunesApp.getSongLibrary().createLoadTask(playlistName, null, false).call();
                 // A negative or out-of-range start index falls back to 0, e.g. startIndex 7 on a
                 // 5-song list gives 0.
-                controller.startIndex = (playlistSongs == null || startIndex < 0 || startIndex >= playlistSongs.size()) ? 0 : startIndex;
+                controller.loadStartIndex = (playlistSongs == null || startIndex < 0 || startIndex >= playlistSongs.size()) ? 0 : startIndex;
             }
 
             if (startPlaying && playlistSongs != null && playlistSongs.size() > 0) {
                 // On the -98 path savedIndex is used unchecked, so it has to lie within
                 // cachedList.
-                Song firstSong = playlistSongs.get(controller.startIndex);
+                Song firstSong = playlistSongs.get(controller.loadStartIndex);
                 controller.notifyStateChange(102, firstSong);
                 queue.load(firstSong);
-                queue.start();
                 PlaybackController.onSongStarted(firstSong);
             }
         } catch (Exception e) {

@@ -33,7 +33,7 @@ final class PlaylistSaveListener implements DialogInterface.OnClickListener {
             CheckBox updateBox = (CheckBox) view.saveBookmarkDialog.findViewById(R.id.CheckBoxUpdate);
 
             // The name is trimmed, and an empty result is still passed on.
-            view.saveBookmarkEntry(textBox.getText().toString().trim(), updateBox.isChecked());
+            view.saveBookmark(textBox.getText().toString().trim(), updateBox.isChecked());
         }
 
     }

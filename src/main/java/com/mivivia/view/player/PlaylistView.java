@@ -44,11 +44,11 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	public void onCreate(Bundle icicle) 
 	{
 		super.onCreate(icicle);
-		loadHelpPage("NowPlaying.htm");
+		setCurrentPage("NowPlaying.htm");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layoutIds[MyTunesApp.buttonSizeIndex]);
-		needsRefresh = false;
-		restoreState(icicle);
+		stateEnabled = false;
+		initViews(icicle);
 		playerController = MyTunesApp.getPlayer();
 	}
 	
@@ -74,13 +74,13 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	}
 	
 	@Override
-	protected final boolean isNotCurrentPosition(int position)
+	protected final boolean canRemoveAt(int position)
 	{
 		return (position != currentPosition);
 	}
 	
 	@Override
-	protected final boolean fillSongList() 
+	protected final boolean clearSongs() 
 	{
 		boolean success = false;
 		if (songs != null) {
@@ -109,7 +109,7 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	}
 	
 	@Override
-	public final boolean handleMenuItem(int command) 
+	public final boolean handleMenuAction(int command) 
 	{
 		boolean success = true;
 		switch (command) {
@@ -125,17 +125,17 @@ public class PlaylistView extends SongListView implements ResultCallback2
 			case 53:
 				showDialog(51);
 				break;
-			// Command 7 shuffles the queue, then finishWithResult calls shufflePlaylist and sets
+			// Command 7 shuffles the queue, then setDirty calls invalidateQueue and sets
 			// result 12.
 			case 7:
 				if (playerController != null) {
 					playerController.shuffleQueue(false);
-					finishWithResult(true);
-					songAdapter.notifyDataSetChanged();
+					setDirty(true);
+					adapter.notifyDataSetChanged();
 				}
 				break;
 			default:
-				success = super.handleMenuItem(command);
+				success = super.handleMenuAction(command);
 		}
 		return success;
 	}
@@ -166,15 +166,15 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	protected final void loadSongs()
 	{
 		songs = MyTunesApp.getCachedList();
-		refreshList();
+		setupAdapter();
 	}
 	
 	@Override
-	protected final void finishWithResult(boolean changed)
+	protected final void setDirty(boolean changed)
 	{
-		resultFlag = changed;
+		dirty = changed;
 		if (playerController != null) {
-			playerController.shufflePlaylist();
+			playerController.invalidateQueue();
 		}
 		setResult(12);
 	}
@@ -193,7 +193,7 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	{
 		if (type == 0) {
 			PlayQueue state = (PlayQueue) what;
-			int newPos = state.index;
+			int newPos = state.position;
 			// Index 0 is never highlighted, since newPos must be above 0. Indexes beyond the list
 			// are skipped.
 			if (newPos > 0 && (currentSong != state.currentSong || currentPosition != newPos || state.version != currentIndex) 
@@ -206,12 +206,12 @@ public class PlaylistView extends SongListView implements ResultCallback2
 				if (newItem == null) {
 					newItem = currentSong;
 				}
-				songAdapter.setCurrentSong(newItem);
-				songAdapter.notifyDataSetChanged();
+				adapter.setHighlightedItem(newItem);
+				adapter.notifyDataSetChanged();
 				// Scrolls so the current row sits one below the top. For example, position 5
 				// selects row 4.
-				if (currentPosition > 2 || currentPosition < listView.getFirstVisiblePosition()) {
-					listView.setSelection((currentPosition > 0 ? (currentPosition - 1) : 0));
+				if (currentPosition > 2 || currentPosition < songListView.getFirstVisiblePosition()) {
+					songListView.setSelection((currentPosition > 0 ? (currentPosition - 1) : 0));
 				}
 			}
 		}
@@ -226,28 +226,39 @@ public class PlaylistView extends SongListView implements ResultCallback2
 		super.onPrepareDialog(id, dialog);
 	}
 	
-	@Override
 	protected final void onSongPlay(Song item) 
 	{
 		playSong(item);
 	}
 	
-	@Override
 	protected final void onSongQueue(Song item)
 	{
 		queueSong(item);
 	}
 
-	@Override
 	protected final void onSongRemove(Song item)
 	{
 		removeSong(item);
 	}
 	
-	@Override
 	public final void onPlaybackFinished() 
 	{
 		finish();
+	}
+	
+	/**
+	 * The song is queued to play after the current one (insert mode 4).
+	 */
+	private void queueSong(Song item)
+	{
+		playerController.playUri(item.getUri(), 4);
+	}
+	
+	private void removeSong(Song item)
+	{
+		songs.remove(item);
+		setDirty(true);
+		refreshList();
 	}
 	
 }

@@ -25,7 +25,7 @@ final class PresetLoadListener implements DialogInterface.OnClickListener {
 		try {
 			// which is the list index into presetNames. A failed load is ignored and the dialog
 			// stays closed.
-			EqualizerView.loadPreset(view, presetNames[which]);
+			view.loadPreset(presetNames[which]);
 		} catch (Exception ex) {
 			// loading the preset failed
 		}

@@ -26,16 +26,16 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        view.cancelPendingSwipe();
+        view.updateProgress = false;
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // Releasing seeks to the last kept value, which is 0 if the user never dragged.
         view.playerController.seekToMs(progress);
-        // In player state 4 the next song is also started after the seek.
+        // In player state 4 playback is also started after the seek.
         if (view.playerState == 4) {
-            view.playerController.playNextSong();
+            view.playerController.play();
         }
     }
 }

@@ -16,9 +16,9 @@ final class SelectionDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(6);
-        view.onSelectionClosed();
+        view.loadBookmarkDialog = null;
         try {
-            MyTunesPlayerView.restoreProfile(savedSettings[which]);
+            MyTunesPlayerView.loadBookmark(savedSettings[which]);
         } catch (Exception e) {
             // Failures are ignored
         }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Fetches one song by URI and, only when autoPlay is set, loads and starts it, reporting 101, 102,
+ * Fetches one song by URI and, only when autoPlay is set, loads and prepares it, reporting 101, 102,
  * 104 or 199 to the controller as it goes.
  */
 final class SongLoadTask implements Callable<Object> {
@@ -40,7 +40,6 @@ final class SongLoadTask implements Callable<Object> {
             if (autoPlay && song != null) {
                 queue.load(song);
                 controller.notifyStateChange(102, song);
-                queue.start();
                 PlaybackController.onSongStarted(song);
             }
 

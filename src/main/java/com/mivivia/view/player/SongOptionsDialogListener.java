@@ -21,7 +21,7 @@ final class SongOptionsDialogListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
         view.removeDialog(4);
-        view.runMenuForegroundTask();
+        view.bookmarksDialog = null;
 
         if (which == 1) {
             view.showDialog(5);
@@ -32,7 +32,7 @@ final class SongOptionsDialogListener implements DialogInterface.OnClickListener
         } else if (view.getPlaylistTitle() == null) {
             view.showDialog(5);
         } else {
-            view.showPlaylistDialog(view.getPlaylistTitle(), false);
+            view.saveBookmark(view.getPlaylistTitle(), false);
         }
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Loads and starts the given song, then seeks; the caller's resultCode is returned instead of the
+ * Loads and prepares the given song, then seeks; the caller's resultCode is returned instead of the
  * song.
  */
 final class SongSeekTask implements Callable<Object> {
@@ -32,7 +32,6 @@ final class SongSeekTask implements Callable<Object> {
         try {
             queue.load(song);
             controller.notifyStateChange(102, song);
-            queue.start();
             PlaybackController.onSongStarted(song);
             // A zero or negative position leaves playback at the start of the song.
             if (position > 0) {

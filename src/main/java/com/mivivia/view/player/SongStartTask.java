@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Plays a song on a given Player without any state codes, so a failure propagates with no 199
+ * Prepares a song on a given Player without any state codes, so a failure propagates with no 199
  * report.
  */
 final class SongStartTask implements Callable<Object> {
@@ -25,9 +25,8 @@ final class SongStartTask implements Callable<Object> {
     @Override
     public final Object call() throws IOException {
         // The controller is switched to this Player before anything is loaded on it.
-        controller.switchQueue(queue);
+        PlaybackController.prepareEngineFor(controller, queue);
         queue.load(song);
-        queue.start();
         PlaybackController.onSongStarted(song);
         return result;
     }

@@ -1,5 +1,6 @@
 package com.mivivia.view.player;
 
+import com.mivivia.music.library.Song;
 import com.mivivia.music.util.TrackInfo;
 
 final class TrackInfoTask implements Runnable {
@@ -15,13 +16,13 @@ final class TrackInfoTask implements Runnable {
 
    @Override
    public final void run() {
-      // Applies only when this task's index equals loadCount, so stale or out-of-order results are
-      // dropped. The increment then admits the next index.
-      if(this.controller.playlist.view != null) {
-         if(this.index == this.controller.playlist.loadCount) {
-            PlaylistView view = this.controller.playlist.view;
-            // Cleared first so that no field from the previous track remains.
-            view.clear();
+      // Applies only when this task's index equals the queue version, so stale or out-of-order
+      // results are dropped. The increment then admits the next index.
+      if(this.controller.playlist.currentSong != null) {
+         if(this.index == this.controller.playlist.version) {
+            Song view = this.controller.playlist.currentSong;
+            // The song's own fields are saved first, so that they can be restored later.
+            view.saveState();
             TrackInfo trackInfo = this.info;
             String title = trackInfo.title;
             view.setTitle(title);
@@ -29,9 +30,9 @@ final class TrackInfoTask implements Runnable {
             view.setArtist(artist);
             String album = trackInfo.album;
             view.setAlbum(album);
-            int duration = trackInfo.duration;
-            view.setDuration(duration);
-            ++this.controller.playlist.loadCount;
+            String image = trackInfo.image;
+            view.setSortName(image);
+            ++this.controller.playlist.version;
          }
 
       }

@@ -12,6 +12,6 @@ final class UpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      PlaybackController.updateProgress(this.controller);
+      PlaybackController.tick(this.controller);
    }
 }

@@ -23,7 +23,7 @@ public class AppPreferenceView extends PreferenceActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if(MyTunesApp.isFullVersion) {
+      if(MyTunesApp.fullVersion) {
          this.addPreferencesFromResource(R.xml.app_preferences);
       } else {
          this.addPreferencesFromResource(R.xml.app_preferences_lite);

@@ -19,7 +19,7 @@ public class PlayerPreferenceView extends PreferenceActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if(!MyTunesApp.isFullVersion) {
+      if(!MyTunesApp.fullVersion) {
          this.addPreferencesFromResource(R.xml.player_preferences_lite);
       } else {
          this.addPreferencesFromResource(R.xml.player_preferences);

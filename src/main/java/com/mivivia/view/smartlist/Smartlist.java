@@ -13,12 +13,12 @@ import java.util.ArrayList;
  */
 public class Smartlist implements Serializable {
     private static final long serialVersionUID = -414554922235920211L;
-    private static final String notLimitedLabel = MyTunesApp.d().getString(R.string.options_not_limited);
-    private static final String limitResultsLabel = MyTunesApp.d().getString(R.string.options_limit_results);
-    private static final String selectedByLabel = MyTunesApp.d().getString(R.string.options_selected_by);
-    private static final String shuffleResultsLabel = MyTunesApp.d().getString(R.string.options_shuffle_results);
-    private static final String[] limitUnits = MyTunesApp.d().getResources().getStringArray(R.array.smartlist_limit_units);
-    private static final String[] selectionOptions = MyTunesApp.d().getResources().getStringArray(R.array.smartlist_selection_options);
+    private static final String notLimitedLabel = MyTunesApp.getContext().getString(R.string.options_not_limited);
+    private static final String limitResultsLabel = MyTunesApp.getContext().getString(R.string.options_limit_results);
+    private static final String selectedByLabel = MyTunesApp.getContext().getString(R.string.options_selected_by);
+    private static final String shuffleResultsLabel = MyTunesApp.getContext().getString(R.string.options_shuffle_results);
+    private static final String[] limitUnits = MyTunesApp.getContext().getResources().getStringArray(R.array.smartlist_limit_units);
+    private static final String[] selectionOptions = MyTunesApp.getContext().getResources().getStringArray(R.array.smartlist_selection_options);
     
     private ArrayList<SmartlistItem> items;
     

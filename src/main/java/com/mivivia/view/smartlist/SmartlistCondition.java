@@ -44,14 +44,14 @@ public class SmartlistCondition extends SmartlistItem {
         1
     };
     
-    private static final String defaultFieldLabel = MyTunesApp.d().getString(R.string.default_field);
-    private static final String defaultValueLabel = MyTunesApp.d().getString(R.string.default_value);
-    private static final String rangeToLabel = MyTunesApp.d().getString(R.string.range_to);
+    private static final String defaultFieldLabel = MyTunesApp.getContext().getString(R.string.default_field);
+    private static final String defaultValueLabel = MyTunesApp.getContext().getString(R.string.default_value);
+    private static final String rangeToLabel = MyTunesApp.getContext().getString(R.string.range_to);
     
     private static final String[] fieldLabels = 
-        MyTunesApp.d().getResources().getStringArray(R.array.smartlist_fields);
+        MyTunesApp.getContext().getResources().getStringArray(R.array.smartlist_fields);
     private static final String[] operatorLabels = 
-        MyTunesApp.d().getResources().getStringArray(R.array.smartlist_conditions);
+        MyTunesApp.getContext().getResources().getStringArray(R.array.smartlist_conditions);
     
     private int fieldIndex = -1;
     private int operatorIndex = -1;

@@ -13,9 +13,9 @@ public class SmartlistGroup extends SmartlistItem {
     private static final String[] operators = {
         "AND", "OR"
     };
-    private static final String singleRuleLabel = MyTunesApp.d().getString(R.string.match_single_rule);
-    private static final String allRulesLabel = MyTunesApp.d().getString(R.string.match_all_rules);
-    private static final String anyRuleLabel = MyTunesApp.d().getString(R.string.match_any_rule);
+    private static final String singleRuleLabel = MyTunesApp.getContext().getString(R.string.match_single_rule);
+    private static final String allRulesLabel = MyTunesApp.getContext().getString(R.string.match_all_rules);
+    private static final String anyRuleLabel = MyTunesApp.getContext().getString(R.string.match_any_rule);
     
     private int operatorIndex = 1;
     

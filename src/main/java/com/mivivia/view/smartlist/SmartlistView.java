@@ -627,7 +627,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
 			if (requestId.equals("create_smartlist")) {
 				// Only a successful "create_smartlist" sets the app flag. Any other successful
 				// request rebinds the list.
-				MyTunesApp.smartlistCreated = true;
+				MyTunesApp.playlistsChanged = true;
 				updateTitle();
 			}
 			else {

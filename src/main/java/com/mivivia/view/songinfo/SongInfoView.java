@@ -167,11 +167,11 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     		// Request details.
     		if(dataUri.toString().toLowerCase().startsWith( "file:" )) {
     			// File Uri
-    			MyTunesApp.getSongLibrary().loadSongsFromFile(
-    					new File(dataUri.getPath()), MyTunesApp.songLoadOptions, this, this, "load_songs");
+    			MyTunesApp.getSongLibrary().loadFile(
+    					new File(dataUri.getPath()), MyTunesApp.optionU, this, this, "load_songs");
     		} else {
     			// Content Uri
-    			MyTunesApp.getSongLibrary().loadSongsFromUri(dataUri, this, this, "load_songs");
+    			MyTunesApp.getSongLibrary().loadUri(dataUri, this, this, "load_songs");
     		}
     	}
     }
@@ -238,7 +238,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         case 6:
         	if(song != null) {
 	            SongIndex indexStore = MyTunesApp.getIndexStore();
-	            int songId = song.getId();
+	            int songId = song.getRank();
 	            // Clears both stored counters in the index database. The in-memory song is then
 	            // zeroed too, so the shown total matches.
 	            indexStore.getDatabase().execSQL(
@@ -328,7 +328,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     	hasArtwork = false;
     	if(song != null) {
         titleView.setText(song.getTitle2());
-        String artworkPath = song.getArtworkPath();
+        String artworkPath = song.getSortName();
         if(artworkPath != null) {
         	Bitmap bitmap = null;
 			// Check for embedded artwork.
@@ -370,11 +370,11 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         artistView.setText(song.getArtist());
         timeView.setText(Utils.formatDuration(song.getDuration()));
         trackView.setText( Integer.toString( song.getDiscNumber2() ) );
-        yearView.setText( Integer.toString(song.getYear()) );
+        yearView.setText( Integer.toString(song.getDiscNumber()) );
         filenameView.setText(song.getPath());
         genreView.setText(song.getGenre());
         
-    	int songRating = song.getRating();
+    	int songRating = song.getMediaId();
     	// Update star image views based on rating.
 		for(int i=0; i<5; i++) {
 			// For example, rating 3 lights stars 0 to 2 and grays stars 3 and 4. Any rating of 5
@@ -443,7 +443,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
                     	song.setTitle(ti.title);
                     	song.setArtist(ti.artist);
                     	song.setAlbum(ti.album);
-                        song.setSortName(ti.sortName);
+                        song.setSortName(ti.image);
                         updateViews();
                     }
                 }

@@ -44,9 +44,9 @@ final class SongRatingListener implements DialogInterface.OnClickListener,
     		// The list position is stored as the rating; for example, position 0 lights no star.
     		// The database is written before the song, so a failed write leaves the shown rating
     		// as it was.
-    		MyTunesApp.getIndexStore().setRating(songView.song.getId(), which);
+    		MyTunesApp.getIndexStore().setRating(songView.song.getRank(), which);
     		songView.song.setRating( which );
-    		MyTunesApp.libraryChanged = true;
+    		MyTunesApp.pendingIndexUpdate = true;
     		songView.setResult(101);
     		songView.updateViews();
     	} catch(Exception e) {

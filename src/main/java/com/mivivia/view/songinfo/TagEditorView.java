@@ -142,11 +142,11 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     		// Request details.
     		if(dataUri.toString().toLowerCase().startsWith( "file:" )) {
     			// File Uri
-    			MyTunesApp.getSongLibrary().loadSongsFromFile(
-    					new File(dataUri.getPath()), MyTunesApp.songLoadOptions, this, this, "load_songs");
+    			MyTunesApp.getSongLibrary().loadFile(
+    					new File(dataUri.getPath()), MyTunesApp.optionU, this, this, "load_songs");
     		} else {
     			// Content Uri
-    			MyTunesApp.getSongLibrary().loadSongsFromUri(dataUri, this, this, "load_songs");
+    			MyTunesApp.getSongLibrary().loadUri(dataUri, this, this, "load_songs");
     		}
     	}
     }
@@ -204,7 +204,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
             titleEdit.setText( song.getTitle2() );
             artistEdit.setText( song.getArtist() );
             albumEdit.setText( song.getAlbum() );
-            yearEdit.setText( Integer.toString( song.getYear() ) );
+            yearEdit.setText( Integer.toString( song.getDiscNumber() ) );
             genreEdit.setText( song.getGenre() );
             // The comment is read from the tag; all other fields come from the song.
             commentEdit.setText( te.tag.getComment() );

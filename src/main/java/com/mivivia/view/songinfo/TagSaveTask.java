@@ -23,7 +23,7 @@ final class TagSaveTask implements Callable {
 	@Override
 	public final Object call() {
 		if(editor.tagData != null) {
-			editor.tagData.tag.save();
+			editor.tagData.tag.saveTags();
 		}
 		// The MediaStore is updated only when the song has a media id and at least one MediaStore
 		// column changed.
@@ -33,7 +33,7 @@ final class TagSaveTask implements Callable {
 		// Remove tag entry from cache.
 		// Song must be refreshed to load new tag values.
 		Song refresh = new Song();
-		refresh.setId( editor.song.getId() );
+		refresh.setMediaId( editor.song.getRank() );
 		refresh.setPath( editor.song.getPath() );
 		MyTunesApp.removeTagEntry( editor.song.getPath() );
 		// The fresh Song carries only id and path, so every other field is read again from the

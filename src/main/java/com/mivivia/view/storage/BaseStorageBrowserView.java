@@ -217,7 +217,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 	protected void onSaveInstanceState(Bundle outState) {
 		// The listing goes through the app-wide extras rather than the Bundle and is taken back in
 		// onCreate.
-		BrowserState state = new BrowserState();
+		BrowserState state = new BrowserState(this);
 		state.rootDir = rootDir;
 		state.currentDir = currentDir;
 		state.entries = entries;
@@ -243,7 +243,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			}
 		}
 		
-		if (!((BrowserView)getParent()).handleBackPressed()) {
+		if (!((BrowserView)getParent()).goBack()) {
 			super.onBackPressed();
 		}
 	}
@@ -466,7 +466,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 3:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadSongs(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -487,13 +487,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		case 6:
 			if (selectedItem != null) {
 				MyTunesApp.setSelectedPaths(new String[]{selectedItem.getFile().getPath()});
-				MyTunesApp.getMediaScanner().sendCommand(9, null, null);
+				MyTunesApp.getMediaScanner().startIndexing(9, null, null);
 			}
 			handled = true;
 			break;
 		case 7:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadSongs(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -550,7 +550,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 14:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadSongs(selectedItem.getFile(), false, false, MyTunesApp.launcherName, this, 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.launcherName, this, 
 					this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
 			handled = true;
@@ -601,13 +601,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 					currentDir : 
 					item.getFile();
 			
-			MyTunesApp.getPlaylists().loadSongs(playlistPath, true, false, MyTunesApp.hasCustomTheme() ? 
+			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasCustomTheme() ? 
 					MyTunesApp.launcherName : customLauncherName, this, 
 					this, MyTunesApp.getLibraryQuery(), 
 					"load_songs_and_play");
     	} else {
     		// With no item, everything in the current directory is played.
-    		MyTunesApp.getPlaylists().loadSongs(currentDir, true, false, MyTunesApp.hasCustomTheme() ? 
+    		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasCustomTheme() ? 
     				MyTunesApp.launcherName : customLauncherName, this, 
     				this, MyTunesApp.getLibraryQuery(), 
     				"load_songs_and_play");

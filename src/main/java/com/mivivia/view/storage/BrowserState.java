@@ -9,19 +9,19 @@ import java.util.ArrayList;
  */
 final class BrowserState 
 {
-   public File current;
+   public File currentDir;
 
-   public File selected;
+   public File rootDir;
 
-   public ArrayList items;
+   public ArrayList entries;
 
    final BaseStorageBrowserView owner;
 
    BrowserState(BaseStorageBrowserView owner)
    {
       this.owner = owner;
-      current = null;
-      selected = null;
-      items = null;
+      currentDir = null;
+      rootDir = null;
+      entries = null;
    }
 }

@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 final class DirectoryState 
 {
-   public int index;
+   public int selectedIndex;
 
-   public FileItem entry;
+   public FileItem selectedItem;
 
    public ArrayList entries;
 
@@ -20,8 +20,8 @@ final class DirectoryState
    DirectoryState(MusicDirectoryView owner)
    {
       this.owner = owner;
-      index = -1;
-      entry = null;
+      selectedIndex = -1;
+      selectedItem = null;
       entries = null;
    }
 }

@@ -88,7 +88,7 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		DirectoryState state = new DirectoryState();
+		DirectoryState state = new DirectoryState(this);
 		state.entries = entries;
 		state.selectedIndex = selectedIndex;
 		state.selectedItem = selectedItem;

@@ -55,9 +55,9 @@ public class SelectFolderView extends BaseStorageBrowserView
    {
       // Only a folder that still exists is reported. A null or deleted folder returns
       // RESULT_CANCELED, so the caller never gets a stale path.
-      if (folder != null && folder.exists()) {
+      if (currentDir != null && currentDir.exists()) {
          Intent resultIntent = new Intent();
-         resultIntent.putExtra("selected_folder", folder.getPath());
+         resultIntent.putExtra("selected_folder", currentDir.getPath());
          // A selection is signalled with RESULT_FIRST_USER, not RESULT_OK, so callers must test
          // for this code and read "selected_folder".
          setResult(Activity.RESULT_FIRST_USER, resultIntent);

@@ -1,0 +1,6 @@
+package com.mivivia.mytunes;
+
+public interface GenericProgressListener {
+
+	public void onProgress(final boolean success);
+}
