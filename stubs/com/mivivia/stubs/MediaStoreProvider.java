@@ -4,7 +4,8 @@
  * artists, playlists and playlist-members URIs that the app queries, inserts, updates and deletes,
  * and the "scan_file" call behind MediaScannerConnection and MediaStore.scanFile. Its audio rows are
  * filled by scanning the emulated external storage when it is created, with tags read by
- * jaudiotagger. Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * jaudiotagger; a playlist file found there becomes a playlist row that names the file. Register
+ * it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.mivivia.stubs;
 
@@ -32,6 +33,7 @@ import org.jaudiotagger.tag.Tag;
 
 public class MediaStoreProvider extends ContentProvider {
 	private static final String AUDIO_EXTENSIONS = ",mp3,m4a,mp4,aac,ogg,oga,flac,wma,wav,aif,aiff,";
+	private static final String PLAYLIST_EXTENSIONS = ",m3u,wpl,pls,";
 	private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ALBUMS_ID = 4, ARTISTS = 5,
 			ARTISTS_ID = 6, PLAYLISTS = 7, PLAYLISTS_ID = 8, MEMBERS = 9;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -85,9 +87,19 @@ public class MediaStoreProvider extends ContentProvider {
 	private long scanFile(File file) {
 		String name = file.getName();
 		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+		String title = name.substring(0, Math.max(0, name.lastIndexOf('.'))), artist = "<unknown>", album = "<unknown>";
+		if (file.isFile() && PLAYLIST_EXTENSIONS.contains("," + ext + ",")) {
+			// a playlist file becomes a playlist named after it; its entries stay in the file
+			ContentValues values = new ContentValues();
+			values.put("name", title);
+			if (db.update("playlists", values, "_data = ?", new String[] { file.getAbsolutePath() }) == 0) {
+				values.put("_data", file.getAbsolutePath());
+				values.put("date_added", System.currentTimeMillis() / 1000);
+				db.insert("playlists", null, values);
+			}
+		}
 		if (!file.isFile() || !AUDIO_EXTENSIONS.contains("," + ext + ","))
 			return -1;
-		String title = name.substring(0, Math.max(0, name.lastIndexOf('.'))), artist = "<unknown>", album = "<unknown>";
 		long duration = 0;
 		int year = 0, track = 0;
 		try {
@@ -180,10 +192,11 @@ public class MediaStoreProvider extends ContentProvider {
 		}
 	}
 
+	/** The selection goes in parentheses, as the platform's SQLiteQueryBuilder puts it. */
 	private static String where(String fixed, String selection) {
 		if (selection == null || selection.length() == 0)
 			return fixed;
-		return fixed == null ? selection : fixed + " AND (" + selection + ")";
+		return fixed == null ? "(" + selection + ")" : fixed + " AND (" + selection + ")";
 	}
 
 	@Override

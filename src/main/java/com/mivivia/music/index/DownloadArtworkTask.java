@@ -21,10 +21,10 @@ final class DownloadArtworkTask implements Callable {
 	
 	public final Object call() {
 		TrackInfo trackInfo = null;
-		// A source of 0 searches by album and title, a positive source fetches the next result,
+		// A source of 0 searches by artist and title, a positive source fetches the next result,
 		// and a negative source goes back to the previous result.
 		if (source == 0) {
-			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getAlbum(), song.getTitle2());
+			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getArtist(), song.getTitle2());
 		} else if (source > 0) {
 			trackInfo = MyTunesApp.getTagWriter().next2();
 		} else {

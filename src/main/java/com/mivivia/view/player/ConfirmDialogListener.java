@@ -22,7 +22,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            CrashReporter.sendErrorReport(view.getParent());
+            CrashReporter.sendErrorReport(view);
         }
         CrashReporter.clearErrorReport();
         view.finish();

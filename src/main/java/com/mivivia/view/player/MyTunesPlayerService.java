@@ -30,6 +30,7 @@ import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.ArtworkItem;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
+import com.mivivia.widget.LockScreenView;
 import com.mivivia.widget.WidgetState;
 
 /**
@@ -488,6 +489,8 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	{
 		if (val) {
 			keyguardLock = Utils.disableKeyguard(keyguardLock, "MyTunesKeyguard");
+			// Where the keyguard still shows, the lock screen view stands above it until unlock.
+			startActivity(new Intent(this, LockScreenView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			Utils.reenableKeyguard(keyguardLock);
 		}

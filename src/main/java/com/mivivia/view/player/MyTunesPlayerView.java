@@ -208,6 +208,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		stopView.setOnClickListener(this);
     	}
     	playView.setOnClickListener(this);
+    	playView.setOnLongClickListener(this);
     	prevView.setOnClickListener(this);
 		if (prevLongView!=null) {
 			prevLongView.setOnClickListener(this);
@@ -836,10 +837,12 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
                volumeController.updateVolumeLabel(curVolume);
            } 
            if (balanceBar!=null) {
-               // The balance runs from 0 to 40, and the starting value of 20 is the centre.
+               // The balance runs from 0 to 40, and the starting value of 20 is the centre. It is
+               // read first, as for the volume, because setMax reports the bar's old progress.
+               int balance=balanceValue;
                balanceBar.setMax(40);
-               balanceBar.setProgress(balanceValue);
-               volumeController.updateBalanceLabel(balanceValue);
+               balanceBar.setProgress(balance);
+               volumeController.updateBalanceLabel(balance);
            } 
        }
        super.onPrepareDialog(id, dialog);

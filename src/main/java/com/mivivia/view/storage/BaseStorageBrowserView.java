@@ -116,6 +116,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (playerButton != null) playerButton.setOnClickListener(this);
 		if (addLauncherButton != null) addLauncherButton.setOnClickListener(this);
+		if (addLauncherButton != null) addLauncherButton.setOnLongClickListener(this);
 		if (okButton != null) okButton.setOnClickListener(this);
 		if (cancelButton != null) cancelButton.setOnClickListener(this);
 		

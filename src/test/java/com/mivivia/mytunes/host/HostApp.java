@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Environment;
 
+import com.mivivia.android.util.BackgroundProcessor;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.stubs.MediaStoreProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
@@ -28,6 +35,8 @@ public class HostApp extends MyTunesApp {
 	public static final ComponentName LICENCE_SERVICE =
 			new ComponentName("com.mivivia.mytunes.full", "com.mivivia.mytunes.full.AuthService");
 	public static MediaStoreProvider mediaStore;
+	private static final List<HostApp> APPS = new ArrayList<>();
+	private static final Map<Field, Object> SETTINGS = new HashMap<>();
 
 	@Override
 	public void onCreate() {
@@ -37,6 +46,57 @@ public class HostApp extends MyTunesApp {
 			copyTree(new File(music), musicFolder());
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		tellDurations(Environment.getExternalStorageDirectory());
+		// A test JVM makes a new Application per test but keeps the app's statics: release them
+		// as the app's own finalize does, so that this one sets up afresh.
+		try {
+			finalize();
+			// The singletons that the app built on the previous Application, and the smartlist in
+			// hand, go too, as in a new process; each Application is kept, so the JVM never
+			// finalizes one in a later test.
+			for (String name : new String[] { "searchIndex", "songLibrary", "libraryQuery", "mediaScanner", "widgetHost",
+					"smartlist" }) {
+				Field f = MyTunesApp.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			// The artwork cache is static: its store and memory copies go as a new process drops them.
+			resetImageDb();
+			getImageDb().close();
+			getImageDb().memoryCache.clear();
+			// The player with its worker thread too: its handler, media players and preference
+			// listener belong to the previous Application.
+			Field p = MyTunesApp.class.getDeclaredField("player");
+			p.setAccessible(true);
+			Object player = p.get(null);
+			if (player != null) {
+				Field w = player.getClass().getDeclaredField("worker");
+				w.setAccessible(true);
+				((BackgroundProcessor) w.get(player)).stop();
+				p.set(null, null);
+			}
+		} catch (Throwable ignored) {
+		}
+		// The objects the screens hand over through the app (saved tab states, song lists) are
+		// gone in a new process too.
+		try {
+			Field extras = MyTunesApp.class.getDeclaredField("extras");
+			extras.setAccessible(true);
+			((java.util.Map) extras.get(null)).clear();
+			// The plain settings (flags, numbers, texts) start from their declared values, as in a
+			// new process: the first-run defaults that loadPreferences writes are taken from them.
+			for (Field f : MyTunesApp.class.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m) || !(f.getType().isPrimitive() || f.getType() == String.class))
+					continue;
+				f.setAccessible(true);
+				if (APPS.isEmpty())
+					SETTINGS.put(f, f.get(null));
+				else if (SETTINGS.containsKey(f))
+					f.set(null, SETTINGS.get(f));
+			}
+		} catch (Throwable ignored) {
+		}
+		APPS.add(this);
 		super.onCreate();
 	}
 
