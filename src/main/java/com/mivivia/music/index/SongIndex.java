@@ -1320,7 +1320,7 @@ public final class SongIndex {
 			// The memory cache entry is removed before re-caching with the update forced, so the
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
-			cache.memoryCache.remove(Integer.valueOf(song.getSortIndex()));
+			cache.memoryCache.remove("l" + song.getSortIndex());
 			MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
 		}
 		song.clearSavedState();

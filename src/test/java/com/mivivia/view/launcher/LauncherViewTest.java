@@ -24,7 +24,6 @@ import com.mivivia.view.library.BrowseLibraryView;
 import com.mivivia.view.player.MyTunesPlayerView;
 import com.mivivia.view.songinfo.SongInfoView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -5,14 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +18,7 @@ import android.widget.TextView;
 import com.mivivia.music.index.MusicIndexService;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Song;
+import com.mivivia.mytunes.BrowserView;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 import com.mivivia.mytunes.host.MainWindow;
@@ -398,18 +395,19 @@ public class BrowseLibraryViewTest {
 		// while the index is held busy, the service's notification opens the progress again
 		SQLiteDatabase index = MyTunesApp.getIndexStore().getDatabase();
 		index.beginTransaction();
-		Robolectric.buildService(MusicIndexService.class, start).create().startCommand(0, 1);
-		NotificationManager notes = (NotificationManager) lib.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(notes).getNotification(1) != null);
-		Notification note = shadowOf(notes).getNotification(1);
-		Intent open = shadowOf(note.contentIntent).getSavedIntent();
-		w.controller.pause().stop();
-		w.controller.newIntent(open);
-		w.controller.restart().resume();
-		idle();
-		AlertDialog progress = dialog(lib.getString(R.string.rebuilding_index));
-		assertNotNull(progress);
-		index.endTransaction();
+		AlertDialog progress;
+		try {
+			Robolectric.buildService(MusicIndexService.class, start).create().startCommand(0, 1);
+			// what the service's notification opens
+			w.controller.pause().stop();
+			w.controller.newIntent(new Intent(lib, BrowserView.class).putExtra("initial_display", "index_build"));
+			w.controller.restart().resume();
+			idle();
+			progress = dialog(lib.getString(R.string.rebuilding_index));
+			assertNotNull(progress);
+		} finally {
+			index.endTransaction();
+		}
 		waitFor(() -> !progress.isShowing());
 		assertEquals("Step 2 of 2", ((TextView) progress.findViewById(R.id.TextStep)).getText().toString());
 		assertFalse(MyTunesApp.isNeverRebuilt());

@@ -111,6 +111,9 @@ public class BrowseStorageViewTest {
 		assertEquals(Arrays.asList("[..]", "1.mp3", "2.mp3"), rows());
 		explorer.onBackPressed();
 		waitFor(() -> heading().equals(music.getPath()));
+		explorer.onBackPressed(); // at the top folder, back goes to the tab shown before
+		assertEquals("library", w.browser.getTabHost().getCurrentTabTag());
+		w.tab("explorer");
 		tap(3); // the playlist opens like a folder
 		waitFor(() -> rows().size() == 3);
 		assertEquals(Arrays.asList("[..]", "3.mp3", "1.mp3"), rows());
@@ -140,6 +143,13 @@ public class BrowseStorageViewTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
+		// the tab opens again in the folder it was left in
+		tap(1);
+		waitFor(() -> heading().equals(new File(music, "a").getPath()));
+		w.controller.pause().stop().destroy();
+		w = MainWindow.start();
+		explorer = w.tab("explorer");
+		waitFor(() -> heading().equals(new File(music, "a").getPath()) && rows().size() == 3);
 	}
 
 	@Test
