@@ -134,7 +134,12 @@ public final class MainWindow {
 
 	/** Idles the main looper until the condition holds, for at most 10 seconds. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(condition, 10);
+	}
+
+	/** Idles the main looper until the condition holds, for at most the given seconds. */
+	public static void waitFor(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean())
@@ -242,5 +247,15 @@ public final class MainWindow {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		list.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** The titles of the songs the launcher tab shows. */
+	public List<String> launcherSongs() {
+		ListView songs = (ListView) browser.getLocalActivityManager().getActivity("launcher").findViewById(com.mivivia.mytunes.R.id.SongList);
+		waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 0);
+		java.util.ArrayList<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < songs.getAdapter().getCount(); i++)
+			out.add(((com.mivivia.music.library.Song) songs.getAdapter().getItem(i)).getTitle());
+		return out;
 	}
 }

@@ -112,12 +112,7 @@ public class BrowseLibraryViewTest {
 
 	/** The songs the launcher tab shows. */
 	List<String> launcher() {
-		ListView songs = (ListView) w.browser.getLocalActivityManager().getActivity("launcher").findViewById(R.id.SongList);
-		waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 0);
-		ArrayList<String> out = new ArrayList<>();
-		for (int i = 0; i < songs.getAdapter().getCount(); i++)
-			out.add(((Song) songs.getAdapter().getItem(i)).getTitle());
-		return out;
+		return w.launcherSongs();
 	}
 
 	/** The songs the player was started on: the list handed over, or a saved playlist. */

@@ -1,5 +1,6 @@
 package com.mivivia.view.songinfo;
 
+import static com.mivivia.mytunes.host.MainWindow.waitFor;
 import static com.mivivia.music.util.TagFiles.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import com.mivivia.stubs.WebStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,20 +64,6 @@ public class SongInfoViewTest {
 		SongInfoView view = Robolectric.buildActivity(SongInfoView.class, intent).setup().get();
 		waitFor(() -> view.song != null, 10);
 		return view;
-	}
-
-	static void waitFor(BooleanSupplier condition, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			MainWindow.idle();
-		}
 	}
 
 	static String shown(Activity a, int id) {

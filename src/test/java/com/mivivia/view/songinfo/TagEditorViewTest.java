@@ -1,5 +1,6 @@
 package com.mivivia.view.songinfo;
 
+import static com.mivivia.mytunes.host.MainWindow.waitFor;
 import static com.mivivia.view.songinfo.SongInfoViewTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
