@@ -686,7 +686,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				} else if (queryName.equals("create_and_play")){
 					playPlaylist((Playlist)result);
 				} else if (queryName.equals("create_only")){
-					setPlaylistName(((Playlist)result).getName());
+					setPlaylistName(((Playlist)result).getTitle());
 					setDirty(false);
 				} else if (queryName.equals("load_thumbnails")){
 					refreshList();				

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -97,7 +98,11 @@ public class BrowserViewTest {
 	@Test
 	public void fileUriIsQueuedOnTheLauncherTab() throws Exception {
 		File song = MainWindow.song("A", "one.mp3", "Art", "Alb", "Song One", 2001, 1);
-		MainWindow w = MainWindow.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(song)));
+		// another app opens the file: the main window is the one that takes it
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg");
+		assertEquals(BrowserView.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+		MainWindow w = MainWindow.start(open);
 		assertEquals("launcher", tab(w));
 		LauncherView launcher = (LauncherView) w.browser.getLocalActivityManager().getActivity("launcher");
 		MainWindow.waitFor(() -> texts(launcher.getWindow().getDecorView()).contains("Song One"));

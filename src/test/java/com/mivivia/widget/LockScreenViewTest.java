@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,8 +43,17 @@ public class LockScreenViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null, started(app, LockScreenView.class));
 
-		// the player screen in front while a song plays: the service lets it stand above the keyguard
-		Robolectric.buildActivity(MyTunesPlayerView.class, new Intent(app, MyTunesPlayerView.class)).setup();
+		// the player screen in front while a song plays, with the screen unlocked: no lock screen
+		ActivityController<MyTunesPlayerView> player =
+				Robolectric.buildActivity(MyTunesPlayerView.class, new Intent(app, MyTunesPlayerView.class)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, started(app, LockScreenView.class));
+		player.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		// with the keyguard showing, the service lets the lock screen stand above it
+		shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+		player.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Intent lock = started(app, LockScreenView.class);
 		assertNotEquals(null, lock);

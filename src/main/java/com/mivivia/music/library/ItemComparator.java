@@ -16,7 +16,7 @@ final class ItemComparator implements Comparator<Object>
   @Override
   public final int compare(final Object o1, final Object o2)
   {
-    // Delegates entirely to SongSorter.compareByYearThenTitle.
-    return SongSorter.compareByYearThenTitle((MediaItem) o1, (MediaItem) o2);
+    // Delegates entirely to SongSorter.compareByArtist.
+    return SongSorter.compareByArtist((MediaItem) o1, (MediaItem) o2);
   }
 }

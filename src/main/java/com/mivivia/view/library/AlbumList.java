@@ -201,17 +201,17 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     /**
-     * Overwrites title with the filter string, so a later loadItems on this list searches by that
-     * string. Items with a non-positive sort index are cast to Playlist.
+     * Loads the album's songs by the filter string and plays them; title stays as it is. Items
+     * with a non-positive sort index are cast to Playlist.
      */
     private void playAlbum(MediaItem item) {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
 
         if (item.getSortIndex() > 0) {
-            title = "album_id|" + item.getSortIndex();
+            String filter = "album_id|" + item.getSortIndex();
             // The group name is passed only when a custom theme is present. Otherwise it is null.
             String group = (MyTunesApp.hasCustomTheme() ? MyTunesApp.launcherName : null);
-            libraryLoader.loadMatchingSongs(title, group, activity, this, "load_songs_and_play");
+            libraryLoader.loadMatchingSongs(filter, group, activity, this, "load_songs_and_play");
         } else {
             Playlist smartlist = (Playlist)item;
             libraryLoader.loadPlaylist(smartlist, MyTunesApp.launcherName, activity, this, "load_songs_and_play");

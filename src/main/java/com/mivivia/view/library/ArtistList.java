@@ -163,13 +163,12 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     /**
-     * Overwrites title with the filter string, so a later loadItems passes that string to
-     * PathLoadTask.
+     * Loads the artist's songs by the filter string and plays them; title stays as it is.
      */
     private void playArtist(Artist artist) {
-        title = "artist_id|" + artist.getRank();
+        String filter = "artist_id|" + artist.getRank();
         String cachedArtist = MyTunesApp.launcherName;
-        activity.getMusicLibrary().loadMatchingSongs(title, cachedArtist, activity, this, "load_songs_and_play");
+        activity.getMusicLibrary().loadMatchingSongs(filter, cachedArtist, activity, this, "load_songs_and_play");
     }
 
     /**

@@ -490,7 +490,8 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		if (val) {
 			keyguardLock = Utils.disableKeyguard(keyguardLock, "MyTunesKeyguard");
 			// Where the keyguard still shows, the lock screen view stands above it until unlock.
-			startActivity(new Intent(this, LockScreenView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			if (((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode())
+				startActivity(new Intent(this, LockScreenView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			Utils.reenableKeyguard(keyguardLock);
 		}

@@ -121,6 +121,7 @@ public class LauncherViewTest {
 		waitFor(() -> !MyTunesApp.getLibraryQuery().getPlaylists(null).isEmpty() && !heading().endsWith("*"));
 		Playlist saved = (Playlist) MyTunesApp.getLibraryQuery().getPlaylists(null).get(0);
 		assertEquals("Road trip", saved.getTitle());
+		assertEquals("Road trip", heading());
 		assertEquals(3, MyTunesApp.getLibraryQuery().getPlaylistSongs(saved.getRank()).size());
 		launcher.findViewById(R.id.ButtonClear).performClick();
 		assertEquals(Arrays.asList(), songs());

@@ -201,6 +201,12 @@ public class BrowseLibraryViewTest {
 		context(0, 6); // artist: play
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(Arrays.asList("Fernando", "Waterloo"), played());
+		// the shown list keeps its heading and its artists after a reload
+		Object shown = lib.currentList.getItems();
+		lib.refreshList(true);
+		waitFor(() -> lib.currentList.getItems() != shown);
+		assertEquals("Artists > All (2)", heading());
+		assertEquals(Arrays.asList("Abba", "Beatles"), titles());
 		context(1, 2); // artist: list songs
 		assertEquals("Songs > Beatles (1)", heading());
 		back();
@@ -249,6 +255,11 @@ public class BrowseLibraryViewTest {
 		assertEquals(Arrays.asList("Yesterday", "Waterloo", "Fernando"), played());
 		menuItem(lib, 18); // all songs, as the library holds them
 		assertEquals(Arrays.asList("Fernando", "Waterloo", "Yesterday"), sorted(launcher()));
+		// albums by artist, though their years run the other way
+		show(BrowseLibraryView.DISP_ALBUMS);
+		menuItem(lib, 33);
+		pick(2);
+		assertEquals(Arrays.asList("Gold", "Help"), titles());
 	}
 
 	@Test

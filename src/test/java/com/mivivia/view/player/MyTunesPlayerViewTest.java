@@ -95,9 +95,11 @@ public class MyTunesPlayerViewTest {
 		assertFalse(bright.isHeld());
 		// no artwork in the file: the default image
 		MainWindow.waitFor(() -> ((android.widget.ImageView) view.findViewById(R.id.ImageArtwork)).getDrawable() != null);
+		android.graphics.drawable.Drawable playing = ((android.widget.ImageView) view.findViewById(R.id.ButtonPlay)).getDrawable().getCurrent();
 		click(R.id.ButtonPlay);
 		assertEquals(3, c.getPlayState());
 		play(500);
+		assertNotSame(playing, ((android.widget.ImageView) view.findViewById(R.id.ButtonPlay)).getDrawable().getCurrent());
 		click(R.id.ButtonPlay);
 		assertEquals(2, c.getPlayState());
 		click(R.id.ButtonNext);
@@ -335,6 +337,13 @@ public class MyTunesPlayerViewTest {
 		assertEquals(12, shadowOf(now).getResultCode());
 		assertSame(songs.get(2), c.playlist.items.get(0));
 		assertEquals(0, c.playlist.position);
+		// Clear keeps only the playing song
+		c.playIndex(1);
+		MainWindow.waitFor(() -> c.playlist.position == 1 && c.getPlayState() == 2);
+		play(500);
+		Object playing = c.playlist.items.get(1);
+		now.findViewById(R.id.ButtonClear).performClick();
+		assertEquals(java.util.Arrays.asList(playing), c.playlist.items);
 	}
 
 	@Test
