@@ -54,6 +54,13 @@ public class MyTunesPlayerViewTest {
 		c = MyTunesApp.getPlayer();
 	}
 
+	/** Opens the player screen on the three songs, handed over as the list to play, and waits for the first to play. */
+	void openPlaying() {
+		MyTunesApp.setSongList(songs);
+		open(player().putExtra("playlist", "-99"));
+		MainWindow.waitFor(() -> c.getPlayState() == 2);
+	}
+
 	static Intent player() {
 		return new Intent(RuntimeEnvironment.getApplication(), MyTunesPlayerView.class);
 	}
@@ -82,9 +89,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void showsTheSongAndDrivesItWithTheButtons() throws Exception {
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		play(1000);
 		assertEquals("V1", text(R.id.TextTitle));
 		assertEquals("1 of 3", text(R.id.TextCurrentTrack));
@@ -95,11 +100,12 @@ public class MyTunesPlayerViewTest {
 		assertFalse(bright.isHeld());
 		// no artwork in the file: the default image
 		MainWindow.waitFor(() -> ((android.widget.ImageView) view.findViewById(R.id.ImageArtwork)).getDrawable() != null);
-		android.graphics.drawable.Drawable playing = ((android.widget.ImageView) view.findViewById(R.id.ButtonPlay)).getDrawable().getCurrent();
+		android.widget.ImageView playButton = view.findViewById(R.id.ButtonPlay);
+		android.graphics.drawable.Drawable playing = playButton.getDrawable().getCurrent();
 		click(R.id.ButtonPlay);
 		assertEquals(3, c.getPlayState());
 		play(500);
-		assertNotSame(playing, ((android.widget.ImageView) view.findViewById(R.id.ButtonPlay)).getDrawable().getCurrent());
+		assertNotSame(playing, playButton.getDrawable().getCurrent());
 		click(R.id.ButtonPlay);
 		assertEquals(2, c.getPlayState());
 		click(R.id.ButtonNext);
@@ -159,9 +165,7 @@ public class MyTunesPlayerViewTest {
 				.putExtra("MusicIndexService_IndexingOperation", 1);
 		Robolectric.buildService(MusicIndexService.class, index).create().startCommand(0, 1);
 		MainWindow.waitFor(() -> !MyTunesApp.isNeverRebuilt());
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		// unlicensed: the bookmark button and menu item stay off
 		assertEquals(View.GONE, view.findViewById(R.id.ButtonBookmarks).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.ButtonEQ).getVisibility());
@@ -235,9 +239,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void sleepTimerFadesOutAndStops() throws Exception {
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		// unlicensed: no timer button, the menu item is off; the dialog itself lies behind that gate
 		assertEquals(View.GONE, view.findViewById(R.id.ButtonTimer).getVisibility());
 		assertFalse(menu().findItem(18).isEnabled());
@@ -282,9 +284,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void artworkTapsAndFlingsDriveThePlayer() throws Exception {
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		play(500);
 		View art = view.findViewById(R.id.ImageArtwork);
 		// a tap in the middle pauses, a swipe to the left plays the next song
@@ -318,9 +318,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void nowPlayingListPlaysTheTappedSongAndShuffles() throws Exception {
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		play(500);
 		click(R.id.ButtonPlaylist);
 		Intent list = shadowOf(view).getNextStartedActivityForResult().intent;
@@ -348,9 +346,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void menusAndTheSongInfoOpenTheirScreens() throws Exception {
-		MyTunesApp.setSongList(songs);
-		open(player().putExtra("playlist", "-99"));
-		MainWindow.waitFor(() -> c.getPlayState() == 2);
+		openPlaying();
 		play(500);
 		shadowOf(view).clickMenuItem(2);
 		Intent browser = shadowOf(view).getNextStartedActivity();
