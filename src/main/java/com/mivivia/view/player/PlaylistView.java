@@ -194,9 +194,8 @@ public class PlaylistView extends SongListView implements ResultCallback2
 		if (type == 0) {
 			PlayQueue state = (PlayQueue) what;
 			int newPos = state.position;
-			// Index 0 is never highlighted, since newPos must be above 0. Indexes beyond the list
-			// are skipped.
-			if (newPos > 0 && (currentSong != state.currentSong || currentPosition != newPos || state.version != currentIndex) 
+			// Indexes beyond the list are skipped.
+			if (newPos >= 0 && (currentSong != state.currentSong || currentPosition != newPos || state.version != currentIndex) 
 					&& songs != null && newPos < songs.size()) {
 				currentSong = state.currentSong;
 				currentIndex = state.version;

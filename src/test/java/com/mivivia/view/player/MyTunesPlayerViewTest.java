@@ -335,11 +335,10 @@ public class MyTunesPlayerViewTest {
 		assertEquals(12, shadowOf(now).getResultCode());
 		assertSame(songs.get(2), c.playlist.items.get(0));
 		assertEquals(0, c.playlist.position);
-		// Clear keeps only the playing song
-		c.playIndex(1);
-		MainWindow.waitFor(() -> c.playlist.position == 1 && c.getPlayState() == 2);
+		// Clear, while the first song of the queue plays, keeps just that song
+		MainWindow.waitFor(() -> c.getPlayState() == 2);
 		play(500);
-		Object playing = c.playlist.items.get(1);
+		Object playing = c.playlist.items.get(0);
 		now.findViewById(R.id.ButtonClear).performClick();
 		assertEquals(java.util.Arrays.asList(playing), c.playlist.items);
 	}
