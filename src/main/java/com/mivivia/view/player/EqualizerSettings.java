@@ -146,8 +146,11 @@ public final class EqualizerSettings implements Serializable {
 		ObjectOutputStream objOut;
 		// MODE_PRIVATE replaces an existing file of the same name.
 		objOut = new ObjectOutputStream(MyTunesApp.getContext().openFileOutput(filename, Activity.MODE_PRIVATE));
-		objOut.writeObject(this);
-		objOut.close();
+		try {
+			objOut.writeObject(this);
+		} finally {
+			objOut.close();
+		}
 		
 	} // End saveFile
 		
@@ -215,8 +218,11 @@ public final class EqualizerSettings implements Serializable {
 			// A missing file, a wrong class or a stream error is logged and gives null, so misses
 			// during the load fallback are logged too.
 			ObjectInputStream objIn = new ObjectInputStream(MyTunesApp.getContext().openFileInput(filename));
-			eqs = (EqualizerSettings) objIn.readObject();
-			objIn.close();
+			try {
+				eqs = (EqualizerSettings) objIn.readObject();
+			} finally {
+				objIn.close();
+			}
 		} catch (Exception e) {
 			Logger.logError("EQSettings", "Error loading preset.", e);
 		}

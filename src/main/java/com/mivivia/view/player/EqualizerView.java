@@ -554,10 +554,13 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		}
 		else if(v.equals(loadButton))
 		{
+			// Built afresh each time, so saved and deleted presets show.
+			removeDialog(DIALOG_LOAD_PRESET);
 			showDialog(DIALOG_LOAD_PRESET);
 		}
 		else if(v.equals(deleteButton))
 		{
+			removeDialog(DIALOG_DELETE_PRESET);
 			showDialog(DIALOG_DELETE_PRESET);
 		}
 		else if(v.equals(cancelButton))
@@ -761,7 +764,8 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 				int width = widthSpinners[index].getSelectedItemPosition();
 				// The spinner position indexes speedPresets directly, so the spinner's entries
 				// must be in the same order as that array.
-				if(preset.bands[index].quality != EqualizerSettings.speedPresets[width])
+				// The width spinners are set and shown only while settings.changed.
+				if(settings.changed && preset.bands[index].quality != EqualizerSettings.speedPresets[width])
 				{
 					preset.bands[index].quality = EqualizerSettings.speedPresets[width];
 					preset.bands[index].active = true;

@@ -113,17 +113,20 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	@Override
 	public void onDestroy()
 	{
-		// Teardown releases the wake lock and re-enables the keyguard before the notification
-		// goes, so nothing set by onResult outlives the service.
-		unregisterMediaButton();
+		// Teardown releases the wake lock, re-enables the keyguard and puts back the screen
+		// timeout before the notification goes, so nothing set by onResult outlives the service.
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(batteryReceiver);
 		
 		setDimMode(0);
 		setKeyguardDisabled(false);
+		if (screenTimeoutSetting >= 0) Settings.System.putInt(getContentResolver(), 
+				Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
 		// Passing null resets queue position, size and duration to 0 and pushes that to the
 		// widget.
 		hideNotification(null);
+		// After the widget refresh of hideNotification, which would register a new remote client.
+		unregisterMediaButton();
 		MyTunesApp.getPlayer().removeListener(this);
 		super.onDestroy();
 	}

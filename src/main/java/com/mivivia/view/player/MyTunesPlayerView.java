@@ -1349,7 +1349,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
  
    @Override
    public boolean onDown(MotionEvent e) {
-       return false; 
+       return true; 
    }
    
    @Override

@@ -1339,7 +1339,8 @@ public final class PlaybackController
         volumeDirty = true;
       }
     } else if (key.equals("fhmsu4ayo6")) {
-      sharedprefs.getBoolean("fhmsu4ayo6", overlapEnabled);
+      overlapEnabled = sharedprefs.getBoolean("fhmsu4ayo6", overlapEnabled);
+      preloadLeadMs = overlapEnabled ? (overlapMs + 20000) : 20000;
     } else if (key.equals("m3jp3qyva8")) {
       int k1 = sharedprefs.getInt("m3jp3qyva8", volumePercent);
       // Clamped to 0..100 here, then applied on the next tick through volumeDirty.

@@ -68,9 +68,12 @@ public final class PlayerProfile implements Serializable {
                 Context.MODE_PRIVATE);
         final ObjectOutputStream out = new ObjectOutputStream(fileOut);
 
-        out.writeObject(this);
-        // If writeObject throws, the exception goes to the caller and close is not reached.
-        out.close();
+        // If writeObject throws, the file is closed and the exception goes to the caller.
+        try {
+            out.writeObject(this);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -84,8 +87,11 @@ public final class PlayerProfile implements Serializable {
             final String filename = profileFileName(name);
             final FileInputStream fileIn = MyTunesApp.getContext().openFileInput(filename);
             final ObjectInputStream in = new ObjectInputStream(fileIn);
-            profile = (PlayerProfile) in.readObject();
-            in.close();
+            try {
+                profile = (PlayerProfile) in.readObject();
+            } finally {
+                in.close();
+            }
         } catch (Exception ex) {
             Logger.logError("Profile", "Error loading profile.", ex);
         }

@@ -6,6 +6,7 @@ import com.mivivia.android.util.Utils;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -145,7 +146,7 @@ public class SmartlistCondition extends SmartlistItem {
     
     @Override
     public final String toSql() {
-        if (fieldIndex < 0 || operatorIndex < 0 || value.length() < 0) {
+        if (fieldIndex < 0 || operatorIndex < 0 || value.length() <= 0) {
             return "";
         } else {
             StringBuilder sb = new StringBuilder();
@@ -181,14 +182,17 @@ public class SmartlistCondition extends SmartlistItem {
     // Dates become Unix seconds, numbers become Long, everything else stays trimmed text.
     private static Object convertValue(int fieldIndex, String value) {
         // Dates are tried in turn: "M/d/yyyy", then a relative "N days|months|years" meaning N
-        // units before now, then two date-and-time forms. Parsing uses the default time zone. A
-        // date becomes seconds, e.g. 1500000000000 ms becomes 1500000000. Anything that fails to
-        // parse falls through to trimmed text.
+        // units before now, then two date-and-time forms. "M/d/yyyy" and "M/d/yyyy H:m" count only
+        // when nothing but spaces follows, so a time or AM/PM is not dropped. Parsing uses the
+        // default time zone. A date becomes seconds, e.g. 1500000000000 ms becomes 1500000000.
+        // Anything that fails to parse falls through to trimmed text.
         if (columnTypes[fieldIndex] == 3) {
             Date date = null;
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy");
-                date = formatter.parse(value);
+                ParsePosition end = new ParsePosition(0);
+                date = formatter.parse(value, end);
+                if (value.substring(end.getIndex()).trim().length() > 0) date = null;
             } catch (Exception e) {
             }
             
@@ -218,7 +222,9 @@ public class SmartlistCondition extends SmartlistItem {
             if (date == null) {
                 try {
                     SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy H:m");
-                    date = formatter.parse(value);
+                    ParsePosition end = new ParsePosition(0);
+                    date = formatter.parse(value, end);
+                    if (value.substring(end.getIndex()).trim().length() > 0) date = null;
                 } catch (Exception e) {
                 }
             }

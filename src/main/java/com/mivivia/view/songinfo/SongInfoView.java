@@ -290,12 +290,12 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Returns silently unless artist and title are non-empty and neither is "unknown" (in any
-	 * case). Callers pass pos 0 on load and -1 or +1 from the arrow buttons.
+	 * Returns silently unless a song is loaded, its artist and title are non-empty and neither is
+	 * "unknown" (in any case). Callers pass pos 0 on load and -1 or +1 from the arrow buttons.
 	 */
 	private void browseArtwork(Song su, int pos) {
 		// Make sure we have artist and album name to download artwork.
-        boolean artRequired = (song.getArtist().length() > 0 && song.getTitle2().length() > 0) &&
+        boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle2().length() > 0) &&
         						(!song.getArtist().equalsIgnoreCase("unknown") &&
         							!song.getTitle2().equalsIgnoreCase("unknown"));
         if(!artRequired) {

@@ -295,17 +295,47 @@ public class MyTunesPlayerViewTest {
 		MainWindow.waitFor(() -> c.playlist.position == 1 && c.getPlayState() == 2);
 	}
 
-	/** A finger on the view at height 1/2, from x1 to x2 (fractions of its width). */
+	/** A finger on the view at height 1/2, from x1 to x2 (fractions of its width), through the window as the screen sends it. */
 	static void gesture(View v, float x1, float x2) {
 		MainWindow.layout(v);
-		int w = v.getWidth(), y = v.getHeight() / 2;
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		int w = v.getWidth(), y = at[1] + v.getHeight() / 2;
+		View root = v.getRootView();
 		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1 * w, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + x1 * w, y, 0));
 		for (int i = 1; i <= 4 && x1 != x2; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * i / 4) * w, y, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x2 * w, y, 0));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, at[0] + (x1 + (x2 - x1) * i / 4) * w, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0] + x2 * w, y, 0));
 		MainWindow.idle();
 	}
+	@Test
+	public void whileChargingTheChargingDimModeHoldsTheScreen() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1));
+		pref("euzk0grgsh", "dim");
+		openPlaying();
+		play(15000);
+		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		assertEquals("MyTunesDim", shadowOf(lock).getTag());
+	}
+
+	@Test
+	public void serviceDestroyPutsBackTheScreenTimeoutAndDropsTheRemoteClient() throws Exception {
+		android.content.ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		android.provider.Settings.System.putInt(settings, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		pref("3ual5a9vvy", "30");
+		openPlaying();
+		play(1000);
+		assertEquals(30000, android.provider.Settings.System.getInt(settings, android.provider.Settings.System.SCREEN_OFF_TIMEOUT));
+		java.lang.reflect.Field client = MyTunesPlayerService.class.getDeclaredField("remoteClient");
+		client.setAccessible(true);
+		assertNotNull(client.get(service.get()));
+		service.destroy();
+		assertEquals(60000, android.provider.Settings.System.getInt(settings, android.provider.Settings.System.SCREEN_OFF_TIMEOUT));
+		assertNull(client.get(service.get()));
+	}
+
 	@Test
 	public void aFileThatCannotPlayShowsTheError() throws Exception {
 		java.io.File bad = new java.io.File(MainWindow.song("Player", "V1.mp3", "Artist", "Album", "V1", 2001, 1).getParent(), "bad.mp3");

@@ -189,6 +189,19 @@ public class SmartlistViewTest {
 	}
 
 	@Test
+	public void rulesSkipAnEmptyValueAndKeepTheTimeOfADate() {
+		Smartlist sl = new Smartlist();
+		sl.updateCondition(1, 3, 3, "Rock", null);
+		sl.updateCondition(sl.addCondition(0), 0, 3, "", null);
+		assertEquals("(genre = 'Rock')", sl.buildString());
+		long at = new java.util.GregorianCalendar(2020, 0, 2, 13, 45).getTimeInMillis() / 1000;
+		sl.updateCondition(2, 10, 5, "1/2/2020 13:45", null);
+		assertEquals("(genre = 'Rock') AND (date_added > " + at + ")", sl.buildString());
+		sl.updateCondition(2, 10, 5, "1/2/2020 1:45 PM", null);
+		assertEquals("(genre = 'Rock') AND (date_added > " + at + ")", sl.buildString());
+	}
+
+	@Test
 	public void smartlistEditingIsRefusedWithoutTheFullVersion() throws Exception {
 		MainWindow w = MainWindow.start();
 		BrowseLibraryView library = w.tab("library");
