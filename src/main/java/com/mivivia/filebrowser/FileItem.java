@@ -39,7 +39,7 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 			return 1;
 		}
 		
-		final String title1 = getTitle().toLowerCase(), title2 = item.toString().toLowerCase();
+		final String title1 = getTitle().toLowerCase(), title2 = item.getTitle().toLowerCase();
 		return title1.compareTo( title2 );
 	}
 	

@@ -51,6 +51,10 @@ public final class AlbumArtCache {
 
     public final void close() {
         this.closeStatement();
+        if (this.existsStatement != null) {
+            this.existsStatement.close();
+            this.existsStatement = null;
+        }
         if (this.database != null) {
             this.database.close();
             this.database = null;
@@ -170,8 +174,9 @@ public final class AlbumArtCache {
                     }
                 } catch (Exception e) {
                     Logger.logError(LOG_TAG, "Error saving bitmap.", e);
+                    saved = false;
                 }
-                this.cachedAlbums.add(albumId);
+                if (saved) this.cachedAlbums.add(albumId);
             } else {
                 saved = false;
             }

@@ -398,9 +398,7 @@ public class BrowserView extends TabActivity
 		// The player tab is never recorded. Re-selecting currentTab comes back here with an equal
 		// id, so nothing is pushed.
 		if (tabId.equals("player")) {
-			try {
-				MyTunesActivity.startDefaultPlayer(BrowserView.this);
-			} catch(Exception ex) {}
+			openPlayer();
 			selectTab(currentTab);
 		} else {
 			if (currentTab == null || (! currentTab.equals(tabId))) {

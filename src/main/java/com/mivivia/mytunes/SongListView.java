@@ -761,4 +761,12 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		songListView.invalidateViews();
 	}
 
+	@Override
+	public final void removeItem(int position)
+	{
+		songs.remove(position);
+		setDirty(true);
+		refreshList();
+	}
+
 }

@@ -250,8 +250,7 @@ public final class AsyncAction
         if (title != null && controller != null) {
             // open progress dialog
             controller.showProgress(title, msg, hasCancelButton);
-            // Lets finishAction hide only progress this instance opened. The flag is never reset,
-            // so it stays true for later actions.
+            // Lets finishAction hide only progress this instance opened; finishAction clears it.
             showProgressFlag = true;
         }
         
@@ -306,6 +305,7 @@ public final class AsyncAction
         // queue reference is cleared even when the action had its own thread.
         if (showProgressFlag && controller != null)
             controller.hideProgress();
+        showProgressFlag = false;
         if (controller != null)
             controller.setTaskQueue(null);
         if (callback != null)

@@ -32,6 +32,7 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
                     view.removeFloatingView();
                     Token removeListener = view.removeListener;
                     int position = view.startPosition;
+                    removeListener.removeItem(position);
                     view.relayoutItems(true);
                 }
             }

@@ -42,6 +42,6 @@ public final class LruMap extends LinkedHashMap {
 	@Override
 	protected final boolean removeEldestEntry(Map.Entry eldest)
 	{
-		return accessOrder && size() > maxSize;
+		return size() > maxSize;
 	}
 }

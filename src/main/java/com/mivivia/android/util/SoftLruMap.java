@@ -88,7 +88,9 @@ public final class SoftLruMap extends AbstractMap {
 		Object result = null;
 		
 		purgeQueue();
-		result = map.put(key, new ExpiringSoftReference(value, key, queue));
+		ExpiringSoftReference ref = (ExpiringSoftReference)map.put(key, new ExpiringSoftReference(value, key, queue));
+		// Null if the previous value was already collected.
+		result = (ref != null) ? ref.get() : null;
 		rememberRecent(key, value);
 		
 		return result;

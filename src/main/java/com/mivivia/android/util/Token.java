@@ -1,7 +1,10 @@
 package com.mivivia.android.util;
 
 /**
- * Marker interface; declares no methods.
+ * Remove listener of a TouchListView: told the position of the row that a remove gesture took out.
  */
 
-public interface Token {}
+public interface Token
+{
+    void removeItem(int position);
+}

@@ -132,10 +132,9 @@ public class TouchListView extends ListView
 				}
 
 				ViewGroup item = (ViewGroup) getChildAt( pos - getFirstVisiblePosition() );				
-				// Example: with row top 100, height 60 and touch y 120, the offset is 50. The
-				// floating view's top is then y minus 50 (70 in list coordinates), half a row
-				// above the row.
-				dragOffsetY = y - item.getTop() + item.getHeight() / 2; 
+				// Example: with row top 100, height 60 and touch y 120, the offset is 20. The
+				// floating view's top is then y minus 20 (100 in list coordinates), over the row.
+				dragOffsetY = y - item.getTop(); 
 				dragOffsetX = x;
 				// Converts list-local y to screen y for the floating window.
 				dragOffsetRaw = (int) event.getRawY() - y;
@@ -462,7 +461,8 @@ public class TouchListView extends ListView
 					removeFloatingView();
 					
 					// Releasing in the right quarter in mode 1, or the left quarter in mode 2,
-					// ends with a full adapter rebind instead of a drop.
+					// removes the row through the remove listener and rebinds the adapter instead
+					// of a drop.
 					if( (dragMode == 1)
 							&& (event.getX() > rect.left + (rect.width() * 3 / 4)) )
 					{
@@ -470,6 +470,7 @@ public class TouchListView extends ListView
 						{
 							final Token listener = removeListener;
 							final int position = startPosition;
+							listener.removeItem( position );
 						}
 						
 						relayoutItems( true );
@@ -481,6 +482,7 @@ public class TouchListView extends ListView
 						{
 							final Token listener = removeListener;
 							final int position = startPosition;
+							listener.removeItem( position );
 						}
 						relayoutItems( true );
 					}

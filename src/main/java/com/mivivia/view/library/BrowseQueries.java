@@ -198,7 +198,7 @@ public final class BrowseQueries {
                 // A leading action word is stripped; when several phrases have one, the last
                 // phrase wins.
                 name = ((String) commands.get(i)).trim();
-                if (name.toLowerCase().startsWith("play")) {
+                if (name.toLowerCase().startsWith("play") && !name.toLowerCase().startsWith("playlist")) {
                     action = "play";
                     name = name.substring(4).trim();
                 } else if (name.toLowerCase().startsWith("insert")) {

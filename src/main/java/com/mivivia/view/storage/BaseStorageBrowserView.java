@@ -35,6 +35,7 @@ import com.mivivia.mytunes.R;
 import com.mivivia.mytunes.SongAdapter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -163,11 +164,11 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 				currentDir = new File(initialFolder);
 				rootDir = new File("/");
 			} else {
-				try {
+				try (FileInputStream in = openFileInput(getStateFileName())) {
 					// Reads in the order onPause writes: rootDir, then currentDir. A root that no
 					// longer exists discards both, and a vanished currentDir falls back to the
-					// root further down.
-					ObjectInputStream oin = new ObjectInputStream(openFileInput(getStateFileName()));
+					// root further down. The file is closed however the reading ends.
+					ObjectInputStream oin = new ObjectInputStream(in);
 					rootDir = (File)oin.readObject();
 					if (rootDir.exists()) {
 						currentDir = (File)oin.readObject();

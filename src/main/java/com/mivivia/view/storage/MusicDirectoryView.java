@@ -104,7 +104,8 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 		case 1:
 			// Request 1 is the folder picker, and result code 1 carries the chosen folder. A
 			// selected folder is replaced in place; otherwise the path goes before the trailing
-			// add entry, or at 0 if the list is empty.
+			// add entry, or at 0 if the list is empty. After a recreation this runs before
+			// onResume, which then shows the entries with a new adapter.
 			if (resultCode == 1 && data != null) {
 				String path = data.getStringExtra("selected_folder");
 				if (path != null) {
@@ -113,7 +114,7 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 					} else {
 						entries.add(Math.max(entries.size() - 1, 0), new PathItem(path));
 					}
-					adapter.notifyDataSetChanged();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 			}
 			// Cleared whatever the outcome, so the next pick does not overwrite this folder.

@@ -2,9 +2,13 @@ package com.mivivia.music.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
+import com.mivivia.android.util.SoftLruMap;
 import com.mivivia.music.library.MediaStoreUtil;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.MyTunesActivity;
@@ -136,6 +140,17 @@ public class SongIndexTest {
 		MyTunesApp.setSongList(new ArrayList(songs.subList(1, 2)));
 		library.startPlaylist(-99, -1, 0);
 		MainWindow.waitFor(() -> plays("Beta") == 2);
+	}
+
+	@Test
+	public void theArtworkMemoryCacheKeepsToItsSizeAndPutGivesBackTheOldPicture() {
+		SoftLruMap cache = MyTunesApp.getImageDb().memoryCache;
+		Bitmap art = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		for (int album = 0; album <= 500; album++)
+			cache.put("l" + album, art);
+		assertEquals(500, cache.size());
+		assertNull(cache.get("l0"));
+		assertSame(art, cache.put("l500", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 	}
 
 	static int plays(String title) {

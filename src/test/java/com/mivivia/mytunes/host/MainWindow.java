@@ -230,21 +230,22 @@ public final class MainWindow {
 		v.getRootView().layout(0, 0, 480, 800);
 	}
 
-	/** Drags a list row by its handle to a point of the window, as a finger does. */
+	/** Drags a list row by its handle to a point of the window, as a finger does, in 20 ms steps. */
 	public static void drag(ListView list, int row, int handleX, int toX, int toY) {
 		layout(list);
 		View child = list.getChildAt(row - list.getFirstVisiblePosition());
 		int y = child.getTop() + child.getHeight() / 2;
 		int[] loc = new int[2];
 		list.getLocationInWindow(loc);
-		touch(list, MotionEvent.ACTION_DOWN, handleX, y);
-		touch(list, MotionEvent.ACTION_MOVE, toX - loc[0], toY - loc[1]);
-		touch(list, MotionEvent.ACTION_UP, toX - loc[0], toY - loc[1]);
+		long t = android.os.SystemClock.uptimeMillis();
+		touch(list, t, 0, MotionEvent.ACTION_DOWN, handleX, y);
+		touch(list, t, 20, MotionEvent.ACTION_MOVE, toX - loc[0], toY - loc[1]);
+		touch(list, t, 40, MotionEvent.ACTION_UP, toX - loc[0], toY - loc[1]);
 		idle();
 	}
 
-	private static void touch(ListView list, int action, int x, int y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+	private static void touch(ListView list, long down, int after, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(down, down + after, action, x, y, 0);
 		list.dispatchTouchEvent(e);
 		e.recycle();
 	}

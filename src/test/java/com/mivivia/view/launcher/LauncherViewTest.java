@@ -129,18 +129,24 @@ public class LauncherViewTest {
 	}
 
 	@Test
-	public void reorderByDragAndContextMenu() throws Exception {
+	public void reorderByDragRemoveByFlingAndContextMenu() throws Exception {
 		open();
 		List<String> before = songs();
 		layout(list());
-		// the floating row is dropped where its top half a row above the finger lands
-		View third = list().getChildAt(2);
+		// a row let go unmoved stays; a row dragged onto another lands where the finger is
+		View second = list().getChildAt(1);
 		int[] at = new int[2];
 		list().getLocationInWindow(at);
-		drag(list(), 0, 10, at[0] + 10, at[1] + third.getBottom() + third.getHeight() / 2 + 40);
-		assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)), songs());
+		int y = at[1] + second.getTop() + second.getHeight() / 2;
+		drag(list(), 1, 10, at[0] + 10, y);
+		assertEquals(before, songs());
+		drag(list(), 2, 10, at[0] + 10, y);
+		assertEquals(Arrays.asList(before.get(0), before.get(2), before.get(1)), songs());
+		// a quick fling to the right, let go in the right third, removes the row
+		drag(list(), 0, 10, at[0] + list().getWidth() - 10, y - second.getHeight());
+		assertEquals(Arrays.asList(before.get(2), before.get(1)), songs());
 		contextItem(list(), 0, 5); // remove
-		assertEquals(Arrays.asList(before.get(2), before.get(0)), songs());
+		assertEquals(Arrays.asList(before.get(1)), songs());
 		contextItem(list(), 0, 4); // details
 		assertNotNull(startedActivity(SongInfoView.class));
 		String artist = ((Song) list().getAdapter().getItem(0)).getArtist();

@@ -215,6 +215,11 @@ public class BrowseLibraryViewTest {
 		context(0, 10); // album: play
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(Arrays.asList("Yesterday"), played());
+		// the album list keeps its heading after a reload
+		Object albums = lib.currentList.getItems();
+		lib.refreshList(true);
+		waitFor(() -> lib.currentList.getItems() != albums);
+		assertEquals("Albums > Beatles (1)", heading());
 		context(0, 3); // album: list songs
 		assertEquals(Arrays.asList("Yesterday"), titles());
 		context(0, 34); // song: albums by artist
@@ -380,6 +385,10 @@ public class BrowseLibraryViewTest {
 		assertNotNull(dialog(lib.getString(R.string.feature_not_available)));
 		lib.getController().voiceSearch(new ArrayList(Arrays.asList("album gold")));
 		waitFor(() -> heading().equals("Albums > " + lib.getString(R.string.search_results) + " (1)"));
+		// "playlist" is a type word, not "play" and a name
+		MyTunesApp.getLibraryQuery().savePlaylist("Mix", MyTunesApp.getLibraryQuery().getSongs("artist|Abba"));
+		lib.getController().voiceSearch(new ArrayList(Arrays.asList("playlist mix")));
+		waitFor(() -> heading().equals("Playlists > " + lib.getString(R.string.search_results) + " (1)"));
 		lib.getController().voiceSearch(new ArrayList(Arrays.asList("play song yesterday")));
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(Arrays.asList("Yesterday"), played());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -71,15 +72,23 @@ public class MusicDirectoryViewTest {
 		Intent start = startedActivity(MusicDirectoryView.class);
 		assertNotNull(start);
 
-		MusicDirectoryView folders = Robolectric.buildActivity(MusicDirectoryView.class, start).setup().get();
+		ActivityController<MusicDirectoryView> c = Robolectric.buildActivity(MusicDirectoryView.class, start).setup();
+		MusicDirectoryView folders = c.get();
 		ListView list = folders.findViewById(R.id.FileList);
 		String music = HostApp.musicFolder().getPath();
 		assertEquals(Arrays.asList(music, folders.getString(R.string.add_folder)), rows(list));
-		// the add row asks the picker for a new folder
+		// the add row asks the picker for a new folder; the list is turned (recreated) meanwhile,
+		// so the answer comes before it resumes
 		shadowOf(list).performItemClick(1);
 		Intent picker = shadowOf(folders).getNextStartedActivityForResult().intent;
 		assertNull(picker.getStringExtra("initial_folder"));
-		shadowOf(folders).receiveResult(picker, Activity.RESULT_FIRST_USER, pick(picker, "Podcasts"));
+		Bundle saved = new Bundle();
+		c.pause().saveInstanceState(saved).stop().destroy();
+		c = Robolectric.buildActivity(MusicDirectoryView.class, start).create(saved).start();
+		folders = c.get();
+		folders.onActivityResult(1, Activity.RESULT_FIRST_USER, pick(picker, "Podcasts"));
+		c.resume().visible();
+		list = folders.findViewById(R.id.FileList);
 		String podcasts = new File(MyTunesApp.getExternalStorage(), "Podcasts").getPath();
 		assertEquals(Arrays.asList(music, podcasts, folders.getString(R.string.add_folder)), rows(list));
 		// a folder's context menu changes it, starting the picker there, or removes it
