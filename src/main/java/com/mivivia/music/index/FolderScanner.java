@@ -70,7 +70,12 @@ public final class FolderScanner {
 				listener.stop();
 
 				File dir = (File)pendingFolders.removeFirst();
-				for (File f : dir.listFiles()) {
+				File[] files = dir.listFiles();
+				if (files == null) {
+					// an unreadable or missing folder is passed over
+					continue;
+				}
+				for (File f : files) {
 					if (listener.isPlaying()) {
 						cancelled = true;
 						break;

@@ -203,9 +203,9 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 
 			Utils.releaseWakeLock(this.wakeLock);
 			
-			// Only a negative Integer counts as failure; a null or non-negative result is reported
-			// as success.
-			boolean error = ((data != null) && ((Integer)data).intValue() < 0);
+			// An exception or a negative Integer counts as failure; a non-negative result is
+			// reported as success.
+			boolean error = e != null || ((data != null) && ((Integer)data).intValue() < 0);
 			if (error) {
 				MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
 				IndexingCallback listener = (IndexingCallback)mediaScanner.listener.get();

@@ -610,6 +610,9 @@ public final class SongIndex {
 			is.close();
 		} catch (Exception e) {
 			Logger.logError("MusicIndexUtil", "Error loading smartlist file.", e);
+			try {
+				if (is != null) is.close();
+			} catch (Exception x) {}
 		}
 		return result;
 	}
@@ -627,8 +630,10 @@ public final class SongIndex {
 		String fn = getSmartlistName(playlistId);
 		if ((fn != null) && (fn.length() > 0)) {
 			s = loadSmartlist(fn);
-			ArrayList songs = querySmartlistSongs(s, false);
-			mediaStore.updatePlaylist(s.getSelectedIndex(), songs);
+			if (s != null) {
+				ArrayList songs = querySmartlistSongs(s, false);
+				mediaStore.updatePlaylist(s.getSelectedIndex(), songs);
+			}
 		}
 		return s;
 	}

@@ -361,6 +361,7 @@ public final class MediaStoreUtil {
     	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
     	Cursor cursor = resolver.query(membersUri, new String[] { "_id" }, null, null, null);
     	int count = cursor.getCount();
+    	cursor.close();
     	pl.setSongCount(count);
     	return pl.getSongCount();
     }
@@ -475,7 +476,7 @@ public final class MediaStoreUtil {
             boolean text = false;
 	        while(iterator.hasNext()) {
 	            Song song = (Song)iterator.next();
-	        	if (song.getRank() >= 0 && song.getRank() <= 900000000) {
+	        	if (song.getRank() >= 0 && song.getRank() < 900000000) {
 		            ContentValues itemValues = new ContentValues();
 		            itemValues.put("audio_id", Integer.valueOf(song.getRank()));
 		            itemValues.put("play_order", Integer.valueOf(i));

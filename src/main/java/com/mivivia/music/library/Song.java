@@ -161,8 +161,8 @@ public class Song extends MediaItem implements Serializable, Comparable
    /** Gets a string identifying the item for saving state. */
    public final String getIdString()
    {
-      // IDs from 0 through 900000000 are written as numbers. Anything else falls back to the path.
-      return (mediaId >= 0 && mediaId <= 900000000) ? Integer.toString(mediaId) :
+      // IDs from 0 up to 899999999 are written as numbers. Anything else falls back to the path.
+      return (mediaId >= 0 && mediaId < 900000000) ? Integer.toString(mediaId) :
          path;
    }
    

@@ -243,8 +243,8 @@ public abstract class AudioFile {
 			if (buffer[apeIndex] == APE && new String(buffer, apeIndex, 8).equalsIgnoreCase("APETAGEX")) {
 				// read the tag length
 				length = decodeUInt16(buffer[apeIndex + 13], buffer[apeIndex + 12]);
-				// verify header
-				s = new String(buffer, apeIndex + length, 8);
+				// verify header, if the tag ends inside the buffer
+				s = apeIndex + length + 8 <= buffer.length ? new String(buffer, apeIndex + length, 8) : "";
 				if (s.equalsIgnoreCase("APETAGEX")) {
 					offset = apeIndex + length;
 				}
@@ -289,7 +289,7 @@ public abstract class AudioFile {
 			for (keyLen = base; keyLen < tagLen && b[keyLen] != (byte) 0x00; keyLen++) { }
 
 			String key = new String(b, base, keyLen - base);
-			String value = new String(b, keyLen + 1, valueLen);
+			String value = new String(b, keyLen + 1, Math.min(valueLen, tagLen - keyLen - 1));
 			h.put(key, value);
 			base = keyLen + 1 + valueLen;
 		}

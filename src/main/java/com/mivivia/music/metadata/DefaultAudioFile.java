@@ -623,7 +623,7 @@ public final class DefaultAudioFile extends AudioFile {
 	/**
 	 * The number the text starts with: "2010-05-01" gives 2010, "3/12" gives 3, "" gives 0.
 	 */
-	private static int leadingInt(String s)
+	static int leadingInt(String s)
 	{
 		int val = 0;
 		String t = s.trim();

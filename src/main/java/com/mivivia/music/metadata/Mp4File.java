@@ -150,7 +150,7 @@ public final class Mp4File extends AudioFile {
 
 				// <Year>
 				else if (atom.type.equals("moov.udta.meta.ilst.@day.data")) {
-					this.year = Integer.parseInt(readStringValue(atom));
+					this.year = DefaultAudioFile.leadingInt(readStringValue(atom));
 				}
 
 				// <Track Number>
@@ -353,7 +353,7 @@ public final class Mp4File extends AudioFile {
 	@Override
 	public final long getDuration()
 	{
-		return (this.durationMs > 0 ? this.durationMs : this.bitrate > 0 && this.fileLength > 0 ? this.fileLength / this.bitrate / 125 : 0);
+		return (this.durationMs > 0 ? this.durationMs / 1000 : this.bitrate > 0 && this.fileLength > 0 ? this.fileLength / this.bitrate / 125 : 0);
 	}
 
 	@Override

@@ -157,10 +157,10 @@ public final class OggFile extends AudioFile {
 			}
 			
 		} else if (key.equalsIgnoreCase("date")) {
-			year = Integer.parseInt(value);
+			year = DefaultAudioFile.leadingInt(value);
 		
 		} else if (key.equalsIgnoreCase("tracknumber")) {
-			track = Integer.parseInt(value);
+			track = DefaultAudioFile.leadingInt(value);
 			
 		} else if (key.equalsIgnoreCase("irating")) {
 			rating.setIRating(Integer.parseInt(value));
@@ -240,7 +240,7 @@ public final class OggFile extends AudioFile {
 	public final long getDuration() {
 		long duration = 0;
 		if (durationMs > 0) {
-			duration = durationMs;
+			duration = durationMs / 1000;
 		} else if (bitrate > 0 && fileLength > 0) {
 			duration = fileLength / bitrate / 125;
 		}

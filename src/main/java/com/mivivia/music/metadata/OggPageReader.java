@@ -71,11 +71,11 @@ public final class OggPageReader {
      * Read next byte from stream.
      * @return     Next byte, -1 if reach end of stream
      */
-    public final byte readByte()
+    public final int readByte()
     	throws IOException
     {
     	if (pagePos < pageLength) {
-    		return pageData[pagePos++];
+    		return pageData[pagePos++] & 0xFF;
     	}
     	
     	pageData = null;
@@ -108,8 +108,10 @@ public final class OggPageReader {
 		}
 
     	if (mark) {
-    		// skip fixed header
-    		stream.skip(22);
+    		// skip fixed header (byte by byte: skip may stop at the end of the stream's buffer)
+    		for (int i = 0; i < 22; i++) {
+    			stream.read();
+    		}
     		// read page segment count
     		int segCount = stream.read();
     		if (segCount > 0) {
@@ -130,7 +132,7 @@ public final class OggPageReader {
 	    	endOfStream = true;
 	    	return -1;
 		}
-    	return pageData[pagePos++];
+    	return pageData[pagePos++] & 0xFF;
     }
     
 

@@ -69,6 +69,10 @@ public final class WmaFile extends AudioFile {
 					stream.skip(offset);
 					byte[] guid = readGuid(stream);
 					long size = readUint64(stream);
+					if (size <= 0) {
+						// as at the end of a truncated file: the offset would never advance
+						throw new Exception("Invalid wma File - Empty object");
+					}
 					
 					if (guidEquals(guid, contentDescriptionGuid)) {
 						int titleLen = readUint16(stream);

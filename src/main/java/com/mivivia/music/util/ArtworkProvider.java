@@ -157,15 +157,15 @@ public abstract class ArtworkProvider extends NetworkRequester {
 	private void throttle(long delay) {
 		try {
 			long now = SystemClock.uptimeMillis();
-			// lastThrottle stores the time before any sleep. With a delay of 2500, a call at 2000
-			// after one at 1000 sleeps 1500 ms and stores 2000. uptimeMillis is unaffected by
+			// lastThrottle stores the time after the sleep. With a delay of 2500, a call at 2000
+			// after one at 1000 sleeps 1500 ms and stores 3500. uptimeMillis is unaffected by
 			// wall-clock changes.
 			long sleep = (lastThrottle + delay) - now;
 			
 			if (sleep > 0) {
 				Thread.sleep(sleep);
 			}
-			lastThrottle = now;
+			lastThrottle = SystemClock.uptimeMillis();
 		} catch (Throwable t) {
 			// An interrupt during sleep is rethrown unchanged, without wrapping, even though no
 			// checked exception is declared.

@@ -193,15 +193,17 @@ public final class BaseMusicFile {
   private static Float parseItunesNorm(String iTunesNormString) {
     
     Float gain = null;
-    // Fewer than two values, or hex above 7FFFFFFF, fail parsing and give null.
+    // Fewer than two values, or hex above 7FFFFFFF, fail parsing and give null, as do two zeros.
     String[] vals = iTunesNormString.trim().split(" +");
     try {
       int v1 = Integer.parseInt(vals[0].trim(), 16);
       int v2 = Integer.parseInt(vals[1].trim(), 16);
       String message = ">>> itunsnorm values: " + v1 + ", " + v2;
       // Example: a maximum of 0x3E8 (1000) gives 0 dB, and 0x2710 (10000) gives -10 dB.
-      gain =
-        (float) (-10 * Math.log10((double) (Math.max(v1, v2)) / 1000));
+      if (Math.max(v1, v2) > 0) {
+        gain =
+          (float) (-10 * Math.log10((double) (Math.max(v1, v2)) / 1000));
+      }
     }
     catch (Exception e) {
     }

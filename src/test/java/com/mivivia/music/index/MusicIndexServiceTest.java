@@ -89,7 +89,8 @@ public class MusicIndexServiceTest {
 		HostApp.mediaStore.scanFolder(music);
 		File sub = new File(music, "sub");
 		TestLibrary.mp3(sub, "c1.mp3", "Cello", "Strings", "Gamma", "Classical", 2005, 1);
-		MyTunesApp.setSelectedPaths(new String[] { sub.getPath() });
+		// a chosen folder that is gone is passed over, and the scan goes on to the next
+		MyTunesApp.setSelectedPaths(new String[] { new File(music, "gone").getPath(), sub.getPath() });
 
 		assertEquals(Boolean.TRUE, library.index(9));
 		assertEquals("Gamma", TestLibrary.titles(MyTunesApp.getIndexStore().querySongs(null, null, "title", 0, null)));

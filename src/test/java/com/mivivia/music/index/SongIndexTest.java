@@ -103,6 +103,9 @@ public class SongIndexTest {
 		SongIndex index = MyTunesApp.getIndexStore();
 		assertEquals("[Classical, Jazz, Pop, Rock]", index.getGenres2().toString());
 		assertEquals("Alpha,Beta", TestLibrary.titles(store.getSongs("genre|Rock")));
+		// a smartlist whose file is gone runs to nothing
+		index.getSmartlistNames().put(7, "gone");
+		assertNull(index.runSmartlist(7, store));
 
 		Song alpha = (Song) store.getSongs("title|Alpha").get(0), gamma = (Song) store.getSongs("title|Gamma").get(0);
 		index.setRating(alpha.getRank(), 4);

@@ -12,6 +12,9 @@ import com.mivivia.mytunes.MyTunesApp;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,10 +147,39 @@ public class TagReaderTest {
 	}
 
 	@Test
+	public void fullDatesTrackTotalsLongApeTagsAndPagesAcrossTheReadBuffer() throws Exception {
+		// an APE tag longer than the last 1024 bytes searched for one: only its footer is there
+		byte[] items = cat(le(1100, 4), le(0, 4), "Comment", 0, "x".repeat(1100));
+		File m4a = write(new File(dir, "f.m4a"), mp4(item("\u00a9nam", 1, "Harbour"), item("\u00a9day", 1, "2009-04-01T07:00:00Z")),
+				"APETAGEX", le(2000, 4), le(items.length + 32, 4), le(1, 4), le(0xa0000000L, 4), new byte[8], items,
+				"APETAGEX", le(2000, 4), le(items.length + 32, 4), le(1, 4), le(0x80000000L, 4), new byte[8]);
+		BaseMusicFile tag = read(m4a);
+		assertTrue(tag.isValid());
+		assertEquals("Harbour", tag.getTitle());
+		assertEquals(2009, tag.getYear());
+
+		// the comments go on in a third page, whose header straddles byte 8192 of the file
+		byte[] comments = cat(3, "vorbis", vorbisComments("COMMENT=" + "x".repeat(8100), "DATE=2011-06-01", "TRACKNUMBER=7/12"), 1);
+		File ogg = write(new File(dir, "g.ogg"),
+				oggPage(0, cat(1, "vorbis", le(0, 4), 2, le(44100, 4), le(0, 4), le(128000, 4), le(0, 4), 0xb8, 1)),
+				oggPage(1, Arrays.copyOf(comments, 8063)), oggPage(2, Arrays.copyOfRange(comments, 8063, comments.length)));
+		tag = read(ogg);
+		assertEquals(2011, tag.getYear());
+		assertEquals(7, tag.getTrack());
+	}
+
+	@Test
 	public void aTruncatedFileHasNoTags() throws Exception {
 		// the ID3v2 header claims more bytes than the file has
 		File mp3 = write(new File(dir, "cut.mp3"), "ID3", 3, 0, 0, synchsafe(5000), text(3, "TIT2", "Lost"));
 		assertNull(MyTunesApp.getTagReader().readTag(mp3.getPath()));
 		assertFalse(read(mp3).isValid());
+		// the ASF header object lists a second object that the file no longer has
+		byte[] about = asfObject(guid("3326b2758e66cf11a6d900aa0062ce6c"), le(16, 2), le(24, 2), le(0, 2), le(0, 2), le(0, 2),
+				utf16("Evening"), utf16("The Testers"));
+		File wma = write(new File(dir, "cut.wma"), Arrays.copyOf(asf(about, about), 30 + about.length));
+		FutureTask<Boolean> valid = new FutureTask<>(() -> read(wma).isValid());
+		new Thread(valid).start();
+		assertFalse(valid.get(30, TimeUnit.SECONDS));
 	}
 }
