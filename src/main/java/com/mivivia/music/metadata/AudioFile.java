@@ -23,7 +23,7 @@ public abstract class AudioFile {
 	protected int track = 0;
 	protected int durationMs = 0;
 	protected long fileLength = 0;
-	protected boolean versioned = false;
+	protected boolean variableBitrate = false;
 	protected int bitrate = 0;
 	protected File tagFile = null;
 	protected long sampleRate = 44100; //default
@@ -77,7 +77,7 @@ public abstract class AudioFile {
 	
 	public String getBitrateString()
 	{
-		return this.versioned ? new StringBuilder(String.valueOf(Integer.toString(this.bitrate))).append("v").toString() : Integer.toString(this.bitrate);
+		return this.variableBitrate ? new StringBuilder(Integer.toString(this.bitrate)).append("v").toString() : Integer.toString(this.bitrate);
 	}
 
 	/**

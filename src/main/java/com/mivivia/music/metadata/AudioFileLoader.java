@@ -3,6 +3,7 @@ package com.mivivia.music.metadata;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.util.FileTypes;
 import com.mivivia.music.util.StreamReader;
+import com.mivivia.music.util.TagInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,18 +16,18 @@ public final class AudioFileLoader {
 	AudioFile audioFile = null;
 	private String path = null;
 
-	public AudioFileLoader(String fil)
+	public AudioFileLoader(String filePath)
 	{
-		this.file = new File(fil);
+		this.file = new File(filePath);
 		AudioFile af;
 		switch (FileTypes.getFileType(Utils.getExtension(this.file))) {
-			case 2:
+			case TagInfo.FILE_TYPE_OGG_VORBIS:
 				af = new OggFile(this.file);
 				break;
-			case 10:
+			case TagInfo.FILE_TYPE_MP4:
 				af = new Mp4File(this.file);
 				break;
-			case 11:
+			case TagInfo.FILE_TYPE_ASF:
 				af = new WmaFile(this.file);
 				break;
 			default:

@@ -50,9 +50,9 @@ public final class DefaultAudioFile extends AudioFile {
 	private PictureBlock coverArt = null;
 	private int totalTracks = 0;
 
-	public DefaultAudioFile(File fil)
+	public DefaultAudioFile(File file)
 	{
-		this.file = fil;
+		this.file = file;
 
 		if (!this.parsed) {
 			this.fileLength = this.file.length();
@@ -439,7 +439,7 @@ public final class DefaultAudioFile extends AudioFile {
 			int vbri = i + 36;
 			if (xing + 8 <= n && (new String(b, xing, 4, "ISO-8859-1").equals("Xing") || new String(b, xing, 4, "ISO-8859-1").equals("Info"))) {
 				// "Info" marks a constant bitrate file
-				this.versioned = b[xing] == 'X';
+				this.variableBitrate = b[xing] == 'X';
 				long flags = decodeUInt32(b[xing + 4], b[xing + 5], b[xing + 6], b[xing + 7]);
 				int p = xing + 8;
 				if ((flags & 1) != 0 && p + 4 <= n) {
@@ -455,7 +455,7 @@ public final class DefaultAudioFile extends AudioFile {
 				}
 			}
 			else if (vbri + 18 <= n && new String(b, vbri, 4, "ISO-8859-1").equals("VBRI")) {
-				this.versioned = true;
+				this.variableBitrate = true;
 				frames = decodeUInt32(b[vbri + 14], b[vbri + 15], b[vbri + 16], b[vbri + 17]);
 			}
 

@@ -21,9 +21,9 @@ public final class Mp4File extends AudioFile {
 	private String customName = "";
 	private String fileExt = null;
 
-	public Mp4File(File fil)
+	public Mp4File(File file)
 	{
-		this.file = fil;
+		this.file = file;
 		long atomOffset = 0;
 
 		if (!this.parsed) {
@@ -178,9 +178,9 @@ public final class Mp4File extends AudioFile {
 				else if (atom.type.equals("moov.udta.meta.ilst.----.name")) {
 					this.raf.seek(atom.offset + 12);
 					int len = payloadLength(atom, 12);
-					byte[] ca = new byte[len];
-					this.raf.read(ca, 0, len);
-					this.customName = new String(ca, 0, len, "UTF-8");
+					byte[] nameBytes = new byte[len];
+					this.raf.read(nameBytes, 0, len);
+					this.customName = new String(nameBytes, 0, len, "UTF-8");
 				}
 
 				// <Cover Art>
@@ -196,7 +196,7 @@ public final class Mp4File extends AudioFile {
 						Hashtable params = readEncodingParams(atom);
 						Long val = (Long) params.get("acbf");
 						if (val != null) {
-							this.versioned = val > 1;
+							this.variableBitrate = val > 1;
 						}
 						val = (Long) params.get("brat");
 						if (val != null) {
@@ -281,9 +281,9 @@ public final class Mp4File extends AudioFile {
 		this.raf.read(data, 0, len);
 		Hashtable map = new Hashtable();
 		for (int i = 0; i < data.length; i+=8) {
-			String l = new String(data, i, 4, "UTF-8");
+			String label = new String(data, i, 4, "UTF-8");
 			val = AudioFileLoader.readLongBE(data, i + 4, 4);
-			map.put(l, val);
+			map.put(label, val);
 		}
 		return map;
 	}
@@ -334,7 +334,7 @@ public final class Mp4File extends AudioFile {
 				}
 				String atomType = new String(header, 4, idx, "UTF-8");
 				if (parent != null) {
-					atomType = new StringBuilder(String.valueOf(parent.type)).append(".").append(atomType).toString();
+					atomType = new StringBuilder(parent.type).append(".").append(atomType).toString();
 				}
 				return new Mp4Atom(this, atomType, atomOffset, atomLength);
 			}

@@ -78,12 +78,12 @@ public final class OggFile extends AudioFile {
 						bitrate = (nominalRate > 0)? (int)(nominalRate / 1000) : (int)(minRate / 1000);
 						
 						// check is fixed or variable bit rate
-						versioned = false;
+						variableBitrate = false;
 						if (maxRate == 0 && minRate == 0) {
-							versioned = true;
+							variableBitrate = true;
 						}
 						if (maxRate != minRate) {
-							versioned = true;
+							variableBitrate = true;
 						}
 						foundHeader = true;
 						
@@ -96,7 +96,7 @@ public final class OggFile extends AudioFile {
 						int len = (int)vendorLen;
 						byte[] vendorName = new byte[len];
 						pageReader.readBytes(vendorName, len);
-						String sw = new String(vendorName, 0, len, "UTF-8");
+						String vendor = new String(vendorName, 0, len, "UTF-8");
 						
 						int numComments = (int)pageReader.readUint32();
 						for (int i = 0; i < numComments; i++) {

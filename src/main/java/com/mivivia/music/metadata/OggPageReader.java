@@ -82,18 +82,18 @@ public final class OggPageReader {
     	pagePos = 0;
     	pageLength = 0;
     	
-    	boolean mark = false;
+    	boolean foundPage = false;
 		// search page begin marker
 		byte[] marker = new byte[4];
 		int n = stream.read(marker, 0, 4);
 		if (n >= 0) {
 			int scannedBytes = 0;
-			mark = true;
+			foundPage = true;
 			while (marker[0] != 'O' || marker[1] != 'g' || marker[2] != 'g' || marker[3] != 'S') {
 				int b = stream.read();
 				scannedBytes++;
 				if (b < 0 || scannedBytes > 4096) {
-					mark = false;
+					foundPage = false;
 					break;
 				} else {
 					// shift bytes
@@ -107,7 +107,7 @@ public final class OggPageReader {
 			}
 		}
 
-    	if (mark) {
+    	if (foundPage) {
     		// skip fixed header (byte by byte: skip may stop at the end of the stream's buffer)
     		for (int i = 0; i < 22; i++) {
     			stream.read();

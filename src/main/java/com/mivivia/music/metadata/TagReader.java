@@ -13,29 +13,29 @@ public final class TagReader implements TagStore {
 		TagInfo tag = null;
 		try
 		{
-			AudioFileLoader afl = new AudioFileLoader(filePath);
-			if (afl.audioFile.isValid()) {
+			AudioFileLoader loader = new AudioFileLoader(filePath);
+			if (loader.audioFile.isValid()) {
 				tag = new TagInfo();
-				tag.title = afl.audioFile.getTitle();
-				tag.album = afl.audioFile.getAlbum();
-				tag.artist = afl.audioFile.getArtist();
-				tag.comment = afl.audioFile.getComment();
-				tag.genre = afl.audioFile.getGenre();
-				tag.year = afl.audioFile.getYear();
-				tag.track = afl.audioFile.getTrack();
-				tag.totalTracks = afl.audioFile.getTotalTracks();
-				tag.bitrate = afl.audioFile.getBitrate();
-				tag.samplerate = ((int) afl.audioFile.getSampleRate());
+				tag.title = loader.audioFile.getTitle();
+				tag.album = loader.audioFile.getAlbum();
+				tag.artist = loader.audioFile.getArtist();
+				tag.comment = loader.audioFile.getComment();
+				tag.genre = loader.audioFile.getGenre();
+				tag.year = loader.audioFile.getYear();
+				tag.track = loader.audioFile.getTrack();
+				tag.totalTracks = loader.audioFile.getTotalTracks();
+				tag.bitrate = loader.audioFile.getBitrate();
+				tag.samplerate = ((int) loader.audioFile.getSampleRate());
 				tag.channels = 2; //hardcoded
-				tag.duration = ((int) afl.audioFile.getDuration());
-				tag.starRating = afl.audioFile.getStarRating();
-				tag.playCount = afl.audioFile.getPlayCount();
-				tag.trackGain = formatGain(afl.audioFile.getTrackGain());
-				tag.albumGain = formatGain(afl.audioFile.getAlbumGain());
-				tag.startPadding = afl.audioFile.getStartPadding();
-				tag.endPadding = afl.audioFile.getEndPadding();
-				tag.picture = afl.audioFile.getCoverArt();
-				tag.fileExt = afl.audioFile.getFileExtension();
+				tag.duration = ((int) loader.audioFile.getDuration());
+				tag.starRating = loader.audioFile.getStarRating();
+				tag.playCount = loader.audioFile.getPlayCount();
+				tag.trackGain = formatGain(loader.audioFile.getTrackGain());
+				tag.albumGain = formatGain(loader.audioFile.getAlbumGain());
+				tag.startPadding = loader.audioFile.getStartPadding();
+				tag.endPadding = loader.audioFile.getEndPadding();
+				tag.picture = loader.audioFile.getCoverArt();
+				tag.fileExt = loader.audioFile.getFileExtension();
 			}
 			else {
 				tag = null;
@@ -49,7 +49,7 @@ public final class TagReader implements TagStore {
 
 	private static String formatGain(Float val)
 	{
-		return val == null ? "" : new StringBuilder(String.valueOf(Float.toString(val))).append(" db").toString();
+		return val == null ? "" : new StringBuilder(Float.toString(val)).append(" db").toString();
 	}
 
 	@Override

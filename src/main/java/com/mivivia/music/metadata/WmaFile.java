@@ -81,21 +81,21 @@ public final class WmaFile extends AudioFile {
 						int descriptionLen = readUint16(stream);
 						int ratingLen = readUint16(stream);
 						
-						String val1 = readString(stream, titleLen);
-						String val2 = readString(stream, authorLen);
+						String titleText = readString(stream, titleLen);
+						String author = readString(stream, authorLen);
 						readString(stream, copyrightLen);  // skip Copyright
-						String val4 = readString(stream, descriptionLen);
+						String description = readString(stream, descriptionLen);
 						readString(stream, ratingLen);
 						
-						if (val1 != null && val1.length() > 0) {
-							title = val1;
+						if (titleText != null && titleText.length() > 0) {
+							title = titleText;
 						}
-						if (val2 != null && val2.length() > 0) {
-							artist = val2;
+						if (author != null && author.length() > 0) {
+							artist = author;
 						}
-						if (val4 != null && val4.length() > 0) {
-							comment = val4;
-							rating.parseMetadata(val4);
+						if (description != null && description.length() > 0) {
+							comment = description;
+							rating.parseMetadata(description);
 						}
 					
 					} else if (guidEquals(guid, extendedContentGuid)) {
@@ -191,20 +191,20 @@ public final class WmaFile extends AudioFile {
 						// parse picture data
 						long imageSize = 0L;
 						try {
-							int i2 = 4;
-							while (i2 > 0) {
-								int b = (value[i2]);
+							int sizeIndex = 4;
+							while (sizeIndex > 0) {
+								int b = value[sizeIndex];
 								if (b < 0) b += 0x100;
 								imageSize = (imageSize * 256L) + (b);
-								i2--;
+								sizeIndex--;
 							}
 							int size = (int)imageSize;
 							
-							int contentType = 5;
+							int mimeTypeStart = 5;
 							
-							StringBuilder conType = new StringBuilder();
-							int infoTagEnd = readUtf16Z(value, contentType, conType);
-							String ct = conType.toString();
+							StringBuilder mimeType = new StringBuilder();
+							int infoTagEnd = readUtf16Z(value, mimeTypeStart, mimeType);
+							String mimeTypeText = mimeType.toString();
 							
 							if (infoTagEnd < len) {
 								
@@ -265,7 +265,7 @@ public final class WmaFile extends AudioFile {
 				
 			} else if (tagName.equals("IsVBR")) {
 				int isVBR = Integer.parseInt(tagValue) ;
-				versioned = (isVBR > 0);
+				variableBitrate = (isVBR > 0);
 			}
 		} catch (Exception ex) {
 			// ignored
@@ -327,22 +327,19 @@ public final class WmaFile extends AudioFile {
 	private static long readUint64(StreamReader stream)
 		throws IOException
 	{
-		long v = AudioFileLoader.readLongLE(stream, 8);
-		return v;
+		return AudioFileLoader.readLongLE(stream, 8);
 	}
 	
 	private static int readUint32(StreamReader stream)
 		throws IOException
 	{
-		int v = (int)AudioFileLoader.readLongLE(stream, 4);
-		return v;
+		return (int)AudioFileLoader.readLongLE(stream, 4);
 	}
 
 	private static int readUint16(StreamReader stream)
 		throws IOException
 	{
-		int v = (int)AudioFileLoader.readLongLE(stream, 2);
-		return v;
+		return (int)AudioFileLoader.readLongLE(stream, 2);
 	}
 	
 	private static boolean guidEquals(byte[] g1, byte[] g2)
