@@ -14,11 +14,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mivivia.android.util.BoundsListener;
+import com.mivivia.android.util.DropListener;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.android.util.TouchListView;
-import com.mivivia.android.util.Token;
+import com.mivivia.android.util.RemoveListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public abstract class SongListView extends MyTunesActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ErrorCallback, ResultCallback, BoundsListener, Token
+public abstract class SongListView extends MyTunesActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ErrorCallback, ResultCallback, DropListener, RemoveListener
 {	
 	protected Uri pendingUri = null; 
 
@@ -751,7 +751,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	}
 	
 	@Override
-	public final void onBoundsChanged(int index, int newIndex, int top, int bottom) 
+	public final void onDrop(int index, int newIndex, int top, int bottom) 
 	{
 		if (index != newIndex && index >= 0 && newIndex >= 0){
 			Song song = (Song)songs.remove(index);

@@ -30,9 +30,7 @@ final class FlingListener extends GestureDetector.SimpleOnGestureListener
                 if (event2.getX() > r.right * 2 / 3) {
                     // fast fling to the right, released in the right third of the dragged item
                     view.removeFloatingView();
-                    Token removeListener = view.removeListener;
-                    int position = view.startPosition;
-                    removeListener.removeItem(position);
+                    view.removeListener.removeItem(view.startPosition);
                     view.relayoutItems(true);
                 }
             }

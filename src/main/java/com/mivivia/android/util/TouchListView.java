@@ -40,8 +40,8 @@ public class TouchListView extends ListView
 	private int viewHeight;
 	
 	private ItemMoveListener dragListener;
-	private BoundsListener dropListener;
-	Token removeListener;
+	private DropListener dropListener;
+	RemoveListener removeListener;
 	
 	private GestureDetector gestureDetector;
 	ImageView dragView;
@@ -76,12 +76,12 @@ public class TouchListView extends ListView
 		if( attrs != null )
 		{
 			TypedArray a = getContext().obtainStyledAttributes( attrs, com.mivivia.mytunes.R.styleable.TouchListView, 0, 0 );			
-			itemHeight = a.getDimensionPixelSize( 0, 0 );
-			gapHeight = a.getDimensionPixelSize( 1, itemHeight );			
-			dragHandleId = a.getResourceId( 2, -1 );
-			dragBackgroundColor = a.getColor( 3, 0x00000000 );
-			dragMode = a.getInt( 4, -1 );
-			dragAxis = a.getInt( 5, 0 );
+			itemHeight = a.getDimensionPixelSize( com.mivivia.mytunes.R.styleable.TouchListView_itemHeight, 0 );
+			gapHeight = a.getDimensionPixelSize( com.mivivia.mytunes.R.styleable.TouchListView_gapHeight, itemHeight );			
+			dragHandleId = a.getResourceId( com.mivivia.mytunes.R.styleable.TouchListView_dragHandleId, -1 );
+			dragBackgroundColor = a.getColor( com.mivivia.mytunes.R.styleable.TouchListView_dragBackgroundColor, 0x00000000 );
+			dragMode = a.getInt( com.mivivia.mytunes.R.styleable.TouchListView_dragMode, -1 );
+			dragAxis = a.getInt( com.mivivia.mytunes.R.styleable.TouchListView_dragAxis, 0 );
 			a.recycle();
 		}
 	}
@@ -171,10 +171,10 @@ public class TouchListView extends ListView
 				dragParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 				dragParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 				
-				dragParams.flags = 0x08 /* FLAG_NOT_FOCUSABLE */ | 0x10 /* FLAG_NOT_TOUCHABLE */
-						| 0x80 /* FLAG_KEEP_SCREEN_ON */
+				dragParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+						| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 						| (dragAxis == 0 /* DRAG_AXIS_VERTICAL */?
-						  0x100 /* FLAG_LAYOUT_IN_SCREEN */ : 0x200 /* FLAG_LAYOUT_NO_LIMITS */);
+						  WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 				dragParams.format = PixelFormat.TRANSLUCENT;
 				dragParams.windowAnimations = 0;
 				
@@ -239,8 +239,7 @@ public class TouchListView extends ListView
 			ViewGroup.LayoutParams params = child.getLayoutParams();
 			params.height = itemHeight;
 			child.setLayoutParams( params );
-			final int visibility = View.VISIBLE;
-			child.setVisibility( visibility );
+			child.setVisibility( View.VISIBLE );
 			++pos;
 		}
 	}
@@ -272,19 +271,16 @@ public class TouchListView extends ListView
 	
 					int w = dragView.getWidth();
 					
-					final float a;
 					// Mode 1 fades the row as it moves through the right half, mode 2 through the
 					// left half, reaching alpha 0 at the edge. With width 400 and x 300 in mode 1,
 					// alpha is 100/200 = 0.5.
 					if( dragMode == 1 )
 					{
-						a = x > w / 2 ? ((float) (w - x)) / (w / 2) : 1.0f;						
-						dragParams.alpha = a;
+						dragParams.alpha = x > w / 2 ? ((float) (w - x)) / (w / 2) : 1.0f;
 					}
 					else if( dragMode == 2 )
 					{
-						a = x < w / 2 ? ((float) x) / (w / 2) : 1.0f;						
-						dragParams.alpha = a;
+						dragParams.alpha = x < w / 2 ? ((float) x) / (w / 2) : 1.0f;
 					}
 					dragParams.y = y - dragOffsetY + dragOffsetRaw;
 					if( dragAxis == 1 /* DRAG_AXIS_HORIZONTAL */)
@@ -303,8 +299,7 @@ public class TouchListView extends ListView
 	                for( int i = getChildCount() - 1; i >= 0; i-- )
 	                {
 	                	getChildAt( i ).getHitRect( hitRect );
-	                	final boolean contains = hitRect.contains( qx, qy );	                	
-	                	if( contains )
+	                	if( hitRect.contains( qx, qy ) )
 	                	{
 	                		itemnum = i + getFirstVisiblePosition();
 	                		break Loop;
@@ -328,7 +323,6 @@ public class TouchListView extends ListView
 					if( dragListener != null )
 					{
 						// Let the drag listener know where the item is being dragged
-						final int position = currentPosition;
 						dragListener.onItemMoved( x, y );
 					}
 
@@ -468,9 +462,7 @@ public class TouchListView extends ListView
 					{
 						if( removeListener != null )
 						{
-							final Token listener = removeListener;
-							final int position = startPosition;
-							listener.removeItem( position );
+							removeListener.removeItem( startPosition );
 						}
 						
 						relayoutItems( true );
@@ -480,9 +472,7 @@ public class TouchListView extends ListView
 					{
 						if( removeListener != null )
 						{
-							final Token listener = removeListener;
-							final int position = startPosition;
-							listener.removeItem( position );
+							removeListener.removeItem( startPosition );
 						}
 						relayoutItems( true );
 					}
@@ -491,7 +481,7 @@ public class TouchListView extends ListView
 						// A drop is reported only for a position within the adapter's count.
 						if( dropListener != null && currentPosition >= 0 && currentPosition < getCount() )
 						{							
-							dropListener.onBoundsChanged( startPosition, currentPosition, (int) event.getX(), (int) event.getY() );
+							dropListener.onDrop( startPosition, currentPosition, (int) event.getX(), (int) event.getY() );
 						}						
 						relayoutItems( false );
 					}					
@@ -529,12 +519,12 @@ public class TouchListView extends ListView
 		dragListener = listener;
 	}
 	
-	public void setDropListener( BoundsListener listener )
+	public void setDropListener( DropListener listener )
 	{
 		dropListener = listener;
 	}
 	
-	public void setRemoveListener( Token listener )
+	public void setRemoveListener( RemoveListener listener )
 	{
 		removeListener = listener;
 	}

@@ -1,18 +1,18 @@
 package com.mivivia.view.player;
 
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 
 /**
  * Adds the listener at most once, applies the activity request, then starts the tick loop.
  */
 final class ListenerRegistrar implements Runnable
 {
-	private final ResultCallback2 listener;
+	private final PlayerStateListener listener;
 	private final com.mivivia.android.util.PlaybackController request;
 	final PlaybackController controller;
 
 	
-	ListenerRegistrar(PlaybackController controller, ResultCallback2 listener, com.mivivia.android.util.PlaybackController request) 
+	ListenerRegistrar(PlaybackController controller, PlayerStateListener listener, com.mivivia.android.util.PlaybackController request) 
 	{
 		this.controller = controller;
 		this.listener = listener;

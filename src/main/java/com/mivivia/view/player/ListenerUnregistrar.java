@@ -1,6 +1,6 @@
 package com.mivivia.view.player;
 
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 
 /**
  * Clears the stored activity if it is this listener, removes every copy, and
@@ -8,11 +8,11 @@ import com.mivivia.android.util.ResultCallback2;
  */
 final class ListenerUnregistrar implements Runnable
 {
-	private final ResultCallback2 listener;
+	private final PlayerStateListener listener;
 	final PlaybackController controller;
 
 	
-	ListenerUnregistrar(PlaybackController controller, ResultCallback2 listener) 
+	ListenerUnregistrar(PlaybackController controller, PlayerStateListener listener) 
 	{
 		this.controller = controller;
 		this.listener = listener;

@@ -24,7 +24,7 @@ import com.mivivia.android.util.AudioFocusCallback;
 import com.mivivia.android.util.AudioFocusHelper;
 import com.mivivia.android.util.BaseService;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.ArtworkItem;
@@ -38,7 +38,7 @@ import com.mivivia.widget.WidgetState;
  * remote control client and the screen, keyguard and wake-lock settings. It receives player
  * updates through onResult.
  */
-public class MyTunesPlayerService extends BaseService implements ErrorCallback, AudioFocusCallback, ResultCallback2
+public class MyTunesPlayerService extends BaseService implements ErrorCallback, AudioFocusCallback, PlayerStateListener
 {
 	private static final int NOTIFY_ID = 2;
 	

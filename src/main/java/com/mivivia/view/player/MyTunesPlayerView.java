@@ -39,7 +39,7 @@ import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ProgressListener;
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.FolderSongsTask;
 import com.mivivia.music.index.IndexActions;
@@ -61,7 +61,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class MyTunesPlayerView extends MyTunesActivity implements GestureDetector.OnGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, ErrorCallback, ProgressListener, ResultCallback2 {
+public class MyTunesPlayerView extends MyTunesActivity implements GestureDetector.OnGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, ErrorCallback, ProgressListener, PlayerStateListener {
 	private final static int[] repeatIcons=new int[]{R.drawable.b_repeat_0,R.drawable.b_repeat_1,R.drawable.b_repeat_2};
 	private TextView titleView=null, albumView=null, artistView=null, artistAlbumView=null, yearView=null, genreView=null, fileTypeView=null, bitrateView=null;
 	ImageView artworkView=null;
@@ -335,7 +335,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   @Override
   protected void onStart() {
       super.onStart();
-      playerController.addListener((ResultCallback2)this);
+      playerController.addListener((PlayerStateListener)this);
       // onNewIntent may already have set newIntent before onStart. Only on a fresh start is the
       // launch intent used.
       if (newIntent==null) {

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.SongIndex;
 import com.mivivia.music.index.IndexRecord;
@@ -342,7 +342,7 @@ public final class PlaybackController
     return autoOff;
   }
 
-  public final void addListener(ResultCallback2 listener) {
+  public final void addListener(PlayerStateListener listener) {
     addListener(listener, null);
   }
 
@@ -350,14 +350,14 @@ public final class PlaybackController
     if (host != null) activity.set(host);
   }
 
-  public final void addListener(ResultCallback2 listener, com.mivivia.android.util.PlaybackController host) {
+  public final void addListener(PlayerStateListener listener, com.mivivia.android.util.PlaybackController host) {
     // listeners is changed only through tasks posted to handler, the thread that runs tick and
     // iterates the list.
     ListenerRegistrar task = new ListenerRegistrar(this, listener, host);
     handler.post(task);
   }
 
-  public final void removeListener(ResultCallback2 listener) {
+  public final void removeListener(PlayerStateListener listener) {
     ListenerUnregistrar task = new ListenerUnregistrar(this, listener);
     handler.post(task);
   }
@@ -970,7 +970,7 @@ public final class PlaybackController
   final void notifyListeners(int i1) {
     // Listeners receive this same PlayQueue instance.
     playlist.restoreIndex = ((Integer) state.get()).intValue();
-    for (ResultCallback2 listener : (ArrayList<ResultCallback2>) listeners) {
+    for (PlayerStateListener listener : (ArrayList<PlayerStateListener>) listeners) {
       listener.onResult(i1, playlist);
     }
   }

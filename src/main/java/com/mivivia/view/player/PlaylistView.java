@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 
-import com.mivivia.android.util.ResultCallback2;
+import com.mivivia.android.util.PlayerStateListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.MyTunesApp;
@@ -21,7 +21,7 @@ import com.mivivia.view.preferences.PlayerPreferenceView;
 /**
  * Now-playing screen that lists the queue and tracks the current item through player updates.
  */
-public class PlaylistView extends SongListView implements ResultCallback2
+public class PlaylistView extends SongListView implements PlayerStateListener
 {
 	private PlaybackController playerController = null;
 	private Song currentSong = null;

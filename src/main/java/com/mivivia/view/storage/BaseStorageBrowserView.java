@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivivia.android.util.AsyncAction;
-import com.mivivia.android.util.BoundsListener;
+import com.mivivia.android.util.DropListener;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ItemMoveListener;
 import com.mivivia.android.util.SoftLruMap;
@@ -48,7 +48,7 @@ import java.util.Iterator;
 
 public abstract class BaseStorageBrowserView extends MyTunesActivity implements View.OnClickListener, 
 		View.OnLongClickListener,
-		AdapterView.OnItemClickListener, ErrorCallback, ItemMoveListener, BoundsListener {
+		AdapterView.OnItemClickListener, ErrorCallback, ItemMoveListener, DropListener {
 	private TextView titleView = null;
 	protected ListView listView = null;
 	protected TouchListView touchListView = null;
@@ -750,7 +750,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 	 * No-op drag hooks; a subclass that supports dropping overrides them.
 	 */
 	@Override
-	public void onBoundsChanged(int from, int to, int x, int y) {
+	public void onDrop(int from, int to, int x, int y) {
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class BrowseStorageView extends BaseStorageBrowserView {
 	}
 
 	@Override
-	public final void onBoundsChanged(int from, int to, int x, int y) {
+	public final void onDrop(int from, int to, int x, int y) {
 		// The drop point is list-relative, so the list's window offset is added before hit-testing
 		// the parent's targets. The add target wins over the play target.
 		int[] loc = new int[2];

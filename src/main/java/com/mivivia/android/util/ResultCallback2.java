@@ -1,7 +1,0 @@
-package com.mivivia.android.util;
-
-public interface ResultCallback2 {
-
-	public void onResult(final int actionId, final Object result);
-
-}
