@@ -83,7 +83,7 @@ public final class AsyncAction
 
     public final void execute(String name, Callable task) {
         // Priority 1 is Thread.MIN_PRIORITY.
-        runAction(name, task, null, null, false, true, null, 1);
+        runAction(name, task, null, null, false, true, null, Thread.MIN_PRIORITY);
     }
 
 
@@ -98,7 +98,7 @@ public final class AsyncAction
     public final void execute(String name, Callable task, String title, String msg) {
         // 5 is Thread.NORM_PRIORITY, which runAction leaves unchanged. Progress appears only if a
         // controller is attached.
-        runAction(name, task, title, msg, false, true, null, 5);
+        runAction(name, task, title, msg, false, true, null, Thread.NORM_PRIORITY);
     }
     
     
@@ -262,7 +262,7 @@ public final class AsyncAction
         if (runOnNewThread) {
             Thread thread = new Thread(actionTask);
             // 5 is the default thread priority and is left unchanged
-            if (priority != 5)
+            if (priority != Thread.NORM_PRIORITY)
                 thread.setPriority(priority);
             thread.start();
         }

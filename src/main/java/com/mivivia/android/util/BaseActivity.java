@@ -255,7 +255,6 @@ public class BaseActivity extends Activity implements PlaybackController
 			}
 			
 			progressState = 99;
-			var x = progressDialog;
 			progressDialog.show();
 		}	
 	}

@@ -15,11 +15,11 @@ public abstract class CallbackTask implements Callable {
 
 	/**
 	 * Set a callback object. Replaces any existing object.
-	 * @param l callback
+	 * @param listener callback
 	 */
-	public final void setListener(AsyncAction l)
+	public final void setListener(AsyncAction listener)
 	{
-		listener = l;
+		this.listener = listener;
 	}
 
 	/**

@@ -10,7 +10,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	}
 	
 	@Override
-	public final void onCancel(DialogInterface di) {
+	public final void onCancel(DialogInterface dialog) {
 		// Stops and clears any running task before the activity is asked to cancel.
 		if (activity.task != null) {
 			activity.task.stop();

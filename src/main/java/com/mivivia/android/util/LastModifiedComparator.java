@@ -11,9 +11,9 @@ public final class LastModifiedComparator implements Comparator
     @Override
     public final int compare(Object a, Object b)
     {
-        long aa = ((File)a).lastModified();
-        long bb = ((File)b).lastModified();
+        long timeA = ((File)a).lastModified();
+        long timeB = ((File)b).lastModified();
 
-        return (aa < bb) ? -1 : ((aa > bb) ? 1 : 0);
+        return (timeA < timeB) ? -1 : ((timeA > timeB) ? 1 : 0);
     }
 }

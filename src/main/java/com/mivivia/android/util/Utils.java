@@ -57,17 +57,17 @@ public final class Utils
      */
     public static String getBaseName(String name) {
         try {
-            int a = name.lastIndexOf('/');
-            if (a < 0)
-                a = name.lastIndexOf('\\');
+            int index = name.lastIndexOf('/');
+            if (index < 0)
+                index = name.lastIndexOf('\\');
 
-            if (a >= 0)
-                name = name.substring(a + 1);
+            if (index >= 0)
+                name = name.substring(index + 1);
 
-            a = name.lastIndexOf('.');
-            if (a > 0) {
+            index = name.lastIndexOf('.');
+            if (index > 0) {
                 // extract the filename without the extension
-                name = name.substring(0, a);
+                name = name.substring(0, index);
                 return name.trim();
             }
         }
@@ -96,9 +96,9 @@ public final class Utils
         // extract the file extension
         String result = "";
         try {
-            int a = path.lastIndexOf('.');
-            if (a >= 0)
-                result = path.substring(a + 1);
+            int dot = path.lastIndexOf('.');
+            if (dot >= 0)
+                result = path.substring(dot + 1);
         }
         catch (Exception ex) {
             // ignore
@@ -580,9 +580,9 @@ public final class Utils
             
             // do reading, usually loop until end of file reading
             StringBuilder buffer = new StringBuilder();
-            String mLine;
-            while ((mLine = reader.readLine()) != null)
-                buffer.append(mLine).append('\n');
+            String line;
+            while ((line = reader.readLine()) != null)
+                buffer.append(line).append('\n');
             content = buffer.toString();
         }
         catch (Exception ex) {
