@@ -58,20 +58,20 @@ public final class DirectoryLister implements Callable
 						final File[] sub = f.listFiles();
 						if( sub != null )
 						{
-							int fc = 0, dc = 0;
-							for( File sf : sub )
+							int fileCount = 0, folderCount = 0;
+							for( File child : sub )
 							{
-								if( sf.isDirectory() )
+								if( child.isDirectory() )
 								{
-									dc++;
+									folderCount++;
 								}
 								else
 								{
-									fc++;
+									fileCount++;
 								}
 							}
-							item.setFolderCount( dc );
-							item.setFileCount( fc );
+							item.setFolderCount( folderCount );
+							item.setFileCount( fileCount );
 						}
 						
 						items.add( item );

@@ -58,10 +58,8 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 		this.file = file;
 		this.name = name;
 		// computeIconResource reads both name and file, so both must be assigned before this call.
-		final var resId = computeIconResource();
-		iconRes = resId;
-		final int order = isParentEntry() ? 100 : (file.isDirectory() ? 10 : 0);
-		sortOrder = order; 
+		iconRes = computeIconResource();
+		sortOrder = isParentEntry() ? 100 : (file.isDirectory() ? 10 : 0);
 	}
 	
 	public FileItem( String pathname )
@@ -291,7 +289,7 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 		return file != null ? file.isDirectory() : false;
 	}
 	
-	public final boolean isPlayable2()
+	public final boolean isPlayableContent()
 	{
 		// Recomputes from the file instead of using iconRes. This is true for folders, audio and
 		// playlists, but not for "[..]", which gets folder_back.

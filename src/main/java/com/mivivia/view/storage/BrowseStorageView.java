@@ -93,6 +93,6 @@ public class BrowseStorageView extends BaseStorageBrowserView {
 		if (entries == null) return false;
 		if (itemIndex < 0 || itemIndex >= entries.size()) return false;
 		// Only playable entries inside the list can be dragged.
-		return ((FileItem)entries.get(itemIndex)).isPlayable2();
+		return ((FileItem)entries.get(itemIndex)).isPlayableContent();
 	}
 }
