@@ -669,7 +669,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	@Override
 	public final void onError(final String queryName, Object result, Exception error) 
 	{
-		if (isLoading()){
+		if (isCreated()){
 			if (error == null && result != null){
 				if (queryName.equals("load_playlist")){
 					addSongs(result, -1, false);

@@ -19,7 +19,7 @@ public final class AsyncAction
     
     // controller that shows progress and receives the task queue
     
-    PlaybackController controller = null;
+    TaskHost controller = null;
 
     // completion callback
     
@@ -49,13 +49,13 @@ public final class AsyncAction
     }
 
     
-    public AsyncAction(PlaybackController controller, ErrorCallback callback) {
+    public AsyncAction(TaskHost controller, ErrorCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }
 
     
-    public AsyncAction(PlaybackController controller, ErrorCallback callback, ResultCallback resultListener) {
+    public AsyncAction(TaskHost controller, ErrorCallback callback, ResultCallback resultListener) {
         this.controller = controller;
         this.callback = callback;
         this.resultListener = resultListener;
@@ -257,7 +257,7 @@ public final class AsyncAction
         // create the task
         ActionTask actionTask = new ActionTask(this, task);
 
-        PlaybackController controller = this.controller;
+        TaskHost controller = this.controller;
         
         if (runOnNewThread) {
             Thread thread = new Thread(actionTask);

@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Tracks lifecycle state in atomic flags and drives a single progress dialog. setPosition sets the
- * dialog maximum, stop advances progress by one, and hideProgress dismisses it.
+ * Tracks lifecycle state in atomic flags and drives a single progress dialog. setProgressMax sets the
+ * dialog maximum, stepProgress advances progress by one, and hideProgress dismisses it.
  */
-public class BaseActivity extends Activity implements PlaybackController
+public class BaseActivity extends Activity implements TaskHost
 {
 	protected ProgressDialog progressDialog = null;
 	
 	/**
-	 * Starts true, so isLoading reports true even before onCreate runs.
+	 * Starts true, so isCreated reports true even before onCreate runs.
 	 */
 	protected AtomicBoolean created = new AtomicBoolean( true );
 	protected AtomicBoolean started = new AtomicBoolean( false );
@@ -123,7 +123,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	
 	
 	@Override
-	public final boolean isLoading()
+	public final boolean isCreated()
 	{
 		return created.get();
 	}
@@ -171,7 +171,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public final String getTrackName( int index )
+	public final String getResourceString( int index )
 	{
 		// index is a string resource id; after onDestroy an empty string is returned.
 		return created.get() 
@@ -180,20 +180,20 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public final boolean isPlaying()
+	public final boolean isCancelRequested()
 	{
 		// Reports whether requestCancel was called since the last showProgress.
 		return cancelRequested.get();
 	}
 	
 	@Override
-	public final void setIndex( int index )
+	public final void setPhase( int index )
 	{
 	
 	}
 	
 	@Override
-	public final void setPosition( int position )
+	public final void setProgressMax( int position )
 	{
 		if( progressDialog != null )
 		{
@@ -206,13 +206,13 @@ public class BaseActivity extends Activity implements PlaybackController
 	}
 	
 	@Override
-	public void seekTo( int position )
+	public void onNotify( int position )
 	{
 
 	}
 	
 	@Override
-	public final void stop()
+	public final void stepProgress()
 	{
 		if( progressDialog != null )
 		{

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * PlaybackController whose methods do nothing. Only isLoading carries state, true between onCreate
+ * TaskHost whose methods do nothing. Only isCreated carries state, true between onCreate
  * and onDestroy.
  */
-public class BaseService extends Service implements PlaybackController
+public class BaseService extends Service implements TaskHost
 {
 	private boolean created = false;
 
@@ -48,19 +48,19 @@ public class BaseService extends Service implements PlaybackController
 	}
 	
 	@Override
-	public final String getTrackName( int index )
+	public final String getResourceString( int index )
 	{
 		return null;
 	}
 	
 	@Override
-	public boolean isPlaying()
+	public boolean isCancelRequested()
 	{
 		return false;
 	}
 	
 	@Override
-	public final boolean isLoading()
+	public final boolean isCreated()
 	{
 		return created;
 	}
@@ -72,25 +72,25 @@ public class BaseService extends Service implements PlaybackController
 	}
 	
 	@Override
-	public void stop()
+	public void stepProgress()
 	{
 	
 	}
 	
 	@Override
-	public void setPosition( int position )
+	public void setProgressMax( int position )
 	{
 	
 	}
 	
 	@Override
-	public void setIndex( int index )
+	public void setPhase( int index )
 	{
 	
 	}
 	
 	@Override
-	public final void seekTo( int position )
+	public final void onNotify( int position )
 	{
 	
 	}

@@ -3,7 +3,7 @@ package com.mivivia.music.index;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.Logger;
@@ -19,7 +19,7 @@ import java.util.LinkedList;
  */
 public final class FolderScanner {
 	private LinkedList pendingFolders = new LinkedList();
-	private PlaybackController listener = null;
+	private TaskHost listener = null;
 	private SongIndex database = null;
 
 	boolean cancelled = false;
@@ -32,7 +32,7 @@ public final class FolderScanner {
 	private boolean useTransactions = true;
 	private HashSet excludedPaths = null;
 
-	public FolderScanner(PlaybackController listener, int mode, String[] targets, 
+	public FolderScanner(TaskHost listener, int mode, String[] targets, 
 			HashSet excludedPaths, long lastScanTime) {
 		this.database = MyTunesApp.getIndexStore();
 		this.listener = listener;
@@ -60,14 +60,14 @@ public final class FolderScanner {
 		transactionOpen = false;
 
 		try {
-			listener.setPosition(totalIndexed);
+			listener.setProgressMax(totalIndexed);
 			while (!pendingFolders.isEmpty()) {
 				// Cancellation is checked before each folder and again before each file.
-				if (listener.isPlaying()) {
+				if (listener.isCancelRequested()) {
 					cancelled = true;
 					break;
 				}
-				listener.stop();
+				listener.stepProgress();
 
 				File dir = (File)pendingFolders.removeFirst();
 				File[] files = dir.listFiles();
@@ -76,7 +76,7 @@ public final class FolderScanner {
 					continue;
 				}
 				for (File f : files) {
-					if (listener.isPlaying()) {
+					if (listener.isCancelRequested()) {
 						cancelled = true;
 						break;
 					}

@@ -2,7 +2,7 @@ package com.mivivia.music.index;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.music.library.MediaStoreUtil;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.MyTunesApp;
@@ -22,35 +22,35 @@ public final class IndexActions {
 			MyTunesApp.getLibraryQuery()), null, null, 1);
 	}
 	
-	public static void createSmartlist(Smartlist smartlist, PlaybackController listener, 
+	public static void createSmartlist(Smartlist smartlist, TaskHost listener, 
 		ErrorCallback callback, MediaStoreUtil library) 
 	{
 		new AsyncAction(listener, callback)
 			.executeSilentlyWithProgress("create_smartlist", new SmartlistSaveTask(library, smartlist), 
-					listener.getTrackName(R.string.waiting), 
-					listener.getTrackName(R.string.saving_smartlist));
+					listener.getResourceString(R.string.waiting), 
+					listener.getResourceString(R.string.saving_smartlist));
 	}
 	
-	public final void runWithProgress(IndexRecord record, PlaybackController listener, 
+	public final void runWithProgress(IndexRecord record, TaskHost listener, 
 			ErrorCallback callback, String name, int resId, int priority) 
 	{
 		// The waiting and progress texts are built only when a listener is given.
 		new AsyncAction(listener, callback).executeQueued(name, new IndexEntryTask(this, record), 
-			(listener != null)? listener.getTrackName(R.string.waiting) : null,
-			(listener != null)? listener.getTrackName(resId) : null, priority);
+			(listener != null)? listener.getResourceString(R.string.waiting) : null,
+			(listener != null)? listener.getResourceString(resId) : null, priority);
 	}
 	
-	public final void saveArtwork(Song song, PlaybackController listener, ErrorCallback callback) {
+	public final void saveArtwork(Song song, TaskHost listener, ErrorCallback callback) {
 		// Queued at priority 10; the progress text has {title} replaced with the song's title.
 		new AsyncAction(listener, callback).executeQueued("save_artwork", new SaveArtworkTask(this, song), 
-				(listener != null)? listener.getTrackName(R.string.waiting) : null, 
-				(listener != null)? listener.getTrackName(R.string.saving_artwork).replace("{title}", song.getTitle2()) : null, 10);
+				(listener != null)? listener.getResourceString(R.string.waiting) : null, 
+				(listener != null)? listener.getResourceString(R.string.saving_artwork).replace("{title}", song.getTitle2()) : null, 10);
 	}
 	
-	public final void downloadArtwork(Song song, int selection, int searchType, PlaybackController listener, ErrorCallback callback) {
+	public final void downloadArtwork(Song song, int selection, int searchType, TaskHost listener, ErrorCallback callback) {
 		// Sent through executeWithPriority instead of the queue used for saving, at priority 10.
 		new AsyncAction(listener, callback).executeWithPriority("download_artwork", new DownloadArtworkTask(this, searchType, song, selection), 
-				(listener != null)? listener.getTrackName(R.string.waiting) : null, 
-				(listener != null)? listener.getTrackName(R.string.searching_for_artwork) : null, false, 10);
+				(listener != null)? listener.getResourceString(R.string.waiting) : null, 
+				(listener != null)? listener.getResourceString(R.string.searching_for_artwork) : null, false, 10);
 	}
 }

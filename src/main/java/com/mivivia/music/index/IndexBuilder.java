@@ -3,7 +3,7 @@ package com.mivivia.music.index;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.LibraryListener;
 import com.mivivia.music.library.MediaItem;
@@ -18,7 +18,7 @@ import java.util.HashSet;
  * transactions.
  */
 public final class IndexBuilder implements LibraryListener {
-	private PlaybackController listener = null;
+	private TaskHost listener = null;
 	private int mode = 1;
 	private SongIndex database = null;
 	private SQLiteStatement insertStatement = null;
@@ -31,7 +31,7 @@ public final class IndexBuilder implements LibraryListener {
 	private int totalIndexed = 0;
 	HashSet seenPaths = null;
 	
-	public IndexBuilder(PlaybackController listener, int mode, SongIndex index) {
+	public IndexBuilder(TaskHost listener, int mode, SongIndex index) {
 		this.listener = listener;
 		this.mode = mode;
 		this.database = index;
@@ -43,7 +43,7 @@ public final class IndexBuilder implements LibraryListener {
 	 * statements and opens the first transaction.
 	 */
 	public final boolean canSelectIndex(int size) {
-		listener.setPosition(size);
+		listener.setProgressMax(size);
 		// Sized at 1.5 times the count; for example, 1000 songs gives a capacity of 1500.
 		seenPaths = new HashSet(size * 3 / 2);
 		
@@ -90,8 +90,8 @@ public final class IndexBuilder implements LibraryListener {
 			Log.e("IndexBuilder", "Error processing " + item.getTitle() + ".", e);
 		}
 
-		listener.stop();
-		cancelled = listener.isPlaying();
+		listener.stepProgress();
+		cancelled = listener.isCancelRequested();
 		return !cancelled;
 	}
 	

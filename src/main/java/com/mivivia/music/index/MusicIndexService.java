@@ -75,8 +75,8 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 			}
 			new AsyncAction(this, this).executeWithPriority("rebuild_index", 
 				new RebuildIndexTask(tasks, this, library, this.operation),
-				(this != null) ? getTrackName(R.string.waiting) : null, 
-				(this != null) ? getTrackName((operation == 2) ? R.string.updating_index : R.string.rebuilding_index) : null, 
+				(this != null) ? getResourceString(R.string.waiting) : null, 
+				(this != null) ? getResourceString((operation == 2) ? R.string.updating_index : R.string.rebuilding_index) : null, 
 				true, 1);
 			String title = getString((this.operation == 2) ? R.string.updating_index : R.string.rebuilding_index);
 
@@ -133,7 +133,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 * both always go out on the last item. For example, with a total of 23, progress is sent at 5,
 	 * 10, 15, 20 and 23.
 	 */
-	public final void stop() {
+	public final void stepProgress() {
 		this.doneCount++;
 		if (this.doneCount % 5 == 0 || this.doneCount == this.totalCount) {
 			MyTunesApp.getMediaScanner().notifyProgress(mode, this.doneCount, this.totalCount);
@@ -147,7 +147,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 * Sets the total. The notification is refreshed only once the total is positive, so a zero
 	 * total never shows "0 of 0".
 	 */
-	public final void setPosition(int pos) {
+	public final void setProgressMax(int pos) {
 		this.totalCount = pos;
 		MyTunesApp.getMediaScanner().notifyProgress(mode, this.doneCount, this.totalCount);
 		if (pos > 0) {
@@ -159,7 +159,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 * Starts a new phase: counters go back to 0 and the status text is chosen again. Mode 2 uses
 	 * the folder wording; any other mode uses the library wording.
 	 */
-	public final void setIndex(int index) {
+	public final void setPhase(int index) {
 		this.mode = index;
 		this.doneCount = 0;
 		this.totalCount = 0;
@@ -173,7 +173,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 * Reports cancellation, not playback. It is true when a cancel was requested, or when the
 	 * active listener says it was cancelled.
 	 */
-	public final boolean isPlaying() {
+	public final boolean isCancelRequested() {
 		MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
 		boolean cancelled;
 		if (mediaScanner.cancelRequested.get()) {

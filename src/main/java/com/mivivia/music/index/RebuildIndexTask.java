@@ -1,6 +1,6 @@
 package com.mivivia.music.index;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.music.library.MediaStoreUtil;
 
 import java.util.concurrent.Callable;
@@ -11,11 +11,11 @@ import java.util.concurrent.Callable;
  */
 final class RebuildIndexTask implements Callable {
 	final IndexActions tasks;
-	private final PlaybackController listener;
+	private final TaskHost listener;
 	private final MediaStoreUtil library;
 	private final int operation;
 	
-	RebuildIndexTask(IndexActions tasks, PlaybackController listener, MediaStoreUtil library, int operation) {
+	RebuildIndexTask(IndexActions tasks, TaskHost listener, MediaStoreUtil library, int operation) {
 		this.tasks = tasks;
 		this.listener = listener;
 		this.library = library;

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.Album;
 import com.mivivia.music.library.AlbumGroup;
@@ -1015,7 +1015,7 @@ public final class SongIndex {
 		song.setSortName(c.getString(col)); col++;
 		return song;
 	}
-	public final int rebuildIndex(PlaybackController c, MediaStoreUtil mediaStore, int type) {
+	public final int rebuildIndex(TaskHost c, MediaStoreUtil mediaStore, int type) {
 		int result = 0;
 		boolean cancelled = false;
 
@@ -1054,7 +1054,7 @@ public final class SongIndex {
 		workerThread = new Thread(task);
 		workerThread.start();
 		if (type != 9) {
-			c.setIndex(1);
+			c.setPhase(1);
 			result = mediaStore.forEachSong(selection, builder);
 			cancelled = builder.cancelled;
 		}
@@ -1066,7 +1066,7 @@ public final class SongIndex {
 				if (type == 9) musicPaths = MyTunesApp.getSelectedPaths();
 				else musicPaths = MyTunesApp.getMusicPaths();
 				if ((musicPaths != null) && (musicPaths.length > 0)) {
-					c.setIndex(2);
+					c.setPhase(2);
 					FolderScanner scanner = new FolderScanner(c, type, musicPaths, builder.seenPaths, (type == 2) ? startTime : 0);
 					scanner.scan();
 					cancelled = scanner.cancelled;

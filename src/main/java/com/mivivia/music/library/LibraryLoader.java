@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
@@ -32,7 +32,7 @@ public final class LibraryLoader {
     /**
      * Loads the list of genres in the background.
      */
-    public final void loadGenres(final PlaybackController listener, final ErrorCallback errorListener) {
+    public final void loadGenres(final TaskHost listener, final ErrorCallback errorListener) {
         // The task name is fixed, unlike the other loads, which take one from the caller.
         execute(listener, errorListener,
                 new CountTask(this),
@@ -43,7 +43,7 @@ public final class LibraryLoader {
      * Loads the songs selected by the given qualifier in the background.
      */
     public final void loadSongs(String songQualifier, 
-            PlaybackController listener, ErrorCallback errorListener, String taskName) {
+            TaskHost listener, ErrorCallback errorListener, String taskName) {
 
         // Plain song loads mark the query source; matching loads at loadMatchingSongs pass false.
         Callable task = createLoadTask(songQualifier, null, true);
@@ -55,7 +55,7 @@ public final class LibraryLoader {
      * Loads the songs of the given playlist in the background.
      */
     public final void loadPlaylist(Playlist pl, String playlistName,
-            PlaybackController listener,
+            TaskHost listener,
             ErrorCallback errorListener, String taskName) {
 
         // Playlist songs are ordered by the year comparator.
@@ -70,7 +70,7 @@ public final class LibraryLoader {
      * in the background.
      */
     public final void loadMatchingSongs(String songQualifier, String songName,
-            PlaybackController listener, ErrorCallback errorListener, String taskName) {
+            TaskHost listener, ErrorCallback errorListener, String taskName) {
 
         // Passes the song name and false for setQuerySource.
         Callable task = createLoadTask(songQualifier, songName, false);
@@ -142,7 +142,7 @@ public final class LibraryLoader {
      * Loads a single song from the given file in the background.
      */
     public final void loadFile(File songFile, boolean checkMediaStore,
-            PlaybackController listener, ErrorCallback errorListener, String taskName) {
+            TaskHost listener, ErrorCallback errorListener, String taskName) {
 
         Callable task = new FileLoadTask(this, songFile, checkMediaStore);
         execute(listener, errorListener,
@@ -153,7 +153,7 @@ public final class LibraryLoader {
      * Loads a single song from the given URI in the background.
      */
     public final void loadUri(Uri songUri,
-            PlaybackController listener, ErrorCallback errorListener, String taskName) {
+            TaskHost listener, ErrorCallback errorListener, String taskName) {
 
         Callable task = new UriLoadTask(this, songUri);
         execute(listener, errorListener,
@@ -169,7 +169,7 @@ public final class LibraryLoader {
      * in the background.
      */
     public final void loadThumbnails(ArrayList itemList, MediaObjectDisplay listener,
-            PlaybackController progressListener, ErrorCallback errorListener, ResultCallback completedAction) {
+            TaskHost progressListener, ErrorCallback errorListener, ResultCallback completedAction) {
 
         // One task loops over the whole list and reports progress to progressListener.
         ProgressLoopTask loopingLoader = new ProgressLoopTask(this, itemList, listener, progressListener);
@@ -186,7 +186,7 @@ public final class LibraryLoader {
      * Runs the given task in the background, showing the waiting
      * message and the given progress message when a listener is set.
      */
-    public static void execute(PlaybackController listener, ErrorCallback errorListener,
+    public static void execute(TaskHost listener, ErrorCallback errorListener,
             Callable task, String taskName, int messageId) {
 
         String message = null;
@@ -194,8 +194,8 @@ public final class LibraryLoader {
         String waiting;
         // Without a listener, both texts stay null and the action runs without messages.
         if (listener != null) {
-            waiting = listener.getTrackName(R.string.waiting);
-            message = listener.getTrackName(messageId);
+            waiting = listener.getResourceString(R.string.waiting);
+            message = listener.getResourceString(messageId);
         } else {
             waiting = null;
         }

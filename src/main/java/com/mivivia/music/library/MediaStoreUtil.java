@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.IndexRecord;
 import com.mivivia.music.index.SongIndex;
@@ -582,13 +582,13 @@ public final class MediaStoreUtil {
 
 	
 
-    public final void syncPlaylists(PlaybackController dialog)
+    public final void syncPlaylists(TaskHost dialog)
     {
     	ArrayList playlists = getPlaylists(null);
     	SongIndex index = MyTunesApp.getIndexStore();
     	boolean stopped = false;
     	if (dialog != null) {
-    		dialog.setPosition(playlists.size());
+    		dialog.setProgressMax(playlists.size());
     	}
 		PowerManager.WakeLock wl = Utils.acquireWakeLock(null, PowerManager.PARTIAL_WAKE_LOCK, "MediaStoreUtil");
 		ArrayList songs = null;
@@ -622,9 +622,9 @@ public final class MediaStoreUtil {
 			}
 			if (dialog != null)
 			{
-				dialog.stop();
+				dialog.stepProgress();
 			}
-			stopped = dialog != null && dialog.isPlaying();
+			stopped = dialog != null && dialog.isCancelRequested();
 		}
        	Utils.releaseWakeLock(wl);
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.android.util.Utils;
 import com.mivivia.filebrowser.FileItem;
 import com.mivivia.mytunes.MyTunesApp;
@@ -32,7 +32,7 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
   
   // Playlist files are parsed; other files are loaded alone or, with recursive set, together with their folder.
   public final void loadFile(final File baseFile, final boolean recursive, final boolean indexStore, final String saveName,
-      final PlaybackController control, final ErrorCallback errorCallback, final MediaStoreUtil store, final String origin)
+      final TaskHost control, final ErrorCallback errorCallback, final MediaStoreUtil store, final String origin)
   {
     Callable<Object> task;
     if ((!baseFile.isDirectory()) && MyTunesApp.isPlaylistFile(baseFile.getName())) {
@@ -41,19 +41,19 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
     else {
       task = new LoadFolderTask(this, baseFile, recursive, store, indexStore, saveName);
     }
-    new AsyncAction(control, errorCallback).executeSilentlyWithProgress(origin, task, control.getTrackName(R.string.waiting),
-        control.getTrackName(R.string.loading_playlist));
+    new AsyncAction(control, errorCallback).executeSilentlyWithProgress(origin, task, control.getResourceString(R.string.waiting),
+        control.getResourceString(R.string.loading_playlist));
   }
   
   /**
    * Parses without library lookup, so every entry comes back as a FileItem for the resolved path.
    */
   public final void loadPlaylistFiles(final File baseFile,
-      final PlaybackController control, final ErrorCallback errorCallback, final MediaStoreUtil store)
+      final TaskHost control, final ErrorCallback errorCallback, final MediaStoreUtil store)
   {
     Callable<Object> task = new PlaylistFilesTask(this, baseFile, store);
     new AsyncAction(control, errorCallback).executeSilentlyWithProgress("load_playlist_files", task,
-        control.getTrackName(R.string.waiting), control.getTrackName(R.string.building));
+        control.getResourceString(R.string.waiting), control.getResourceString(R.string.building));
   }
   
   /**
@@ -372,7 +372,7 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
   }
   
   public final void createPlaylistAsync(final String name, final ArrayList<MediaItem> tracks,
-      final PlaybackController control, final ErrorCallback errorCallback, final MediaStoreUtil store, final String origin)
+      final TaskHost control, final ErrorCallback errorCallback, final MediaStoreUtil store, final String origin)
   {
     // Queued rather than run silently. control may be null, in which case no wait or progress text
     // is passed.
@@ -382,8 +382,8 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
     String progressMessage = null;
     if (control != null)
     {
-      waitMessage = control.getTrackName(R.string.waiting);
-      progressMessage = control.getTrackName(R.string.building);
+      waitMessage = control.getResourceString(R.string.waiting);
+      progressMessage = control.getResourceString(R.string.building);
     }
     action.executeQueued(origin, task, waitMessage, progressMessage, 0);
   }

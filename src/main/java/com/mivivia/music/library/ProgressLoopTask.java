@@ -1,7 +1,7 @@
 package com.mivivia.music.library;
 
 import com.mivivia.android.util.CallbackTask;
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.view.library.MediaObjectDisplay;
 
@@ -10,10 +10,10 @@ import java.util.ArrayList;
 final class ProgressLoopTask extends CallbackTask {
     final LibraryLoader owner;
     private final MediaObjectDisplay progressView;
-    private final PlaybackController listener2;
+    private final TaskHost listener2;
     private final ArrayList songs;
 
-    ProgressLoopTask(LibraryLoader owner, ArrayList songs, MediaObjectDisplay progressView, PlaybackController listener) {
+    ProgressLoopTask(LibraryLoader owner, ArrayList songs, MediaObjectDisplay progressView, TaskHost listener) {
         this.owner = owner;
         this.songs = songs;
         this.progressView = progressView;
@@ -32,7 +32,7 @@ final class ProgressLoopTask extends CallbackTask {
                 ((MediaItem) this.songs.get(it)).getArtwork(true);
                 // Stops with FALSE once the view is no longer busy or the listener is no longer
                 // loading.
-                if ((this.progressView != null && !this.progressView.isBusy()) || (this.listener2 != null && !this.listener2.isLoading())) {
+                if ((this.progressView != null && !this.progressView.isBusy()) || (this.listener2 != null && !this.listener2.isCreated())) {
                     result = Boolean.FALSE;
                     running = false;
                     break;

@@ -1,14 +1,14 @@
 package com.mivivia.music.library;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 
 import java.util.concurrent.Callable;
 
 public final class UpdateTask implements Callable {
-    private final PlaybackController callback;
+    private final TaskHost callback;
     final LibraryLoader owner;
 
-    public UpdateTask(LibraryLoader owner, PlaybackController callback) {
+    public UpdateTask(LibraryLoader owner, TaskHost callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -261,8 +261,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
             String sortingText = null;
             // Without an activity, the progress and sorting texts stay null.
             if (activity != null) {
-                progressText = activity.getTrackName(R.string.waiting);
-                sortingText = activity.getTrackName(R.string.sorting_list);
+                progressText = activity.getResourceString(R.string.waiting);
+                sortingText = activity.getResourceString(R.string.sorting_list);
             }
             sorter.executeWithoutProgress("sort_object_list", sortTask, progressText, sortingText, false);
             needsReload = true;

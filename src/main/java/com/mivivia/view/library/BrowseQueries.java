@@ -177,8 +177,8 @@ public final class BrowseQueries {
         activity.markStarted();
         new AsyncAction(activity, activity).executeSilentlyWithProgress(
                 "load_voice_results", task,
-                activity.getTrackName(R.string.waiting),
-                activity.getTrackName(R.string.searching));
+                activity.getResourceString(R.string.waiting),
+                activity.getResourceString(R.string.searching));
     }
 
     // Parses the spoken phrases and runs the search they describe.

@@ -28,10 +28,10 @@ public abstract class DisplayParentActivity extends MyTunesActivity implements E
     public abstract void refreshMenu();
 
     /**
-     * Reloads only while isLoading() reports true; otherwise the call does nothing.
+     * Reloads only while isCreated() reports true; otherwise the call does nothing.
      */
     public final void reloadIfNeeded() {
-        if (isLoading()) {
+        if (isCreated()) {
             reloadContent();
         }
     }

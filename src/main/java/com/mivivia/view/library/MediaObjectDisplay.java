@@ -286,7 +286,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
 
     // ErrorCallback implementation
     public final void onError(String taskName, Object result, Exception error) {
-        if(activity.isLoading()) {
+        if(activity.isCreated()) {
             if(error == null && result != null) {
                 if(taskName.equals(getLoadTag())) {
                     setList((ArrayList) result);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.mytunes.IndexingCallback;
 import com.mivivia.mytunes.R;
 
@@ -15,7 +15,7 @@ import com.mivivia.mytunes.R;
  * constructor, so it must be built on a thread with a Looper, whose thread then applies them.
  */
 public final class ScanProgressView implements IndexingCallback {
-    private PlaybackController helper = null;
+    private TaskHost helper = null;
     private Dialog dialog = null;
     private TextView messageView = null;
     TextView stepView = null;
@@ -34,7 +34,7 @@ public final class ScanProgressView implements IndexingCallback {
     boolean finished = false;
 
     public ScanProgressView(
-            PlaybackController helper, Dialog dialog, View progressView) {
+            TaskHost helper, Dialog dialog, View progressView) {
         this.helper = helper;
         this.dialog = dialog;
         messageView = 
@@ -49,7 +49,7 @@ public final class ScanProgressView implements IndexingCallback {
             (TextView) progressView.findViewById(R.id.TextProgress);
         progressBar =
             (ProgressBar) progressView.findViewById(R.id.ProgressBar);
-        stepFormat = helper.getTrackName(R.string.scan_step);
+        stepFormat = helper.getResourceString(R.string.scan_step);
         handler = new Handler();
     }
 
@@ -62,7 +62,7 @@ public final class ScanProgressView implements IndexingCallback {
 
     @Override
     public final boolean isActive() {
-        return helper.isLoading();
+        return helper.isCreated();
     }
 
     @Override

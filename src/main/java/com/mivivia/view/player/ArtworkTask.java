@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.PlaybackController;
+import com.mivivia.android.util.TaskHost;
 import com.mivivia.music.library.Song;
 import com.mivivia.music.util.TagFile;
 import com.mivivia.mytunes.ArtworkItem;
@@ -188,7 +188,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 	private final int cacheIndex;
 
 	/** Not used by this task; always null. */
-	private final PlaybackController artworkCache;
+	private final TaskHost artworkCache;
 	
 	/** Callback passed when queueing the artwork */
 	private final ErrorCallback callback;

@@ -8,11 +8,11 @@ import com.mivivia.android.util.PlayerStateListener;
 final class ListenerRegistrar implements Runnable
 {
 	private final PlayerStateListener listener;
-	private final com.mivivia.android.util.PlaybackController request;
+	private final com.mivivia.android.util.TaskHost request;
 	final PlaybackController controller;
 
 	
-	ListenerRegistrar(PlaybackController controller, PlayerStateListener listener, com.mivivia.android.util.PlaybackController request) 
+	ListenerRegistrar(PlaybackController controller, PlayerStateListener listener, com.mivivia.android.util.TaskHost request) 
 	{
 		this.controller = controller;
 		this.listener = listener;

@@ -22,7 +22,7 @@ final class ListenerUnregistrar implements Runnable
 	@Override
 	public final void run() 
 	{
-		com.mivivia.android.util.PlaybackController activity = (com.mivivia.android.util.PlaybackController) controller.activity.get();
+		com.mivivia.android.util.TaskHost activity = (com.mivivia.android.util.TaskHost) controller.activity.get();
 		if (activity != null && activity.equals(listener)) {
 			controller.activity.set(null);
 		}

@@ -15,12 +15,12 @@ final class MessageTask implements Runnable {
    @Override
    public final void run() {
       // If the host is already gone, or is not loading, running this task does nothing.
-      com.mivivia.android.util.PlaybackController host = (com.mivivia.android.util.PlaybackController)this.controller.activity.get();
+      com.mivivia.android.util.TaskHost host = (com.mivivia.android.util.TaskHost)this.controller.activity.get();
       if(host != null) {
-         if(host.isLoading()) {
+         if(host.isCreated()) {
             int type = this.messageType;
             Object data = this.payload;
-            host.seekTo(type);
+            host.onNotify(type);
          }
 
       }

@@ -380,8 +380,8 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	@Override 
 	public final void onResult(int type, Object what) 
 	{
-		// Updates are ignored while isLoading() is false.
-		if (! isLoading()) return;
+		// Updates are ignored while isCreated() is false.
+		if (! isCreated()) return;
 		if (type == 0) {
 			PlayQueue pl = (PlayQueue) what;
 			currentStatus = pl.restoreIndex;

@@ -1455,7 +1455,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
       }
 
     @Override
-    public final void seekTo(int type) {
+    public final void onNotify(int type) {
         String error="In onNotify: "+type;
     }
 

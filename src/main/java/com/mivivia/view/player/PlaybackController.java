@@ -346,11 +346,11 @@ public final class PlaybackController
     addListener(listener, null);
   }
 
-  public final void attachActivity(com.mivivia.android.util.PlaybackController host) {
+  public final void attachActivity(com.mivivia.android.util.TaskHost host) {
     if (host != null) activity.set(host);
   }
 
-  public final void addListener(PlayerStateListener listener, com.mivivia.android.util.PlaybackController host) {
+  public final void addListener(PlayerStateListener listener, com.mivivia.android.util.TaskHost host) {
     // listeners is changed only through tasks posted to handler, the thread that runs tick and
     // iterates the list.
     ListenerRegistrar task = new ListenerRegistrar(this, listener, host);
@@ -391,7 +391,7 @@ public final class PlaybackController
       autoStart = true;
       loadMode = j1;
       PlaylistLoadTask task = new PlaylistLoadTask(this, queueKey, i1, k1, flag, player);
-      (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
+      (new AsyncAction((com.mivivia.android.util.TaskHost) activity.get(), this))
           .executeSilentlyWithProgress(
               "Loading_LoadPlaylist",
               task,
@@ -419,7 +419,7 @@ public final class PlaybackController
     Player tracker = engine;
     autoStart = autoPlay;
     PlayQueueLoadTask task = new PlayQueueLoadTask(this, queueKey, tracker);
-    (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
+    (new AsyncAction((com.mivivia.android.util.TaskHost) activity.get(), this))
         .executeSilentlyWithProgress(
             "Loading_LoadSongList",
             task,

@@ -608,13 +608,13 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     }
     
 	/**
-	 * Handles both success and failure callbacks. Nothing happens unless isLoading() is true. A
+	 * Handles both success and failure callbacks. Nothing happens unless isCreated() is true. A
 	 * null response counts as failure even without an exception.
 	 */
 	@Override
 	public final void onError(String requestId, Object response, Exception error)
 	{
-		if (!isLoading()) {
+		if (!isCreated()) {
 			return;
 		}
 		

@@ -413,7 +413,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     
 	@Override
 	public final void onError(String action, Object data, Exception e) {
-		if(isLoading() == true) {
+		if(isCreated() == true) {
 			if(action.equals("load_songs")) {
 				// We were loading songs.
 				if(e == null && data != null) {

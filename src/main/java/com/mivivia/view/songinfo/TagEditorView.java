@@ -330,8 +330,8 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 	    		// "save_tag_data".
 	    		new AsyncAction(this, this).execute("save_tag_data", 
 	    				new TagSaveTask(this, tagValues), 
-	    				getTrackName(R.string.waiting), 
-	    				getTrackName(R.string.saving_tag_data));
+	    				getResourceString(R.string.waiting), 
+	    				getResourceString(R.string.saving_tag_data));
 			}
 		} else if(v.equals(genreSearchButton)) {
 			showDialog(2);
@@ -346,7 +346,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     
 	@Override
 	public final void onError(String action, Object data, Exception e) {
-		if(isLoading() == true) {
+		if(isCreated() == true) {
 			// A successful "save_tag_data" also lands here, and no action is taken for it.
 			if(e == null && data != null) {
 				// We were loading things...

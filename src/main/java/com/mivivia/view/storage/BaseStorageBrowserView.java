@@ -653,8 +653,8 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 					// "load_directory", so refreshView waits for it.
 					new AsyncAction(this, this).execute("load_directory", 
 							new DirectoryLister(options, currentDir), 
-							getTrackName(R.string.waiting), 
-							getTrackName(R.string.loading_directory));
+							getResourceString(R.string.waiting), 
+							getResourceString(R.string.loading_directory));
 					return;
 				}
 				String path = currentDir.getPath();
@@ -689,7 +689,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
  
 	@Override
 	public final void onError(String tag, Object result, Exception e) {
-		if (isLoading()) {
+		if (isCreated()) {
 			if (e != null || result == null) {
 				if (tag.equals("load_directory")) {
 					showMessage(R.string.file_system_error, R.string.unable_to_load_directory);

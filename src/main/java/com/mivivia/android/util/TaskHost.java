@@ -4,25 +4,25 @@ package com.mivivia.android.util;
  * AsyncAction calls showProgress, hideProgress and setTaskQueue here; setTaskQueue(null) clears
  * the registered queue.
  */
-public interface PlaybackController
+public interface TaskHost
 {
-    public String getTrackName(int pos);
+    public String getResourceString(int resId);
 
-    public void setIndex(int value);
+    public void setPhase(int phase);
 
-    public void setPosition(int value);
+    public void setProgressMax(int max);
 
-    public void seekTo(int value);
+    public void onNotify(int type);
 
     public void hideProgress();
 
-    public boolean isPlaying();
+    public boolean isCancelRequested();
 
-    public boolean isLoading();
+    public boolean isCreated();
 
     public void setTaskQueue(BackgroundProcessor processor);
 
-    public void stop();
+    public void stepProgress();
 
     public void showProgress(String titleID, String msgID, boolean hasCancelButton);
 }
