@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.mivivia.android.util.ProgressListener;
+import com.mivivia.android.util.OptionsDialogListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Song;
@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.LinkedList;
 
 public class BrowserView extends TabActivity 
-		implements View.OnLongClickListener, TabHost.OnTabChangeListener, ProgressListener {
+		implements View.OnLongClickListener, TabHost.OnTabChangeListener, OptionsDialogListener {
 	private Intent launcherIntent = null, libraryIntent = null, storageIntent = null;
 	private View libraryTabView = null, launcherTabView = null, playerTabView = null, tabContentView = null;
 	private BrowseLibraryView libraryView = null;
@@ -428,7 +428,7 @@ public class BrowserView extends TabActivity
 	}
 
 	@Override
-	public final void onProgress(int id) {
+	public final void onOptionsDialogClosed(int id) {
 		switch(id) {
 		case DIALOG_HELP:
 			// Removing the help dialog makes the next open rebuild it for the tab shown at that

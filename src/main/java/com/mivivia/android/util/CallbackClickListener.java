@@ -3,22 +3,22 @@ package com.mivivia.android.util;
 import android.content.DialogInterface;
 
 /**
- * Reports the stored position when its button is clicked; a null listener is ignored.
+ * Reports the stored dialog id when its button is clicked; a null listener is ignored.
  */
 final class CallbackClickListener implements DialogInterface.OnClickListener {
-    private final ProgressListener listener;
-    private final int position;
+    private final OptionsDialogListener listener;
+    private final int dialogId;
 
     
-    CallbackClickListener(ProgressListener listener, int position) {
+    CallbackClickListener(OptionsDialogListener listener, int dialogId) {
         this.listener=listener;
-        this.position=position;
+        this.dialogId=dialogId;
     }
     
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (listener!=null)
-            listener.onProgress(position);
+            listener.onOptionsDialogClosed(dialogId);
     }
 }

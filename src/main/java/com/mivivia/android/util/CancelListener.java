@@ -6,19 +6,19 @@ import android.content.DialogInterface;
  * Reports the same value when the dialog is cancelled instead of closed by a button.
  */
 final class CancelListener implements DialogInterface.OnCancelListener {
-    private final ProgressListener listener;
-    private final int position;
+    private final OptionsDialogListener listener;
+    private final int dialogId;
 
     
-    CancelListener(ProgressListener listener, int position) {
+    CancelListener(OptionsDialogListener listener, int dialogId) {
         this.listener=listener;
-        this.position=position;
+        this.dialogId=dialogId;
     }
 
         
     @Override
     public final void onCancel(DialogInterface dialog) {
         if (listener!=null)
-            listener.onProgress(position);
+            listener.onOptionsDialogClosed(dialogId);
     }
 }

@@ -6,19 +6,19 @@ import android.content.DialogInterface;
 import com.mivivia.mytunes.MyTunesApp;
 
 /**
- * Opens help, then reports the stored position to the listener if one is set. position holds the
- * meta value given to showOptionsDialog.
+ * Opens help, then reports the stored dialog id to the listener if one is set. dialogId holds the
+ * id given to showOptionsDialog.
  */
 final class MoreClickListener implements DialogInterface.OnClickListener {
     private final Context context;
-    private final int position;
-    private final ProgressListener listener;
+    private final int dialogId;
+    private final OptionsDialogListener listener;
 
     
-    MoreClickListener(Context context, ProgressListener listener, int position) {
+    MoreClickListener(Context context, OptionsDialogListener listener, int dialogId) {
         this.context=context;
         this.listener = listener;
-        this.position=position;
+        this.dialogId=dialogId;
     }
     
     
@@ -27,6 +27,6 @@ final class MoreClickListener implements DialogInterface.OnClickListener {
         MyTunesApp.openHelp(context);
         // callback
         if (listener!=null)
-            listener.onProgress(position);
+            listener.onOptionsDialogClosed(dialogId);
     }
 }

@@ -318,17 +318,17 @@ public final class Utils
 
 
     /**
-     * Returns the dialog without showing it. Close and cancel both report meta to
-     * progressListener; "more" opens help first and then reports it as well.
+     * Returns the dialog without showing it. Close and cancel both report dialogId to
+     * listener; "more" opens help first and then reports it as well.
      */
-    public static Dialog showOptionsDialog(Context context, ProgressListener progressListener, int meta,
+    public static Dialog showOptionsDialog(Context context, OptionsDialogListener listener, int dialogId,
                                            int layoutID) {
         View view = LayoutInflater.from(context).inflate(layoutID, null);
 
         return new AlertDialog.Builder(context).setView(view).setPositiveButton(R.string.dialog_more,
-                new MoreClickListener(context, progressListener, meta)).setNegativeButton(R.string.dialog_close,
-                new CallbackClickListener(progressListener, meta)).setOnCancelListener(
-                new CancelListener(progressListener, meta)).create();
+                new MoreClickListener(context, listener, dialogId)).setNegativeButton(R.string.dialog_close,
+                new CallbackClickListener(listener, dialogId)).setOnCancelListener(
+                new CancelListener(listener, dialogId)).create();
     }
 
 

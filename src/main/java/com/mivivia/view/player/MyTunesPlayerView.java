@@ -38,7 +38,7 @@ import android.widget.TextView;
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.ProgressListener;
+import com.mivivia.android.util.OptionsDialogListener;
 import com.mivivia.android.util.PlayerStateListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.FolderSongsTask;
@@ -61,7 +61,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class MyTunesPlayerView extends MyTunesActivity implements GestureDetector.OnGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, ErrorCallback, ProgressListener, PlayerStateListener {
+public class MyTunesPlayerView extends MyTunesActivity implements GestureDetector.OnGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, ErrorCallback, OptionsDialogListener, PlayerStateListener {
 	private final static int[] repeatIcons=new int[]{R.drawable.b_repeat_0,R.drawable.b_repeat_1,R.drawable.b_repeat_2};
 	private TextView titleView=null, albumView=null, artistView=null, artistAlbumView=null, yearView=null, genreView=null, fileTypeView=null, bitrateView=null;
 	ImageView artworkView=null;
@@ -1446,7 +1446,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   }
 	   
 	   @Override
-	   public final void onProgress(int type) {
+	   public final void onOptionsDialogClosed(int type) {
         if (type==10) {
             // Type 10 is the id passed when the help dialog was created. Dropping the reference
             // stops saveState from tracking it once it is gone.

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.android.util.ProgressListener;
+import com.mivivia.android.util.OptionsDialogListener;
 import com.mivivia.android.util.Utils;
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.music.index.SongIndex;
@@ -36,7 +36,7 @@ import java.io.InputStream;
  * downloads and saves all come back through onError, told apart by action name.
  */
 public class SongInfoView extends MyTunesActivity implements View.OnClickListener, 
-													ErrorCallback, ProgressListener {
+													ErrorCallback, OptionsDialogListener {
     
 	private TextView titleView = null;
 	private TextView albumView = null;
@@ -468,5 +468,5 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 	}
     
 	@Override
-	public final void onProgress(int progress) {}
+	public final void onOptionsDialogClosed(int dialogId) {}
 }

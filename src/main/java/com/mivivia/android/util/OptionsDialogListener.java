@@ -1,0 +1,6 @@
+package com.mivivia.android.util;
+
+public interface OptionsDialogListener {
+
+	public void onOptionsDialogClosed(final int dialogId);
+}
