@@ -9,11 +9,11 @@ import org.xmlpull.v1.XmlPullParser;
 public abstract class ParserCallbackAdapter implements XmlHandler {
 
 	@Override
-	public void onElement(String name, XmlPullParser xpp) { }
+	public void onElement(String path, XmlPullParser xpp) { }
 	@Override
-	public void onText(String content) { }
+	public void onEndElement(String path) { }
 	@Override
-	public void onAttribute(String name, String value) { }
+	public void onText(String path, String text) { }
 	@Override
 	public String getResult() { return null; }
 	

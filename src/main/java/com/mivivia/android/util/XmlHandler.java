@@ -7,9 +7,9 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public interface XmlHandler {
 
-	public void onElement(String name, XmlPullParser xpp);
-	public void onText(String content);
-	public void onAttribute(String name, String value);
+	public void onElement(String path, XmlPullParser xpp);
+	public void onEndElement(String path);
+	public void onText(String path, String text);
 	public String getResult();
 	
 }

@@ -16,7 +16,7 @@ public final class XmlReader
     {
         String fieldName = "";
 
-        // Text events are passed to onAttribute together with the path current at that point.
+        // Text events are passed to onText together with the path current at that point.
         for (int evt = parser.getEventType(); evt != XmlPullParser.END_DOCUMENT; evt = parser.next())
         {
             if (evt == XmlPullParser.START_TAG)
@@ -36,11 +36,11 @@ public final class XmlReader
             {
                 // end of element: drop its name from the current path
                 String name = parser.getName().toLowerCase();
-                // A closing tag pops the path only when the path ends with its name. onText runs
+                // A closing tag pops the path only when the path ends with its name. onEndElement runs
                 // before the pop, so it receives the full path.
                 if (fieldName.length() > 0 && fieldName.endsWith(name))
                 {
-                    handler.onText(fieldName);
+                    handler.onEndElement(fieldName);
 
                     // Closing the root resets to the empty path. Otherwise ".name" is cut from the
                     // end, so "a.b" becomes "a".
@@ -53,7 +53,7 @@ public final class XmlReader
             else if (evt == XmlPullParser.TEXT)
             {
                 // process element inner text
-                handler.onAttribute(fieldName, parser.getText());
+                handler.onText(fieldName, parser.getText());
             }
         }
     }

@@ -6,7 +6,7 @@ final class AsinHandler extends ParserCallbackAdapter {
 	public String asin = null;
 	
 	@Override
-	public final void onAttribute(String path, String value) {
+	public final void onText(String path, String value) {
 		if (path.equalsIgnoreCase("metadata.release.asin")) {
 			asin = value;
 		} 

@@ -75,7 +75,7 @@ final class RecordingHandler extends ParserCallbackAdapter {
 	}
 	
 	@Override
-	public final void onText(String path) {
+	public final void onEndElement(String path) {
 		if (path.equals("metadata.recording-list.recording.release-list.release")) {
 			// save and rank the release once its element is complete
 			SearchResult result = new SearchResult();
@@ -118,7 +118,7 @@ final class RecordingHandler extends ParserCallbackAdapter {
 	}
 	
 	@Override
-	public final void onAttribute(String path, String value) {
+	public final void onText(String path, String value) {
 		try {
 			// Any path ending in "error" is captured, whatever its parent.
 			if (path.endsWith("error")) {
