@@ -3,9 +3,9 @@ package com.mivivia.android.util;
 public interface AudioFocusCallback {
 	
 	/**
-	 * persistent is true only for a duckable loss, as AudioFocusHelper reports it.
+	 * canDuck is true only for a duckable loss, as AudioFocusHelper reports it.
 	 */
-	public void onFocusChanged(final boolean persistent);
+	public void onFocusLost(final boolean canDuck);
 	public void onFocusGained();
 	
 }

@@ -34,10 +34,10 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-				listener.onFocusChanged(false);
+				listener.onFocusLost(false);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-				listener.onFocusChanged(true);
+				listener.onFocusLost(true);
 				break;
 			}
 		}

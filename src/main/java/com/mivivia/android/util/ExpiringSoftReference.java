@@ -8,23 +8,23 @@ import java.util.Date;
  * Custom {@link java.lang.ref.SoftReference} which adds an expiration {@link java.util.Date} concept
  */
 public final class ExpiringSoftReference extends SoftReference {
-	private final Object value;
+	private final Object key;
 	private final Date expiry;
 	
-	public ExpiringSoftReference(Object obj, Object value, ReferenceQueue refq)
+	public ExpiringSoftReference(Object referent, Object key, ReferenceQueue queue)
 	{
-		super(obj, refq);
-		this.value = value;
+		super(referent, queue);
+		this.key = key;
 		this.expiry = null;
 	}
 
 	/**
-	 * Get the value associated with this reference
-	 * @return the associated value
+	 * Get the map key associated with this reference
+	 * @return the associated key
 	 */
-	public final Object getValue()
+	public final Object getKey()
 	{
-		return this.value;
+		return this.key;
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public final class SoftLruMap extends AbstractMap {
 		Object key;
 		// Drops map entries whose references the collector has enqueued.
 		while ((ref = (ExpiringSoftReference)queue.poll()) != null) {
-			key = ref.getValue();
+			key = ref.getKey();
 			map.remove(key);
 		}
 	}

@@ -623,7 +623,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	 * again.
 	 */
 	@Override
-	public final void onFocusChanged(boolean controlled) 
+	public final void onFocusLost(boolean controlled) 
 	{
 		remoteState = (controlled ? 1 : 0);
 	}
