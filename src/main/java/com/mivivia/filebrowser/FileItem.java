@@ -215,33 +215,33 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 			
 			// Each matching branch breaks out of the block to skip the storage fallback. Audio
 			// MIME types keep the song icon.
-			Label:
+			iconByMimeType:
 			{
 				if( mimeType != null )
 				{
 					if( mimeType.startsWith( "audio/" ) )
 					{
-						break Label;
+						break iconByMimeType;
 					}
 					else if( mimeType.startsWith( "image/" ) )
 					{
 						res = R.drawable.image;
-						break Label;
+						break iconByMimeType;
 					}
 					else if( mimeType.startsWith( "video/" ) )
 					{
 						res = R.drawable.video;
-						break Label;
+						break iconByMimeType;
 					}
 					else if( mimeType.startsWith( "text/" ) )
 					{
 						res = R.drawable.text;
-						break Label;
+						break iconByMimeType;
 					}
 					else if( mimeType.contains( "android" ) )
 					{
 						res = R.drawable.android;
-						break Label;
+						break iconByMimeType;
 					}
 					else
 					{

@@ -171,11 +171,11 @@ public class BaseActivity extends Activity implements TaskHost
 	}
 	
 	@Override
-	public final String getResourceString( int index )
+	public final String getResourceString( int resId )
 	{
-		// index is a string resource id; after onDestroy an empty string is returned.
+		// After onDestroy an empty string is returned.
 		return created.get() 
-				? getString( index ) 
+				? getString( resId ) 
 				: "";
 	}
 	
@@ -187,26 +187,26 @@ public class BaseActivity extends Activity implements TaskHost
 	}
 	
 	@Override
-	public final void setPhase( int index )
+	public final void setPhase( int phase )
 	{
 	
 	}
 	
 	@Override
-	public final void setProgressMax( int position )
+	public final void setProgressMax( int max )
 	{
 		if( progressDialog != null )
 		{
 			// A zero or negative maximum is ignored.
-			if( position > 0 )
+			if( max > 0 )
 			{
-				progressDialog.setMax( position );
+				progressDialog.setMax( max );
 			}
 		}
 	}
 	
 	@Override
-	public void onNotify( int position )
+	public void onNotify( int type )
 	{
 
 	}

@@ -48,7 +48,7 @@ public class BaseService extends Service implements TaskHost
 	}
 	
 	@Override
-	public final String getResourceString( int index )
+	public final String getResourceString( int resId )
 	{
 		return null;
 	}
@@ -78,19 +78,19 @@ public class BaseService extends Service implements TaskHost
 	}
 	
 	@Override
-	public void setProgressMax( int position )
+	public void setProgressMax( int max )
 	{
 	
 	}
 	
 	@Override
-	public void setPhase( int index )
+	public void setPhase( int phase )
 	{
 	
 	}
 	
 	@Override
-	public final void onNotify( int position )
+	public final void onNotify( int type )
 	{
 	
 	}

@@ -295,14 +295,14 @@ public class TouchListView extends ListView
 					final Rect hitRect = this.hitRect;
 					int itemnum = AdapterView.INVALID_POSITION;
 					
-					Loop:
+					findDropTarget:
 	                for( int i = getChildCount() - 1; i >= 0; i-- )
 	                {
 	                	getChildAt( i ).getHitRect( hitRect );
 	                	if( hitRect.contains( qx, qy ) )
 	                	{
 	                		itemnum = i + getFirstVisiblePosition();
-	                		break Loop;
+	                		break findDropTarget;
 	                	}	                        
 	                }
 	                				

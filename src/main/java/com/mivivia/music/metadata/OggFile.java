@@ -36,7 +36,7 @@ public final class OggFile extends AudioFile {
 				boolean foundComment = false;
 				while (!foundHeader || !foundComment) {
 					
-					byte commentType = -1;
+					byte packetType = -1;
 					byte[] marker = new byte[7];
 					pageReader.readBytes(marker, 7);
 					int scannedBytes = 0;
@@ -59,14 +59,14 @@ public final class OggFile extends AudioFile {
 						}
 					}
 					if (matched) {
-						commentType = marker[0];
+						packetType = marker[0];
 					}
 					
 					// read comment block
-					if (commentType <= 0) {
+					if (packetType <= 0) {
 						break;
 					}
-					if (commentType == 1) {
+					if (packetType == 1) {
 						// header block
 						pageReader.readUint32();  // ogg vorbis version
 						pageReader.readByte();    // audio channels
@@ -87,7 +87,7 @@ public final class OggFile extends AudioFile {
 						}
 						foundHeader = true;
 						
-					} else if (commentType == 3) {
+					} else if (packetType == 3) {
 						// comments
 						long vendorLen = pageReader.readUint32();
 						if (vendorLen < 0 || vendorLen > VorbisComment.MAX_COMMENT_LEN) {
