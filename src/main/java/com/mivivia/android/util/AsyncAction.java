@@ -160,7 +160,7 @@ public final class AsyncAction
      * @param hasCancelButton show "cancel" button or not, based on boolean flag
      */
     
-    public final void executeWithoutProgress(String name, Callable task, String title, String msg, boolean hasCancelButton) {
+    public final void executeSilentlyWithProgress(String name, Callable task, String title, String msg, boolean hasCancelButton) {
         // A non-null title still opens a progress dialog; hasCancelButton only affects that
         // dialog.
         runAction(name, task, title, msg, hasCancelButton, false, null, 0);

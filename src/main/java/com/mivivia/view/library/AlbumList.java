@@ -264,7 +264,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
                 progressText = activity.getResourceString(R.string.waiting);
                 sortingText = activity.getResourceString(R.string.sorting_list);
             }
-            sorter.executeWithoutProgress("sort_object_list", sortTask, progressText, sortingText, false);
+            sorter.executeSilentlyWithProgress("sort_object_list", sortTask, progressText, sortingText, false);
             needsReload = true;
         } else {
             SongSorter.sortSongs(items, mode);
