@@ -28,30 +28,30 @@ public final class SafeMovementMethod implements MovementMethod {
 
 	@Override
 	public final boolean onKeyDown(TextView widget, Spannable text, int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		try {
 			// Any exception is swallowed and the event is reported as not handled.
-			b = impl.onKeyDown(widget, text, keyCode, event);
+			handled = impl.onKeyDown(widget, text, keyCode, event);
 		} catch (Exception e) { };
-		return b;
+		return handled;
 	}
 
 	@Override
 	public final boolean onKeyOther(TextView view, Spannable text, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = impl.onKeyOther(view, text, event);
+			handled = impl.onKeyOther(view, text, event);
 		} catch (Exception e) { };
-		return b;
+		return handled;
 	}
 
 	@Override
 	public final boolean onKeyUp(TextView widget, Spannable text, int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = impl.onKeyUp(widget, text, keyCode, event);
+			handled = impl.onKeyUp(widget, text, keyCode, event);
 		} catch (Exception e) { };
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -62,20 +62,20 @@ public final class SafeMovementMethod implements MovementMethod {
 
 	@Override
 	public final boolean onTouchEvent(TextView widget, Spannable text, MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = impl.onTouchEvent(widget, text, event);
+			handled = impl.onTouchEvent(widget, text, event);
 		} catch (Exception e) { };
-		return b;
+		return handled;
 	}
 
 	@Override
 	public final boolean onTrackballEvent(TextView widget, Spannable text, MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = impl.onTrackballEvent(widget, text, event);
+			handled = impl.onTrackballEvent(widget, text, event);
 		} catch (Exception e) { };
-		return b;
+		return handled;
 	}
 
 	@Override

@@ -30,16 +30,16 @@ public final class SeekBarPreference extends DialogPreference implements View.On
 	{
 		super( context, attrs );
 		
-		final String uri = "http://schemas.android.com/apk/res/com.mivivia.mytunes";
+		final String appNamespace = "http://schemas.android.com/apk/res/com.mivivia.mytunes";
 		
 		// Min and max come from the app namespace, the default from the android namespace. With
 		// min 10 and max 60, the bar max is 50 and a value of 25 sets progress 15.
-		minValue = attrs.getAttributeIntValue( uri, "minValue", 0 );
-		maxValue = attrs.getAttributeIntValue( uri, "maxValue", 100 );
+		minValue = attrs.getAttributeIntValue( appNamespace, "minValue", 0 );
+		maxValue = attrs.getAttributeIntValue( appNamespace, "maxValue", 100 );
 		
-		final String uri2 = "http://schemas.android.com/apk/res/android";
+		final String androidNamespace = "http://schemas.android.com/apk/res/android";
 		
-		defaultValue = attrs.getAttributeIntValue( uri2, "defaultValue", 50 );
+		defaultValue = attrs.getAttributeIntValue( androidNamespace, "defaultValue", 50 );
 	}
 	
 	@Override
