@@ -104,7 +104,7 @@ public final class FolderScanner {
 								// write.
 								if (!transactionOpen) {
 									if (useTransactions) {
-										database.beginTransaction2();
+										database.beginTransaction();
 									}
 									transactionOpen = true;
 								}

@@ -60,7 +60,7 @@ public final class IndexBuilder implements LibraryListener {
 		database.getDatabase().execSQL("PRAGMA synchronous=OFF");
 		
 		if (useTransactions) {
-			database.beginTransaction2();
+			database.beginTransaction();
 		}
 		return true;
 	}
@@ -80,7 +80,7 @@ public final class IndexBuilder implements LibraryListener {
 			if (batchCount >= 100) {
 				if (useTransactions) {
 					database.commitTransaction();
-					database.beginTransaction2();
+					database.beginTransaction();
 				}
 				batchCount = 0;
 			}

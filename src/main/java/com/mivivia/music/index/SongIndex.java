@@ -112,7 +112,7 @@ public final class SongIndex {
 		}
 	}
 
-	public final void beginTransaction2() {
+	public final void beginTransaction() {
 		inTransaction = true;
 		getDatabase().beginTransaction();
 	}
@@ -451,7 +451,7 @@ public final class SongIndex {
 		}
 		return albums;
 	}
-	public final ArrayList getAlbumGroups2() {
+	public final ArrayList getAlbumGroups() {
 		Cursor c = null;
 		ArrayList groups = null;
 		try {
@@ -519,7 +519,7 @@ public final class SongIndex {
 	/**
 	 * The caller owns the returned cursor and must close it. It is null when the query fails.
 	 */
-	public final Cursor getArtistNames2() {
+	public final Cursor getArtistNames() {
 		Cursor c = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -530,7 +530,7 @@ public final class SongIndex {
 		}
 		return c;
 	}
-	public final ArrayList getGenres2() {
+	public final ArrayList getGenres() {
 		Cursor c = null;
 		ArrayList genres = null;
 		try {

@@ -14,6 +14,6 @@ final class CountTask implements Callable {
     @Override
     public final Object call() {
         // Returns the index store's count.
-        return MyTunesApp.getIndexStore().getGenres2();
+        return MyTunesApp.getIndexStore().getGenres();
     }
 }

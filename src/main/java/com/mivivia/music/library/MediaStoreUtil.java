@@ -72,7 +72,7 @@ public final class MediaStoreUtil {
     	long t0 = SystemClock.uptimeMillis();
         Cursor cursor = null;
         if (!MyTunesApp.isNeverRebuilt())
-            cursor = MyTunesApp.getIndexStore().getArtistNames2();
+            cursor = MyTunesApp.getIndexStore().getArtistNames();
         else
             cursor = queryByField(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] { "artist" }, pattern, "artist");
 
@@ -175,7 +175,7 @@ public final class MediaStoreUtil {
     	long t0 = SystemClock.uptimeMillis();
 		ArrayList result;
 		if (!MyTunesApp.isNeverRebuilt()) {
-			result = MyTunesApp.getIndexStore().getAlbumGroups2();
+			result = MyTunesApp.getIndexStore().getAlbumGroups();
 		} else {
 	        Cursor cursor = queryByField(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { "album" }, pattern, "album");
 	        Hashtable grouptable = new Hashtable();

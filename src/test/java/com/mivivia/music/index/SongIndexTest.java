@@ -101,7 +101,7 @@ public class SongIndexTest {
 		assertEquals("[Band, The, Bandits]", store.getArtists(
 				"(artist LIKE 'B%' OR artist LIKE 'The B%' OR artist LIKE 'A B%' OR artist LIKE 'An B%')").toString());
 		SongIndex index = MyTunesApp.getIndexStore();
-		assertEquals("[Classical, Jazz, Pop, Rock]", index.getGenres2().toString());
+		assertEquals("[Classical, Jazz, Pop, Rock]", index.getGenres().toString());
 		assertEquals("Alpha,Beta", TestLibrary.titles(store.getSongs("genre|Rock")));
 		// a smartlist whose file is gone runs to nothing
 		index.getSmartlistNames().put(7, "gone");
