@@ -26,7 +26,7 @@ final class DownloadArtworkTask implements Callable {
 		if (source == 0) {
 			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getArtist(), song.getTitle2());
 		} else if (source > 0) {
-			trackInfo = MyTunesApp.getTagWriter().next2();
+			trackInfo = MyTunesApp.getTagWriter().next();
 		} else {
 			trackInfo = MyTunesApp.getTagWriter().previous();
 		}

@@ -65,7 +65,7 @@ public abstract class ArtworkProvider extends NetworkRequester {
 	protected abstract TrackInfo search(String artist, String track);
 	
 	public abstract TrackInfo previous();
-	public abstract TrackInfo next2();
+	public abstract TrackInfo next();
 	
 	final String cacheArtwork(String url) {
 		// cached is an instance flag that callers read right after this returns. It is true only

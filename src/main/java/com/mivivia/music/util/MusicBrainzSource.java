@@ -45,12 +45,12 @@ public final class MusicBrainzSource extends ArtworkProvider {
 		// best-ranked release.
 		Collections.sort(handler.results);
 		this.results = handler.results;
-		// Starting at -1 makes the first next2 call land on index 0.
+		// Starting at -1 makes the first next call land on index 0.
 		this.index = -1;
 		this.artist = artist;
 		
 		if (status.equals("ok")  &&  this.results.size() > 0) {
-			result = this.next2();
+			result = this.next();
 		}
 		return result;
 	}
@@ -61,7 +61,7 @@ public final class MusicBrainzSource extends ArtworkProvider {
 	}
 	
 	@Override
-	public final TrackInfo next2() {
+	public final TrackInfo next() {
 		return this.selectResult(1);
 	}
 
@@ -75,7 +75,7 @@ public final class MusicBrainzSource extends ArtworkProvider {
 			int maxAsinLookups = 4;
 			
 			// Visits each result at most once and wraps at either end. With 3 results and index 2,
-			// next2 tries 0, then 1, then 2.
+			// next tries 0, then 1, then 2.
 			for (int t = 0; t < count; t++) {
 				this.index += delta;
 				if (this.index < 0) {
