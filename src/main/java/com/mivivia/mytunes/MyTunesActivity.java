@@ -17,7 +17,7 @@ import com.mivivia.android.util.BaseActivity;
 import com.mivivia.android.util.AsyncAction;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.IndexListTask;
-import com.mivivia.music.index.ItemLookupTask;
+import com.mivivia.music.index.RecordPlayTask;
 import com.mivivia.music.index.PlaylistIndexTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.MediaItem;
@@ -473,7 +473,7 @@ public class MyTunesActivity extends BaseActivity
 				IndexActions db = MyTunesApp.getSearchIndex();
 				int id = song.getRank();
 				new AsyncAction(null, null).execute("update_play_count",
-						new ItemLookupTask(db, id));
+						new RecordPlayTask(db, id));
 			}
 			catch (ActivityNotFoundException e)
 			{

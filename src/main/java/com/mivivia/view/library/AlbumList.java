@@ -5,7 +5,7 @@ import android.view.Menu;
 
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.index.IndexActions;
-import com.mivivia.music.index.SmartlistUpdateTask;
+import com.mivivia.music.index.SortSongsTask;
 import com.mivivia.music.library.Album;
 import com.mivivia.music.library.FindByNameTask;
 import com.mivivia.music.library.LibraryLoader;
@@ -256,7 +256,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
         if (MyTunesApp.isNeverRebuilt() && mode >= 3) {
             IndexActions indexer = MyTunesApp.getSearchIndex();
             AsyncAction sorter = new AsyncAction(activity, activity);
-            SmartlistUpdateTask sortTask = new SmartlistUpdateTask(indexer, items, mode);
+            SortSongsTask sortTask = new SortSongsTask(indexer, items, mode);
             String progressText = null;
             String sortingText = null;
             // Without an activity, the progress and sorting texts stay null.

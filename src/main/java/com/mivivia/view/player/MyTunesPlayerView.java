@@ -41,7 +41,7 @@ import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ProgressListener;
 import com.mivivia.android.util.ResultCallback2;
 import com.mivivia.android.util.Utils;
-import com.mivivia.music.index.FolderSongsTask;
+import com.mivivia.music.index.DeleteSongListTask;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.IndexRecord;
 import com.mivivia.music.library.MediaItem;
@@ -1144,7 +1144,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  if (name!=null && name.length()>0) {
 		  IndexActions index=MyTunesApp.getSearchIndex();
 		  AsyncAction action=new AsyncAction(this,this);
-		  FolderSongsTask task=new FolderSongsTask(index,name);
+		  DeleteSongListTask task=new DeleteSongListTask(index,name);
 		  String title=getString(R.string.waiting);
 		  message=getString(R.string.deleting_bookmark);
 		  action.executeQueued("delete_song_list",task,title,message,10);

@@ -72,7 +72,7 @@ public class SongIndexTest {
 		assertEquals("Alpha", TestLibrary.titles(MyTunesApp.getIndexStore().loadSongList(1, null).items));
 		assertEquals("[Mark]", Arrays.toString(MyTunesApp.getIndexStore().getSongListNames()));
 
-		new AsyncAction(null, callback).executeQueued("delete_song_list", new FolderSongsTask(index, "Mark"), null, null, 10);
+		new AsyncAction(null, callback).executeQueued("delete_song_list", new DeleteSongListTask(index, "Mark"), null, null, 10);
 		assertEquals(1, await("delete_song_list"));
 		assertEquals("[]", Arrays.toString(MyTunesApp.getIndexStore().getSongListNames()));
 		assertNull(MyTunesApp.getIndexStore().loadSongList(3, "Mark"));

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * Scheduled task that records a play of a single item.
  */
-public final class ItemLookupTask implements Callable
+public final class RecordPlayTask implements Callable
 	{
 	private final int itemId;
 	final IndexActions owner;
@@ -15,7 +15,7 @@ public final class ItemLookupTask implements Callable
 	 * @param servlet	the database being modified
 	 * @param mediaId	the item that was chosen
 	 */
-	public ItemLookupTask(IndexActions servlet, int mediaId)
+	public RecordPlayTask(IndexActions servlet, int mediaId)
 		{
 		this.owner = servlet;
 		this.itemId = mediaId;

@@ -9,19 +9,19 @@ import java.util.concurrent.Callable;
  * Ordering is left to SongSorter.sortSongs on the list that was passed in; the result is always
  * TRUE.
  */
-public final class SmartlistUpdateTask implements Callable {
+public final class SortSongsTask implements Callable {
 	final IndexActions tasks;
 	private final ArrayList songs;
-	private final int smartlistId;
+	private final int order;
 	
-	public SmartlistUpdateTask(IndexActions tasks, ArrayList songs, int smartlistId) {
+	public SortSongsTask(IndexActions tasks, ArrayList songs, int order) {
 		this.tasks = tasks;
 		this.songs = songs;
-		this.smartlistId = smartlistId;
+		this.order = order;
 	}
 	
 	public final Object call() {
-		SongSorter.sortSongs(songs, smartlistId);
+		SongSorter.sortSongs(songs, order);
 		return Boolean.TRUE;
 	}
 }
