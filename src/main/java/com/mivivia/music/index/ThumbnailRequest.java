@@ -8,42 +8,42 @@ import com.mivivia.music.library.Song;
 final class ThumbnailRequest
 	{
 	final SongIndex owner;
-	public int songId, albumId, kind;
-	public String path, title;
+	public int albumId, artistId, year;
+	public String artworkPath, songPath;
 	public boolean forced;
 	
 	/**
 	 * Empty request.
 	 */
-	public ThumbnailRequest(SongIndex servlet)
+	public ThumbnailRequest(SongIndex index)
 		{
-		owner = servlet;
-		// songId -1 makes this request the end-of-queue signal for ThumbnailThread.
-		songId = -1;
-		this.albumId = -1;
-		kind = 0;
-		path = title = null;
+		owner = index;
+		// albumId -1 makes this request the end-of-queue signal for ThumbnailThread.
+		albumId = -1;
+		this.artistId = -1;
+		year = 0;
+		artworkPath = songPath = null;
 		forced = false;
 		}
 	
 	/**
 	 * Fully populated request.
 	 */
-	public ThumbnailRequest(SongIndex servlet, Song song, String imagePath, boolean allowScan)
+	public ThumbnailRequest(SongIndex index, Song song, String imagePath, boolean allowScan)
 		{
 		// song must be non-null; it is dereferenced below.
-		owner = servlet;
-		songId = -1;
-		this.albumId = -1;
-		kind = 0;
-		path = title = null;
+		owner = index;
+		albumId = -1;
+		this.artistId = -1;
+		year = 0;
+		artworkPath = songPath = null;
 		forced = false;
 		
-		songId = song.getSortIndex();
-		albumId = song.getTrackNumber();
-		kind = song.getDiscNumber();
-		path = imagePath;
-		title = song.getPath();
+		albumId = song.getSortIndex();
+		artistId = song.getTrackNumber();
+		year = song.getDiscNumber();
+		artworkPath = imagePath;
+		songPath = song.getPath();
 		forced = allowScan;
 		}
 	}

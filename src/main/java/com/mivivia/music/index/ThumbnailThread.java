@@ -19,13 +19,13 @@ final class ThumbnailThread implements Runnable
 	
 	/**
 	 * Creates a new thumbnail thread.
-	 * @param servlet		the caller
+	 * @param index		the caller
 	 * @param queueMode		the queue mode
 	 * @param queue			where to obtain work requests
 	 */
-	ThumbnailThread(SongIndex servlet, int queueMode, BlockingQueue queue)
+	ThumbnailThread(SongIndex index, int queueMode, BlockingQueue queue)
 		{
-		this.index = servlet;
+		this.index = index;
 		this.mode = queueMode;
 		this.queue = queue;
 		processed = 0;
@@ -35,14 +35,12 @@ final class ThumbnailThread implements Runnable
 	@Override
 	public void run()
 		{
-		final SongIndex owner = index;
-		
 		// Queue setup; mode 2 runs at a low priority
 		if (mode==2)
 			android.os.Process.setThreadPriority(18);
 		// Modes 1 and 3 batch the image inserts 50 at a time; every other mode turns batching off.
-		boolean isSmallQueue = (mode==1 || mode==3);
-		MyTunesApp.getImageDb().setBatchMode((isSmallQueue ? 50 : 0));
+		boolean batchInserts = (mode==1 || mode==3);
+		MyTunesApp.getImageDb().setBatchMode((batchInserts ? 50 : 0));
 		
 		// Service thread
 		try
@@ -60,21 +58,21 @@ final class ThumbnailThread implements Runnable
 				catch (InterruptedException e)
 					{
 					// Keep running after an interrupt only while rebuilding
-					if (!owner.rebuilding.get())
+					if (!index.rebuilding.get())
 						break;
 					// An interrupt during a rebuild is absorbed and polling continues. At any
 					// other time it ends the thread.
 					request = null;
 					}
-				// A request with a negative songId, such as the empty ThumbnailRequest, is the
+				// A request with a negative albumId, such as the empty ThumbnailRequest, is the
 				// stop signal.
 				if (request!=null)
 					{
-					// A negative song id ends the queue
-					if (request.songId >= 0)
+					// A negative album id ends the queue
+					if (request.albumId >= 0)
 						{
 						processed++;
-						MyTunesApp.cacheImage(request.songId, request.albumId, request.kind, request.path, request.title, request.forced);
+						MyTunesApp.cacheImage(request.albumId, request.artistId, request.year, request.artworkPath, request.songPath, request.forced);
 						}
 					else
 						break;
@@ -89,8 +87,8 @@ final class ThumbnailThread implements Runnable
 		
 		// Clean up
 		String outcome = "Thumbnail thread ending - processed "+processed+" images.";
-		// The owner's worker reference is cleared on every exit path.
-		owner.workerThread = null;
+		// The index's worker reference is cleared on every exit path.
+		index.workerThread = null;
 		MyTunesApp.resetImageDb();
 		}
 	}
