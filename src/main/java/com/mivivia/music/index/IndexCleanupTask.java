@@ -25,12 +25,12 @@ final class IndexCleanupTask implements Callable
 	
 	/**
 	 * Creates a new media index refresh task.
-	 * @param servlet		the database being maintained
+	 * @param actions		the database being maintained
 	 * @param libraryQuery	the source of song data
 	 */
-	IndexCleanupTask(IndexActions servlet, MediaStoreUtil libraryQuery)
+	IndexCleanupTask(IndexActions actions, MediaStoreUtil libraryQuery)
 		{
-		this.owner = servlet;
+		this.owner = actions;
 		this.library = libraryQuery;
 		}
 

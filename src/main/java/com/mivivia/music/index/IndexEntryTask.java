@@ -12,12 +12,12 @@ final class IndexEntryTask implements Callable
 	
 	/**
 	 * Creates a new playlist recording task.
-	 * @param servlet	the database being modified
+	 * @param actions	the database being modified
 	 * @param newEntry	the entry to save
 	 */
-	IndexEntryTask(IndexActions servlet, IndexRecord newEntry)
+	IndexEntryTask(IndexActions actions, IndexRecord newEntry)
 		{
-		this.owner = servlet;
+		this.owner = actions;
 		this.entry = newEntry;
 		}
 	

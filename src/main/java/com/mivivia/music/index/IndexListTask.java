@@ -13,12 +13,12 @@ public final class IndexListTask implements Callable
 
 	/**
 	 * Creates a new recording task.
-	 * @param servlet		the database being modified
+	 * @param actions		the database being modified
 	 * @param itemList		the songs that were chosen
 	 */
-	public IndexListTask(IndexActions servlet, ArrayList itemList)
+	public IndexListTask(IndexActions actions, ArrayList itemList)
 		{
-		this.owner = servlet;
+		this.owner = actions;
 		this.items = itemList;
 		}
 	

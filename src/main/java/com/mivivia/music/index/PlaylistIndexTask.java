@@ -17,13 +17,13 @@ public final class PlaylistIndexTask implements Callable
 	
 	/**
 	 * Creates a new play recording task.
-	 * @param servlet		the database being modified
-	 * @param mediaId	the playlist that was chosen
+	 * @param actions		the database being modified
+	 * @param playlistId	the playlist that was chosen
 	 */
-	public PlaylistIndexTask(IndexActions servlet, int mediaId)
+	public PlaylistIndexTask(IndexActions actions, int playlistId)
 		{
-		this.owner = servlet;
-		this.playlistId = mediaId;
+		this.owner = actions;
+		this.playlistId = playlistId;
 		}
 	
 	/** @see com.mivivia.music.index.SongIndex#recordPlays(ArrayList)*/
@@ -31,7 +31,6 @@ public final class PlaylistIndexTask implements Callable
 	public Object call()
 		{
 		SongIndex database = owner.database;
-		int playlistId = this.playlistId;
 		// The library query comes from the app, not from the constructor.
 		MediaStoreUtil libraryQuery = MyTunesApp.getLibraryQuery();
 		

@@ -7,18 +7,18 @@ import java.util.concurrent.Callable;
  */
 public final class RecordPlayTask implements Callable
 	{
-	private final int itemId;
+	private final int songId;
 	final IndexActions owner;
 	
 	/**
 	 * Creates a new play recording task.
-	 * @param servlet	the database being modified
-	 * @param mediaId	the item that was chosen
+	 * @param actions	the database being modified
+	 * @param songId	the item that was chosen
 	 */
-	public RecordPlayTask(IndexActions servlet, int mediaId)
+	public RecordPlayTask(IndexActions actions, int songId)
 		{
-		this.owner = servlet;
-		this.itemId = mediaId;
+		this.owner = actions;
+		this.songId = songId;
 		}
 	
 	/**
@@ -28,6 +28,6 @@ public final class RecordPlayTask implements Callable
 	public Object call()
 		{
 		// Whatever recordPlay returns becomes the task result unchanged.
-		return owner.database.recordPlay(itemId);
+		return owner.database.recordPlay(songId);
 		}
 	}
