@@ -97,8 +97,8 @@ public final class SongIndex {
 	 */
 	public final SQLiteDatabase getDatabase() {
 		if (database == null || !database.isOpen()) {
-			MusicIndexDatabaseHelper br = new MusicIndexDatabaseHelper(context);
-			database = br.openDatabase();
+			MusicIndexDatabaseHelper helper = new MusicIndexDatabaseHelper(context);
+			database = helper.openDatabase();
 		}
 		return database;
 	}
@@ -314,15 +314,15 @@ public final class SongIndex {
 	 * Songs that already have a positive rating are left alone. A missing row makes
 	 * simpleQueryForLong throw, and that counts as not loaded.
 	 */
-	private static boolean loadRating(Song song, SQLiteStatement s) {
+	private static boolean loadRating(Song song, SQLiteStatement statement) {
 		if (song.getMediaId() > 0) {
 			return false;
 		}
 		try {
 			int col = 0;
-			s.clearBindings();
-			col++; s.bindLong(col, song.getRank());
-			song.setRating((int) s.simpleQueryForLong());
+			statement.clearBindings();
+			col++; statement.bindLong(col, song.getRank());
+			song.setRating((int) statement.simpleQueryForLong());
 		} catch (Exception e) {
 			return false;
 		}
@@ -572,8 +572,8 @@ public final class SongIndex {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					int id = c.getInt(0);
-					String fn = c.getString(1);
-					smartlistNames.put(id, fn);
+					String fileName = c.getString(1);
+					smartlistNames.put(id, fileName);
 					c.moveToNext();
 				}
 				c.close();
@@ -587,9 +587,9 @@ public final class SongIndex {
 	 * when there are no smartlists.
 	 */
 	public final String getSmartlistIds() {
-		Hashtable h = getSmartlistNames();
+		Hashtable names = getSmartlistNames();
 		StringBuilder sb = new StringBuilder();
-		Enumeration e = h.keys();
+		Enumeration e = names.keys();
 		boolean first = true;
 		while (e.hasMoreElements()) {
 			if (first) {
@@ -626,35 +626,35 @@ public final class SongIndex {
 		return MyTunesApp.fullVersion ? getSmartlistNames().containsKey(playlistId) : false;
 	}
 	public final Smartlist runSmartlist(int playlistId, MediaStoreUtil mediaStore) {
-		Smartlist s = null;
-		String fn = getSmartlistName(playlistId);
-		if ((fn != null) && (fn.length() > 0)) {
-			s = loadSmartlist(fn);
-			if (s != null) {
-				ArrayList songs = querySmartlistSongs(s, false);
-				mediaStore.updatePlaylist(s.getSelectedIndex(), songs);
+		Smartlist smartlist = null;
+		String fileName = getSmartlistName(playlistId);
+		if ((fileName != null) && (fileName.length() > 0)) {
+			smartlist = loadSmartlist(fileName);
+			if (smartlist != null) {
+				ArrayList songs = querySmartlistSongs(smartlist, false);
+				mediaStore.updatePlaylist(smartlist.getSelectedIndex(), songs);
 			}
 		}
-		return s;
+		return smartlist;
 	}
 	/**
 	 * Runs a smartlist as raw SQL. The WHERE text comes from the smartlist's buildString and is
 	 * appended unescaped.
 	 */
-	public final ArrayList querySmartlistSongs(Smartlist sl, boolean fullDetails) {
+	public final ArrayList querySmartlistSongs(Smartlist smartlist, boolean fullDetails) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT song_id, path, duration, file_size");
 		if (fullDetails) {
 			sb.append(", artist, artist_id, album, album_id, title, year, artwork, rating, track, genre, file_type, bitrate, date_added, date_modified, track_gain, album_gain");
 		}
 		sb.append(" FROM song");
-		String s = sl.buildString();
-		if (s != null && s.length() > 0) {
-			sb.append(" WHERE ").append(s);
+		String where = smartlist.buildString();
+		if (where != null && where.length() > 0) {
+			sb.append(" WHERE ").append(where);
 		}
 		sb.append(" ORDER BY ");
-		if (sl.isLimited()) {
-			switch (sl.getLimitSelectionIndex()) {
+		if (smartlist.isLimited()) {
+			switch (smartlist.getLimitSelectionIndex()) {
 				case 1:
 					sb.append("rating DESC, ");
 					sb.append("random()");
@@ -672,16 +672,16 @@ public final class SongIndex {
 					sb.append("random()");
 					break;
 				default:
-					sb.append(sl.getSqlOrder());
+					sb.append(smartlist.getSqlOrder());
 			}
 		} else {
 			sb.append("path");
 		}
-		int limitCount = sl.getLimitCount();
+		int limitCount = smartlist.getLimitCount();
 		// A count of 0 or less falls back to MyTunesApp.scanTimeout.
 		if (limitCount <= 0) limitCount = MyTunesApp.scanTimeout;
-		long limitTime = sl.getLimitTime();
-		long limitSize = sl.getLimitSize();
+		long limitTime = smartlist.getLimitTime();
+		long limitSize = smartlist.getLimitSize();
 		int count = 0;
 		long totalTime = 0;
 		long totalSize = 0;
@@ -745,21 +745,21 @@ public final class SongIndex {
 			songs = new ArrayList();
 		} else {
 			// cut the list at the first song without a rating
-			if (sl.isModified() && (songs.size() > 6)) {
+			if (smartlist.isModified() && (songs.size() > 6)) {
 				// Counts the leading songs with a rating above 0. The list is cut there only if at
 				// least 6 rated songs lead and an unrated one follows. For ratings 5,4,3,5,2,1,0,4
 				// the list keeps six songs; if the first unrated song is at index 3, nothing is
 				// cut.
-				int lastPlayed = 0;
-				while ((lastPlayed < songs.size()) && (((Song) songs.get(lastPlayed)).getMediaId() > 0)) {
-					lastPlayed++;
+				int ratedCount = 0;
+				while ((ratedCount < songs.size()) && (((Song) songs.get(ratedCount)).getMediaId() > 0)) {
+					ratedCount++;
 				}
-				if ((lastPlayed >= 6) && (lastPlayed < songs.size())) {
-					songs.subList(lastPlayed, songs.size()).clear();
+				if ((ratedCount >= 6) && (ratedCount < songs.size())) {
+					songs.subList(ratedCount, songs.size()).clear();
 				}
 			}
 			// shuffle
-			if (sl.isShuffle()) {
+			if (smartlist.isShuffle()) {
 				Collections.shuffle(songs);
 			}
 		}
@@ -784,27 +784,27 @@ public final class SongIndex {
 		String keywordClause = sb.toString();
 		// Only this copy is rewritten for voice_search; sb keeps {name} for the returned clause.
 		keywordClause = keywordClause.replace("{name}", "keywords");
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder nameClauses = new StringBuilder();
 		Cursor c = getDatabase().rawQuery("SELECT name FROM voice_search WHERE " + keywordClause, null);
 		if (c != null) {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				String nameClause = c.getString(0);
-				if (sb2.length() > 0) sb2.append(" OR ");
-				sb2.append('(').append("{name}").append(" = ");
-				DatabaseUtils.appendEscapedSQLString(sb2, nameClause);
-				sb2.append(')');
+				if (nameClauses.length() > 0) nameClauses.append(" OR ");
+				nameClauses.append('(').append("{name}").append(" = ");
+				DatabaseUtils.appendEscapedSQLString(nameClauses, nameClause);
+				nameClauses.append(')');
 				c.moveToNext();
 			}
 			c.close();
 		}
-		if (sb2.length() > 0) {
-			sb2.append(" OR ");
-			sb2.append(sb);
+		if (nameClauses.length() > 0) {
+			nameClauses.append(" OR ");
+			nameClauses.append(sb);
 		} else {
-			sb2.append(sb);
+			nameClauses.append(sb);
 		}
-		return sb2.toString();
+		return nameClauses.toString();
 	}
 	public final void saveSongList(int listType, String filename, int index, int allTime, int shuffle, ArrayList songs) {
 		String paths = joinSongIds(songs);
@@ -824,14 +824,14 @@ public final class SongIndex {
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 		if (list != null) {
-			for (Object o : list) {
-				Song s = (Song)o;
+			for (Object item : list) {
+				Song song = (Song)item;
 				if (first) {
 					first = false;
 				} else {
 					sb.append('|');
 				}
-				sb.append(s.getIdString());
+				sb.append(song.getIdString());
 			}
 		}
 		return sb.toString();
@@ -839,7 +839,7 @@ public final class SongIndex {
 	public final IndexRecord loadSongList(int listType, String filename) {
 		String ll = "Loading song list: " + filename;
 		long start = System.currentTimeMillis();
-		IndexRecord ir = null;
+		IndexRecord record = null;
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT track, position, songs, auto_update FROM songlist WHERE list_type = ").append(listType);
 		if (filename != null) {
@@ -851,13 +851,13 @@ public final class SongIndex {
 		if (c != null) {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
-				ir = new IndexRecord(listType, filename, false, null);
+				record = new IndexRecord(listType, filename, false, null);
 				// The track column is read into position and the position column into count.
-				ir.position = c.getInt(0);
-				ir.count = c.getInt(1);
+				record.position = c.getInt(0);
+				record.count = c.getInt(1);
 				paths = c.getString(2);
 				if (c.getInt(3) > 0) {
-					ir.active = true;
+					record.active = true;
 				}
 			}
 			c.close();
@@ -865,17 +865,17 @@ public final class SongIndex {
 		if ((paths != null) && (paths.length() > 0)) {
 			String[] items = paths.split("\\|");
 			ArrayList songs = new ArrayList(items.length + 1);
-			for (String s : items) {
+			for (String item : items) {
 				// Entries starting with the path separator are loaded as files; all others are
 				// looked up as song ids. Entries that fail are dropped silently.
-				boolean isPath = s.startsWith(File.separator);
+				boolean isPath = item.startsWith(File.separator);
 				try {
 					Song song = null;
 					if (isPath) {
-						song = new Song(new File(s));
+						song = new Song(new File(item));
 					} else {
 						c = getDatabase().query("song", fullSongColumns, "song_id = ?",
-								new String[] { s }, null, null, null);
+								new String[] { item }, null, null, null);
 						if (c != null) {
 							c.moveToFirst();
 							if (!c.isAfterLast()) {
@@ -887,10 +887,10 @@ public final class SongIndex {
 					if (song != null) songs.add(song);
 				} catch (Exception e) {}
 			}
-			ir.items = songs;
+			record.items = songs;
 		}
 		String lf = "Finished loading song list: " + (System.currentTimeMillis() - start);
-		return ir;
+		return record;
 	}
 	public final String[] getSongListNames() {
 		String[] result = null;
@@ -932,14 +932,14 @@ public final class SongIndex {
 		}
 		return getDatabase().delete("songlist", sb.toString(), params);
 	}
-	public final int recordPlay(int tid) {
+	public final int recordPlay(int songId) {
 		// Play times are stored in seconds.
 		long rightNow = Utils.currentTimeMillis() / 1000;
 		int count = 0;
 		try {
 			SQLiteStatement playCountStatement = createPlayCountStatement();
 			playCountStatement.bindLong(1, rightNow);
-			playCountStatement.bindLong(2, tid);
+			playCountStatement.bindLong(2, songId);
 			playCountStatement.execute();
 			count++;
 			try {
@@ -955,15 +955,15 @@ public final class SongIndex {
 		int count = 0;
 		try {
 			SQLiteStatement playCountStatement = createPlayCountStatement();
-			for (Object song : songs) {
-				Song s = (Song) song;
-				int tid = s.getRank();
+			for (Object item : songs) {
+				Song song = (Song) item;
+				int songId = song.getRank();
 				// Songs without a positive id are skipped, and all plays in one call share one
 				// timestamp.
-				if (tid > 0) {
+				if (songId > 0) {
 					playCountStatement.clearBindings();
 					playCountStatement.bindLong(1, rightNow);
-					playCountStatement.bindLong(2, tid);
+					playCountStatement.bindLong(2, songId);
 					playCountStatement.execute();
 					count++;
 				}
@@ -972,9 +972,9 @@ public final class SongIndex {
 		} catch (Exception e) {}
 		return count;
 	}
-	public final void setRating(int tid, int rating) {
+	public final void setRating(int songId, int rating) {
 		getDatabase().execSQL(new StringBuilder().append("UPDATE song SET rating = ? WHERE song_id = ?").toString(), new Object[] {
-			Integer.valueOf(rating), Integer.valueOf(tid)
+			Integer.valueOf(rating), Integer.valueOf(songId)
 		});
 	}
 	// Stores heard phrases as keywords of a name, read back by buildVoiceSearchClause.
@@ -1015,12 +1015,12 @@ public final class SongIndex {
 		song.setSortName(c.getString(col)); col++;
 		return song;
 	}
-	public final int rebuildIndex(PlaybackController c, MediaStoreUtil mediaStore, int type) {
+	public final int rebuildIndex(PlaybackController listener, MediaStoreUtil mediaStore, int type) {
 		int result = 0;
 		boolean cancelled = false;
 
 		String lh = "Rebuild Index process started - type: " + type;
-		IndexBuilder builder = new IndexBuilder(c, type, this);
+		IndexBuilder builder = new IndexBuilder(listener, type, this);
 		String selection = "";
 		long startTime = MyTunesApp.lastRebuildTime;
 		rebuilding.set(true);
@@ -1054,7 +1054,7 @@ public final class SongIndex {
 		workerThread = new Thread(task);
 		workerThread.start();
 		if (type != 9) {
-			c.setIndex(1);
+			listener.setIndex(1);
 			result = mediaStore.forEachSong(selection, builder);
 			cancelled = builder.cancelled;
 		}
@@ -1066,8 +1066,8 @@ public final class SongIndex {
 				if (type == 9) musicPaths = MyTunesApp.getSelectedPaths();
 				else musicPaths = MyTunesApp.getMusicPaths();
 				if ((musicPaths != null) && (musicPaths.length > 0)) {
-					c.setIndex(2);
-					FolderScanner scanner = new FolderScanner(c, type, musicPaths, builder.seenPaths, (type == 2) ? startTime : 0);
+					listener.setIndex(2);
+					FolderScanner scanner = new FolderScanner(listener, type, musicPaths, builder.seenPaths, (type == 2) ? startTime : 0);
 					scanner.scan();
 					cancelled = scanner.cancelled;
 				}
@@ -1106,7 +1106,7 @@ public final class SongIndex {
 		int localPlays = 0;
 		long lastPlay = 0;
 		int rating = 0;
-		long dlm = 0;
+		long storedModified = 0;
 		if (allowUpdate) {
 			int songId = 0;
 			int artistId = 0;
@@ -1120,7 +1120,7 @@ public final class SongIndex {
 					localPlays = c.getInt(0);
 					lastPlay = c.getLong(1);
 					rating = c.getInt(2);
-					dlm = c.getLong(3);
+					storedModified = c.getLong(3);
 					songId = c.getInt(4);
 					artistId = c.getInt(5);
 					albumId = c.getInt(6);
@@ -1143,17 +1143,17 @@ public final class SongIndex {
 				hasChanged = false;
 			}
 		}
-		long ft = 0;
-		if (!hasChanged && (dlm > 0)) {
+		long fileModified = 0;
+		if (!hasChanged && (storedModified > 0)) {
 			try {
 				File f = new File(song.getPath());
-				ft = f.lastModified();
+				fileModified = f.lastModified();
 			} catch (Exception e) {}
 		}
 		// An unchanged row is skipped only if its stored date_modified is not older than the
-		// file's timestamp. When dlm is 0 the file is not checked and ft stays 0, so the row is
+		// file's timestamp. When storedModified is 0 the file is not checked and fileModified stays 0, so the row is
 		// skipped as well.
-		if (!hasChanged && (dlm >= ft)) {
+		if (!hasChanged && (storedModified >= fileModified)) {
 			enqueueSongUpdate(song, false);
 			if (fileStatement != null) {
 				fileStatement.clearBindings();
@@ -1176,18 +1176,18 @@ public final class SongIndex {
 	 * queued within one second is dropped.
 	 */
 	private void enqueueSongUpdate(Song song, boolean forceUpdate) {
-		String sn = song.getSortName();
+		String artworkPath = song.getSortName();
 		// Falls back to the tag entry's path when the song carries no sort name. With neither,
 		// nothing is queued or cached.
-		if ((sn == null) || (sn.length() <= 0)) {
-			sn = MyTunesApp.getTagEntry(song.getPath()).getPath();
+		if ((artworkPath == null) || (artworkPath.length() <= 0)) {
+			artworkPath = MyTunesApp.getTagEntry(song.getPath()).getPath();
 		}
-		if ((sn != null) && (sn.length() > 0)) {
+		if ((artworkPath != null) && (artworkPath.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), artworkPath, song.getPath(), forceUpdate);
 			} else {
 				try {
-					importQueue.offer(new ThumbnailRequest(this, song, sn, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
+					importQueue.offer(new ThumbnailRequest(this, song, artworkPath, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {}
 			}
 		}
