@@ -234,7 +234,7 @@ public final class SongIndex {
 	 * Loads details for songs whose file size is below 1. The loop stops at the fifth song that
 	 * already has a size.
 	 */
-	public final void setSongList(ArrayList songs) {
+	public final void loadDetails(ArrayList songs) {
 		int count = 0;
 		try {
 			getDatabase().beginTransaction();
@@ -290,7 +290,7 @@ public final class SongIndex {
 		}
 		return song;
 	}
-	public final void storeSongs(ArrayList songs) {
+	public final void loadRatings(ArrayList songs) {
 		SQLiteStatement songSelectStatement = null;
 		try {
 			getDatabase().beginTransaction();

@@ -20,7 +20,7 @@ final class CacheListTask implements Callable {
     public final Object call() {
         // The list is stored only when persist is set. The same list is returned either way.
         if (this.persist) {
-            MyTunesApp.getIndexStore().storeSongs(this.songs);
+            MyTunesApp.getIndexStore().loadRatings(this.songs);
         }
         return this.songs;
     }

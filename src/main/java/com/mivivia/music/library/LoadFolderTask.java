@@ -36,7 +36,7 @@ final class LoadFolderTask implements Callable<Object>
     results = tracks;
     if (addToLibrary)
     {
-      MyTunesApp.getIndexStore().setSongList(tracks);
+      MyTunesApp.getIndexStore().loadDetails(tracks);
     }
     if (playlistName != null)
     {

@@ -24,7 +24,7 @@ final class QueryByNameTask implements Callable {
         Object result = songs;
         // The songs are persisted to the index only when asked.
         if (this.persist) {
-            MyTunesApp.getIndexStore().storeSongs(songs);
+            MyTunesApp.getIndexStore().loadRatings(songs);
         }
         // A non-null sortKey is the name the playlist is saved under. The saved result replaces
         // the list.

@@ -28,7 +28,7 @@ final class QueryTask implements Callable {
         // Songs are persisted to the index only when caching is on and the type is not the smart
         // list.
         if (this.useCache && this.type != MediaStoreUtil.smartListId) {
-            MyTunesApp.getIndexStore().storeSongs(songs);
+            MyTunesApp.getIndexStore().loadRatings(songs);
         }
         // A non-null key saves the songs as a playlist and returns that instead of the list.
         if (this.key != null) {

@@ -34,7 +34,7 @@ final class ScanFileTask implements Callable<Object>
     results = tracks;
     if (addToLibrary)
     {
-      MyTunesApp.getIndexStore().setSongList(tracks);
+      MyTunesApp.getIndexStore().loadDetails(tracks);
     }
     // With a save name, the result becomes the saved playlist instead of the track list.
     if (playlistName != null)
