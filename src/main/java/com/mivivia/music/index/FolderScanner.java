@@ -91,10 +91,10 @@ public final class FolderScanner {
 
 						String ext = Utils.getExtension(f.getName()).toLowerCase();
 						if (MyTunesApp.isAudioExtension(ext)) {
-							long lm = f.lastModified();
+							long lastModified = f.lastModified();
 							// A lastScanTime of 0 means every audio file is examined. Otherwise
 							// only files modified after it are examined.
-							if (lastScanTime == 0 || lastScanTime < lm) {
+							if (lastScanTime == 0 || lastScanTime < lastModified) {
 								String path = f.getPath();
 								if (excludedPaths != null && excludedPaths.contains(path)) {
 									continue;
@@ -110,8 +110,7 @@ public final class FolderScanner {
 								}
 
 								Song existingSong = null;
-								SongIndex db =  database;
-								Cursor c = db.getDatabase().query("song", db.syncColumns, "path = ?", new String[] { path }, null, null, null);
+								Cursor c = database.getDatabase().query("song", database.syncColumns, "path = ?", new String[] { path }, null, null, null);
 								if (c != null) {
 									c.moveToFirst();
 									if (!c.isAfterLast()) {
@@ -128,10 +127,8 @@ public final class FolderScanner {
 								if (existingSong == null) {
 									//song is missing from the index, add it
 									try {
-										String msg = "Adding " + path + " to the music library...";
-										
-										Song s = new Song(f);
-										database.importSong(s, insertStatement, null, startTime, false);
+										Song song = new Song(f);
+										database.importSong(song, insertStatement, null, startTime, false);
 									} catch (Exception e) {
 										String msg = "Error Adding " + path + " to the music library.";
 										Logger.logError("FolderScanner", msg, e);
@@ -143,7 +140,6 @@ public final class FolderScanner {
 									if (f.lastModified() - existingSong.getDateAdded2() > 1000) {
 										//song has been modified, update it
 										try {
-											String msg = "Updating " + path + " in the music library...";
 											database.importSong(existingSong, insertStatement, null, startTime, true);
 										} catch (Exception e) {
 											String msg = "Error Updating " + path + " in the music library.";

@@ -96,10 +96,6 @@ public final class IndexBuilder implements LibraryListener {
 	}
 	
 	public final void onRefresh() {
-		long time = Utils.currentTimeMillis() - startTime;		
-		String s1 = "Total Files Indexed: " + totalIndexed;
-		String s2 = "Total Indexing Time: " + time;
-
 		// Unseen rows are deleted and the rebuild time is saved only after a full run. A cancelled
 		// mode-3 run sets the time to 0, so the next load counts as a first run.
 		if (!cancelled) {

@@ -10,9 +10,7 @@ import com.mivivia.mytunes.MyTunesApp;
 public class MediaScannerReceiver extends BroadcastReceiver {
 	public MediaScannerReceiver() {}
 	
-	public void onReceive(Context context, Intent in) {
-		String msg = "MediaScannerReceiver invoked: " + in.getDataString();
-
+	public void onReceive(Context context, Intent intent) {
 		// Automatic reindexing runs only when enabled. Operation 2 is the one the service titles
 		// "updating index" rather than "rebuilding index".
 		if (MyTunesApp.autoUpdateIndex) {

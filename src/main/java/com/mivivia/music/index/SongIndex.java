@@ -837,8 +837,6 @@ public final class SongIndex {
 		return sb.toString();
 	}
 	public final IndexRecord loadSongList(int listType, String filename) {
-		String ll = "Loading song list: " + filename;
-		long start = System.currentTimeMillis();
 		IndexRecord record = null;
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT track, position, songs, auto_update FROM songlist WHERE list_type = ").append(listType);
@@ -889,7 +887,6 @@ public final class SongIndex {
 			}
 			record.items = songs;
 		}
-		String lf = "Finished loading song list: " + (System.currentTimeMillis() - start);
 		return record;
 	}
 	public final String[] getSongListNames() {
@@ -1019,7 +1016,6 @@ public final class SongIndex {
 		int result = 0;
 		boolean cancelled = false;
 
-		String lh = "Rebuild Index process started - type: " + type;
 		IndexBuilder builder = new IndexBuilder(listener, type, this);
 		String selection = "";
 		long startTime = MyTunesApp.lastRebuildTime;
@@ -1040,7 +1036,6 @@ public final class SongIndex {
 			sb.append(" OR (date_modified > ").append(lastRefresh * 1000L).append(')');
 			selection = sb.toString();
 			android.os.Process.setThreadPriority(17);
-			String lg = "Condition: " + selection;
 		} else if (type == 3) {
 			// full
 			MusicIndexDatabaseHelper.createSongTable(getDatabase());

@@ -86,7 +86,6 @@ final class ThumbnailThread implements Runnable
 			}
 		
 		// Clean up
-		String outcome = "Thumbnail thread ending - processed "+processed+" images.";
 		// The index's worker reference is cleared on every exit path.
 		index.workerThread = null;
 		MyTunesApp.resetImageDb();
