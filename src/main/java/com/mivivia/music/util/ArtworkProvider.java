@@ -39,8 +39,8 @@ public abstract class ArtworkProvider extends NetworkRequester {
 				track.equalsIgnoreCase("advertisement"))) {
 			// The key uses the track as given, before stripVersion. "Song" and "Song (Radio Edit)"
 			// are therefore cached separately, even though both search for "Song".
-			String s = artist + "|" + track;
-			result = (TrackInfo)artworkCache.get(s);
+			String key = artist + "|" + track;
+			result = (TrackInfo)artworkCache.get(key);
 			
 			if (result == null) {
 				result = this.search(artist, this.stripVersion(track));
@@ -52,7 +52,7 @@ public abstract class ArtworkProvider extends NetworkRequester {
 				}
 				// Misses are cached too, so an unknown track is not queried again while its entry
 				// stays in the cache.
-				artworkCache.put(s, result);
+				artworkCache.put(key, result);
 			}
 			// Only found results reach the caller; a miss returns null.
 			if ( ! result.found) {

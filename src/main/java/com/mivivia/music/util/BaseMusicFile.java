@@ -98,9 +98,8 @@ public final class BaseMusicFile {
 
     // no embedded artwork: look for [album].jpg, folder.jpg or
     // Folder.jpg next to the file
-    File f = file;
     // When nothing is found, artworkFile stays null and the search repeats on the next call.
-    String parent = f.getParent();
+    String parent = file.getParent();
     // The album name is sanitized before it is used as a file name.
     artworkFile = new File(parent, sanitizeFileName(album) + ".jpg");
     if (!artworkFile.exists()) {
@@ -196,13 +195,12 @@ public final class BaseMusicFile {
     // Fewer than two values, or hex above 7FFFFFFF, fail parsing and give null, as do two zeros.
     String[] vals = iTunesNormString.trim().split(" +");
     try {
-      int v1 = Integer.parseInt(vals[0].trim(), 16);
-      int v2 = Integer.parseInt(vals[1].trim(), 16);
-      String message = ">>> itunsnorm values: " + v1 + ", " + v2;
+      int first = Integer.parseInt(vals[0].trim(), 16);
+      int second = Integer.parseInt(vals[1].trim(), 16);
       // Example: a maximum of 0x3E8 (1000) gives 0 dB, and 0x2710 (10000) gives -10 dB.
-      if (Math.max(v1, v2) > 0) {
+      if (Math.max(first, second) > 0) {
         gain =
-          (float) (-10 * Math.log10((double) (Math.max(v1, v2)) / 1000));
+          (float) (-10 * Math.log10((double) (Math.max(first, second)) / 1000));
       }
     }
     catch (Exception e) {
@@ -357,15 +355,12 @@ public final class BaseMusicFile {
         }
       }
       if (tagInfo.itunesNorm != null) {
-        String message = "Processing itunsnorm for: " + title;
-
         // compute the equivalent rg value
-        Float itrg = parseItunesNorm(tagInfo.itunesNorm);
+        Float normGain = parseItunesNorm(tagInfo.itunesNorm);
 
         // if we got a valid value, use it
-        if (itrg != null) {
-          this.trackGain = itrg;
-          message = ">>> itunsnorm to rg = " + this.trackGain;
+        if (normGain != null) {
+          this.trackGain = normGain;
         }
       }
 
@@ -447,7 +442,6 @@ public final class BaseMusicFile {
       this.valid = false;
       // The app is told about each file that yields no tags.
       MyTunesApp.getInstance().reportFailure();
-      String message = "Error processing: " + file.getPath();
     }
   }
 }

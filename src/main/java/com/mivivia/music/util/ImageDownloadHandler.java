@@ -15,9 +15,9 @@ final class ImageDownloadHandler implements DownloadHandler {
     private File file = null;
     final ArtworkProvider owner;
 
-	public ImageDownloadHandler(final ArtworkProvider owner0, final File output_file) {
-        owner = owner0;
-		file = output_file;
+	public ImageDownloadHandler(final ArtworkProvider owner, final File outputFile) {
+        this.owner = owner;
+		file = outputFile;
 	}
 
 	@Override
@@ -28,17 +28,17 @@ final class ImageDownloadHandler implements DownloadHandler {
 	@Override
 	public final boolean accept(final HttpResponse response) {
 		boolean result = false;
-		Header h_type = response.getFirstHeader("Content-Type");
-		if (h_type != null) {
-			String content_type = h_type.getValue().trim().toLowerCase();
-			if (content_type.startsWith("image/jpeg") || content_type.startsWith("image/png")) {
-				Header h_size = response.getFirstHeader("Content-Length");
-				if (h_size == null) {
+		Header typeHeader = response.getFirstHeader("Content-Type");
+		if (typeHeader != null) {
+			String contentType = typeHeader.getValue().trim().toLowerCase();
+			if (contentType.startsWith("image/jpeg") || contentType.startsWith("image/png")) {
+				Header sizeHeader = response.getFirstHeader("Content-Length");
+				if (sizeHeader == null) {
 					result = true;
 				} else {
 					// This counts digits, not bytes. "1000" has 4 digits and passes; "999" has 3
 					// and fails. A missing header is accepted.
-					if (h_size.getValue().trim().toLowerCase().length() >= 4)
+					if (sizeHeader.getValue().trim().toLowerCase().length() >= 4)
 						result = true;
 				}
 			}

@@ -86,13 +86,13 @@ public final class MusicBrainzSource extends ArtworkProvider {
 				final SearchResult r = (SearchResult)this.results.get(this.index);
 				
 				if (r.artistName.equalsIgnoreCase(this.artist)) {
-					final AsinHandler ahandler = new AsinHandler();
+					final AsinHandler asinHandler = new AsinHandler();
 					String asin = r.asin;
 					
 					// Release lookups are capped at four per call. A found ASIN is stored on the
 					// result so later calls skip the lookup.
 					if (asin == null  &&  maxAsinLookups > 0) {
-						asin = this.fetchParsed("/release/" + r.releaseId, null, ahandler);
+						asin = this.fetchParsed("/release/" + r.releaseId, null, asinHandler);
 						--maxAsinLookups;
 					}
 					

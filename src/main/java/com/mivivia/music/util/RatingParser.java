@@ -11,7 +11,7 @@ public final class RatingParser {
 	private int wmRating = 0;
 	private int iRating = 0;
 	private int rating = 0;
-	private int sizeHint = 0;
+	private int popmRating = 0;
 	private int starRating = 0;
 	
 	private int playCount = 0;
@@ -21,7 +21,7 @@ public final class RatingParser {
 	/** Gets a star rating for a song. */ 
 	public final int getStars() {
 		// The first nonzero source wins, in this order. For example, iRating 80 gives 4 and
-		// wmRating 50 gives 3. sizeHint 255 gives 5, while starRating 1 gives 5 and 3 gives 3.
+		// wmRating 50 gives 3. popmRating 255 gives 5, while starRating 1 gives 5 and 3 gives 3.
 		int stars = 0;
 		
 		if (this.rating > 0) {
@@ -30,8 +30,8 @@ public final class RatingParser {
 			stars = this.iRating / 20;
 		} else if (this.wmRating > 0) {
 			stars = (this.wmRating / 20) + 1;
-		} else if (this.sizeHint > 0) {
-			stars = ((this.sizeHint + 1) / 64) + 1;
+		} else if (this.popmRating > 0) {
+			stars = ((this.popmRating + 1) / 64) + 1;
 		} else if (this.starRating > 0) {
 			stars = Math.max(0, 6 - this.starRating);
 		}
@@ -39,10 +39,10 @@ public final class RatingParser {
 	}
 	
 	/** 
-	 * Sets the size hint rating, on a 0-255 scale.
+	 * Sets the POPM rating, on a 0-255 scale.
 	 */
 	public final void setPopmRating(int rating) {
-		this.sizeHint = rating;
+		this.popmRating = rating;
 	}
 	
 	/**

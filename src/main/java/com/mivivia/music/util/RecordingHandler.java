@@ -86,20 +86,20 @@ final class RecordingHandler extends ParserCallbackAdapter {
 			// add points for release status, release type, CD format and country
 			String key = ((releaseStatus == null ? "" : releaseStatus.toLowerCase()) + "|" + 
 						  (releaseType == null ? "" : releaseType.toLowerCase()) + "|" + cd);
-			Integer s1 = (Integer)MusicBrainzSource.TYPE_SCORES.get(key);
-			if (s1 == null) {
-				s1 = 0;
+			Integer releaseScore = (Integer)MusicBrainzSource.TYPE_SCORES.get(key);
+			if (releaseScore == null) {
+				releaseScore = 0;
 			}
 			Integer countryScore = (Integer)MusicBrainzSource.COUNTRY_SCORES.get(country == null ? "" : country.toLowerCase());
 			if (countryScore != null) {
-				s1 = countryScore.intValue() + s1.intValue();
+				releaseScore = countryScore.intValue() + releaseScore.intValue();
 			}
 			
 			// The floor of 1 keeps every release strictly above score × 10000.
-			if (s1.intValue() <= 0) {
-				s1 = 1;
+			if (releaseScore.intValue() <= 0) {
+				releaseScore = 1;
 			}
-			points += s1.intValue();
+			points += releaseScore.intValue();
 			
 			result.score = points;
 			// Records arrival order so that SearchResult can break score ties by document order.

@@ -13,15 +13,15 @@ final class SearchResult implements Comparable {
 	
 	@Override
 	public final int compareTo(Object another) {
-		SearchResult x = (SearchResult)another;
+		SearchResult other = (SearchResult)another;
 		
-		if (this.score < x.score) {
+		if (this.score < other.score) {
 			return 1;
-		} else if (this.score > x.score) {
+		} else if (this.score > other.score) {
 			return -1;
-		} else if (this.order < x.order) {
+		} else if (this.order < other.order) {
 			return -1;
-		} else if (this.order > x.order) {
+		} else if (this.order > other.order) {
 			return 1;
 		} else {
 			return 0;

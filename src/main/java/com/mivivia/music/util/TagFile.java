@@ -37,17 +37,16 @@ public final class TagFile {
 	 * lie within the array, or an ArrayIndexOutOfBoundsException is thrown.
 	 */
 	public static long readUInt32(byte data[], int offset) {
-		int o = offset;
-		long v = 0;
-		long l;
+		long value = 0;
+		long b;
 		
 		for (int t = 0; t < 4; t++) {
-			l = data[o + t];
-			if (l < 0) {
-				l += 256;
+			b = data[offset + t];
+			if (b < 0) {
+				b += 256;
 			}
-			v = v * 256 + l;
+			value = value * 256 + b;
 		}
-		return v;
+		return value;
 	}
 }
