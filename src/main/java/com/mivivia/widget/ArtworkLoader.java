@@ -38,7 +38,7 @@ public final class ArtworkLoader implements Callable
          // we do not have artwork loaded yet
          if (MyTunesApp.isNeverRebuilt()) {
             entry = MyTunesApp.getTagEntry(song.getPath());
-            path = entry.getPath();
+            path = entry.getArtworkPath();
          }
          else {
             MyTunesApp.getIndexStore().loadSongDetails(song);

@@ -171,7 +171,7 @@ public final class SongIndex {
 		song.setSecondaryPlays(localPlays);
 		song.setLastPlayed(lastPlay);
 		song.setDateAdded(dateAdded);
-		song.setSortName(tf.getPath());
+		song.setSortName(tf.getArtworkPath());
 		song.setAlbumGain(tf.tag.getAlbumGain());
 		song.setTrackGain(tf.tag.getTrackGain());
 		if (song.getDateAdded() < 1) {
@@ -1175,7 +1175,7 @@ public final class SongIndex {
 		// Falls back to the tag entry's path when the song carries no sort name. With neither,
 		// nothing is queued or cached.
 		if ((artworkPath == null) || (artworkPath.length() <= 0)) {
-			artworkPath = MyTunesApp.getTagEntry(song.getPath()).getPath();
+			artworkPath = MyTunesApp.getTagEntry(song.getPath()).getArtworkPath();
 		}
 		if ((artworkPath != null) && (artworkPath.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {

@@ -20,7 +20,7 @@ public final class TagFile {
 		return this.tag.toString();
 	}
 	
-	public final String getPath() {
+	public final String getArtworkPath() {
 		String path = null;
 		
 		if (this.tag.hasArtwork()) {

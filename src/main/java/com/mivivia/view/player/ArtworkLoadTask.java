@@ -49,7 +49,7 @@ final class ArtworkLoadTask implements Callable<Object> {
                 artworkPath = song.getSortName();
             } else {
                 tagFile = MyTunesApp.getTagEntry(song.getPath());
-                artworkPath = tagFile.getPath();
+                artworkPath = tagFile.getArtworkPath();
             }
         }
 

@@ -76,7 +76,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 				tag = MyTunesApp.getTagEntry(s.getPath());
 				// The loaded tag is kept so that branch (1b) reuses it instead of reading the file
 				// a second time.
-				path = tag.getPath();
+				path = tag.getArtworkPath();
 			} else {
 				// Let the index store resolve the artwork path of the song.
 				MyTunesApp.getIndexStore().loadSongDetails(s);

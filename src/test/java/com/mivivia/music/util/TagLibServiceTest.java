@@ -41,7 +41,7 @@ public class TagLibServiceTest {
 		assertEquals(-10f, tag.getTrackGain(), 0.001);
 		assertEquals(0x210, tag.startDelay);
 		assertEquals(0x3c0, tag.endDelay);
-		assertEquals("tag", file.getPath());
+		assertEquals("tag", file.getArtworkPath());
 		try (InputStream in = tag.getArtworkStream()) {
 			assertArrayEquals(PICTURE, in.readAllBytes());
 		}
