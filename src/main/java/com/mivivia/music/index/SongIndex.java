@@ -806,13 +806,13 @@ public final class SongIndex {
 		}
 		return nameClauses.toString();
 	}
-	public final void saveSongList(int listType, String filename, int index, int allTime, int shuffle, ArrayList songs) {
+	public final void saveSongList(int listType, String filename, int autoUpdate, int track, int position, ArrayList songs) {
 		String paths = joinSongIds(songs);
-		insertSongList(listType, filename, index, allTime, shuffle, paths);
+		insertSongList(listType, filename, autoUpdate, track, position, paths);
 	}
-	public final void insertSongList(int listType, String filename, int index, int allTime, int shuffle, String paths) {
+	public final void insertSongList(int listType, String filename, int autoUpdate, int track, int position, String paths) {
 		String[] params = {
-			Integer.toString(listType), filename, Integer.toString(index), Integer.toString(allTime), Integer.toString(shuffle), paths, Long.toString(Utils.currentTimeMillis())
+			Integer.toString(listType), filename, Integer.toString(autoUpdate), Integer.toString(track), Integer.toString(position), paths, Long.toString(Utils.currentTimeMillis())
 		};
 		getDatabase().execSQL("INSERT OR REPLACE INTO songlist VALUES (?,?,?,?,?,?,?)", params);
 	}
