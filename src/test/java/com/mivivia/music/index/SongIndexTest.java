@@ -72,7 +72,7 @@ public class SongIndexTest {
 		assertEquals("Alpha", TestLibrary.titles(MyTunesApp.getIndexStore().loadSongList(1, null).items));
 		assertEquals("[Mark]", Arrays.toString(MyTunesApp.getIndexStore().getSongListNames()));
 
-		new AsyncAction(null, callback).executeQueued("delete_song_list", new FolderSongsTask(index, "Mark"), null, null, 10);
+		new AsyncAction(null, callback).executeQueued("delete_song_list", new DeleteSongListTask(index, "Mark"), null, null, 10);
 		assertEquals(1, await("delete_song_list"));
 		assertEquals("[]", Arrays.toString(MyTunesApp.getIndexStore().getSongListNames()));
 		assertNull(MyTunesApp.getIndexStore().loadSongList(3, "Mark"));
@@ -101,7 +101,7 @@ public class SongIndexTest {
 		assertEquals("[Band, The, Bandits]", store.getArtists(
 				"(artist LIKE 'B%' OR artist LIKE 'The B%' OR artist LIKE 'A B%' OR artist LIKE 'An B%')").toString());
 		SongIndex index = MyTunesApp.getIndexStore();
-		assertEquals("[Classical, Jazz, Pop, Rock]", index.getGenres2().toString());
+		assertEquals("[Classical, Jazz, Pop, Rock]", index.getGenres().toString());
 		assertEquals("Alpha,Beta", TestLibrary.titles(store.getSongs("genre|Rock")));
 		// a smartlist whose file is gone runs to nothing
 		index.getSmartlistNames().put(7, "gone");
