@@ -13,9 +13,9 @@ public final class MusicIndexController {
 
     public AtomicReference listener = new AtomicReference();
     public AtomicReference callback = new AtomicReference();
-    public AtomicBoolean hasError = new AtomicBoolean(false);
+    public AtomicBoolean rebuildRunning = new AtomicBoolean(false);
     public AtomicBoolean cancelRequested = new AtomicBoolean(false);
-    public int errorCode = -1;
+    public int operation = -1;
 
     private Context context = null;
 
@@ -33,9 +33,9 @@ public final class MusicIndexController {
         this.context.startService(intent);
     }
 
-    public final void setErrorState(boolean hasError, int errorCode) {
-        this.errorCode = errorCode;
-        this.hasError.set(hasError);
+    public final void setRebuildRunning(boolean running, int operation) {
+        this.operation = operation;
+        this.rebuildRunning.set(running);
     }
 
     public final void notifyProgress(int stage, int trackCount, int percent) {

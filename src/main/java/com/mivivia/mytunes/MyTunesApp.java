@@ -65,7 +65,7 @@ public class MyTunesApp extends Application {
 	
 	private static MediaScanner uriResolver=null;
 	private static SongIndex indexStore=null;
-	private static MusicIndexController mediaScanner=null;
+	private static MusicIndexController indexer=null;
 	private static PlaybackController player=null;
 	private static Float density=null;
 	private static Smartlist smartlist=null;
@@ -232,11 +232,11 @@ public class MyTunesApp extends Application {
 	 * Instantiates the index controller on first request.
 	 * @return the initialized instance
 	 */
-	public static MusicIndexController getMediaScanner() {
-		if(mediaScanner==null) {
-			mediaScanner=new MusicIndexController(instance);
+	public static MusicIndexController getIndexer() {
+		if(indexer==null) {
+			indexer=new MusicIndexController(instance);
 		}
-		return mediaScanner;
+		return indexer;
 	}
 	
 	/**

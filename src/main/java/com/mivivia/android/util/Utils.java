@@ -226,7 +226,7 @@ public final class Utils
             String lastRebuildString = context.getString(R.string.no_rebuild);
             // A running rebuild wins over the stored time. A time of 0 or less means no rebuild is
             // recorded.
-            if (MyTunesApp.getMediaScanner().hasError.get())
+            if (MyTunesApp.getIndexer().rebuildRunning.get())
                 lastRebuildString = context.getString(R.string.in_progress);
             else if (MyTunesApp.lastRebuildTime > 0) {
                 // display date in local format

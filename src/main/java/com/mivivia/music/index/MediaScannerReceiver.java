@@ -16,7 +16,7 @@ public class MediaScannerReceiver extends BroadcastReceiver {
 		// Automatic reindexing runs only when enabled. Operation 2 is the one the service titles
 		// "updating index" rather than "rebuilding index".
 		if (MyTunesApp.autoUpdateIndex) {
-			MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
+			MusicIndexController mediaScanner = MyTunesApp.getIndexer();
 			mediaScanner.startIndexing(2, null, null);
 		}
 	}

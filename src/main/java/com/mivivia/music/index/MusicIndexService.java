@@ -62,8 +62,8 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 			indexing.set(true);
 			// Without the extra the operation is 1, which is titled as a full rebuild.
 			this.operation = intent.getIntExtra("MusicIndexService_IndexingOperation", 1);
-			MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
-			mediaScanner.setErrorState(true, this.operation);
+			MusicIndexController mediaScanner = MyTunesApp.getIndexer();
+			mediaScanner.setRebuildRunning(true, this.operation);
 
 			this.totalCount = 0;
 			this.doneCount = 0;
@@ -136,7 +136,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	public final void stop() {
 		this.doneCount++;
 		if (this.doneCount % 5 == 0 || this.doneCount == this.totalCount) {
-			MyTunesApp.getMediaScanner().notifyProgress(mode, this.doneCount, this.totalCount);
+			MyTunesApp.getIndexer().notifyProgress(mode, this.doneCount, this.totalCount);
 		}
 		if ((this.doneCount % 10 == 0) || (this.doneCount == this.totalCount)) {
 			updateNotification();
@@ -149,7 +149,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 */
 	public final void setPosition(int pos) {
 		this.totalCount = pos;
-		MyTunesApp.getMediaScanner().notifyProgress(mode, this.doneCount, this.totalCount);
+		MyTunesApp.getIndexer().notifyProgress(mode, this.doneCount, this.totalCount);
 		if (pos > 0) {
 			updateNotification();
 		}
@@ -163,7 +163,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 		this.mode = index;
 		this.doneCount = 0;
 		this.totalCount = 0;
-		MyTunesApp.getMediaScanner().notifyProgress(mode, 0, 0);
+		MyTunesApp.getIndexer().notifyProgress(mode, 0, 0);
 		
 		updateStatusText();
 		updateNotification();
@@ -174,7 +174,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 	 * active listener says it was cancelled.
 	 */
 	public final boolean isPlaying() {
-		MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
+		MusicIndexController mediaScanner = MyTunesApp.getIndexer();
 		boolean cancelled;
 		if (mediaScanner.cancelRequested.get()) {
 			cancelled = true;
@@ -207,7 +207,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 			// reported as success.
 			boolean error = e != null || ((data != null) && ((Integer)data).intValue() < 0);
 			if (error) {
-				MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
+				MusicIndexController mediaScanner = MyTunesApp.getIndexer();
 				IndexingCallback listener = (IndexingCallback)mediaScanner.listener.get();
 				if (listener != null && listener.isActive()) {
 					ErrorCallback callback = (ErrorCallback)mediaScanner.callback.get();
@@ -216,7 +216,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 					}
 				}
 			} else {
-				MusicIndexController mediaScanner = MyTunesApp.getMediaScanner();
+				MusicIndexController mediaScanner = MyTunesApp.getIndexer();
 				IndexingCallback listener = (IndexingCallback)mediaScanner.listener.get();
 				if (listener != null && listener.isActive()) {
 					ErrorCallback callback = (ErrorCallback)mediaScanner.callback.get();
@@ -231,7 +231,7 @@ public class MusicIndexService extends BaseService implements ErrorCallback {
 				this.cleaning.set(true);
 				new AsyncAction(this, this).execute("cleanup_index", new IndexCleanupTask(tasks, library));
 			}
-			MyTunesApp.getMediaScanner().setErrorState(false, -1);
+			MyTunesApp.getIndexer().setRebuildRunning(false, -1);
 			this.indexing.set(false);
 		} else if (action.equals("cleanup_index")) {
 			cleaning.set(false);

@@ -23,11 +23,11 @@ final class ProgressLoopTask extends CallbackTask {
     @Override
     public final Object call() {
         // Loads artwork for each song and delivers FALSE after each item and TRUE after each pass.
-        // Passes repeat while an index rebuild is running (hasError reads true).
+        // Passes repeat while an index rebuild is running (rebuildRunning reads true).
         Boolean result = Boolean.TRUE;
         boolean running = true;
         while (running) {
-            running = MyTunesApp.getMediaScanner().hasError.get();
+            running = MyTunesApp.getIndexer().rebuildRunning.get();
             for (int it = 0; it < this.songs.size(); it++) {
                 ((MediaItem) this.songs.get(it)).getArtwork(true);
                 // Stops with FALSE once the view is no longer busy or the listener is no longer

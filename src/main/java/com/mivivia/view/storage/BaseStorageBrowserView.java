@@ -489,7 +489,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		case 6:
 			if (selectedItem != null) {
 				MyTunesApp.setSelectedPaths(new String[]{selectedItem.getFile().getPath()});
-				MyTunesApp.getMediaScanner().startIndexing(9, null, null);
+				MyTunesApp.getIndexer().startIndexing(9, null, null);
 			}
 			handled = true;
 			break;

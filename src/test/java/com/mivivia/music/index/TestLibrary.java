@@ -67,7 +67,7 @@ public final class TestLibrary implements IndexingCallback, ErrorCallback {
 	public Object index(int type) {
 		result.set(null);
 		notice = null;
-		MyTunesApp.getMediaScanner().startIndexing(type, this, this);
+		MyTunesApp.getIndexer().startIndexing(type, this, this);
 		Intent intent;
 		do {
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

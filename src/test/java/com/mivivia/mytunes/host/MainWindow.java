@@ -99,7 +99,7 @@ public final class MainWindow {
 	public void buildIndex() {
 		Intent start = new Intent(browser, MusicIndexService.class).putExtra("MusicIndexService_IndexingOperation", 1);
 		Robolectric.buildService(MusicIndexService.class, start).create().startCommand(0, 1);
-		waitFor(() -> !MyTunesApp.isNeverRebuilt() && !MyTunesApp.getMediaScanner().hasError.get());
+		waitFor(() -> !MyTunesApp.isNeverRebuilt() && !MyTunesApp.getIndexer().rebuildRunning.get());
 	}
 
 	public <T extends Activity> T tab(String tag) {
