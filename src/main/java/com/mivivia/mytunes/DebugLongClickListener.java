@@ -95,7 +95,7 @@ public final class DebugLongClickListener implements DialogInterface.OnClickList
                     } else if (command.equals("reset eula")){
                         Toast.makeText(context, R.string.reset_eula, 
                             Toast.LENGTH_LONG).show();
-                        MyTunesApp.setShuffleMode(false);
+                        MyTunesApp.setEulaAccepted(false);
                     } else if (command.equals("expire trial")){
                         Toast.makeText(context, R.string.updating_trial, 
                             Toast.LENGTH_LONG).show();
@@ -105,7 +105,7 @@ public final class DebugLongClickListener implements DialogInterface.OnClickList
                     } else if (command.equals("reset msg")){
                         Toast.makeText(context, R.string.reset_startup_msg, 
                             Toast.LENGTH_LONG).show();
-                        MyTunesApp.setLimitEnabled(false);
+                        MyTunesApp.setStartupMessageShown(false);
                     } else if (command.equals("refresh presets")){
                         Toast.makeText(context, R.string.refresh_presets_msg, 
                             Toast.LENGTH_LONG).show();

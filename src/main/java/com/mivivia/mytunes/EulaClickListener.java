@@ -19,7 +19,7 @@ final class EulaClickListener implements DialogInterface.OnClickListener {
         Boolean custom = Boolean.valueOf(false);
         final boolean accepted = which == -1;
         if (accepted) {
-            MyTunesApp.setShuffleMode(true);
+            MyTunesApp.setEulaAccepted(true);
             custom = Boolean.valueOf(true);
         }
         if (this.dialog.tracker != null) {

@@ -86,7 +86,7 @@ public class MyTunesApp extends Application {
 	private static boolean initialized=false;
 	private static boolean inBackground=false;
 	private static long pausedAtMillis=0;
-	private static int unusedCount=0;
+	private static int untaggedCount=0;
 
     public MyTunesApp() {
     	// The static getters all return or use instance, so nothing may call them before this
@@ -158,7 +158,7 @@ public class MyTunesApp extends Application {
      * Counts the files that yielded no tags.
      */
     public void reportFailure() {
-    	unusedCount++;
+    	untaggedCount++;
     }
     
 	@Override
@@ -438,23 +438,23 @@ public class MyTunesApp extends Application {
 	 * Selected theme name.
 	 */
 	public static String theme="mytunes";
-	public static boolean optionU=false;
+	public static boolean importMissingSongs=false;
 	/**
 	 * Index into the selectable button size values.
 	 */
 	public static int buttonSizeIndex=0;
 	public static int playerState=STATE_INACTIVE;
-	public static boolean shuffleMode=false;
-	public static int limitValue=0;
+	public static boolean eulaAccepted=false;
+	public static int startupMessageState=0;
 	/**
 	 * Whether to use TagReader instead of TagLibService.
 	 */
 	public static boolean useNewTagReader=false;
 	public static boolean optionAc=false;
-	public static String songTable="rating > 1";
-	public static String rankExpression="(rating + 8) * (year - 1860)";
-	public static String albumFilter="numsongs > 4";
-	public static String albumScope="sum(rating) > 10";
+	public static String ratingFilter="rating > 1";
+	public static String scoreExpression="(rating + 8) * (year - 1860)";
+	public static String songCountFilter="numsongs > 4";
+	public static String ratingSumFilter="sum(rating) > 10";
 	public static int largeScreenLevel=0;
 	public static boolean optionAi=false;
 	/**
@@ -495,7 +495,7 @@ public class MyTunesApp extends Application {
 	public static final boolean hasApi9=android.os.Build.VERSION.SDK_INT>=9;
 	public static final boolean hasApi14=android.os.Build.VERSION.SDK_INT>=14;
 
-	public static int selectedIndex=-1;
+	public static int audioSessionId=-1;
 	public static int orientationSetting=0;
 	public static boolean playlistsChanged=false;
 	public static boolean pendingIndexUpdate=false;
@@ -529,7 +529,7 @@ public class MyTunesApp extends Application {
 			editor.putBoolean("bm7ahth26z", ignoreArticles);
 			editor.putBoolean("yt9o43dcw0", prefixSearchEnabled);    			
 			editor.putInt("rak5nyt3cb", 0);
-			editor.putBoolean("stgk8jy7di", shuffleMode);
+			editor.putBoolean("stgk8jy7di", eulaAccepted);
 			editor.putInt("n0yjum3x2e", 0);
 			editor.putBoolean("k1jbqm3a8w", false);
 			editor.putBoolean("ioghdvx2np", false);
@@ -540,7 +540,7 @@ public class MyTunesApp extends Application {
 			
 			editor.putBoolean("x5zc1pqr5a", indexDatabaseOption);
 			editor.putBoolean("em1lkulsi5", artistPrefixSearch);
-			editor.putBoolean("lyzv3mraxz", optionU);
+			editor.putBoolean("lyzv3mraxz", importMissingSongs);
 			editor.putString("gjyix5bnsy", "mytunes");
 			editor.putBoolean("v0hijask2r", false);
 			editor.commit();
@@ -576,8 +576,8 @@ public class MyTunesApp extends Application {
 		lastRebuildTime=settings.getLong("znv6hvonde", 0);
 		ignoreArticles=settings.getBoolean("bm7ahth26z", ignoreArticles);
 		playerState=settings.getInt("rak5nyt3cb", STATE_INACTIVE);
-		shuffleMode=settings.getBoolean("stgk8jy7di", shuffleMode);
-		limitValue=settings.getInt("n0yjum3x2e", 0);
+		eulaAccepted=settings.getBoolean("stgk8jy7di", eulaAccepted);
+		startupMessageState=settings.getInt("n0yjum3x2e", 0);
 		optionAi=settings.getBoolean("k1jbqm3a8w", false);
 		{
 			// switch input tags
@@ -605,7 +605,7 @@ public class MyTunesApp extends Application {
 		}
 		prefixSearchEnabled=settings.getBoolean("yt9o43dcw0", prefixSearchEnabled);
 		artistPrefixSearch=settings.getBoolean("em1lkulsi5", artistPrefixSearch);
-		optionU=settings.getBoolean("lyzv3mraxz", optionU);
+		importMissingSongs=settings.getBoolean("lyzv3mraxz", importMissingSongs);
 		// Stores the position of the saved value in R.array.button_size_values. An unknown value
 		// maps to 0, and the array must not be empty because values[0] is the default.
 		buttonSizeIndex=readButtonSize(settings, "wzfwict73i");
@@ -665,25 +665,25 @@ public class MyTunesApp extends Application {
         editor.commit();
 	}
 	
-	public static void setShuffleMode(boolean shuffle) {
-		shuffleMode=shuffle;
+	public static void setEulaAccepted(boolean accepted) {
+		eulaAccepted=accepted;
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(instance);
         Editor editor=settings.edit();
-		editor.putBoolean("stgk8jy7di", shuffleMode);
+		editor.putBoolean("stgk8jy7di", eulaAccepted);
         editor.commit();
 	}
 	
-	public static boolean isLimitNotReached() {
-		return limitValue<2628;
+	public static boolean isStartupMessageDue() {
+		return startupMessageState<2628;
 	}
 	
-	public static void setLimitEnabled(boolean enabled) {
-		// Enabling sets exactly the threshold tested in isLimitNotReached, so that method returns
-		// false afterwards. Disabling resets the value to 0.
-		limitValue=enabled?2628:0;
+	public static void setStartupMessageShown(boolean shown) {
+		// Marking it shown sets exactly the threshold tested in isStartupMessageDue, so that
+		// method returns false afterwards. Marking it not shown resets the value to 0.
+		startupMessageState=shown?2628:0;
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(instance);
         Editor editor=settings.edit();
-		editor.putInt("n0yjum3x2e", limitValue);
+		editor.putInt("n0yjum3x2e", startupMessageState);
         editor.commit();
 	}
 	
@@ -1183,7 +1183,7 @@ public class MyTunesApp extends Application {
 		}
 	}
 
-	public static AtomicReference pendingValue=new AtomicReference();
+	public static AtomicReference startedActivity=new AtomicReference();
 	
 	public static ArrayList scanFolders=null;
 

@@ -29,12 +29,12 @@ final class StartupDialogListener implements DialogInterface.OnCancelListener, D
   }
   
   /**
-   * Reached both from the close button and from cancel, so the limit is always enabled once the
-   * dialog goes away.
+   * Reached both from the close button and from cancel, so the message is always marked shown
+   * once the dialog goes away.
    */
   private void dismiss() {
-    MyTunesApp.setLimitEnabled(true);
-    // The callback is optional; without it only the limit is set.
+    MyTunesApp.setStartupMessageShown(true);
+    // The callback is optional; without it the message is only marked shown.
     if (this.parent.prefs != null) {
       this.parent.prefs.onError("startup_message", Boolean.TRUE, null);
     }

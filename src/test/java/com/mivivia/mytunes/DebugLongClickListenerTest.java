@@ -34,11 +34,11 @@ public class DebugLongClickListenerTest {
 	public void logoShowsTheDeviceAndRunsTheCommands() {
 		AlertDialog options = commands("Reset EULA, reset msg , log level 2, refresh presets");
 		assertEquals("Manufacturer: robolectric", ((TextView) options.findViewById(R.id.TextManufacturer)).getText().toString());
-		assertTrue(MyTunesApp.shuffleMode);
-		assertFalse(MyTunesApp.isLimitNotReached());
+		assertTrue(MyTunesApp.eulaAccepted);
+		assertFalse(MyTunesApp.isStartupMessageDue());
 		MainWindow.press(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(MyTunesApp.shuffleMode);
-		assertTrue(MyTunesApp.isLimitNotReached());
+		assertFalse(MyTunesApp.eulaAccepted);
+		assertTrue(MyTunesApp.isStartupMessageDue());
 		assertEquals(4, ShadowToast.shownToastCount());
 		assertTrue(ShadowToast.showedToast("Log level set to 2"));
 		assertTrue(ShadowToast.showedToast("Equalizer presets recreated"));

@@ -62,7 +62,7 @@ public class StartupTest {
 		BrowserView browser = start();
 		answer("MyTunes licence agreement", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(browser.isFinishing());
-		assertFalse(MyTunesApp.shuffleMode);
+		assertFalse(MyTunesApp.eulaAccepted);
 	}
 
 	@Test

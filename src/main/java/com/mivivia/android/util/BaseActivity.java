@@ -68,7 +68,7 @@ public class BaseActivity extends Activity implements PlaybackController
 	{		
 		super.onStart();		
 		started.set( true );
-		MyTunesApp.pendingValue.set( this );
+		MyTunesApp.startedActivity.set( this );
 		
 		if( listeners != null )
 			for( var item : listeners );

@@ -123,11 +123,11 @@ public final class MediaStoreUtil {
         if (MyTunesApp.isNeverRebuilt()) {
             albums = readAll(queryByField(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumReader.columns, pattern, "album"), albumReader, c);
         } else if (pattern != null && pattern.equals("random_albums")) {
-            albums = MyTunesApp.getIndexStore().queryAlbums(null, null, "(" + MyTunesApp.albumScope + ") AND (" + MyTunesApp.albumFilter + ")", 20, "random()");
+            albums = MyTunesApp.getIndexStore().queryAlbums(null, null, "(" + MyTunesApp.ratingSumFilter + ") AND (" + MyTunesApp.songCountFilter + ")", 20, "random()");
         } else if (pattern != null && pattern.equals("recent_albums")) {
-			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.albumFilter, 20, "album_date_added desc");
+			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "album_date_added desc");
 		} else if (pattern != null && pattern.equals("frequent_albums")) {
-			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.albumFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
+			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
 		} else {
             Selection selection = parseSelection(pattern, "album");
             albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, (String)null);
@@ -233,7 +233,7 @@ public final class MediaStoreUtil {
 
     public final Song getSong(File file)
     {
-        return findSong(file, MyTunesApp.optionU, 0);
+        return findSong(file, MyTunesApp.importMissingSongs, 0);
     }
 
     public final Song findSong(File file, boolean importIfMissing, int detailsLevel)
@@ -267,12 +267,12 @@ public final class MediaStoreUtil {
         if (forceMediaStore) {
             songs = readAll(queryByField(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songReader.columns, pattern, "title"), songReader, comparator);
         } else if (pattern != null && pattern.equals("random_songs")) {
-        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(" + MyTunesApp.rankExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
+        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(" + MyTunesApp.scoreExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
         	Collections.shuffle(songs);
 		} else if (pattern != null && pattern.equals("recent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "date_added desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "date_added desc", 50, (Comparator)null);
 		} else if (pattern != null && pattern.equals("frequent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
 		} else {
 			String indexPattern = pattern;
 			if (indexPattern != null) {

@@ -69,7 +69,7 @@ public final class AudioEffectManager {
 
             try {
                AudioMixerHolder.isAvailable();
-               equalizer = new Equalizer(0, MyTunesApp.selectedIndex);
+               equalizer = new Equalizer(0, MyTunesApp.audioSessionId);
                equalizerState = Boolean.valueOf(true);
                // Settings are read only once, from the first equalizer created.
                if(settings == null) {
@@ -94,7 +94,7 @@ public final class AudioEffectManager {
 
             try {
                AudioMixerHolder.isAvailable();
-               bassBoost = new BassBoost(0, MyTunesApp.selectedIndex);
+               bassBoost = new BassBoost(0, MyTunesApp.audioSessionId);
                bassBoostState = Boolean.valueOf(true);
             } catch (Exception e) {
                ;

@@ -29,17 +29,17 @@ public final class AudioMixer {
 
 		// Reuse a known audio session if there is one, otherwise
 		// remember the session of the new audio track.
-		if (MyTunesApp.hasApi9 && MyTunesApp.selectedIndex >= 0) {
+		if (MyTunesApp.hasApi9 && MyTunesApp.audioSessionId >= 0) {
 			// Reuses the stored session id so that effects bound to that session apply to this
 			// track too. This needs the API 9 constructor.
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-					channelCount2, audioFormat, bufferSize, AudioTrack.MODE_STREAM, MyTunesApp.selectedIndex);
+					channelCount2, audioFormat, bufferSize, AudioTrack.MODE_STREAM, MyTunesApp.audioSessionId);
 		} else {
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 					channelCount2, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 			if (MyTunesApp.hasApi9) {
 				// The first track's session is stored so later mixers join the same session.
-				MyTunesApp.selectedIndex = track.getAudioSessionId();
+				MyTunesApp.audioSessionId = track.getAudioSessionId();
 			}
 		}
 

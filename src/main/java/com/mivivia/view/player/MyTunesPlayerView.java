@@ -396,8 +396,8 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 
   private boolean checkStartup() {
 	  boolean dialogVisible=true;
-	  if (MyTunesApp.shuffleMode) {
-		  if (MyTunesApp.isLimitNotReached()) {
+	  if (MyTunesApp.eulaAccepted) {
+		  if (MyTunesApp.isStartupMessageDue()) {
 		      new StartupDialog(this,this).createDialog();
 		  } else {
 		    // The library refresh runs at most once per activity instance, and only when no

@@ -46,11 +46,11 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
 
         mediaPlayer = new MediaPlayer();
         // With API 9 all engines share one audio session. The first engine publishes its own
-        // session id in MyTunesApp.selectedIndex, and each later engine adopts that id.
-        if (MyTunesApp.hasApi9 && MyTunesApp.selectedIndex >= 0) {
-            mediaPlayer.setAudioSessionId(MyTunesApp.selectedIndex);
+        // session id in MyTunesApp.audioSessionId, and each later engine adopts that id.
+        if (MyTunesApp.hasApi9 && MyTunesApp.audioSessionId >= 0) {
+            mediaPlayer.setAudioSessionId(MyTunesApp.audioSessionId);
         } else if (MyTunesApp.hasApi9) {
-            MyTunesApp.selectedIndex = mediaPlayer.getAudioSessionId();
+            MyTunesApp.audioSessionId = mediaPlayer.getAudioSessionId();
         }
 
         mediaPlayer.setOnErrorListener(this);

@@ -168,7 +168,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     		if(dataUri.toString().toLowerCase().startsWith( "file:" )) {
     			// File Uri
     			MyTunesApp.getSongLibrary().loadFile(
-    					new File(dataUri.getPath()), MyTunesApp.optionU, this, this, "load_songs");
+    					new File(dataUri.getPath()), MyTunesApp.importMissingSongs, this, this, "load_songs");
     		} else {
     			// Content Uri
     			MyTunesApp.getSongLibrary().loadUri(dataUri, this, this, "load_songs");

@@ -143,7 +143,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     		if(dataUri.toString().toLowerCase().startsWith( "file:" )) {
     			// File Uri
     			MyTunesApp.getSongLibrary().loadFile(
-    					new File(dataUri.getPath()), MyTunesApp.optionU, this, this, "load_songs");
+    					new File(dataUri.getPath()), MyTunesApp.importMissingSongs, this, this, "load_songs");
     		} else {
     			// Content Uri
     			MyTunesApp.getSongLibrary().loadUri(dataUri, this, this, "load_songs");

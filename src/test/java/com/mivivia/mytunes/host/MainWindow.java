@@ -55,8 +55,8 @@ public final class MainWindow {
 	}
 
 	public static MainWindow start(Intent intent) {
-		MyTunesApp.setShuffleMode(true);
-		MyTunesApp.setLimitEnabled(true);
+		MyTunesApp.setEulaAccepted(true);
+		MyTunesApp.setStartupMessageShown(true);
 		return new MainWindow(intent);
 	}
 

@@ -37,8 +37,8 @@ public class MyTunesPlayerViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MyTunesApp.setShuffleMode(true);
-		MyTunesApp.setLimitEnabled(true);
+		MyTunesApp.setEulaAccepted(true);
+		MyTunesApp.setStartupMessageShown(true);
 		songs = songs(60, "V1", "V2", "V3");
 	}
 

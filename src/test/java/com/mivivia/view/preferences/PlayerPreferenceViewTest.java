@@ -62,8 +62,8 @@ public class PlayerPreferenceViewTest {
 		assertEquals("landscape", ((ListPreference) screen.findPreference("3fvnv5ia3h")).getValue());
 		ac.pause().stop();
 		assertEquals(2, MyTunesApp.orientationSetting);
-		MyTunesApp.setShuffleMode(true);
-		MyTunesApp.setLimitEnabled(true);
+		MyTunesApp.setEulaAccepted(true);
+		MyTunesApp.setStartupMessageShown(true);
 		MyTunesPlayerView player = Robolectric.buildActivity(MyTunesPlayerView.class).setup().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
 	}
