@@ -127,15 +127,15 @@ public final class AlbumArtCache {
         return bitmap;
     }
 
-    public final boolean cacheArtwork(int albumId, int artistId, int categoryId, String imageId, String itemId, boolean checkExists) {
+    public final boolean cacheArtwork(int albumId, int artistId, int year, String imagePath, String songPath, boolean forceUpdate) {
         boolean saved = true;
-        if (checkExists ? !cachedAlbums.contains(Integer.valueOf(albumId)) : !hasAlbumArt(albumId)) {
+        if (forceUpdate ? !cachedAlbums.contains(Integer.valueOf(albumId)) : !hasAlbumArt(albumId)) {
             Bitmap bitmap = null;
-            if (imageId != null) {
-                if (imageId.equals("tag")) {
+            if (imagePath != null) {
+                if (imagePath.equals("tag")) {
                     // Extract embedded artwork.
-                    if (itemId != null) {
-                        InputStream imageStream = MyTunesApp.getTagEntry(itemId).tag.getArtworkStream();
+                    if (songPath != null) {
+                        InputStream imageStream = MyTunesApp.getTagEntry(songPath).tag.getArtworkStream();
                         if (imageStream != null) {
                             bitmap = BitmapUtils.decodeSampledStream(imageStream, 800, 800);
                             try { imageStream.close(); } catch (Exception e) {
@@ -144,7 +144,7 @@ public final class AlbumArtCache {
                         }
                     }
                 } else {
-                    bitmap = BitmapUtils.decodeSampledFile(imageId, 800, 800);
+                    bitmap = BitmapUtils.decodeSampledFile(imagePath, 800, 800);
                 }
             }
             if (bitmap != null) {
@@ -157,9 +157,9 @@ public final class AlbumArtCache {
                     }
                     SQLiteStatement statement = this.insertStatement;
                     statement.clearBindings();
-                    statement.bindLong(1, (long)albumId);
-                    statement.bindLong(2, (long)artistId);
-                    statement.bindLong(3, (long)categoryId);
+                    statement.bindLong(1, albumId);
+                    statement.bindLong(2, artistId);
+                    statement.bindLong(3, year);
                     statement.bindBlob(4, stream.toByteArray());
                     statement.bindLong(5, new Date().getTime());
                     statement.bindLong(6, 1);

@@ -504,7 +504,7 @@ public class MyTunesApp extends Application {
 	private static LruMap objectCache=new LruMap(3, (byte) 0);
 	private static SoftLruMap tagCache=new SoftLruMap(20, 5, true);
 	private static TagStore tagReader=null;
-	private static ArtworkProvider tagWriter=null;
+	private static ArtworkProvider artworkSource=null;
 	private static EmptyHolder taskQueue=null;
 
 	/**
@@ -628,15 +628,15 @@ public class MyTunesApp extends Application {
 	public static String computeSizeClass() {
 		Resources res=instance.getResources();
 		DisplayMetrics metrics=res.getDisplayMetrics();
-		int screenWidth=Math.min(metrics.widthPixels, metrics.heightPixels);
+		int shortSidePx=Math.min(metrics.widthPixels, metrics.heightPixels);
 		// The shorter screen side in dp, rounded. For example, 480 px at density 1.5 is 320
 		// (small), 720 px at 2.0 is 360 (medium), and 1080 px at 2.0 is 540 (large). Both limits
 		// are inclusive.
-		int sizePx=(int)(screenWidth/getDensity()+0.5);
+		int sizeDp=(int)(shortSidePx/getDensity()+0.5);
 		String sizeClass;
-		if(sizePx<=340) {
+		if(sizeDp<=340) {
 			sizeClass="small";
-		} else if(sizePx<=460) {
+		} else if(sizeDp<=460) {
 			sizeClass="medium";
 		} else {
 			sizeClass="large";
@@ -762,26 +762,22 @@ public class MyTunesApp extends Application {
 		// The extension is lowercased here but not in isAudioExtension, whose callers must pass
 		// lowercase. Both sets are null until loadPreferences has run.
 		String ext=Utils.getExtension(source).toLowerCase();
-		boolean audio=audioExtensions.contains(ext);
-		return audio;
+		return audioExtensions.contains(ext);
 	}
 	
 	public static boolean isAudioExtension(String ext) {
-		boolean audio=audioExtensions.contains(ext);
-		return audio;
+		return audioExtensions.contains(ext);
 	}
 	
 	public static boolean isPlaylistFile(String source) {
 		// The same rules apply as for isAudioFile: the extension is lowercased here, and the set
 		// is null until loadPreferences has run.
 		String ext=Utils.getExtension(source).toLowerCase();
-		boolean playlist=playlistExtensions.contains(ext);
-		return playlist;
+		return playlistExtensions.contains(ext);
 	}
 	
 	public static boolean isPlaylistExtension(String ext) {
-		boolean playlist=playlistExtensions.contains(ext);
-		return playlist;
+		return playlistExtensions.contains(ext);
 	}
 	
 	public static void setMusicPath(String newPathValue, boolean saveSetting) {
@@ -860,8 +856,7 @@ public class MyTunesApp extends Application {
 	
 	public static String getResourceString(int id) {
 		Context context=getInstance();
-		String value=context.getString(id);
-		return value;
+		return context.getString(id);
 	}
 	
 	public static void openHelp(Context context) {
@@ -903,14 +898,14 @@ public class MyTunesApp extends Application {
 	}
 	
 	public static String getSmartlistName() {
-		String type;
+		String name;
 		// Falls back to the label, which is null until loadStrings has run.
 		if(smartlist!=null && smartlist.getFilter()!=null) {
-			type=smartlist.getFilter();
+			name=smartlist.getFilter();
 		} else {
-			type=smartlistLabel;
+			name=smartlistLabel;
 		}
-		return type;
+		return name;
 	}
 	
 	public static void putExtra(String key, Object entry) {
@@ -1006,34 +1001,32 @@ public class MyTunesApp extends Application {
 		return imageDb.getAlbumArt(albumId);
 	}
 
-	public static Bitmap getThumbnail(int band) {
-		return imageDb.getArtistArt(band);
+	public static Bitmap getThumbnail(int artistId) {
+		return imageDb.getArtistArt(artistId);
 	}
 
-	public static boolean cacheImage(int id, int width, int height, String source, String format, boolean large) {
-		return imageDb.cacheArtwork(id, width, height, source, format, large);
+	public static boolean cacheImage(int albumId, int artistId, int year, String imagePath, String songPath, boolean forceUpdate) {
+		return imageDb.cacheArtwork(albumId, artistId, year, imagePath, songPath, forceUpdate);
 	}
 	
 	public static void clearImages() {
-		AlbumArtCache imgCache=imageDb;
 		// Deletes the stored rows and clears the in-memory copies. Replacing knownIds keeps id
 		// lookups from reporting deleted entries.
-		imgCache.getDatabase().execSQL("DELETE FROM image");
-		imgCache.memoryCache.clear();
-		imgCache.cachedAlbums=new HashSet();
+		imageDb.getDatabase().execSQL("DELETE FROM image");
+		imageDb.memoryCache.clear();
+		imageDb.cachedAlbums=new HashSet();
 	}
 	
 	public static void resetImageDb() {
-		AlbumArtCache imgCache=imageDb;
 		// Both statements are closed, and existsStatement is left null. Known ids are forgotten,
 		// and batch mode is set to 0.
-		imgCache.closeStatement();
-		if(imgCache.existsStatement!=null) {
-			imgCache.existsStatement.close();
-			imgCache.existsStatement=null;
+		imageDb.closeStatement();
+		if(imageDb.existsStatement!=null) {
+			imageDb.existsStatement.close();
+			imageDb.existsStatement=null;
 		}
-		imgCache.cachedAlbums=new HashSet();
-		imgCache.setBatchMode(0);
+		imageDb.cachedAlbums=new HashSet();
+		imageDb.setBatchMode(0);
 	}
 	
 	public static AlbumArtCache getImageDb() {
@@ -1042,8 +1035,7 @@ public class MyTunesApp extends Application {
 	
 	public static ArtworkItem getCacheEntry(String path, int level) {
 		String key=ArtworkItem.makeKey(path, level);
-		ArtworkItem item=(ArtworkItem)objectCache.get(key);
-		return item;
+		return (ArtworkItem)objectCache.get(key);
 	}
 	
 	public static ArtworkItem getCacheEntryOrAlt(String path) {
@@ -1076,8 +1068,7 @@ public class MyTunesApp extends Application {
 	}
 	
 	public static TagFile removeTagEntry(String path) {
-		TagFile tags=(TagFile)tagCache.remove(path);
-		return tags;
+		return (TagFile)tagCache.remove(path);
 	}
 	
 	public static TagStore getTagReader() {
@@ -1100,11 +1091,11 @@ public class MyTunesApp extends Application {
 		}
 	}
 	
-	public static ArtworkProvider getTagWriter() {
-		if(tagWriter==null) {
-			tagWriter=new MusicBrainzSource();
+	public static ArtworkProvider getArtworkSource() {
+		if(artworkSource==null) {
+			artworkSource=new MusicBrainzSource();
 		}
-		return tagWriter;
+		return artworkSource;
 	}
 	
 	/**

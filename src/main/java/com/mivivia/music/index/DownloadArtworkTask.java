@@ -24,11 +24,11 @@ final class DownloadArtworkTask implements Callable {
 		// A source of 0 searches by artist and title, a positive source fetches the next result,
 		// and a negative source goes back to the previous result.
 		if (source == 0) {
-			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getArtist(), song.getTitle2());
+			trackInfo = MyTunesApp.getArtworkSource().getArtwork(song.getArtist(), song.getTitle2());
 		} else if (source > 0) {
-			trackInfo = MyTunesApp.getTagWriter().next2();
+			trackInfo = MyTunesApp.getArtworkSource().next2();
 		} else {
-			trackInfo = MyTunesApp.getTagWriter().previous();
+			trackInfo = MyTunesApp.getArtworkSource().previous();
 		}
 		if (trackInfo != null) {
 			// The caller's slot index travels with the result; a null result is returned as null.
