@@ -46,7 +46,7 @@ public class MyTunesActivity extends BaseActivity
 	protected StringBuilder typedKeys = new StringBuilder();
 	protected long lastKeyTime = 0;
 
-	protected ListView getListView2()
+	protected ListView getListView()
 	{
 		// placeholder method to support jump to typed prefix
 		return null;
@@ -80,24 +80,24 @@ public class MyTunesActivity extends BaseActivity
 		currentPage = newPage;
 	}
 
-	protected static boolean saveDialogState(Dialog dialog, int openDialogId2,
+	protected static boolean saveDialogState(Dialog dialog, int dialogId,
 			Bundle outState)
 	{
-		return saveDialogStateIf(dialog, openDialogId2, outState, true);
+		return saveDialogStateIf(dialog, dialogId, outState, true);
 	}
 
 	/**
-	 * Returns false, writing nothing, when the dialog is null or hidden. With full_state false,
+	 * Returns false, writing nothing, when the dialog is null or hidden. With fullState false,
 	 * only the id is stored, so the dialog reopens with default contents.
 	 */
 	protected static boolean saveDialogStateIf(Dialog dialog,
-			int openDialogId2, Bundle outState, boolean full_state)
+			int dialogId, Bundle outState, boolean fullState)
 	{
 		if (dialog == null || !dialog.isShowing())
 			return false;
-		if (full_state)
+		if (fullState)
 			outState.putBundle("open_dialog_state", dialog.onSaveInstanceState());
-		outState.putInt("open_dialog", openDialogId2);
+		outState.putInt("open_dialog", dialogId);
 		return true;
 	}
 	
@@ -106,7 +106,7 @@ public class MyTunesActivity extends BaseActivity
 	 * are written only while it is showing, and only then is true returned.
 	 */
 	protected static boolean saveNamedDialogState(Dialog dialog,
-			int openDialogId2, Bundle outState, String namedDialogState)
+			int dialogId, Bundle outState, String namedDialogState)
 	{
 		if (dialog == null)
 			return false;
@@ -115,7 +115,7 @@ public class MyTunesActivity extends BaseActivity
 			outState.putBundle(namedDialogState, dialogState);
 		if (dialog.isShowing())
 		{
-			outState.putInt("open_dialog", openDialogId2);
+			outState.putInt("open_dialog", dialogId);
 			outState.putBundle("open_dialog_state", dialogState);
 			return true;
 		}
@@ -197,25 +197,25 @@ public class MyTunesActivity extends BaseActivity
 		return false;
 	}
 
-	public final void showBrowserPath(String path, boolean pause)
+	public final void showBrowserPath(String path, boolean insert)
 	{
-		showBrowserLocation(null, path, pause);
+		showBrowserLocation(null, path, insert);
 	}
 
-	public final void showBrowserLocation(String content, String path,
-			boolean pause)
-	{
-		launchSource = 2;
-		((BrowserView) getParent()).launchPlayer(content, path, pause);
-	}
-
-	public final void showBrowserFile(File file, boolean pause)
+	public final void showBrowserLocation(String name, String path,
+			boolean insert)
 	{
 		launchSource = 2;
-		((BrowserView) getParent()).launchPlayerWithFile(file, pause, false);
+		((BrowserView) getParent()).launchPlayer(name, path, insert);
 	}
 
-	public final void setTaskQueue(MediaItem item)
+	public final void showBrowserFile(File file, boolean insert)
+	{
+		launchSource = 2;
+		((BrowserView) getParent()).launchPlayerWithFile(file, insert, false);
+	}
+
+	public final void showItemDetails(MediaItem item)
 	{
 		if (item != null)
 		{
@@ -273,7 +273,7 @@ public class MyTunesActivity extends BaseActivity
 		{
 			showMessage(R.string.player_error, R.string.player_not_found);
 		}
-		catch (Exception e2)
+		catch (Exception ex)
 		{
 			showMessage(R.string.player_error, R.string.unable_to_launch_player);
 		}
@@ -423,7 +423,7 @@ public class MyTunesActivity extends BaseActivity
 		{
 			showMessage(R.string.player_error, R.string.player_not_found);
 		}
-		catch (Exception e2)
+		catch (Exception ex)
 		{
 			showMessage(R.string.playlist_error,
 					R.string.unable_to_start_playlist);
@@ -479,7 +479,7 @@ public class MyTunesActivity extends BaseActivity
 			{
 				showMessage(R.string.player_error, R.string.player_not_found);
 			}
-			catch (Exception e2)
+			catch (Exception ex)
 			{
 				showMessage(R.string.playlist_error,
 						R.string.unable_to_start_song);
@@ -521,13 +521,12 @@ public class MyTunesActivity extends BaseActivity
 			this.typedKeys.setLength(0);
 		}
 		this.lastKeyTime = time;
-		// 67 is the delete key, 82 the menu key
-		if (keyCode == 67)
+		if (keyCode == KeyEvent.KEYCODE_DEL)
 		{
 			this.typedKeys.setLength(0);
 			return;
 		}
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 			return;
 		// Lower-cased here and against each name, so matching ignores case.
 		char ch = KeyCharacterMap.load(event.getDeviceId()).getDisplayLabel(
@@ -535,7 +534,7 @@ public class MyTunesActivity extends BaseActivity
 		this.typedKeys.append(Character.toLowerCase(ch));
 
 		ArrayList items = getListItems();
-		ListView listView = getListView2();
+		ListView listView = getListView();
 		// Without list support the prefix is still recorded, but nothing is selected.
 		if (items == null || listView == null)
 		{

@@ -306,7 +306,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			selectedSong = (Song)songs.get(position);
 		} catch (Exception e) {}
 		
-		setTaskQueue((MediaItem)selectedSong);
+		showItemDetails(selectedSong);
 	}
 	
 	@Override
@@ -479,7 +479,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				showDialog(2);
 				break;
 			case 4:	// details
-				setTaskQueue((MediaItem)selectedSong);
+				showItemDetails(selectedSong);
 				break;
 			case 5:	// remove
 				if (selectedSong != null){

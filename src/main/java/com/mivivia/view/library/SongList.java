@@ -138,7 +138,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
         switch(itemId) {
             case 5:
                 if (selectedSong != null) {
-                    activity.setTaskQueue(selectedSong);
+                    activity.showItemDetails(selectedSong);
                 }
                 break;
 

@@ -546,7 +546,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 13:
 			if (selectedItem != null) {
-				setTaskQueue((MediaItem)selectedItem);
+				showItemDetails((MediaItem)selectedItem);
 			}
 			handled = true;
 			break;
@@ -617,7 +617,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
     }
 	
 	@Override
-	protected final ListView getListView2() {
+	protected final ListView getListView() {
 		return listView;
 	}
 	
