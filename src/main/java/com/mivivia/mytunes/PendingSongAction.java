@@ -19,7 +19,7 @@ final class PendingSongAction {
   public ArrayList songs;
   public String name;
   public Intent intent;
-  public boolean pendingFlag;
+  public boolean dirty;
   
   /**
    * Every field starts empty until the action is filled in.
@@ -28,7 +28,7 @@ final class PendingSongAction {
     this.originalSongList = songList;
     this.songs = null;
     this.name = null;
-    this.pendingFlag = false;
+    this.dirty = false;
     this.intent = null;
   }
 

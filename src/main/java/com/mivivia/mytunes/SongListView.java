@@ -20,7 +20,6 @@ import com.mivivia.android.util.ResultCallback;
 import com.mivivia.android.util.TouchListView;
 import com.mivivia.android.util.Token;
 import com.mivivia.android.util.Utils;
-import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
 import com.mivivia.music.library.Song;
 
@@ -80,7 +79,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 
 	protected final void initViews(Bundle extras)
 	{
-		setPlaylistName((String)null);
+		setPlaylistName(null);
 
 		titleView = (TextView)findViewById(R.id.TextViewTitle);
 		songListView = (TouchListView)findViewById(R.id.SongList);
@@ -138,7 +137,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			if (ext != null){
 				songs = ext.songs;
 				setPlaylistName(ext.name);
-				setDirty(ext.pendingFlag);
+				setDirty(ext.dirty);
 				setupAdapter();
 			}
 		} catch (Exception e){
@@ -187,7 +186,6 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			retrievalArg = null;
 			
 			Intent intent = resumeIntent;
-			resumeIntent = intent;
 			
 			String retrievalArg = intent.getStringExtra("retrieval_arg");
 			String fileArg = intent.getStringExtra("file_arg");
@@ -260,13 +258,13 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	{
 		// keep songs on rotate
 		
-		String key1 = getStateKey();
-		PendingSongAction ext1 = new PendingSongAction(this);
-		ext1.songs = this.songs;
-		ext1.name = playlistName;
-		ext1.pendingFlag = dirty;
-		ext1.intent = resumeIntent;
-		MyTunesApp.putExtra(key1, ext1);
+		String key = getStateKey();
+		PendingSongAction state = new PendingSongAction(this);
+		state.songs = this.songs;
+		state.name = playlistName;
+		state.dirty = dirty;
+		state.intent = resumeIntent;
+		MyTunesApp.putExtra(key, state);
 		
 		// save dialog states
 		
@@ -362,13 +360,13 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				insertDialog = dialog;
 				break;
 			case 2:	// save as
-				View view2 = LayoutInflater.from(this).inflate(R.layout.text_entry, null);
-				CreatePlaylistListener listener2 = new CreatePlaylistListener(this);
+				View entryView = LayoutInflater.from(this).inflate(R.layout.text_entry, null);
+				CreatePlaylistListener saveListener = new CreatePlaylistListener(this);
 				dialog = new AlertDialog.Builder(this) 
 					.setTitle(R.string.save_as_dialog) 
-					.setView(view2) 
-					.setPositiveButton(R.string.dialog_ok, listener2) 
-					.setNegativeButton(R.string.dialog_cancel, listener2) 
+					.setView(entryView) 
+					.setPositiveButton(R.string.dialog_ok, saveListener) 
+					.setNegativeButton(R.string.dialog_cancel, saveListener) 
 					.create();
 				saveDialog = dialog;
 				break;
@@ -400,8 +398,8 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		if (info.position >= 0 && info.position < songs.size()){
 			selectedSong = (Song)songs.get(info.position);
 			if (menu instanceof ContextMenu){
-				((ContextMenu)menu).setHeaderTitle(selectedSong.getTitle2());
-				((ContextMenu)menu).setHeaderIcon(selectedSong.getMediaType());
+				menu.setHeaderTitle(selectedSong.getTitle2());
+				menu.setHeaderIcon(selectedSong.getMediaType());
 			}
 			
 			if (canRemoveAt(info.position)){
@@ -503,7 +501,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				break;
 			case 9:	// clear
 				if (clearSongs()){
-					setPlaylistName((String)null);
+					setPlaylistName(null);
 					setDirty(false);
 					refreshList();
 				}
@@ -523,7 +521,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 				openAlbum(selectedSong);
 				break;
 			case 14:
-				showItemTagEditor((MediaItem)selectedSong);
+				showItemTagEditor(selectedSong);
 				break;
 			default:
 				return false;
@@ -531,7 +529,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		return true;
 	}
 	
-	protected final void playSongs(int playMode)
+	protected final void playSongs(int startSong)
 	{
 		if (songs != null && songs.size() > 0){
 			if (MyTunesApp.hasCustomTheme()){
@@ -539,7 +537,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 					songs, this, this, MyTunesApp.getLibraryQuery(), "create_and_play");
 			} else {
 				MyTunesApp.setSongList(songs);
-				startPlaylist(-99, -1, playMode);
+				startPlaylist(-99, -1, startSong);
 			}
 		}
 	}
@@ -571,7 +569,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 
 	protected void openArtistAlbums(Song song)
 	{
-		((BrowserView)getParent()).openArtistAlbums((MediaItem)song);
+		((BrowserView)getParent()).openArtistAlbums(song);
 	}
 	
 	protected void openArtistSongs(Song song)
@@ -596,7 +594,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	final void updateNameFromFile(File file)
 	{
 		if (file == null){
-			setPlaylistName((String)null);
+			setPlaylistName(null);
 		} else if (MyTunesApp.isPlaylistFile(file.getPath())){
 			setPlaylistName(Utils.getBaseName(file));
 		} else {
