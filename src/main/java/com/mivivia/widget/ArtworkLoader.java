@@ -55,7 +55,6 @@ public final class ArtworkLoader implements Callable
                if (artwork != null) {
                   // A cache hit takes its position from the song's last access.
                   artwork.position = song.getRank();
-                  String message = "Using cached artwork: " + song.getPath();
                   bitmap = artwork.bitmap;
                }
                else {
@@ -74,7 +73,6 @@ public final class ArtworkLoader implements Callable
                      catch (Exception e) {
                      }
                   }
-                  song.getPath();
                }
             }
          }
@@ -83,7 +81,6 @@ public final class ArtworkLoader implements Callable
             ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(path);
             if (artwork != null) {
                artwork.position = song.getRank();
-               String message = "Using cached artwork: " + path;
                bitmap = artwork.bitmap;
             }
             else if (new File(path).exists()) {

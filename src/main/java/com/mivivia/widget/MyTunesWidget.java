@@ -128,7 +128,7 @@ public abstract class MyTunesWidget extends AppWidgetProvider
             PendingIntent.FLAG_UPDATE_CURRENT));
    }
 
-   protected static void setActivityClick(Context context, RemoteViews views, int id)
+   protected static void setPlayerClick(Context context, RemoteViews views, int id)
    {
       // Request code 0 is shared with other widget intents. These stay distinct only because their
       // target activity classes differ.

@@ -54,7 +54,6 @@ public class MyTunesWidgetMedium extends MyTunesWidget
       }
       else {
          int orientation = MyTunesApp.getContext().getResources().getConfiguration().orientation;
-         String message = "orientation = " + orientation;
 
          // Orientation is read only when artwork is set. A later rotation does not rescale until
          // setArtwork runs again.
@@ -70,9 +69,9 @@ public class MyTunesWidgetMedium extends MyTunesWidget
       setCommandClick(context, views, R.id.ButtonRepeat, 5);
 
       setBrowserClick(context, views, R.id.LayoutInfo);
-      setActivityClick(context, views, R.id.ImageArtwork);
+      setPlayerClick(context, views, R.id.ImageArtwork);
       setBrowserClick(context, views, R.id.ButtonLibrary);
-      setActivityClick(context, views, R.id.ButtonPlayer);
+      setPlayerClick(context, views, R.id.ButtonPlayer);
       views.setOnClickPendingIntent(
          R.id.ButtonPlaylist,
          PendingIntent.getActivity(context, 0, new Intent(context, PlaylistView.class),

@@ -33,7 +33,6 @@ public class MyTunesWidgetSmall extends MyTunesWidget
       }
       else {
          int orientation = MyTunesApp.getContext().getResources().getConfiguration().orientation;
-         String message = "orientation = " + orientation;
 
          // The artwork side is 64 dp in landscape and 72 dp in portrait, measured when the artwork
          // is set.
@@ -46,7 +45,7 @@ public class MyTunesWidgetSmall extends MyTunesWidget
    protected final void updateState(Context context, RemoteViews views, WidgetState state)
    {
       // The small layout only links the artwork to the player and the info area to the browser.
-      setActivityClick(context, views, R.id.ImageArtwork);
+      setPlayerClick(context, views, R.id.ImageArtwork);
       setBrowserClick(context, views, R.id.LayoutInfo);
    }
 
