@@ -330,12 +330,12 @@ public class BrowserView extends TabActivity
 	 * Extras build up on the intent held by the launcher tab. A key stays set until it is
 	 * overwritten; for example, retrieve_all stays once put.
 	 */
-	public final void launchPlayer(final String action, final String arg, final boolean insert) {
+	public final void launchPlayer(final String name, final String arg, final boolean insert) {
 		if (launcherIntent != null && arg != null) {
 			launcherIntent.putExtra("retrieval_arg", arg);
 			launcherIntent.putExtra("insert_arg", insert);
-			if (action != null) {
-				launcherIntent.putExtra("name_arg", action);
+			if (name != null) {
+				launcherIntent.putExtra("name_arg", name);
 			}
 		}
 		selectTab("launcher");
@@ -449,8 +449,8 @@ public class BrowserView extends TabActivity
 
 	private static final int DIALOG_LIBRARY_OPTIONS = 53;
 
-	public final void setLibraryView(BrowseLibraryView brv) {
-		libraryView = brv;
+	public final void setLibraryView(BrowseLibraryView view) {
+		libraryView = view;
 	}
 
 	private static boolean isPointOnTab(final View tabView,

@@ -124,10 +124,10 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     // if we got something, send it out
     if (errMsg.length() > 0) {
       String errStr = errMsg.toString();
-      AsyncAction remoteFileCoop = new AsyncAction(null, null);
+      AsyncAction action = new AsyncAction(null, null);
       // Sent asynchronously; the file is not deleted here, clearErrorReport must be called
       // separately.
-      remoteFileCoop.execute("send_error_report", new ErrorReport(errStr));
+      action.execute("send_error_report", new ErrorReport(errStr));
     }
   }
   

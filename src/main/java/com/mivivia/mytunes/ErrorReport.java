@@ -15,8 +15,6 @@ import java.util.concurrent.Callable;
 	
 	@Override
 	public final Object call() throws Exception {
-		String result = (new ErrorReporter()).sendErrorReport(errorText);
-		String msg = "Sent Error Report: " + result;
-		return result;
+		return (new ErrorReporter()).sendErrorReport(errorText);
 	}
 }

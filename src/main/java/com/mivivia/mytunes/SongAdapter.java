@@ -79,9 +79,9 @@ public final class SongAdapter extends BaseAdapter {
 
         holder.detailsView.setText(item.getLabel());
 
-        final int mediaId = item.getMediaId();
+        final int rating = item.getMediaId();
         for (int i = 0; i < 5; ++i) {
-            holder.starViews[i].setVisibility(mediaId > (4 - i) ? View.VISIBLE : View.GONE);
+            holder.starViews[i].setVisibility(rating > (4 - i) ? View.VISIBLE : View.GONE);
         }
 
         boolean setImage = false;

@@ -21,16 +21,16 @@ public final class StartupDialog {
   /**
    * May be null; the dialog listener checks before using it.
    */
-  ErrorCallback prefs = null;
+  ErrorCallback callback = null;
 
   /**
    * Constructor.
    * 
-   * @param a the activity that is creating the dialog
+   * @param activity the activity that is creating the dialog
    */
-  public StartupDialog(Activity a, ErrorCallback ec) {
-    this.activity = a;
-    this.prefs = ec;
+  public StartupDialog(Activity activity, ErrorCallback callback) {
+    this.activity = activity;
+    this.callback = callback;
   }
 
   /**

@@ -35,8 +35,8 @@ final class StartupDialogListener implements DialogInterface.OnCancelListener, D
   private void dismiss() {
     MyTunesApp.setStartupMessageShown(true);
     // The callback is optional; without it the message is only marked shown.
-    if (this.parent.prefs != null) {
-      this.parent.prefs.onError("startup_message", Boolean.TRUE, null);
+    if (this.parent.callback != null) {
+      this.parent.callback.onError("startup_message", Boolean.TRUE, null);
     }
   }
   
