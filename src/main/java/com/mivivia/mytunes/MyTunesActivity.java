@@ -281,9 +281,9 @@ public class MyTunesActivity extends BaseActivity
 
 	public static void startDefaultPlayer(Context ctx)
 	{
-		// The theme picks the player. For "pkg/a/b" (3 parts) this opens pkg/b. "mytunes", or any
+		// selectedPlayer picks the player. For "pkg/a/b" (3 parts) this opens pkg/b. "mytunes", or any
 		// value with fewer than 3 parts, opens the built-in player.
-		if (MyTunesApp.theme.equals("poweramp"))
+		if (MyTunesApp.selectedPlayer.equals("poweramp"))
 		{
 			Intent pIntent = new Intent();
 			pIntent.setComponent(new ComponentName("com.maxmpz.audioplayer",
@@ -291,15 +291,15 @@ public class MyTunesActivity extends BaseActivity
 			pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(pIntent);
 		}
-		else if (MyTunesApp.theme.equals("mytunes")
-				|| MyTunesApp.theme.split("/").length < 3)
+		else if (MyTunesApp.selectedPlayer.equals("mytunes")
+				|| MyTunesApp.selectedPlayer.split("/").length < 3)
 		{
 			ctx.startActivity(new Intent(ctx, MyTunesPlayerView.class));
 		}
 		else
 		{
 			// player setting has the form "package/playlistActivity/playerActivity"
-			String[] splitPlayer = MyTunesApp.theme.split("/");
+			String[] splitPlayer = MyTunesApp.selectedPlayer.split("/");
 			Intent pIntent = new Intent();
 			pIntent.setComponent(new ComponentName(splitPlayer[0],
 					splitPlayer[2]));
@@ -352,7 +352,7 @@ public class MyTunesActivity extends BaseActivity
 			// updated from that list.
 			if (playlistId == -99)
 				queue = MyTunesApp.getSongList();
-			if (MyTunesApp.theme.equals("poweramp"))
+			if (MyTunesApp.selectedPlayer.equals("poweramp"))
 			{
 				Intent intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
 				intent.putExtra("cmd", 20);
@@ -364,7 +364,7 @@ public class MyTunesActivity extends BaseActivity
 				pIntent.setComponent(new ComponentName("com.maxmpz.audioplayer",
 						"com.maxmpz.audioplayer.PlayerUIActivity"));
 			}
-			else if (MyTunesApp.theme.equals("mytunes"))
+			else if (MyTunesApp.selectedPlayer.equals("mytunes"))
 			{
 				pIntent = new Intent(this, MyTunesPlayerView.class);
 				// Only non-negative insertSongs and positive startSong are passed on. playPlaylist
@@ -382,7 +382,7 @@ public class MyTunesActivity extends BaseActivity
 				// Unlike startDefaultPlayer, this uses the second part. "pkg/a/b" opens pkg/a, and
 				// "pkg/a" also works. A one-part value leaves pIntent null and ends in the
 				// player_not_found message.
-				String[] splitPlayer = MyTunesApp.theme.split("/");
+				String[] splitPlayer = MyTunesApp.selectedPlayer.split("/");
 				if (splitPlayer.length > 1)
 				{
 					pIntent = new Intent(Intent.ACTION_VIEW);
@@ -437,7 +437,7 @@ public class MyTunesActivity extends BaseActivity
 			try
 			{
 				Intent intent = null;
-				if (MyTunesApp.theme.equals("poweramp"))
+				if (MyTunesApp.selectedPlayer.equals("poweramp"))
 				{
 					intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
 					intent.putExtra("cmd", 20);
@@ -448,7 +448,7 @@ public class MyTunesActivity extends BaseActivity
 							"com.maxmpz.audioplayer",
 							"com.maxmpz.audioplayer.PlayerUIActivity"));
 				}
-				else if (MyTunesApp.theme.equals("mytunes"))
+				else if (MyTunesApp.selectedPlayer.equals("mytunes"))
 				{
 					intent = new Intent(this, MyTunesPlayerView.class);
 					Uri path = song.getUri();
@@ -468,7 +468,7 @@ public class MyTunesActivity extends BaseActivity
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
-				// Unlike startPlaylist, this updates the play count for every theme, including the
+				// Unlike startPlaylist, this updates the play count for every player, including the
 				// built-in player.
 				IndexActions db = MyTunesApp.getSearchIndex();
 				int id = song.getRank();

@@ -435,9 +435,9 @@ public class MyTunesApp extends Application {
 	public static boolean prefixSearchEnabled=true;
 	public static boolean artistPrefixSearch=true;
 	/**
-	 * Selected theme name.
+	 * Selected player: "mytunes", "poweramp" or "package/playlistActivity/playerActivity".
 	 */
-	public static String theme="mytunes";
+	public static String selectedPlayer="mytunes";
 	public static boolean importMissingSongs=false;
 	/**
 	 * Index into the selectable button size values.
@@ -609,7 +609,7 @@ public class MyTunesApp extends Application {
 		// Stores the position of the saved value in R.array.button_size_values. An unknown value
 		// maps to 0, and the array must not be empty because values[0] is the default.
 		buttonSizeIndex=readButtonSize(settings, "wzfwict73i");
-		theme=settings.getString("gjyix5bnsy", "mytunes");
+		selectedPlayer=settings.getString("gjyix5bnsy", "mytunes");
 		optionAc=settings.getBoolean("v0hijask2r", false);
 		PlayerSettings.loadSettings(settings);
     }
@@ -709,11 +709,11 @@ public class MyTunesApp extends Application {
 	}
 	
 	/**
-	 * Whether a theme other than the default is selected.
+	 * Whether a player other than the built-in one is selected.
 	 * @return true if not using the default, false otherwise
 	 */
-	public static boolean hasCustomTheme() {
-		return !theme.equals("mytunes");
+	public static boolean hasExternalPlayer() {
+		return !selectedPlayer.equals("mytunes");
 	}
 
 	private static float getDensity() {

@@ -532,7 +532,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 	protected final void playSongs(int startSong)
 	{
 		if (songs != null && songs.size() > 0){
-			if (MyTunesApp.hasCustomTheme()){
+			if (MyTunesApp.hasExternalPlayer()){
 				MyTunesApp.getPlaylists().createPlaylistAsync(MyTunesApp.launcherName, 
 					songs, this, this, MyTunesApp.getLibraryQuery(), "create_and_play");
 			} else {

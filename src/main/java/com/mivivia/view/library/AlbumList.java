@@ -209,8 +209,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
 
         if (item.getSortIndex() > 0) {
             String filter = "album_id|" + item.getSortIndex();
-            // The group name is passed only when a custom theme is present. Otherwise it is null.
-            String group = (MyTunesApp.hasCustomTheme() ? MyTunesApp.launcherName : null);
+            // The group name is passed only when an external player is selected. Otherwise it is null.
+            String group = (MyTunesApp.hasExternalPlayer() ? MyTunesApp.launcherName : null);
             libraryLoader.loadMatchingSongs(filter, group, activity, this, "load_songs_and_play");
         } else {
             Playlist smartlist = (Playlist)item;

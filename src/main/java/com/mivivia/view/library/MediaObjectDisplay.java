@@ -91,7 +91,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     protected final void loadAndPlay(ArrayList list, int start) {
         // A null or empty list does nothing.
         if(list != null && list.size() > 0) {
-            if(MyTunesApp.hasCustomTheme()) {
+            if(MyTunesApp.hasExternalPlayer()) {
                 PlaylistLoader loader = DisplayParentActivity.getPlaybackQueue();
                 // The result comes back through onError under "load_songs_and_play", so this tag
                 // must match the branch there.

@@ -455,7 +455,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
      */
     public final boolean handleMenuCommand(int command) {
 		boolean handled = false;
-		// Stays null, so loadSongs gets a launcher name only under a custom theme.
+		// Stays null, so loadSongs gets a launcher name only with an external player.
 		String customLauncherName = null;
 
 		switch (command) {
@@ -468,7 +468,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 3:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasExternalPlayer() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -495,7 +495,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 7:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasExternalPlayer() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -603,13 +603,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 					currentDir : 
 					item.getFile();
 			
-			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasCustomTheme() ? 
+			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasExternalPlayer() ? 
 					MyTunesApp.launcherName : customLauncherName, this, 
 					this, MyTunesApp.getLibraryQuery(), 
 					"load_songs_and_play");
     	} else {
     		// With no item, everything in the current directory is played.
-    		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasCustomTheme() ? 
+    		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasExternalPlayer() ? 
     				MyTunesApp.launcherName : customLauncherName, this, 
     				this, MyTunesApp.getLibraryQuery(), 
     				"load_songs_and_play");

@@ -137,7 +137,7 @@ public class SongIndexTest {
 		library.playSong((Song) songs.get(0));
 		MainWindow.waitFor(() -> plays("Alpha") == 1);
 		// an outside player gets the playlist, and the plays are counted as it is handed over
-		MyTunesApp.theme = "com.example.player/com.example.player.PlaylistActivity";
+		MyTunesApp.selectedPlayer = "com.example.player/com.example.player.PlaylistActivity";
 		library.startPlaylist(store.savePlaylist("Both", songs).getRank(), -1, 0);
 		MainWindow.waitFor(() -> plays("Alpha") == 2 && plays("Beta") == 1);
 		MyTunesApp.setSongList(new ArrayList(songs.subList(1, 2)));
