@@ -6,12 +6,8 @@ final class BrowserDialogListener implements DialogInterface.OnClickListener {
 
     final BrowserView browserView;
 
-    private BrowserDialogListener(BrowserView browserView) {
+    BrowserDialogListener(BrowserView browserView) {
         this.browserView = browserView;
-    }
-
-    BrowserDialogListener(BrowserView browserView, byte unused) {
-        this(browserView);
     }
 
     @Override

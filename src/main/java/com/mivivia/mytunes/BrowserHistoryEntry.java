@@ -9,13 +9,9 @@ final class BrowserHistoryEntry {
     public LinkedList tabHistory;
     public String currentTab;
 
-    private BrowserHistoryEntry(BrowserView owner) {
+    BrowserHistoryEntry(BrowserView owner) {
         this.owner = owner;
         this.tabHistory = null;
         this.currentTab = null;
-    }
-
-    BrowserHistoryEntry(BrowserView owner, byte unused) {
-        this(owner);
     }
 }

@@ -170,7 +170,7 @@ public class BrowserView extends TabActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		final BrowserHistoryEntry bhe = new BrowserHistoryEntry(this, (byte) 0);
+		final BrowserHistoryEntry bhe = new BrowserHistoryEntry(this);
 		// The live list is stored, not a copy, so later tab changes still affect the saved entry.
 		bhe.tabHistory = tabHistory;
 		bhe.currentTab = currentTab;
@@ -251,7 +251,7 @@ public class BrowserView extends TabActivity
 			dialog = new AlertDialog.Builder(BrowserView.this)
 				.setTitle(R.string.browse_library)
 				.setItems(MyTunesApp.fullVersion ? R.array.library_options : R.array.library_options_lite, 
-						new BrowserDialogListener(this, (byte) 0))
+						new BrowserDialogListener(this))
 				.create();
 			break;
 		}

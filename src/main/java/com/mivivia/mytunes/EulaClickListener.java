@@ -6,24 +6,20 @@ final class EulaClickListener implements DialogInterface.OnClickListener {
 
     final EulaDialog dialog;
 
-    private EulaClickListener(EulaDialog dialog) {
+    EulaClickListener(EulaDialog dialog) {
         this.dialog = dialog;
-    }
-
-    EulaClickListener(EulaDialog dialog, byte unused) {
-        this(dialog);
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Boolean custom = Boolean.valueOf(false);
-        final boolean accepted = which == -1;
+        Boolean result = Boolean.valueOf(false);
+        final boolean accepted = which == DialogInterface.BUTTON_POSITIVE;
         if (accepted) {
             MyTunesApp.setEulaAccepted(true);
-            custom = Boolean.valueOf(true);
+            result = Boolean.valueOf(true);
         }
-        if (this.dialog.tracker != null) {
-            this.dialog.tracker.onError("eula_processed", custom, null);
+        if (this.dialog.callback != null) {
+            this.dialog.callback.onError("eula_processed", result, null);
         }
     }
 }

@@ -13,18 +13,18 @@ import com.mivivia.android.util.Utils;
 public final class EulaDialog {
 
     private Activity activity = null;
-    ErrorCallback tracker = null;
+    ErrorCallback callback = null;
 
-    public EulaDialog(Activity activity, ErrorCallback tracker) {
+    public EulaDialog(Activity activity, ErrorCallback callback) {
         this.activity = activity;
-        this.tracker = tracker;
+        this.callback = callback;
     }
 
     public final Dialog show() {
         View eulaView = LayoutInflater.from(this.activity).inflate(R.layout.eula, null);
         TextView eula = (TextView)eulaView.findViewById(R.id.TextEula);
 
-        EulaClickListener listener = new EulaClickListener(this, (byte) 0);
+        EulaClickListener listener = new EulaClickListener(this);
         Dialog dialog = new AlertDialog.Builder(this.activity)
             .setView(eulaView)
             .setPositiveButton(R.string.eula_accept, listener)

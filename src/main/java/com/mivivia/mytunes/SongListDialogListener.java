@@ -6,12 +6,8 @@ final class SongListDialogListener implements DialogInterface.OnClickListener {
 
     final SongListView songListView;
 
-    private SongListDialogListener(SongListView songListView) {
+    SongListDialogListener(SongListView songListView) {
         this.songListView = songListView;
-    }
-
-    SongListDialogListener(SongListView songListView, byte unused) {
-        this(songListView);
     }
 
     @Override

@@ -355,7 +355,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 			case 1:	// insert into
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.insert_into_dialog)
-					.setItems(R.array.insert_options, new SongListDialogListener(this, (byte) 0))
+					.setItems(R.array.insert_options, new SongListDialogListener(this))
 					.create();
 				insertDialog = dialog;
 				break;
