@@ -41,7 +41,7 @@ public class MyTunesActivity extends BaseActivity
 {
 	/**
 	 * Prefix typed so far for jumpToTypedPrefix. It is cleared by delete, or when the next key
-	 * comes after MyTunesApp.scanTimeoutLong.
+	 * comes after MyTunesApp.typeResetTime.
 	 */
 	protected StringBuilder typedKeys = new StringBuilder();
 	protected long lastKeyTime = 0;
@@ -516,7 +516,7 @@ public class MyTunesActivity extends BaseActivity
 		long time = System.currentTimeMillis();
 		// Keys typed further apart than the timeout start a new prefix. For example, "b" then "e"
 		// in quick succession search for "be".
-		if (time - this.lastKeyTime > MyTunesApp.scanTimeoutLong)
+		if (time - this.lastKeyTime > MyTunesApp.typeResetTime)
 		{
 			this.typedKeys.setLength(0);
 		}

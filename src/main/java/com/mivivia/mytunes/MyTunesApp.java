@@ -411,8 +411,8 @@ public class MyTunesApp extends Application {
     private static String[] selectedPaths=null;
 	private static int pathIndex=0;
     
-    public static long scanTimeoutLong=3000;
-	public static int scanTimeout=3000;
+    public static long typeResetTime=3000;
+	public static int listSizeLimit=3000;
 	public static boolean autoUpdateIndex=false;
 	public static boolean autoDownloadArtwork=false;
 	public static boolean includeSubfolders=true;
@@ -517,8 +517,8 @@ public class MyTunesApp extends Application {
 		// block still get those entries.
 		if(!settings.contains("f77sozdtuo")) {
 			Editor editor=settings.edit();
-			editor.putString("pw7ablspeo", String.valueOf(scanTimeoutLong));
-			editor.putString("f77sozdtuo", String.valueOf(scanTimeout));
+			editor.putString("pw7ablspeo", String.valueOf(typeResetTime));
+			editor.putString("f77sozdtuo", String.valueOf(listSizeLimit));
 			editor.putInt("f3gso4e2vk", -1);
 			editor.putBoolean("osihma96vd", autoUpdateIndex);
 			editor.putBoolean("a8yhv4eplq", autoDownloadArtwork);
@@ -557,12 +557,12 @@ public class MyTunesApp extends Application {
 		}
 		// The value is stored as a string. A missing or unparsable entry falls back to the current
 		// value, narrowed to int for the parser.
-		scanTimeoutLong=Utils.parseIntOrDefault(
-			settings.getString("pw7ablspeo", String.valueOf(scanTimeoutLong)),
-			(int)scanTimeoutLong);
-		scanTimeout=Utils.parseIntOrDefault(
-			settings.getString("f77sozdtuo", String.valueOf(scanTimeout)),
-			scanTimeout);
+		typeResetTime=Utils.parseIntOrDefault(
+			settings.getString("pw7ablspeo", String.valueOf(typeResetTime)),
+			(int)typeResetTime);
+		listSizeLimit=Utils.parseIntOrDefault(
+			settings.getString("f77sozdtuo", String.valueOf(listSizeLimit)),
+			listSizeLimit);
 		autoUpdateIndex=settings.getBoolean("osihma96vd", autoUpdateIndex);
 		autoDownloadArtwork=settings.getBoolean("a8yhv4eplq", autoDownloadArtwork);
 		includeSubfolders=settings.getBoolean("hao4vgyqa1", includeSubfolders);

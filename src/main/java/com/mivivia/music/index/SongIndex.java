@@ -678,8 +678,8 @@ public final class SongIndex {
 			sb.append("path");
 		}
 		int limitCount = sl.getLimitCount();
-		// A count of 0 or less falls back to MyTunesApp.scanTimeout.
-		if (limitCount <= 0) limitCount = MyTunesApp.scanTimeout;
+		// A count of 0 or less falls back to MyTunesApp.listSizeLimit.
+		if (limitCount <= 0) limitCount = MyTunesApp.listSizeLimit;
 		long limitTime = sl.getLimitTime();
 		long limitSize = sl.getLimitSize();
 		int count = 0;

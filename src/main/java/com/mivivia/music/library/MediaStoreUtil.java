@@ -58,7 +58,7 @@ public final class MediaStoreUtil {
         else
         {
             Selection selection = parseSelection(pattern, "artist");
-            artists = MyTunesApp.getIndexStore().getArtists(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, MyTunesApp.scanTimeout);
+            artists = MyTunesApp.getIndexStore().getArtists(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, MyTunesApp.listSizeLimit);
             if (artists != null)
                 Collections.sort(artists);
         }
@@ -130,7 +130,7 @@ public final class MediaStoreUtil {
 			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
 		} else {
             Selection selection = parseSelection(pattern, "album");
-            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, (String)null);
+            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, (String)null);
             if (c != null)
                 Collections.sort(albums, c);
         }
@@ -285,7 +285,7 @@ public final class MediaStoreUtil {
 			}
             
             Selection selection = parseSelection(indexPattern, "title");
-            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, comparator);
+            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, comparator);
         }
     	long elapsed = SystemClock.uptimeMillis() - t0;
     	String msg = "getSongs (" + pattern + "): " + elapsed;
@@ -706,7 +706,7 @@ public final class MediaStoreUtil {
         if (cursor != null)
         {
         	int count = 0;
-            for (cursor.moveToFirst(); count < MyTunesApp.scanTimeout; cursor.moveToNext()) {
+            for (cursor.moveToFirst(); count < MyTunesApp.listSizeLimit; cursor.moveToNext()) {
             	MediaItem item = mapper.map(cursor);
                 if (item == null) break;
                 list.add(item);
