@@ -430,8 +430,8 @@ public class MyTunesApp extends Application {
 	public static long lastRebuildTime=0;
 	public static boolean ignoreArticles=true;
 
-	public static boolean largeLibrary=true;
-	public static boolean indexDatabaseOption=false;
+	public static boolean externalArtworkCache=true;
+	public static boolean externalMusicIndex=false;
 	public static boolean prefixSearchEnabled=true;
 	public static boolean artistPrefixSearch=true;
 	/**
@@ -535,10 +535,10 @@ public class MyTunesApp extends Application {
 			editor.putBoolean("ioghdvx2np", false);
 
 			// enable only if there is more than 4 MB free
-			largeLibrary=(getFreeSpace()>4<<20);
-			editor.putBoolean("gizfaqhcjc", largeLibrary);
+			externalArtworkCache=(getFreeSpace()>4<<20);
+			editor.putBoolean("gizfaqhcjc", externalArtworkCache);
 			
-			editor.putBoolean("x5zc1pqr5a", indexDatabaseOption);
+			editor.putBoolean("x5zc1pqr5a", externalMusicIndex);
 			editor.putBoolean("em1lkulsi5", artistPrefixSearch);
 			editor.putBoolean("lyzv3mraxz", importMissingSongs);
 			editor.putString("gjyix5bnsy", "mytunes");
@@ -588,16 +588,16 @@ public class MyTunesApp extends Application {
 			}
 		}
 		{
-			boolean v=settings.getBoolean("gizfaqhcjc", largeLibrary);
-			if(v!=largeLibrary) {
-				largeLibrary=v;
+			boolean v=settings.getBoolean("gizfaqhcjc", externalArtworkCache);
+			if(v!=externalArtworkCache) {
+				externalArtworkCache=v;
 				imageDb.close();
 			}
 		}
 		{
-			boolean v=settings.getBoolean("x5zc1pqr5a", indexDatabaseOption);
-			if(v!=indexDatabaseOption) {
-				indexDatabaseOption=v;
+			boolean v=settings.getBoolean("x5zc1pqr5a", externalMusicIndex);
+			if(v!=externalMusicIndex) {
+				externalMusicIndex=v;
 				// A change of this flag closes the index store. If no store exists yet,
 				// getIndexStore creates one first and then closes it.
 				getIndexStore().close();

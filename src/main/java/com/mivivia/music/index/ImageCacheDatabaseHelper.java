@@ -11,7 +11,7 @@ import com.mivivia.mytunes.MyTunesApp;
  */
 public final class ImageCacheDatabaseHelper extends DatabaseHelper {
 	public ImageCacheDatabaseHelper(Context context) {
-		super(context, "ImageCacheDatabase", 2, MyTunesApp.largeLibrary);
+		super(context, "ImageCacheDatabase", 2, MyTunesApp.externalArtworkCache);
 	}
 
 	public final void onCreate(SQLiteDatabase db) {

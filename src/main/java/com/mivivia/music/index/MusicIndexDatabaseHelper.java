@@ -11,11 +11,11 @@ import com.mivivia.mytunes.MyTunesApp;
  */
 public final class MusicIndexDatabaseHelper extends DatabaseHelper {
 	public MusicIndexDatabaseHelper() {
-		super(MyTunesApp.getContext(), "MusicIndexDatabase", 24, MyTunesApp.indexDatabaseOption);
+		super(MyTunesApp.getContext(), "MusicIndexDatabase", 24, MyTunesApp.externalMusicIndex);
 	}
 
 	public MusicIndexDatabaseHelper(Context context) {
-		super(context, "MusicIndexDatabase", 24, MyTunesApp.indexDatabaseOption);
+		super(context, "MusicIndexDatabase", 24, MyTunesApp.externalMusicIndex);
 	}
 
 	public final void onCreate(SQLiteDatabase db) {
