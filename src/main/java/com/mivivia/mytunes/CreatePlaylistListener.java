@@ -32,8 +32,8 @@ final class CreatePlaylistListener implements DialogInterface.OnClickListener {
       // A blank or whitespace-only name silently creates nothing.
       if (plNameStr.length() > 0) {
         ArrayList songs = this.songList.songs;
-        SongListView.getPlaybackQueue().createPlaylistAsync(plNameStr, songs,
-            startAct, startAct, SongListView.getLibrarySettings(), "create_only");
+        SongListView.getPlaylistLoader().createPlaylistAsync(plNameStr, songs,
+            startAct, startAct, SongListView.getMediaStoreUtil(), "create_only");
       }
     }
   }

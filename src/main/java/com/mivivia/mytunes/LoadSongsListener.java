@@ -48,9 +48,9 @@ final class LoadSongsListener implements
       SongListView.getMusicLibrary().loadSongs(this.songList.retrievalArg, startAct, startAct, selAction);
     } else if (this.songList.fileArg != null) {
       // load from file
-      SongListView.getPlaybackQueue().loadFile(this.songList.fileArg,
+      SongListView.getPlaylistLoader().loadFile(this.songList.fileArg,
           this.songList.retrieveAll, true, null, startAct, startAct,
-          SongListView.getLibrarySettings(), selAction);
+          SongListView.getMediaStoreUtil(), selAction);
       if (selAction == "load_songs_replace") {
         // songs were replaced by the file contents
         this.songList.updateNameFromFile(this.songList.fileArg);

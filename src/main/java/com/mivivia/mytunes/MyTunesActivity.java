@@ -163,12 +163,12 @@ public class MyTunesActivity extends BaseActivity
 		return MyTunesApp.getSongLibrary();
 	}
 
-	public static PlaylistLoader getPlaybackQueue()
+	public static PlaylistLoader getPlaylistLoader()
 	{
 		return MyTunesApp.getPlaylists();
 	}
 
-	public static MediaStoreUtil getLibrarySettings()
+	public static MediaStoreUtil getMediaStoreUtil()
 	{
 		return MyTunesApp.getLibraryQuery();
 	}

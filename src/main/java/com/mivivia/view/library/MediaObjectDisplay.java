@@ -92,10 +92,10 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         // A null or empty list does nothing.
         if(list != null && list.size() > 0) {
             if(MyTunesApp.hasExternalPlayer()) {
-                PlaylistLoader loader = DisplayParentActivity.getPlaybackQueue();
+                PlaylistLoader loader = DisplayParentActivity.getPlaylistLoader();
                 // The result comes back through onError under "load_songs_and_play", so this tag
                 // must match the branch there.
-                loader.createPlaylistAsync(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getLibrarySettings(),
+                loader.createPlaylistAsync(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getMediaStoreUtil(),
                         "load_songs_and_play");
             } else {
                 MyTunesApp.setSongList(list);
