@@ -53,7 +53,7 @@ public class HostApp extends MyTunesApp {
 			// The singletons that the app built on the previous Application, and the smartlist in
 			// hand, go too, as in a new process; each Application is kept, so the JVM never
 			// finalizes one in a later test.
-			for (String name : new String[] { "searchIndex", "songLibrary", "libraryQuery", "mediaScanner", "widgetHost",
+			for (String name : new String[] { "searchIndex", "songLibrary", "libraryQuery", "indexer", "widgetHost",
 					"smartlist" }) {
 				Field f = MyTunesApp.class.getDeclaredField(name);
 				f.setAccessible(true);
