@@ -41,12 +41,12 @@ public class MyTunesActivity extends BaseActivity
 {
 	/**
 	 * Prefix typed so far for jumpToTypedPrefix. It is cleared by delete, or when the next key
-	 * comes after MyTunesApp.scanTimeoutLong.
+	 * comes after MyTunesApp.typeResetTime.
 	 */
 	protected StringBuilder typedKeys = new StringBuilder();
 	protected long lastKeyTime = 0;
 
-	protected ListView getListView2()
+	protected ListView getListView()
 	{
 		// placeholder method to support jump to typed prefix
 		return null;
@@ -80,24 +80,24 @@ public class MyTunesActivity extends BaseActivity
 		currentPage = newPage;
 	}
 
-	protected static boolean saveDialogState(Dialog dialog, int openDialogId2,
+	protected static boolean saveDialogState(Dialog dialog, int dialogId,
 			Bundle outState)
 	{
-		return saveDialogStateIf(dialog, openDialogId2, outState, true);
+		return saveDialogStateIf(dialog, dialogId, outState, true);
 	}
 
 	/**
-	 * Returns false, writing nothing, when the dialog is null or hidden. With full_state false,
+	 * Returns false, writing nothing, when the dialog is null or hidden. With fullState false,
 	 * only the id is stored, so the dialog reopens with default contents.
 	 */
 	protected static boolean saveDialogStateIf(Dialog dialog,
-			int openDialogId2, Bundle outState, boolean full_state)
+			int dialogId, Bundle outState, boolean fullState)
 	{
 		if (dialog == null || !dialog.isShowing())
 			return false;
-		if (full_state)
+		if (fullState)
 			outState.putBundle("open_dialog_state", dialog.onSaveInstanceState());
-		outState.putInt("open_dialog", openDialogId2);
+		outState.putInt("open_dialog", dialogId);
 		return true;
 	}
 	
@@ -106,7 +106,7 @@ public class MyTunesActivity extends BaseActivity
 	 * are written only while it is showing, and only then is true returned.
 	 */
 	protected static boolean saveNamedDialogState(Dialog dialog,
-			int openDialogId2, Bundle outState, String namedDialogState)
+			int dialogId, Bundle outState, String namedDialogState)
 	{
 		if (dialog == null)
 			return false;
@@ -115,7 +115,7 @@ public class MyTunesActivity extends BaseActivity
 			outState.putBundle(namedDialogState, dialogState);
 		if (dialog.isShowing())
 		{
-			outState.putInt("open_dialog", openDialogId2);
+			outState.putInt("open_dialog", dialogId);
 			outState.putBundle("open_dialog_state", dialogState);
 			return true;
 		}
@@ -163,12 +163,12 @@ public class MyTunesActivity extends BaseActivity
 		return MyTunesApp.getSongLibrary();
 	}
 
-	public static PlaylistLoader getPlaybackQueue()
+	public static PlaylistLoader getPlaylistLoader()
 	{
 		return MyTunesApp.getPlaylists();
 	}
 
-	public static MediaStoreUtil getLibrarySettings()
+	public static MediaStoreUtil getMediaStoreUtil()
 	{
 		return MyTunesApp.getLibraryQuery();
 	}
@@ -197,25 +197,25 @@ public class MyTunesActivity extends BaseActivity
 		return false;
 	}
 
-	public final void showBrowserPath(String path, boolean pause)
+	public final void showBrowserPath(String path, boolean insert)
 	{
-		showBrowserLocation(null, path, pause);
+		showBrowserLocation(null, path, insert);
 	}
 
-	public final void showBrowserLocation(String content, String path,
-			boolean pause)
-	{
-		launchSource = 2;
-		((BrowserView) getParent()).launchPlayer(content, path, pause);
-	}
-
-	public final void showBrowserFile(File file, boolean pause)
+	public final void showBrowserLocation(String name, String path,
+			boolean insert)
 	{
 		launchSource = 2;
-		((BrowserView) getParent()).launchPlayerWithFile(file, pause, false);
+		((BrowserView) getParent()).launchPlayer(name, path, insert);
 	}
 
-	public final void setTaskQueue(MediaItem item)
+	public final void showBrowserFile(File file, boolean insert)
+	{
+		launchSource = 2;
+		((BrowserView) getParent()).launchPlayerWithFile(file, insert, false);
+	}
+
+	public final void showItemDetails(MediaItem item)
 	{
 		if (item != null)
 		{
@@ -273,7 +273,7 @@ public class MyTunesActivity extends BaseActivity
 		{
 			showMessage(R.string.player_error, R.string.player_not_found);
 		}
-		catch (Exception e2)
+		catch (Exception ex)
 		{
 			showMessage(R.string.player_error, R.string.unable_to_launch_player);
 		}
@@ -281,9 +281,9 @@ public class MyTunesActivity extends BaseActivity
 
 	public static void startDefaultPlayer(Context ctx)
 	{
-		// The theme picks the player. For "pkg/a/b" (3 parts) this opens pkg/b. "mytunes", or any
+		// selectedPlayer picks the player. For "pkg/a/b" (3 parts) this opens pkg/b. "mytunes", or any
 		// value with fewer than 3 parts, opens the built-in player.
-		if (MyTunesApp.theme.equals("poweramp"))
+		if (MyTunesApp.selectedPlayer.equals("poweramp"))
 		{
 			Intent pIntent = new Intent();
 			pIntent.setComponent(new ComponentName("com.maxmpz.audioplayer",
@@ -291,15 +291,15 @@ public class MyTunesActivity extends BaseActivity
 			pIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(pIntent);
 		}
-		else if (MyTunesApp.theme.equals("mytunes")
-				|| MyTunesApp.theme.split("/").length < 3)
+		else if (MyTunesApp.selectedPlayer.equals("mytunes")
+				|| MyTunesApp.selectedPlayer.split("/").length < 3)
 		{
 			ctx.startActivity(new Intent(ctx, MyTunesPlayerView.class));
 		}
 		else
 		{
 			// player setting has the form "package/playlistActivity/playerActivity"
-			String[] splitPlayer = MyTunesApp.theme.split("/");
+			String[] splitPlayer = MyTunesApp.selectedPlayer.split("/");
 			Intent pIntent = new Intent();
 			pIntent.setComponent(new ComponentName(splitPlayer[0],
 					splitPlayer[2]));
@@ -352,7 +352,7 @@ public class MyTunesActivity extends BaseActivity
 			// updated from that list.
 			if (playlistId == -99)
 				queue = MyTunesApp.getSongList();
-			if (MyTunesApp.theme.equals("poweramp"))
+			if (MyTunesApp.selectedPlayer.equals("poweramp"))
 			{
 				Intent intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
 				intent.putExtra("cmd", 20);
@@ -364,7 +364,7 @@ public class MyTunesActivity extends BaseActivity
 				pIntent.setComponent(new ComponentName("com.maxmpz.audioplayer",
 						"com.maxmpz.audioplayer.PlayerUIActivity"));
 			}
-			else if (MyTunesApp.theme.equals("mytunes"))
+			else if (MyTunesApp.selectedPlayer.equals("mytunes"))
 			{
 				pIntent = new Intent(this, MyTunesPlayerView.class);
 				// Only non-negative insertSongs and positive startSong are passed on. playPlaylist
@@ -382,7 +382,7 @@ public class MyTunesActivity extends BaseActivity
 				// Unlike startDefaultPlayer, this uses the second part. "pkg/a/b" opens pkg/a, and
 				// "pkg/a" also works. A one-part value leaves pIntent null and ends in the
 				// player_not_found message.
-				String[] splitPlayer = MyTunesApp.theme.split("/");
+				String[] splitPlayer = MyTunesApp.selectedPlayer.split("/");
 				if (splitPlayer.length > 1)
 				{
 					pIntent = new Intent(Intent.ACTION_VIEW);
@@ -423,7 +423,7 @@ public class MyTunesActivity extends BaseActivity
 		{
 			showMessage(R.string.player_error, R.string.player_not_found);
 		}
-		catch (Exception e2)
+		catch (Exception ex)
 		{
 			showMessage(R.string.playlist_error,
 					R.string.unable_to_start_playlist);
@@ -437,7 +437,7 @@ public class MyTunesActivity extends BaseActivity
 			try
 			{
 				Intent intent = null;
-				if (MyTunesApp.theme.equals("poweramp"))
+				if (MyTunesApp.selectedPlayer.equals("poweramp"))
 				{
 					intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
 					intent.putExtra("cmd", 20);
@@ -448,7 +448,7 @@ public class MyTunesActivity extends BaseActivity
 							"com.maxmpz.audioplayer",
 							"com.maxmpz.audioplayer.PlayerUIActivity"));
 				}
-				else if (MyTunesApp.theme.equals("mytunes"))
+				else if (MyTunesApp.selectedPlayer.equals("mytunes"))
 				{
 					intent = new Intent(this, MyTunesPlayerView.class);
 					Uri path = song.getUri();
@@ -468,7 +468,7 @@ public class MyTunesActivity extends BaseActivity
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
-				// Unlike startPlaylist, this updates the play count for every theme, including the
+				// Unlike startPlaylist, this updates the play count for every player, including the
 				// built-in player.
 				IndexActions db = MyTunesApp.getSearchIndex();
 				int id = song.getRank();
@@ -479,7 +479,7 @@ public class MyTunesActivity extends BaseActivity
 			{
 				showMessage(R.string.player_error, R.string.player_not_found);
 			}
-			catch (Exception e2)
+			catch (Exception ex)
 			{
 				showMessage(R.string.playlist_error,
 						R.string.unable_to_start_song);
@@ -516,18 +516,17 @@ public class MyTunesActivity extends BaseActivity
 		long time = System.currentTimeMillis();
 		// Keys typed further apart than the timeout start a new prefix. For example, "b" then "e"
 		// in quick succession search for "be".
-		if (time - this.lastKeyTime > MyTunesApp.scanTimeoutLong)
+		if (time - this.lastKeyTime > MyTunesApp.typeResetTime)
 		{
 			this.typedKeys.setLength(0);
 		}
 		this.lastKeyTime = time;
-		// 67 is the delete key, 82 the menu key
-		if (keyCode == 67)
+		if (keyCode == KeyEvent.KEYCODE_DEL)
 		{
 			this.typedKeys.setLength(0);
 			return;
 		}
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 			return;
 		// Lower-cased here and against each name, so matching ignores case.
 		char ch = KeyCharacterMap.load(event.getDeviceId()).getDisplayLabel(
@@ -535,7 +534,7 @@ public class MyTunesActivity extends BaseActivity
 		this.typedKeys.append(Character.toLowerCase(ch));
 
 		ArrayList items = getListItems();
-		ListView listView = getListView2();
+		ListView listView = getListView();
 		// Without list support the prefix is still recorded, but nothing is selected.
 		if (items == null || listView == null)
 		{

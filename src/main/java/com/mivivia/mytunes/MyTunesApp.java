@@ -65,7 +65,7 @@ public class MyTunesApp extends Application {
 	
 	private static MediaScanner uriResolver=null;
 	private static SongIndex indexStore=null;
-	private static MusicIndexController mediaScanner=null;
+	private static MusicIndexController indexer=null;
 	private static PlaybackController player=null;
 	private static Float density=null;
 	private static Smartlist smartlist=null;
@@ -86,7 +86,7 @@ public class MyTunesApp extends Application {
 	private static boolean initialized=false;
 	private static boolean inBackground=false;
 	private static long pausedAtMillis=0;
-	private static int unusedCount=0;
+	private static int untaggedCount=0;
 
     public MyTunesApp() {
     	// The static getters all return or use instance, so nothing may call them before this
@@ -158,7 +158,7 @@ public class MyTunesApp extends Application {
      * Counts the files that yielded no tags.
      */
     public void reportFailure() {
-    	unusedCount++;
+    	untaggedCount++;
     }
     
 	@Override
@@ -232,11 +232,11 @@ public class MyTunesApp extends Application {
 	 * Instantiates the index controller on first request.
 	 * @return the initialized instance
 	 */
-	public static MusicIndexController getMediaScanner() {
-		if(mediaScanner==null) {
-			mediaScanner=new MusicIndexController(instance);
+	public static MusicIndexController getIndexer() {
+		if(indexer==null) {
+			indexer=new MusicIndexController(instance);
 		}
-		return mediaScanner;
+		return indexer;
 	}
 	
 	/**
@@ -411,8 +411,8 @@ public class MyTunesApp extends Application {
     private static String[] selectedPaths=null;
 	private static int pathIndex=0;
     
-    public static long scanTimeoutLong=3000;
-	public static int scanTimeout=3000;
+    public static long typeResetTime=3000;
+	public static int listSizeLimit=3000;
 	public static boolean autoUpdateIndex=false;
 	public static boolean autoDownloadArtwork=false;
 	public static boolean includeSubfolders=true;
@@ -430,31 +430,31 @@ public class MyTunesApp extends Application {
 	public static long lastRebuildTime=0;
 	public static boolean ignoreArticles=true;
 
-	public static boolean largeLibrary=true;
-	public static boolean indexDatabaseOption=false;
+	public static boolean externalArtworkCache=true;
+	public static boolean externalMusicIndex=false;
 	public static boolean prefixSearchEnabled=true;
 	public static boolean artistPrefixSearch=true;
 	/**
-	 * Selected theme name.
+	 * Selected player: "mytunes", "poweramp" or "package/playlistActivity/playerActivity".
 	 */
-	public static String theme="mytunes";
-	public static boolean optionU=false;
+	public static String selectedPlayer="mytunes";
+	public static boolean importMissingSongs=false;
 	/**
 	 * Index into the selectable button size values.
 	 */
 	public static int buttonSizeIndex=0;
 	public static int playerState=STATE_INACTIVE;
-	public static boolean shuffleMode=false;
-	public static int limitValue=0;
+	public static boolean eulaAccepted=false;
+	public static int startupMessageState=0;
 	/**
 	 * Whether to use TagReader instead of TagLibService.
 	 */
 	public static boolean useNewTagReader=false;
 	public static boolean optionAc=false;
-	public static String songTable="rating > 1";
-	public static String rankExpression="(rating + 8) * (year - 1860)";
-	public static String albumFilter="numsongs > 4";
-	public static String albumScope="sum(rating) > 10";
+	public static String ratingFilter="rating > 1";
+	public static String scoreExpression="(rating + 8) * (year - 1860)";
+	public static String songCountFilter="numsongs > 4";
+	public static String ratingSumFilter="sum(rating) > 10";
 	public static int largeScreenLevel=0;
 	public static boolean optionAi=false;
 	/**
@@ -495,7 +495,7 @@ public class MyTunesApp extends Application {
 	public static final boolean hasApi9=android.os.Build.VERSION.SDK_INT>=9;
 	public static final boolean hasApi14=android.os.Build.VERSION.SDK_INT>=14;
 
-	public static int selectedIndex=-1;
+	public static int audioSessionId=-1;
 	public static int orientationSetting=0;
 	public static boolean playlistsChanged=false;
 	public static boolean pendingIndexUpdate=false;
@@ -504,7 +504,7 @@ public class MyTunesApp extends Application {
 	private static LruMap objectCache=new LruMap(3, (byte) 0);
 	private static SoftLruMap tagCache=new SoftLruMap(20, 5, true);
 	private static TagStore tagReader=null;
-	private static ArtworkProvider tagWriter=null;
+	private static ArtworkProvider artworkSource=null;
 	private static EmptyHolder taskQueue=null;
 
 	/**
@@ -517,8 +517,8 @@ public class MyTunesApp extends Application {
 		// block still get those entries.
 		if(!settings.contains("f77sozdtuo")) {
 			Editor editor=settings.edit();
-			editor.putString("pw7ablspeo", String.valueOf(scanTimeoutLong));
-			editor.putString("f77sozdtuo", String.valueOf(scanTimeout));
+			editor.putString("pw7ablspeo", String.valueOf(typeResetTime));
+			editor.putString("f77sozdtuo", String.valueOf(listSizeLimit));
 			editor.putInt("f3gso4e2vk", -1);
 			editor.putBoolean("osihma96vd", autoUpdateIndex);
 			editor.putBoolean("a8yhv4eplq", autoDownloadArtwork);
@@ -529,18 +529,18 @@ public class MyTunesApp extends Application {
 			editor.putBoolean("bm7ahth26z", ignoreArticles);
 			editor.putBoolean("yt9o43dcw0", prefixSearchEnabled);    			
 			editor.putInt("rak5nyt3cb", 0);
-			editor.putBoolean("stgk8jy7di", shuffleMode);
+			editor.putBoolean("stgk8jy7di", eulaAccepted);
 			editor.putInt("n0yjum3x2e", 0);
 			editor.putBoolean("k1jbqm3a8w", false);
 			editor.putBoolean("ioghdvx2np", false);
 
 			// enable only if there is more than 4 MB free
-			largeLibrary=(getFreeSpace()>4<<20);
-			editor.putBoolean("gizfaqhcjc", largeLibrary);
+			externalArtworkCache=(getFreeSpace()>4<<20);
+			editor.putBoolean("gizfaqhcjc", externalArtworkCache);
 			
-			editor.putBoolean("x5zc1pqr5a", indexDatabaseOption);
+			editor.putBoolean("x5zc1pqr5a", externalMusicIndex);
 			editor.putBoolean("em1lkulsi5", artistPrefixSearch);
-			editor.putBoolean("lyzv3mraxz", optionU);
+			editor.putBoolean("lyzv3mraxz", importMissingSongs);
 			editor.putString("gjyix5bnsy", "mytunes");
 			editor.putBoolean("v0hijask2r", false);
 			editor.commit();
@@ -557,12 +557,12 @@ public class MyTunesApp extends Application {
 		}
 		// The value is stored as a string. A missing or unparsable entry falls back to the current
 		// value, narrowed to int for the parser.
-		scanTimeoutLong=Utils.parseIntOrDefault(
-			settings.getString("pw7ablspeo", String.valueOf(scanTimeoutLong)),
-			(int)scanTimeoutLong);
-		scanTimeout=Utils.parseIntOrDefault(
-			settings.getString("f77sozdtuo", String.valueOf(scanTimeout)),
-			scanTimeout);
+		typeResetTime=Utils.parseIntOrDefault(
+			settings.getString("pw7ablspeo", String.valueOf(typeResetTime)),
+			(int)typeResetTime);
+		listSizeLimit=Utils.parseIntOrDefault(
+			settings.getString("f77sozdtuo", String.valueOf(listSizeLimit)),
+			listSizeLimit);
 		autoUpdateIndex=settings.getBoolean("osihma96vd", autoUpdateIndex);
 		autoDownloadArtwork=settings.getBoolean("a8yhv4eplq", autoDownloadArtwork);
 		includeSubfolders=settings.getBoolean("hao4vgyqa1", includeSubfolders);
@@ -576,8 +576,8 @@ public class MyTunesApp extends Application {
 		lastRebuildTime=settings.getLong("znv6hvonde", 0);
 		ignoreArticles=settings.getBoolean("bm7ahth26z", ignoreArticles);
 		playerState=settings.getInt("rak5nyt3cb", STATE_INACTIVE);
-		shuffleMode=settings.getBoolean("stgk8jy7di", shuffleMode);
-		limitValue=settings.getInt("n0yjum3x2e", 0);
+		eulaAccepted=settings.getBoolean("stgk8jy7di", eulaAccepted);
+		startupMessageState=settings.getInt("n0yjum3x2e", 0);
 		optionAi=settings.getBoolean("k1jbqm3a8w", false);
 		{
 			// switch input tags
@@ -588,16 +588,16 @@ public class MyTunesApp extends Application {
 			}
 		}
 		{
-			boolean v=settings.getBoolean("gizfaqhcjc", largeLibrary);
-			if(v!=largeLibrary) {
-				largeLibrary=v;
+			boolean v=settings.getBoolean("gizfaqhcjc", externalArtworkCache);
+			if(v!=externalArtworkCache) {
+				externalArtworkCache=v;
 				imageDb.close();
 			}
 		}
 		{
-			boolean v=settings.getBoolean("x5zc1pqr5a", indexDatabaseOption);
-			if(v!=indexDatabaseOption) {
-				indexDatabaseOption=v;
+			boolean v=settings.getBoolean("x5zc1pqr5a", externalMusicIndex);
+			if(v!=externalMusicIndex) {
+				externalMusicIndex=v;
 				// A change of this flag closes the index store. If no store exists yet,
 				// getIndexStore creates one first and then closes it.
 				getIndexStore().close();
@@ -605,11 +605,11 @@ public class MyTunesApp extends Application {
 		}
 		prefixSearchEnabled=settings.getBoolean("yt9o43dcw0", prefixSearchEnabled);
 		artistPrefixSearch=settings.getBoolean("em1lkulsi5", artistPrefixSearch);
-		optionU=settings.getBoolean("lyzv3mraxz", optionU);
+		importMissingSongs=settings.getBoolean("lyzv3mraxz", importMissingSongs);
 		// Stores the position of the saved value in R.array.button_size_values. An unknown value
 		// maps to 0, and the array must not be empty because values[0] is the default.
 		buttonSizeIndex=readButtonSize(settings, "wzfwict73i");
-		theme=settings.getString("gjyix5bnsy", "mytunes");
+		selectedPlayer=settings.getString("gjyix5bnsy", "mytunes");
 		optionAc=settings.getBoolean("v0hijask2r", false);
 		PlayerSettings.loadSettings(settings);
     }
@@ -628,15 +628,15 @@ public class MyTunesApp extends Application {
 	public static String computeSizeClass() {
 		Resources res=instance.getResources();
 		DisplayMetrics metrics=res.getDisplayMetrics();
-		int screenWidth=Math.min(metrics.widthPixels, metrics.heightPixels);
+		int shortSidePx=Math.min(metrics.widthPixels, metrics.heightPixels);
 		// The shorter screen side in dp, rounded. For example, 480 px at density 1.5 is 320
 		// (small), 720 px at 2.0 is 360 (medium), and 1080 px at 2.0 is 540 (large). Both limits
 		// are inclusive.
-		int sizePx=(int)(screenWidth/getDensity()+0.5);
+		int sizeDp=(int)(shortSidePx/getDensity()+0.5);
 		String sizeClass;
-		if(sizePx<=340) {
+		if(sizeDp<=340) {
 			sizeClass="small";
-		} else if(sizePx<=460) {
+		} else if(sizeDp<=460) {
 			sizeClass="medium";
 		} else {
 			sizeClass="large";
@@ -665,25 +665,25 @@ public class MyTunesApp extends Application {
         editor.commit();
 	}
 	
-	public static void setShuffleMode(boolean shuffle) {
-		shuffleMode=shuffle;
+	public static void setEulaAccepted(boolean accepted) {
+		eulaAccepted=accepted;
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(instance);
         Editor editor=settings.edit();
-		editor.putBoolean("stgk8jy7di", shuffleMode);
+		editor.putBoolean("stgk8jy7di", eulaAccepted);
         editor.commit();
 	}
 	
-	public static boolean isLimitNotReached() {
-		return limitValue<2628;
+	public static boolean isStartupMessageDue() {
+		return startupMessageState<2628;
 	}
 	
-	public static void setLimitEnabled(boolean enabled) {
-		// Enabling sets exactly the threshold tested in isLimitNotReached, so that method returns
-		// false afterwards. Disabling resets the value to 0.
-		limitValue=enabled?2628:0;
+	public static void setStartupMessageShown(boolean shown) {
+		// Marking it shown sets exactly the threshold tested in isStartupMessageDue, so that
+		// method returns false afterwards. Marking it not shown resets the value to 0.
+		startupMessageState=shown?2628:0;
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(instance);
         Editor editor=settings.edit();
-		editor.putInt("n0yjum3x2e", limitValue);
+		editor.putInt("n0yjum3x2e", startupMessageState);
         editor.commit();
 	}
 	
@@ -709,11 +709,11 @@ public class MyTunesApp extends Application {
 	}
 	
 	/**
-	 * Whether a theme other than the default is selected.
+	 * Whether a player other than the built-in one is selected.
 	 * @return true if not using the default, false otherwise
 	 */
-	public static boolean hasCustomTheme() {
-		return !theme.equals("mytunes");
+	public static boolean hasExternalPlayer() {
+		return !selectedPlayer.equals("mytunes");
 	}
 
 	private static float getDensity() {
@@ -762,26 +762,22 @@ public class MyTunesApp extends Application {
 		// The extension is lowercased here but not in isAudioExtension, whose callers must pass
 		// lowercase. Both sets are null until loadPreferences has run.
 		String ext=Utils.getExtension(source).toLowerCase();
-		boolean audio=audioExtensions.contains(ext);
-		return audio;
+		return audioExtensions.contains(ext);
 	}
 	
 	public static boolean isAudioExtension(String ext) {
-		boolean audio=audioExtensions.contains(ext);
-		return audio;
+		return audioExtensions.contains(ext);
 	}
 	
 	public static boolean isPlaylistFile(String source) {
 		// The same rules apply as for isAudioFile: the extension is lowercased here, and the set
 		// is null until loadPreferences has run.
 		String ext=Utils.getExtension(source).toLowerCase();
-		boolean playlist=playlistExtensions.contains(ext);
-		return playlist;
+		return playlistExtensions.contains(ext);
 	}
 	
 	public static boolean isPlaylistExtension(String ext) {
-		boolean playlist=playlistExtensions.contains(ext);
-		return playlist;
+		return playlistExtensions.contains(ext);
 	}
 	
 	public static void setMusicPath(String newPathValue, boolean saveSetting) {
@@ -860,8 +856,7 @@ public class MyTunesApp extends Application {
 	
 	public static String getResourceString(int id) {
 		Context context=getInstance();
-		String value=context.getString(id);
-		return value;
+		return context.getString(id);
 	}
 	
 	public static void openHelp(Context context) {
@@ -903,14 +898,14 @@ public class MyTunesApp extends Application {
 	}
 	
 	public static String getSmartlistName() {
-		String type;
+		String name;
 		// Falls back to the label, which is null until loadStrings has run.
 		if(smartlist!=null && smartlist.getFilter()!=null) {
-			type=smartlist.getFilter();
+			name=smartlist.getFilter();
 		} else {
-			type=smartlistLabel;
+			name=smartlistLabel;
 		}
-		return type;
+		return name;
 	}
 	
 	public static void putExtra(String key, Object entry) {
@@ -1006,34 +1001,32 @@ public class MyTunesApp extends Application {
 		return imageDb.getAlbumArt(albumId);
 	}
 
-	public static Bitmap getThumbnail(int band) {
-		return imageDb.getArtistArt(band);
+	public static Bitmap getThumbnail(int artistId) {
+		return imageDb.getArtistArt(artistId);
 	}
 
-	public static boolean cacheImage(int id, int width, int height, String source, String format, boolean large) {
-		return imageDb.cacheArtwork(id, width, height, source, format, large);
+	public static boolean cacheImage(int albumId, int artistId, int year, String imagePath, String songPath, boolean forceUpdate) {
+		return imageDb.cacheArtwork(albumId, artistId, year, imagePath, songPath, forceUpdate);
 	}
 	
 	public static void clearImages() {
-		AlbumArtCache imgCache=imageDb;
 		// Deletes the stored rows and clears the in-memory copies. Replacing knownIds keeps id
 		// lookups from reporting deleted entries.
-		imgCache.getDatabase().execSQL("DELETE FROM image");
-		imgCache.memoryCache.clear();
-		imgCache.cachedAlbums=new HashSet();
+		imageDb.getDatabase().execSQL("DELETE FROM image");
+		imageDb.memoryCache.clear();
+		imageDb.cachedAlbums=new HashSet();
 	}
 	
 	public static void resetImageDb() {
-		AlbumArtCache imgCache=imageDb;
 		// Both statements are closed, and existsStatement is left null. Known ids are forgotten,
 		// and batch mode is set to 0.
-		imgCache.closeStatement();
-		if(imgCache.existsStatement!=null) {
-			imgCache.existsStatement.close();
-			imgCache.existsStatement=null;
+		imageDb.closeStatement();
+		if(imageDb.existsStatement!=null) {
+			imageDb.existsStatement.close();
+			imageDb.existsStatement=null;
 		}
-		imgCache.cachedAlbums=new HashSet();
-		imgCache.setBatchMode(0);
+		imageDb.cachedAlbums=new HashSet();
+		imageDb.setBatchMode(0);
 	}
 	
 	public static AlbumArtCache getImageDb() {
@@ -1042,8 +1035,7 @@ public class MyTunesApp extends Application {
 	
 	public static ArtworkItem getCacheEntry(String path, int level) {
 		String key=ArtworkItem.makeKey(path, level);
-		ArtworkItem item=(ArtworkItem)objectCache.get(key);
-		return item;
+		return (ArtworkItem)objectCache.get(key);
 	}
 	
 	public static ArtworkItem getCacheEntryOrAlt(String path) {
@@ -1076,8 +1068,7 @@ public class MyTunesApp extends Application {
 	}
 	
 	public static TagFile removeTagEntry(String path) {
-		TagFile tags=(TagFile)tagCache.remove(path);
-		return tags;
+		return (TagFile)tagCache.remove(path);
 	}
 	
 	public static TagStore getTagReader() {
@@ -1100,11 +1091,11 @@ public class MyTunesApp extends Application {
 		}
 	}
 	
-	public static ArtworkProvider getTagWriter() {
-		if(tagWriter==null) {
-			tagWriter=new MusicBrainzSource();
+	public static ArtworkProvider getArtworkSource() {
+		if(artworkSource==null) {
+			artworkSource=new MusicBrainzSource();
 		}
-		return tagWriter;
+		return artworkSource;
 	}
 	
 	/**
@@ -1183,7 +1174,7 @@ public class MyTunesApp extends Application {
 		}
 	}
 
-	public static AtomicReference pendingValue=new AtomicReference();
+	public static AtomicReference startedActivity=new AtomicReference();
 	
 	public static ArrayList scanFolders=null;
 

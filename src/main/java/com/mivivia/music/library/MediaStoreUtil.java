@@ -58,7 +58,7 @@ public final class MediaStoreUtil {
         else
         {
             Selection selection = parseSelection(pattern, "artist");
-            artists = MyTunesApp.getIndexStore().getArtists(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, MyTunesApp.scanTimeout);
+            artists = MyTunesApp.getIndexStore().getArtists(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, MyTunesApp.listSizeLimit);
             if (artists != null)
                 Collections.sort(artists);
         }
@@ -123,14 +123,14 @@ public final class MediaStoreUtil {
         if (MyTunesApp.isNeverRebuilt()) {
             albums = readAll(queryByField(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumReader.columns, pattern, "album"), albumReader, c);
         } else if (pattern != null && pattern.equals("random_albums")) {
-            albums = MyTunesApp.getIndexStore().queryAlbums(null, null, "(" + MyTunesApp.albumScope + ") AND (" + MyTunesApp.albumFilter + ")", 20, "random()");
+            albums = MyTunesApp.getIndexStore().queryAlbums(null, null, "(" + MyTunesApp.ratingSumFilter + ") AND (" + MyTunesApp.songCountFilter + ")", 20, "random()");
         } else if (pattern != null && pattern.equals("recent_albums")) {
-			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.albumFilter, 20, "album_date_added desc");
+			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "album_date_added desc");
 		} else if (pattern != null && pattern.equals("frequent_albums")) {
-			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.albumFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
+			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
 		} else {
             Selection selection = parseSelection(pattern, "album");
-            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, (String)null);
+            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, (String)null);
             if (c != null)
                 Collections.sort(albums, c);
         }
@@ -233,7 +233,7 @@ public final class MediaStoreUtil {
 
     public final Song getSong(File file)
     {
-        return findSong(file, MyTunesApp.optionU, 0);
+        return findSong(file, MyTunesApp.importMissingSongs, 0);
     }
 
     public final Song findSong(File file, boolean importIfMissing, int detailsLevel)
@@ -267,12 +267,12 @@ public final class MediaStoreUtil {
         if (forceMediaStore) {
             songs = readAll(queryByField(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songReader.columns, pattern, "title"), songReader, comparator);
         } else if (pattern != null && pattern.equals("random_songs")) {
-        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(" + MyTunesApp.rankExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
+        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(" + MyTunesApp.scoreExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
         	Collections.shuffle(songs);
 		} else if (pattern != null && pattern.equals("recent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "date_added desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "date_added desc", 50, (Comparator)null);
 		} else if (pattern != null && pattern.equals("frequent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
 		} else {
 			String indexPattern = pattern;
 			if (indexPattern != null) {
@@ -285,7 +285,7 @@ public final class MediaStoreUtil {
 			}
             
             Selection selection = parseSelection(indexPattern, "title");
-            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, comparator);
+            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, comparator);
         }
     	long elapsed = SystemClock.uptimeMillis() - t0;
     	String msg = "getSongs (" + pattern + "): " + elapsed;
@@ -706,7 +706,7 @@ public final class MediaStoreUtil {
         if (cursor != null)
         {
         	int count = 0;
-            for (cursor.moveToFirst(); count < MyTunesApp.scanTimeout; cursor.moveToNext()) {
+            for (cursor.moveToFirst(); count < MyTunesApp.listSizeLimit; cursor.moveToNext()) {
             	MediaItem item = mapper.map(cursor);
                 if (item == null) break;
                 list.add(item);

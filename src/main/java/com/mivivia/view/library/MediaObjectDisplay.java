@@ -91,11 +91,11 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     protected final void loadAndPlay(ArrayList list, int start) {
         // A null or empty list does nothing.
         if(list != null && list.size() > 0) {
-            if(MyTunesApp.hasCustomTheme()) {
-                PlaylistLoader loader = DisplayParentActivity.getPlaybackQueue();
+            if(MyTunesApp.hasExternalPlayer()) {
+                PlaylistLoader loader = DisplayParentActivity.getPlaylistLoader();
                 // The result comes back through onError under "load_songs_and_play", so this tag
                 // must match the branch there.
-                loader.createPlaylistAsync(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getLibrarySettings(),
+                loader.createPlaylistAsync(MyTunesApp.launcherName, list, activity, this, DisplayParentActivity.getMediaStoreUtil(),
                         "load_songs_and_play");
             } else {
                 MyTunesApp.setSongList(list);

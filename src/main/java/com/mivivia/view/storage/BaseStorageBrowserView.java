@@ -455,7 +455,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
      */
     public final boolean handleMenuCommand(int command) {
 		boolean handled = false;
-		// Stays null, so loadSongs gets a launcher name only under a custom theme.
+		// Stays null, so loadSongs gets a launcher name only with an external player.
 		String customLauncherName = null;
 
 		switch (command) {
@@ -468,7 +468,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 3:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasExternalPlayer() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -489,13 +489,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		case 6:
 			if (selectedItem != null) {
 				MyTunesApp.setSelectedPaths(new String[]{selectedItem.getFile().getPath()});
-				MyTunesApp.getMediaScanner().startIndexing(9, null, null);
+				MyTunesApp.getIndexer().startIndexing(9, null, null);
 			}
 			handled = true;
 			break;
 		case 7:
 			if (selectedItem != null) {
-				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
+				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasExternalPlayer() ? 
 						MyTunesApp.launcherName : customLauncherName, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
@@ -546,7 +546,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 			break;
 		case 13:
 			if (selectedItem != null) {
-				setTaskQueue((MediaItem)selectedItem);
+				showItemDetails((MediaItem)selectedItem);
 			}
 			handled = true;
 			break;
@@ -603,13 +603,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 					currentDir : 
 					item.getFile();
 			
-			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasCustomTheme() ? 
+			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasExternalPlayer() ? 
 					MyTunesApp.launcherName : customLauncherName, this, 
 					this, MyTunesApp.getLibraryQuery(), 
 					"load_songs_and_play");
     	} else {
     		// With no item, everything in the current directory is played.
-    		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasCustomTheme() ? 
+    		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasExternalPlayer() ? 
     				MyTunesApp.launcherName : customLauncherName, this, 
     				this, MyTunesApp.getLibraryQuery(), 
     				"load_songs_and_play");
@@ -617,7 +617,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
     }
 	
 	@Override
-	protected final ListView getListView2() {
+	protected final ListView getListView() {
 		return listView;
 	}
 	
