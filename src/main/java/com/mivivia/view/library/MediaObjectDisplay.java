@@ -247,16 +247,16 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         return position;
     }
     
-    protected boolean shouldSkipLoad() {
+    protected boolean needsReload() {
         return false;
     }
     
     // calls one of the subclass loads
     public final void refresh(boolean update) {
         // Reloads when asked, when nothing has loaded yet, or when the subclass asks.
-        // shouldSkipLoad is only called when the first two are false. The old selected position
+        // needsReload is only called when the first two are false. The old selected position
         // may not match the new list, so it is reset.
-        if(update || items == null || shouldSkipLoad()) {
+        if(update || items == null || needsReload()) {
             position = -1;
             // Initial items are shown directly with no load task, and items then refers to the
             // same list.

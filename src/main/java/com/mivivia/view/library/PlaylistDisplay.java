@@ -222,7 +222,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         }
     }
     
-    protected final boolean shouldSkipLoad() {
+    protected final boolean needsReload() {
         // Reading the flag clears it, so each change forces a single reload.
         if(MyTunesApp.playlistsChanged) {
             MyTunesApp.playlistsChanged = false;

@@ -251,12 +251,12 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     /**
-     * Never skips loading. When an index update is pending, the selected song is added to the
+     * Never asks for a reload. When an index update is pending, the selected song is added to the
      * index store, and the flag is cleared even if nothing is selected, so this runs once per
      * request.
      */
     @Override
-    protected final boolean shouldSkipLoad() {
+    protected final boolean needsReload() {
         if (MyTunesApp.pendingIndexUpdate) {
             if (selectedSong != null) {
                 MyTunesApp.getIndexStore().loadSongDetails(selectedSong);
