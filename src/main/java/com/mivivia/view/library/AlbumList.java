@@ -38,7 +38,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     /**
-     * With initial items, isAddable plays the first element instead of waiting for a load.
+     * With initial items, playInitialItems plays the first element instead of waiting for a load.
      */
     public AlbumList(DisplayParentActivity caller, ArrayList albums, String name) {
         initialItems = albums;
@@ -145,7 +145,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
                 break;
             case 38:
                 if (selectedItem != null) {
-                    openItem(selectedItem);
+                    trainVoiceSearch(selectedItem);
                 }
                 break;
             default:
@@ -240,8 +240,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     @Override
     public final void onResult(Object result) {
         // The result must be a Boolean. A null or other type throws here.
-        boolean needsReload = ((Boolean)result).booleanValue();
-        maybeRefresh(needsReload);
+        boolean forceRefresh = ((Boolean)result).booleanValue();
+        maybeRefresh(forceRefresh);
     }
 
     /**
@@ -250,8 +250,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
      * place and false is returned.
      */
     @Override
-    public final boolean isSelectable(int mode) {
-        boolean needsReload = false;
+    public final boolean sortItems(int mode) {
+        boolean sortingInBackground = false;
 
         if (MyTunesApp.isNeverRebuilt() && mode >= 3) {
             IndexActions indexer = MyTunesApp.getSearchIndex();
@@ -265,11 +265,11 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
                 sortingText = activity.getTrackName(R.string.sorting_list);
             }
             sorter.executeWithoutProgress("sort_object_list", sortTask, progressText, sortingText, false);
-            needsReload = true;
+            sortingInBackground = true;
         } else {
             SongSorter.sortSongs(items, mode);
         }
-        return needsReload;
+        return sortingInBackground;
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     @Override
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         boolean handled = false;
 
         // An empty list or a first element that is not an Album throws, is caught, and reports

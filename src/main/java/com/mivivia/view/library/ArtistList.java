@@ -153,7 +153,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
                 break;
             case 38:
                 if (selectedArtist != null) {
-                    openItem(selectedArtist);
+                    trainVoiceSearch(selectedArtist);
                 }
                 break;
             default:
@@ -204,7 +204,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     @Override
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         boolean handled = false;
 
         // An empty list or a first element that is not an Artist throws, is caught, and reports
@@ -224,8 +224,8 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     @Override
     public final void onResult(Object result) {
         // The result must be a Boolean. A null or other type throws here.
-        boolean needsReload = ((Boolean)result).booleanValue();
-        maybeRefresh(needsReload);
+        boolean forceRefresh = ((Boolean)result).booleanValue();
+        maybeRefresh(forceRefresh);
     }
 
     @Override

@@ -106,7 +106,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         }
     }
     
-    public boolean isAddable() {
+    public boolean playInitialItems() {
         return false;
     }
     
@@ -135,8 +135,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         return pendingFlag.getAndSet(false);
     }
     
-    public final void openItem(MediaItem mi) {
-        activity.startVoiceSearch(mi.getTitle());
+    public final void trainVoiceSearch(MediaItem item) {
+        activity.startVoiceSearch(item.getTitle());
     }
     
     /**
@@ -233,8 +233,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         // nothing by default
     }
     
-    // whether items can be selected
-    public boolean isSelectable(int position) {
+    // sorts the items by the given mode; true when the sort goes on in the background
+    public boolean sortItems(int mode) {
         return false;
     }
     

@@ -185,7 +185,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 break;
             case 38:
                 if(playlist != null) {
-                    openItem(playlist);
+                    trainVoiceSearch(playlist);
                 }
                 break;
             default:
@@ -281,7 +281,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     }
     
     // plays the first of the initial playlists, if there are any
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         // Starting playback is a side effect. An empty initial list throws on get(0), so false is
         // returned and nothing plays.
         if(initialItems != null) {

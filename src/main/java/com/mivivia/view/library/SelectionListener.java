@@ -11,9 +11,9 @@ final class SelectionListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int choice) {
-        // An unselectable choice refreshes the adapter and sets pendingFlag; a selectable one
+        // A sort done in place refreshes the adapter and sets pendingFlag; a background sort
         // changes nothing here.
-        if (!view.currentList.isSelectable(choice)) {
+        if (!view.currentList.sortItems(choice)) {
             view.adapter.notifyDataSetChanged();
             view.currentList.pendingFlag.set(true);
         }

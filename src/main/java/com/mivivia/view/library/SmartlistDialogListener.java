@@ -89,7 +89,7 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
             // save and update screen
             MyTunesApp.setSmartlist(smartlist);
             SongList output = view.getController().currentPlaylistSongs();
-            output.getInsertModeCode();
+            output.releaseSmartlistWhenLoaded();
             view.setList(output);
         }
     }

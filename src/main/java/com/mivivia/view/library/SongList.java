@@ -22,7 +22,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     private Song selectedSong = null;
     private boolean thumbnailsLoaded = false;
     private BrowseLibraryView browseView = null;
-    private boolean pendingPlayAll = false;
+    private boolean releaseSmartlist = false;
 
     /**
      * The browse view is bound before the activity is set. Only a BrowseLibraryView caller is
@@ -198,7 +198,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
 
             case 38:
                 if (selectedSong != null) {
-                    openItem(selectedSong);
+                    trainVoiceSearch(selectedSong);
                 }
                 break;
             case 39:
@@ -284,11 +284,11 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     protected final void onLoaded() {
         updateActivity();
         activity.getMusicLibrary().loadThumbnails(items, this, activity, this, this);
-        // pendingPlayAll is armed by getInsertModeCode and cleared here, so takeSmartlist runs
+        // releaseSmartlist is armed by releaseSmartlistWhenLoaded and cleared here, so takeSmartlist runs
         // once per request.
-        if (pendingPlayAll) {
+        if (releaseSmartlist) {
             MyTunesApp.takeSmartlist();
-            pendingPlayAll = false;
+            releaseSmartlist = false;
         }
     }
 
@@ -303,19 +303,17 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
 
     @Override
     public final void onResult(Object result) {
-        boolean needsReload = ((Boolean)result).booleanValue();
-        maybeRefresh(needsReload);
+        boolean forceRefresh = ((Boolean)result).booleanValue();
+        maybeRefresh(forceRefresh);
     }
 
     /**
      * Always sorts in place with SongSorter2 and returns false, so no reload is requested.
      */
     @Override
-    public final boolean isSelectable(int mode) {
-        boolean needsReload = false;
-
+    public final boolean sortItems(int mode) {
         SongSorter2.sortSongs(items, mode);
-        return needsReload;
+        return false;
     }
 
     @Override
@@ -340,7 +338,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     @Override
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         boolean handled = false;
 
         // Returns true whenever initial items exist, even an empty list, and starts playback at
@@ -353,10 +351,10 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     /**
-     * Only arms pendingPlayAll. The work happens in onLoaded after the next load finishes.
+     * Only arms releaseSmartlist. The work happens in onLoaded after the next load finishes.
      */
-    public final void getInsertModeCode() {
-        pendingPlayAll = true;
+    public final void releaseSmartlistWhenLoaded() {
+        releaseSmartlist = true;
     }
 
     @Override
