@@ -206,22 +206,22 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     }
     
     // sets the visibility of the common menu items
-    protected static void setMenuVisibility(Menu menu, boolean viewing, boolean playing) {
-        // Items not in this menu are skipped. The first two follow viewing, the last follows
-        // playing.
-        MenuItem list = menu.findItem(14);
-        if(list != null) {
-            list.setVisible(viewing);
+    protected static void setMenuVisibility(Menu menu, boolean playAndAdd, boolean sortable) {
+        // Items not in this menu are skipped. The first two follow playAndAdd, the last follows
+        // sortable.
+        MenuItem playAll = menu.findItem(14);
+        if(playAll != null) {
+            playAll.setVisible(playAndAdd);
         }
         
-        MenuItem nowPlaying = menu.findItem(18);
-        if(nowPlaying != null) {
-            nowPlaying.setVisible(viewing);
+        MenuItem addAll = menu.findItem(18);
+        if(addAll != null) {
+            addAll.setVisible(playAndAdd);
         }
         
-        MenuItem quit = menu.findItem(33);
-        if(quit != null) {
-            quit.setVisible(playing);
+        MenuItem sort = menu.findItem(33);
+        if(sort != null) {
+            sort.setVisible(sortable);
         }
     }
         
