@@ -14,7 +14,7 @@ final class ConfirmRemoveListener implements DialogInterface.OnClickListener {
         // Dialog 12 is removed whichever button was pressed, and the content reloads either way.
         view.removeDialog(12);
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button skips the delete.
-        if (button == -1) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             view.deleteSong(view.selectedSong);
         }
         BrowseLibraryView.reloadContent(view);

@@ -15,7 +15,7 @@ final class ExitPromptListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int button) {
         // The report is sent only on BUTTON_POSITIVE (-1), but it is cleared on every button
         // before the startup check.
-        if (button == -1) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             CrashReporter.sendErrorReport(view.getParent());
         }
         CrashReporter.clearErrorReport();

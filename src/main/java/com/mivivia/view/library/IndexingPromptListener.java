@@ -1,6 +1,7 @@
 package com.mivivia.view.library;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.mivivia.mytunes.R;
 
@@ -15,10 +16,10 @@ final class IndexingPromptListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int button) {
         // BUTTON_POSITIVE (-1) marks the rebuild progress finished; BUTTON_NEGATIVE (-2) only
         // shows a toast.
-        if (button == -1) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             view.rebuildProgress.finished = true;
-        } else if (button == -2) {
-            view.showToast(R.string.background_indexing, 1);
+        } else if (button == DialogInterface.BUTTON_NEGATIVE) {
+            view.showToast(R.string.background_indexing, Toast.LENGTH_LONG);
         }
         // Every button dismisses and removes dialog 3 before startup is checked and the menu
         // refreshed.

@@ -15,7 +15,7 @@ final class NameEditListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int button) {
         // Acts only on BUTTON_POSITIVE (-1) and only while a rename dialog exists.
-        if (button == -1 && view.renameDialog != null) {
+        if (button == DialogInterface.BUTTON_POSITIVE && view.renameDialog != null) {
             EditText editText = (EditText) view.renameDialog.findViewById(R.id.EditText);
             String name = editText.getText().toString().trim();
             // Blank or whitespace-only names are ignored; a failed cast or rename is dropped

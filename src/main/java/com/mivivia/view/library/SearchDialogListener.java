@@ -17,7 +17,7 @@ final class SearchDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int button) {
         // Dismissed first, so every button closes the dialog even when no search runs.
         view.dismissDialog(dialog);
-        if (button == -1 && view.searchDialog != null) {
+        if (button == DialogInterface.BUTTON_POSITIVE && view.searchDialog != null) {
             EditText editText = (EditText) view.searchDialog.findViewById(R.id.EditText);
             Spinner typeSpinner = (Spinner) view.searchDialog.findViewById(R.id.SpinnerSearchType);
             Spinner condSpinner = (Spinner) view.searchDialog.findViewById(R.id.SpinnerSearchCondition);

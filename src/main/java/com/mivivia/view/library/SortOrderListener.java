@@ -13,7 +13,7 @@ public final class SortOrderListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int button) {
         // Only BUTTON_POSITIVE (-1) sets rebuild type 1 and rebuilds; startup continues on any
         // button.
-        if (button == -1) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             view.indexRebuildType = 1;
             BrowseLibraryView.rebuildIndex(view);
         }

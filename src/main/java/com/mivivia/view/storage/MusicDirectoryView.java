@@ -106,7 +106,7 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 			// selected folder is replaced in place; otherwise the path goes before the trailing
 			// add entry, or at 0 if the list is empty. After a recreation this runs before
 			// onResume, which then shows the entries with a new adapter.
-			if (resultCode == 1 && data != null) {
+			if (resultCode == RESULT_FIRST_USER && data != null) {
 				String path = data.getStringExtra("selected_folder");
 				if (path != null) {
 					if (selectedItem != null && selectedItem.getFile() != null) {
