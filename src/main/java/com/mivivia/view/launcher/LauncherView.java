@@ -52,7 +52,7 @@ public class LauncherView extends SongListView {
   
   @Override
   protected final void loadSongs() {
-    IndexRecord record = MyTunesApp.getIndexStore().loadSongList(1, (String)null);
+    IndexRecord record = MyTunesApp.getIndexStore().loadSongList(1, null);
     // A missing or empty record leaves the songs alone and does not set the flag, so the next
     // pause writes a record.
     if (record != null && record.items != null && record.items.size() > 0) {

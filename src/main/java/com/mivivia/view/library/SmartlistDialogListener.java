@@ -71,7 +71,7 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
             
             // limit
             Spinner limitSpinner = (Spinner) dialog.findViewById(R.id.SpinnerLimit);
-            int limitItem = (int) limitSpinner.getSelectedItemPosition();
+            int limitItem = limitSpinner.getSelectedItemPosition();
             // The limit is always set, with "" when position 0 is chosen.
             smartlist.setLimit(true, limitLabels[limitItem], limitFlags[limitItem], 0);
             

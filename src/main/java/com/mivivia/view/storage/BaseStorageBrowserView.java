@@ -25,7 +25,6 @@ import com.mivivia.android.util.Utils;
 import com.mivivia.filebrowser.BrowseOptions;
 import com.mivivia.filebrowser.DirectoryLister;
 import com.mivivia.filebrowser.FileItem;
-import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
 import com.mivivia.music.library.Song;
 import com.mivivia.mytunes.BrowserView;
@@ -91,14 +90,14 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		
 		titleView = (TextView) findViewById(R.id.TextViewTitle);
 		listView = (ListView) findViewById(R.id.FileList);
-		rootButton = (View) findViewById(R.id.ButtonRoot);
-		sdcardButton = (View) findViewById(R.id.ButtonSdcard);
-		musicButton = (View) findViewById(R.id.ButtonMusic);
-		playButton = (View) findViewById(R.id.ButtonPlay);
-		playerButton = (View) findViewById(R.id.ButtonPlayer);
-		addLauncherButton = (View) findViewById(R.id.ButtonAddLauncher);
-		okButton = (View) findViewById(R.id.ButtonOK);
-		cancelButton = (View) findViewById(R.id.ButtonCancel);
+		rootButton = findViewById(R.id.ButtonRoot);
+		sdcardButton = findViewById(R.id.ButtonSdcard);
+		musicButton = findViewById(R.id.ButtonMusic);
+		playButton = findViewById(R.id.ButtonPlay);
+		playerButton = findViewById(R.id.ButtonPlayer);
+		addLauncherButton = findViewById(R.id.ButtonAddLauncher);
+		okButton = findViewById(R.id.ButtonOK);
+		cancelButton = findViewById(R.id.ButtonCancel);
 
 		listView.setOnItemClickListener(this);
 		registerForContextMenu(listView);
@@ -455,8 +454,6 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
      */
     public final boolean handleMenuCommand(int command) {
 		boolean handled = false;
-		// Stays null, so loadSongs gets a launcher name only under a custom theme.
-		String customLauncherName = null;
 
 		switch (command) {
 		case 2:
@@ -469,7 +466,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		case 3:
 			if (selectedItem != null) {
 				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
-						MyTunesApp.launcherName : customLauncherName, this, 
+						MyTunesApp.launcherName : null, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
 			handled = true;
@@ -496,7 +493,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		case 7:
 			if (selectedItem != null) {
 				MyTunesApp.getPlaylists().loadFile(selectedItem.getFile(), false, false, MyTunesApp.hasCustomTheme() ? 
-						MyTunesApp.launcherName : customLauncherName, this, 
+						MyTunesApp.launcherName : null, this, 
 						this, MyTunesApp.getLibraryQuery(), "load_songs_and_play");
 			}
 			handled = true;
@@ -519,8 +516,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 						selectedItem.getFile().getParentFile(); // parent directory that contains this song
 				showBrowserFile(path, false);
 			} else {
-				final File path = currentDir;
-				showBrowserFile(path, false);
+				showBrowserFile(currentDir, false);
 			}
 			handled = true;
 			break;
@@ -539,14 +535,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 						selectedItem.getFile().getParentFile(); // parent directory that contains this song
 				showBrowserFile(path, true);
 			} else {
-				final File path = currentDir;
-				showBrowserFile(path, true);
+				showBrowserFile(currentDir, true);
 			}
 			handled = true;
 			break;
 		case 13:
 			if (selectedItem != null) {
-				setTaskQueue((MediaItem)selectedItem);
+				setTaskQueue(selectedItem);
 			}
 			handled = true;
 			break;
@@ -594,8 +589,6 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
      * is kept so playback can start at that song.
      */
     private void playSongFromItem(FileItem item) {
-    	String customLauncherName = null;
-    	    	
     	if (item != null) {
     		pendingItem = item;
 			// Inside a playlist file the whole playlist is loaded; elsewhere the item's own file.
@@ -604,13 +597,13 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 					item.getFile();
 			
 			MyTunesApp.getPlaylists().loadFile(playlistPath, true, false, MyTunesApp.hasCustomTheme() ? 
-					MyTunesApp.launcherName : customLauncherName, this, 
+					MyTunesApp.launcherName : null, this, 
 					this, MyTunesApp.getLibraryQuery(), 
 					"load_songs_and_play");
     	} else {
     		// With no item, everything in the current directory is played.
     		MyTunesApp.getPlaylists().loadFile(currentDir, true, false, MyTunesApp.hasCustomTheme() ? 
-    				MyTunesApp.launcherName : customLauncherName, this, 
+    				MyTunesApp.launcherName : null, this, 
     				this, MyTunesApp.getLibraryQuery(), 
     				"load_songs_and_play");
     	}

@@ -133,7 +133,7 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 			// An entry with no file is the add entry. The picker opens with no start folder, and
 			// the selection is dropped so the result is appended.
 			if (selectedItem.getFile() == null) {
-				openFolderPicker((String)null);
+				openFolderPicker(null);
 				selectedItem = null;
 			} else {
 				openFolderPicker(selectedItem.getTitle());
@@ -144,17 +144,17 @@ public class MusicDirectoryView extends MyTunesActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		if (v.equals(okButton)) {
-			StringBuilder b = new StringBuilder();
+			StringBuilder paths = new StringBuilder();
 			for (Iterator it = entries.iterator(); it.hasNext();) {
 				FileItem item = (FileItem)it.next();
 				if (item.getFile() != null) {
 					// Entries without a file, such as the add entry, are skipped. For example, two
 					// folders give "/sdcard/Music::/sdcard/Books", and none give an empty string.
-					if (b.length() > 0) b.append("::");
-					b.append(item.getFile().getPath());
+					if (paths.length() > 0) paths.append("::");
+					paths.append(item.getFile().getPath());
 				}
 			}
-			MyTunesApp.setMusicPath(b.toString(), true);
+			MyTunesApp.setMusicPath(paths.toString(), true);
 			finish();
 		} else if (v.equals(cancelButton)) {
 			finish();
