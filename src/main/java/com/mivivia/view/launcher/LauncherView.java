@@ -16,7 +16,7 @@ import com.mivivia.mytunes.SongListView;
  */
 public class LauncherView extends SongListView {
   
-  private boolean needsSave = false;
+  private boolean saved = false;
   /**
    * The fourth size reuses the small layout; buttonSizeIndex must lie in 0 to 3.
    */
@@ -36,11 +36,11 @@ public class LauncherView extends SongListView {
   protected void onPause() {
     // Skipped only while the list is unmodified since it was loaded or last saved; any completed
     // action forces a save again.
-    if (!this.needsSave || this.dirty) {
+    if (!this.saved || this.dirty) {
       // prepare index record and store it
       IndexRecord record = new IndexRecord(1, "&Launcher", false, this.songs);
       MyTunesApp.getSearchIndex().runWithProgress(record, null, null, "save_song_list", R.string.building, 19);
-      this.needsSave = true;
+      this.saved = true;
     }
     super.onPause();
   }
@@ -57,7 +57,7 @@ public class LauncherView extends SongListView {
     // pause writes a record.
     if (record != null && record.items != null && record.items.size() > 0) {
       this.songs = record.items;
-      this.needsSave = true;
+      this.saved = true;
       setupAdapter();
     }
   }
@@ -66,15 +66,14 @@ public class LauncherView extends SongListView {
   public final void addSongs(Object data, int actionKey, boolean refreshUI) {
     super.addSongs(data, actionKey, refreshUI);
     // Cleared so the next pause saves the result of this action.
-    this.needsSave = false;
+    this.saved = false;
   }
   
   @Override
   public void onItemClick(AdapterView adapter, View view, int position, long rowId) {
     // An out-of-range position or a non-Song row is swallowed and the click ignored.
     try {
-      Object row = this.songs.get(position);
-      this.selectedSong = (Song)row;
+      this.selectedSong = (Song)this.songs.get(position);
       if (this.selectedSong != null) {
         playSongs(position);
       }
