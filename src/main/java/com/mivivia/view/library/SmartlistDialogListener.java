@@ -12,23 +12,23 @@ import com.mivivia.view.smartlist.Smartlist;
 public final class SmartlistDialogListener implements DialogInterface.OnClickListener {
     
     /**
-     * These arrays are indexed by spinner position. Position 0 is never used by fillSpinner, which
+     * These arrays are indexed by spinner position. Position 0 is never used by addSpinnerCondition, which
      * means no condition.
      */
-    private static final String[] yearLabels = { "", "2010", "2000", "1990", "1980", "1970", "1900"};
-    private static final String[] yearValues = { "", "2019", "2009", "1999", "1989", "1979", "1969"};
-    private static final String[] ratingLabels = { "", "4", "3", "2", "1", "0", "0" };
+    private static final String[] yearStarts = { "", "2010", "2000", "1990", "1980", "1970", "1900"};
+    private static final String[] yearEnds = { "", "2019", "2009", "1999", "1989", "1979", "1969"};
+    private static final String[] ratingValues = { "", "4", "3", "2", "1", "0", "0" };
     /**
      * Read for every position including 0. Position 6 gives 3 and all others give 5.
      */
-    private static final int[] ratingMinimums = { 5, 5, 5, 5, 5, 5, 3 };
-    private static final String[] limitLabels = { "", "20", "50", "100", "60", "120" };
+    private static final int[] ratingOperators = { 5, 5, 5, 5, 5, 5, 3 };
+    private static final String[] limitValues = { "", "20", "50", "100", "60", "120" };
     /**
-     * Parallel to limitLabels, so positions 4 and 5 get flag 1 and the others 0.
+     * Parallel to limitValues, so positions 4 and 5 get unit 1 (minutes) and the others 0 (songs).
      */
-    private static final int[] limitFlags;
+    private static final int[] limitUnits;
     static {
-        limitFlags = new int[] { 0, 0, 0, 0, 1, 1 };
+        limitUnits = new int[] { 0, 0, 0, 0, 1, 1 };
     }
     
     private Dialog dialog = null;
@@ -39,7 +39,7 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
      * fill consecutive slots in the order year, genre, rating. For example, with only genre
      * chosen, genre goes to slot 1.
      */
-    private int yearIndex = 1;
+    private int conditionSlot = 1;
     
     public SmartlistDialogListener(BrowseLibraryView v) {
         view = v;
@@ -54,26 +54,26 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
         // Only the positive button builds a smartlist, and only once setDialog has been called.
         if(buttonId == DialogInterface.BUTTON_POSITIVE && dialog != null) {
             smartlist = new Smartlist();
-            yearIndex = 1;
+            conditionSlot = 1;
             // year condition
             Spinner yearSpinner = (Spinner) dialog.findViewById(R.id.SpinnerYear);
-            fillSpinner(yearSpinner, 4, 7, yearLabels, yearValues);
+            addSpinnerCondition(yearSpinner, 4, 7, yearStarts, yearEnds);
             
             // genre condition, taken from the selected item's text
             Spinner genreSpinner = (Spinner) dialog.findViewById(R.id.SpinnerGenre);
-            // With no operator table, the selected item's text is used and the value is "".
-            fillSpinner(genreSpinner, 3, 3, null, null);
+            // With no value table, the selected item's text is used and the range end is "".
+            addSpinnerCondition(genreSpinner, 3, 3, null, null);
             
             // rating condition; the comparison depends on the selected position
             Spinner ratingSpinner = (Spinner) dialog.findViewById(R.id.SpinnerRating);
-            int rating = ratingMinimums[ratingSpinner.getSelectedItemPosition()];
-            fillSpinner(ratingSpinner, 5, rating, ratingLabels, null);
+            int ratingOperator = ratingOperators[ratingSpinner.getSelectedItemPosition()];
+            addSpinnerCondition(ratingSpinner, 5, ratingOperator, ratingValues, null);
             
             // limit
             Spinner limitSpinner = (Spinner) dialog.findViewById(R.id.SpinnerLimit);
             int limitItem = limitSpinner.getSelectedItemPosition();
             // The limit is always set, with "" when position 0 is chosen.
-            smartlist.setLimit(true, limitLabels[limitItem], limitFlags[limitItem], 0);
+            smartlist.setLimit(true, limitValues[limitItem], limitUnits[limitItem], 0);
             
             // shuffle option
             CheckBox shuffleBox = (CheckBox) dialog.findViewById(R.id.CheckBoxShuffle);
@@ -94,17 +94,17 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
         }
     }
     
-    private void fillSpinner(Spinner spinner, int field, int customNumber, String[] operators, String[] values) {
+    private void addSpinnerCondition(Spinner spinner, int field, int operator, String[] values, String[] rangeEnds) {
         int position = spinner.getSelectedItemPosition();
         if(position > 0) {
-            // Pads with empty conditions until slot yearIndex exists, then fills that slot and
+            // Pads with empty conditions until slot conditionSlot exists, then fills that slot and
             // moves to the next.
-            while(smartlist.getItemCount() <= yearIndex) {
+            while(smartlist.getItemCount() <= conditionSlot) {
                 smartlist.addCondition(0);
             }
-            smartlist.updateCondition(yearIndex++, field, customNumber, 
-                    operators == null ? spinner.getSelectedItem().toString() : operators[position],
-                    values == null ? "" : values[position]);
+            smartlist.updateCondition(conditionSlot++, field, operator, 
+                    values == null ? spinner.getSelectedItem().toString() : values[position],
+                    rangeEnds == null ? "" : rangeEnds[position]);
         }
     }
 }
