@@ -307,15 +307,15 @@ public final class BrowseQueries {
      * Only an Artist yields a list: a new shuffled smartlist ruled by the artist's name replaces
      * the current one and is shown. Any other item returns null.
      */
-    public final MediaObjectDisplay smartlistQuery(MediaItem m) {
+    public final MediaObjectDisplay smartlistQuery(MediaItem item) {
         MediaObjectDisplay list = null;
-        if (m instanceof Artist) {
-            Smartlist list2 = new Smartlist();
-            list2.setDefaultRule(((Artist) m).getName());
-            list2.setLimit(true, "40", 0, 1);
-            list2.markModified();
-            list2.setShuffle(true);
-            MyTunesApp.setSmartlist(list2);
+        if (item instanceof Artist) {
+            Smartlist smartlist = new Smartlist();
+            smartlist.setDefaultRule(((Artist) item).getName());
+            smartlist.setLimit(true, "40", 0, 1);
+            smartlist.markModified();
+            smartlist.setShuffle(true);
+            MyTunesApp.setSmartlist(smartlist);
             list = currentPlaylistSongs();
         }
         return list;

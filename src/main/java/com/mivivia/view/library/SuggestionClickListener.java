@@ -11,12 +11,8 @@ final class SuggestionClickListener implements DialogInterface.OnClickListener {
 
     final BrowseLibraryView view;
 
-    private SuggestionClickListener(BrowseLibraryView parentView) {
+    SuggestionClickListener(BrowseLibraryView parentView) {
         view = parentView;
-    }
-
-    SuggestionClickListener(BrowseLibraryView parentView, byte marker) {
-        this(parentView);
     }
 
     @Override
