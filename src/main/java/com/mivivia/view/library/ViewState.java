@@ -1,17 +1,18 @@
 package com.mivivia.view.library;
 
 /**
- * Holds a list position together with its visible and expanded flags. Position is package-private.
+ * The library status at startup: the first-run state, whether an error report waits, and the
+ * expanded flag. firstRunState is package-private.
  */
 public final class ViewState {
 
-    int position = 0;
-    public boolean visible = false;
+    int firstRunState = 0;
+    public boolean errorReportPending = false;
     public boolean expanded = false;
 
-    public ViewState(int pos, boolean shown, boolean expand) {
-        position = pos;
-        visible = shown;
+    public ViewState(int firstRun, boolean errorReport, boolean expand) {
+        firstRunState = firstRun;
+        errorReportPending = errorReport;
         expanded = expand;
     }
 }

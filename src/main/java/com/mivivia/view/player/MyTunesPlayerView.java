@@ -1276,7 +1276,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
             ViewState viewState=(ViewState)result;
             if (viewState.expanded) {
                 showDialog(9);
-            } else if (viewState.visible) {
+            } else if (viewState.errorReportPending) {
                 showDialog(8);
             }
         }
