@@ -38,7 +38,7 @@ final class ProgressLoopTask extends CallbackTask {
                     break;
                 }
                 // A taken pending flag restarts the pass from the first song.
-                if (this.progressView != null && this.progressView.takePendingFlag()) {
+                if (this.progressView != null && this.progressView.takeResorted()) {
                     running = true;
                     break;
                 }

@@ -48,10 +48,10 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     protected AtomicBoolean reloadable = new AtomicBoolean(true);
     
     /**
-     * getAndSet in takePendingFlag reads and clears in one step, so only one caller sees a given
+     * getAndSet in takeResorted reads and clears in one step, so only one caller sees a given
      * true.
      */
-    protected AtomicBoolean pendingFlag = new AtomicBoolean(false);
+    protected AtomicBoolean resorted = new AtomicBoolean(false);
     
     public MediaObjectDisplay() {
         super();
@@ -131,8 +131,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         return busy.get();
     }
     
-    public final boolean takePendingFlag() {
-        return pendingFlag.getAndSet(false);
+    public final boolean takeResorted() {
+        return resorted.getAndSet(false);
     }
     
     public final void trainVoiceSearch(MediaItem item) {

@@ -11,11 +11,11 @@ final class SelectionListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int choice) {
-        // A sort done in place refreshes the adapter and sets pendingFlag; a background sort
+        // A sort done in place refreshes the adapter and sets resorted; a background sort
         // changes nothing here.
         if (!view.currentList.sortItems(choice)) {
             view.adapter.notifyDataSetChanged();
-            view.currentList.pendingFlag.set(true);
+            view.currentList.resorted.set(true);
         }
     }
 }
