@@ -167,8 +167,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
      */
     private void playArtist(Artist artist) {
         String filter = "artist_id|" + artist.getRank();
-        String cachedArtist = MyTunesApp.launcherName;
-        activity.getMusicLibrary().loadMatchingSongs(filter, cachedArtist, activity, this, "load_songs_and_play");
+        activity.getMusicLibrary().loadMatchingSongs(filter, MyTunesApp.launcherName, activity, this, "load_songs_and_play");
     }
 
     /**

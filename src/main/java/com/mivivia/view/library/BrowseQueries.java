@@ -89,9 +89,9 @@ public final class BrowseQueries {
         return new ArtistList(activity, query.toString(), group.getTitle());
     }
 
-    public final ArtistList genreArtistQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new ArtistList(activity, query, g.getTitle());
+    public final ArtistList genreArtistQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new ArtistList(activity, query, genre.getTitle());
     }
 
     /**
@@ -111,9 +111,9 @@ public final class BrowseQueries {
         return new AlbumList(activity, query, albumLike);
     }
 
-    public final AlbumList genreAlbumQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new AlbumList(activity, query, g.getTitle());
+    public final AlbumList genreAlbumQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new AlbumList(activity, query, genre.getTitle());
     }
 
     public final SongList artistAlbumResults(Artist artist) {
@@ -158,9 +158,9 @@ public final class BrowseQueries {
         return new SongList(activity, query, title);
     }
 
-    public final SongList genreSongsQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new SongList(activity, query, g.getTitle());
+    public final SongList genreSongsQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new SongList(activity, query, genre.getTitle());
     }
 
     public final PlaylistDisplay nameQuery(String name, int nameMatchMode) {

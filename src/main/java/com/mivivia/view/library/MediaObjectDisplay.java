@@ -57,8 +57,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         super();
     }
     
-    public final void setActivity(DisplayParentActivity a) {
-        activity = a;
+    public final void setActivity(DisplayParentActivity activity) {
+        this.activity = activity;
     }
     
     /**
@@ -151,8 +151,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         }
     }
     
-    public final void setInsertMode(String s) {
-        insertMode = s;
+    public final void setInsertMode(String mode) {
+        insertMode = mode;
     }
     
     public final String getInsertMode() {

@@ -25,14 +25,14 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     private Playlist playlist = null;
     private boolean smartlist = false;
     
-    public PlaylistDisplay(DisplayParentActivity activity, boolean s) {
+    public PlaylistDisplay(DisplayParentActivity activity, boolean smartlist) {
         setActivity(activity);
-        smartlist = s;
+        this.smartlist = smartlist;
     }
     
-    public PlaylistDisplay(DisplayParentActivity activity, String name, String id) {
-        title = name;
-        subtitle = id;
+    public PlaylistDisplay(DisplayParentActivity activity, String query, String name) {
+        title = query;
+        subtitle = name;
         setActivity(activity);
     }
 
@@ -168,14 +168,12 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 break;
             case 24:
                 if(playlist != null) {
-                    String edit = "playlist_songs|" + playlist.getRank();
-                    activity.showBrowserPath(edit, true);
+                    activity.showBrowserPath("playlist_songs|" + playlist.getRank(), true);
                 }
                 break;
             case 41:
                 if(playlist != null) {
-                    String range = "playlist_songs|" + playlist.getRank();
-                    activity.showBrowserLocation(playlist.getTitle(), range, false);
+                    activity.showBrowserLocation(playlist.getTitle(), "playlist_songs|" + playlist.getRank(), false);
                 }
                 break;
             case 31:

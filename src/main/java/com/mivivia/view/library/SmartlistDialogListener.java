@@ -41,12 +41,12 @@ public final class SmartlistDialogListener implements DialogInterface.OnClickLis
      */
     private int conditionSlot = 1;
     
-    public SmartlistDialogListener(BrowseLibraryView v) {
-        view = v;
+    public SmartlistDialogListener(BrowseLibraryView view) {
+        this.view = view;
     }
     
-    public final void setDialog(Dialog d) {
-        dialog = d;
+    public final void setDialog(Dialog dialog) {
+        this.dialog = dialog;
     }
 
     // called as onClick of smartlist dialog

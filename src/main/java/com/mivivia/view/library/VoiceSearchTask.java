@@ -10,8 +10,8 @@ final class VoiceSearchTask implements Callable {
     final BrowseQueries owner;
     private final ArrayList phrases;
 
-    VoiceSearchTask(BrowseQueries act, ArrayList commands) {
-        this.owner = act;
+    VoiceSearchTask(BrowseQueries queries, ArrayList commands) {
+        this.owner = queries;
         this.phrases = commands;
     }
 

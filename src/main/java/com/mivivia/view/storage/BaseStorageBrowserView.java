@@ -86,7 +86,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 		super.onCreate(savedInstanceState);
 		setCurrentPage(getHomePage());
 		initLayout();
-		options = createState();
+		options = createOptions();
 		
 		titleView = (TextView) findViewById(R.id.TextViewTitle);
 		listView = (ListView) findViewById(R.id.FileList);
@@ -142,7 +142,7 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 	
 	protected abstract String getHomePage();
 	
-	protected BrowseOptions createState() {
+	protected BrowseOptions createOptions() {
 		return new BrowseOptions();
 	}
 	
@@ -632,9 +632,9 @@ public abstract class BaseStorageBrowserView extends MyTunesActivity implements 
 	
 	private void refreshListing(boolean forceRefresh) {
 		scrollPosition = -1;
-		Integer y = (Integer)positions.get(currentDir);
-		if (y != null && y > 0) {
-			scrollPosition = y;
+		Integer savedPosition = (Integer)positions.get(currentDir);
+		if (savedPosition != null && savedPosition > 0) {
+			scrollPosition = savedPosition;
 		}
 		// Reloads only when forced or when nothing is shown, and only for an existing path.
 		// Otherwise the current entries are redrawn under the new title.

@@ -39,11 +39,11 @@ public class BrowseStorageView extends BaseStorageBrowserView {
 		int[] loc = new int[2];
 		touchListView.getLocationInWindow(loc);
 
-		int l = loc[0] + x;
-		int t = y + loc[1];
+		int left = loc[0] + x;
+		int top = y + loc[1];
 		
-		boolean addable = ((BrowserView)getParent()).checkAddTarget(l, t, false);
-		boolean playable = ((BrowserView)getParent()).checkPlayTarget(l, t, false);
+		boolean addable = ((BrowserView)getParent()).checkAddTarget(left, top, false);
+		boolean playable = ((BrowserView)getParent()).checkPlayTarget(left, top, false);
 		
 		if (addable) {
 			if (entries != null && from < entries.size()) {

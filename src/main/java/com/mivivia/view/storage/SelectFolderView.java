@@ -85,7 +85,7 @@ public class SelectFolderView extends BaseStorageBrowserView
    }
 
    @Override
-   protected final BrowseOptions createState() 
+   protected final BrowseOptions createOptions() 
    {
       return new BrowseOptions();
    }
