@@ -10,16 +10,16 @@ import com.mivivia.music.library.MediaItem;
 final class LibraryViewState {
     final BrowseLibraryView view;
     public MediaItem source;
-    public MediaObjectDisplay currentResults;
-    public LinkedList items;
+    public MediaObjectDisplay currentList;
+    public LinkedList history;
     public boolean loaded;
     public boolean dirty;
 
     LibraryViewState(BrowseLibraryView view) {
         this.view = view;
         this.loaded = false;
-        this.items = null;
-        this.currentResults = null;
+        this.history = null;
+        this.currentList = null;
         this.dirty = false;
         this.source = null;
     }
