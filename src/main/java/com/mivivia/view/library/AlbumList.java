@@ -61,11 +61,11 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     /**
-     * Action reuses menu id 12 and drag reuses id 10, so these ids must stay in step with
+     * A drop to add reuses menu id 12 and a drop to play id 10, so these ids must stay in step with
      * onCreateItemMenu and onMenuItemSelected.
      */
     @Override
-    public final void onItemAction(int location) {
+    public final void onItemDroppedToAdd(int location) {
         selectAt(location);
         if (selectedItem != null) {
             onMenuItemSelected(12);
@@ -73,7 +73,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     @Override
-    public final void onItemDrag(int location) {
+    public final void onItemDroppedToPlay(int location) {
         selectAt(location);
         if (selectedItem != null) {
             onMenuItemSelected(10);

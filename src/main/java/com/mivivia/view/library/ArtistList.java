@@ -54,11 +54,11 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     /**
-     * Action reuses menu id 8 and drag reuses id 6, so these must stay in step with the menu
+     * A drop to add reuses menu id 8 and a drop to play id 6, so these must stay in step with the menu
      * handler.
      */
     @Override
-    public final void onItemAction(int pos) {
+    public final void onItemDroppedToAdd(int pos) {
         selectAt(pos);
         if (selectedArtist != null) {
             onMenuItemSelected(8);
@@ -66,7 +66,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     @Override
-    public final void onItemDrag(int pos) {
+    public final void onItemDroppedToPlay(int pos) {
         selectAt(pos);
         if (selectedArtist != null) {
             onMenuItemSelected(6);
@@ -120,7 +120,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
             case 2:
                 if (selectedArtist != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.artistAlbumResults(selectedArtist);
+                    SongList selectedList = controller.artistSongsQuery(selectedArtist);
                     activity.setList(selectedList);
                 }
                 break;

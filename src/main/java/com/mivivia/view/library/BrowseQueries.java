@@ -116,7 +116,7 @@ public final class BrowseQueries {
         return new AlbumList(activity, query, genre.getTitle());
     }
 
-    public final SongList artistAlbumResults(Artist artist) {
+    public final SongList artistSongsQuery(Artist artist) {
         return artistIdQuery(artist.getRank(), artist.getTitle());
     }
 

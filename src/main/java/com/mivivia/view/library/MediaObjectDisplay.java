@@ -225,11 +225,11 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         }
     }
         
-    public void onItemDrag(int position) {
+    public void onItemDroppedToPlay(int position) {
         // nothing by default
     }
     
-    public void onItemAction(int position) {
+    public void onItemDroppedToAdd(int position) {
         // nothing by default
     }
     

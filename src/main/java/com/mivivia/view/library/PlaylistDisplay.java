@@ -69,7 +69,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     /**
      * Acts like menu item 24, opening the playlist's songs with showBrowserPath(..., true).
      */
-    public final void onItemAction(int position) {
+    public final void onItemDroppedToAdd(int position) {
         selectPlaylist(position);
         if(playlist != null) { 
             onMenuItemSelected(24);
@@ -79,7 +79,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     /**
      * Dragging plays the playlist, like menu item 19.
      */
-    public final void onItemDrag(int position) {
+    public final void onItemDroppedToPlay(int position) {
         selectPlaylist(position);
         if(playlist != null) {
             onMenuItemSelected(19);

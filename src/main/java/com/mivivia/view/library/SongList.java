@@ -79,7 +79,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     @Override
-    public final void onItemAction(int pos) {
+    public final void onItemDroppedToAdd(int pos) {
         selectAt(pos);
         if (selectedSong != null) {
             onMenuItemSelected(17);
@@ -87,7 +87,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     @Override
-    public final void onItemDrag(int pos) {
+    public final void onItemDroppedToPlay(int pos) {
         selectAt(pos);
         if (selectedSong != null) {
             onMenuItemSelected(13);
