@@ -14,10 +14,10 @@ final class IndexingPromptListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        // BUTTON_POSITIVE (-1) marks the rebuild progress finished; BUTTON_NEGATIVE (-2) only
+        // BUTTON_POSITIVE (-1) marks the rebuild progress cancelled; BUTTON_NEGATIVE (-2) only
         // shows a toast.
         if (button == DialogInterface.BUTTON_POSITIVE) {
-            view.rebuildProgress.finished = true;
+            view.rebuildProgress.cancelled = true;
         } else if (button == DialogInterface.BUTTON_NEGATIVE) {
             view.showToast(R.string.background_indexing, Toast.LENGTH_LONG);
         }

@@ -31,7 +31,7 @@ public final class ScanProgressView implements IndexingCallback {
     /**
      * Package-visible so other classes in this package can set it; isFinished reports it.
      */
-    boolean finished = false;
+    boolean cancelled = false;
 
     public ScanProgressView(
             PlaybackController helper, Dialog dialog, View progressView) {
@@ -57,7 +57,7 @@ public final class ScanProgressView implements IndexingCallback {
 
     @Override
     public final boolean isFinished() {
-        return finished;
+        return cancelled;
     }
 
     @Override
