@@ -38,7 +38,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     /**
-     * With initial items, isAddable plays the first element instead of waiting for a load.
+     * With initial items, playInitialItems plays the first element instead of waiting for a load.
      */
     public AlbumList(DisplayParentActivity caller, ArrayList albums, String name) {
         initialItems = albums;
@@ -61,11 +61,11 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     /**
-     * Action reuses menu id 12 and drag reuses id 10, so these ids must stay in step with
+     * A drop to add reuses menu id 12 and a drop to play id 10, so these ids must stay in step with
      * onCreateItemMenu and onMenuItemSelected.
      */
     @Override
-    public final void onItemAction(int location) {
+    public final void onItemDroppedToAdd(int location) {
         selectAt(location);
         if (selectedItem != null) {
             onMenuItemSelected(12);
@@ -73,7 +73,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     @Override
-    public final void onItemDrag(int location) {
+    public final void onItemDroppedToPlay(int location) {
         selectAt(location);
         if (selectedItem != null) {
             onMenuItemSelected(10);
@@ -145,7 +145,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
                 break;
             case 38:
                 if (selectedItem != null) {
-                    openItem(selectedItem);
+                    trainVoiceSearch(selectedItem);
                 }
                 break;
             default:
@@ -240,8 +240,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     @Override
     public final void onResult(Object result) {
         // The result must be a Boolean. A null or other type throws here.
-        boolean needsReload = ((Boolean)result).booleanValue();
-        maybeRefresh(needsReload);
+        boolean forceRefresh = ((Boolean)result).booleanValue();
+        maybeRefresh(forceRefresh);
     }
 
     /**
@@ -250,8 +250,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
      * place and false is returned.
      */
     @Override
-    public final boolean isSelectable(int mode) {
-        boolean needsReload = false;
+    public final boolean sortItems(int mode) {
+        boolean sortingInBackground = false;
 
         if (MyTunesApp.isNeverRebuilt() && mode >= 3) {
             IndexActions indexer = MyTunesApp.getSearchIndex();
@@ -265,11 +265,11 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
                 sortingText = activity.getResourceString(R.string.sorting_list);
             }
             sorter.executeSilentlyWithProgress("sort_object_list", sortTask, progressText, sortingText, false);
-            needsReload = true;
+            sortingInBackground = true;
         } else {
             SongSorter.sortSongs(items, mode);
         }
-        return needsReload;
+        return sortingInBackground;
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     }
 
     @Override
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         boolean handled = false;
 
         // An empty list or a first element that is not an Album throws, is caught, and reports

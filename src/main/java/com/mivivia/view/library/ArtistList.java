@@ -54,11 +54,11 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     /**
-     * Action reuses menu id 8 and drag reuses id 6, so these must stay in step with the menu
+     * A drop to add reuses menu id 8 and a drop to play id 6, so these must stay in step with the menu
      * handler.
      */
     @Override
-    public final void onItemAction(int pos) {
+    public final void onItemDroppedToAdd(int pos) {
         selectAt(pos);
         if (selectedArtist != null) {
             onMenuItemSelected(8);
@@ -66,7 +66,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     @Override
-    public final void onItemDrag(int pos) {
+    public final void onItemDroppedToPlay(int pos) {
         selectAt(pos);
         if (selectedArtist != null) {
             onMenuItemSelected(6);
@@ -120,7 +120,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
             case 2:
                 if (selectedArtist != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.artistAlbumResults(selectedArtist);
+                    SongList selectedList = controller.artistSongsQuery(selectedArtist);
                     activity.setList(selectedList);
                 }
                 break;
@@ -153,7 +153,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
                 break;
             case 38:
                 if (selectedArtist != null) {
-                    openItem(selectedArtist);
+                    trainVoiceSearch(selectedArtist);
                 }
                 break;
             default:
@@ -167,8 +167,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
      */
     private void playArtist(Artist artist) {
         String filter = "artist_id|" + artist.getRank();
-        String cachedArtist = MyTunesApp.launcherName;
-        activity.getMusicLibrary().loadMatchingSongs(filter, cachedArtist, activity, this, "load_songs_and_play");
+        activity.getMusicLibrary().loadMatchingSongs(filter, MyTunesApp.launcherName, activity, this, "load_songs_and_play");
     }
 
     /**
@@ -204,7 +203,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     }
 
     @Override
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         boolean handled = false;
 
         // An empty list or a first element that is not an Artist throws, is caught, and reports
@@ -224,8 +223,8 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     @Override
     public final void onResult(Object result) {
         // The result must be a Boolean. A null or other type throws here.
-        boolean needsReload = ((Boolean)result).booleanValue();
-        maybeRefresh(needsReload);
+        boolean forceRefresh = ((Boolean)result).booleanValue();
+        maybeRefresh(forceRefresh);
     }
 
     @Override

@@ -89,9 +89,9 @@ public final class BrowseQueries {
         return new ArtistList(activity, query.toString(), group.getTitle());
     }
 
-    public final ArtistList genreArtistQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new ArtistList(activity, query, g.getTitle());
+    public final ArtistList genreArtistQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new ArtistList(activity, query, genre.getTitle());
     }
 
     /**
@@ -111,12 +111,12 @@ public final class BrowseQueries {
         return new AlbumList(activity, query, albumLike);
     }
 
-    public final AlbumList genreAlbumQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new AlbumList(activity, query, g.getTitle());
+    public final AlbumList genreAlbumQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new AlbumList(activity, query, genre.getTitle());
     }
 
-    public final SongList artistAlbumResults(Artist artist) {
+    public final SongList artistSongsQuery(Artist artist) {
         return artistIdQuery(artist.getRank(), artist.getTitle());
     }
 
@@ -158,9 +158,9 @@ public final class BrowseQueries {
         return new SongList(activity, query, title);
     }
 
-    public final SongList genreSongsQuery(Genre g) {
-        String query = "genre|" + g.getRawName();
-        return new SongList(activity, query, g.getTitle());
+    public final SongList genreSongsQuery(Genre genre) {
+        String query = "genre|" + genre.getRawName();
+        return new SongList(activity, query, genre.getTitle());
     }
 
     public final PlaylistDisplay nameQuery(String name, int nameMatchMode) {
@@ -307,15 +307,15 @@ public final class BrowseQueries {
      * Only an Artist yields a list: a new shuffled smartlist ruled by the artist's name replaces
      * the current one and is shown. Any other item returns null.
      */
-    public final MediaObjectDisplay smartlistQuery(MediaItem m) {
+    public final MediaObjectDisplay smartlistQuery(MediaItem item) {
         MediaObjectDisplay list = null;
-        if (m instanceof Artist) {
-            Smartlist list2 = new Smartlist();
-            list2.setDefaultRule(((Artist) m).getName());
-            list2.setLimit(true, "40", 0, 1);
-            list2.markModified();
-            list2.setShuffle(true);
-            MyTunesApp.setSmartlist(list2);
+        if (item instanceof Artist) {
+            Smartlist smartlist = new Smartlist();
+            smartlist.setDefaultRule(((Artist) item).getName());
+            smartlist.setLimit(true, "40", 0, 1);
+            smartlist.markModified();
+            smartlist.setShuffle(true);
+            MyTunesApp.setSmartlist(smartlist);
             list = currentPlaylistSongs();
         }
         return list;

@@ -48,17 +48,17 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     protected AtomicBoolean reloadable = new AtomicBoolean(true);
     
     /**
-     * getAndSet in takePendingFlag reads and clears in one step, so only one caller sees a given
+     * getAndSet in takeResorted reads and clears in one step, so only one caller sees a given
      * true.
      */
-    protected AtomicBoolean pendingFlag = new AtomicBoolean(false);
+    protected AtomicBoolean resorted = new AtomicBoolean(false);
     
     public MediaObjectDisplay() {
         super();
     }
     
-    public final void setActivity(DisplayParentActivity a) {
-        activity = a;
+    public final void setActivity(DisplayParentActivity activity) {
+        this.activity = activity;
     }
     
     /**
@@ -106,7 +106,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         }
     }
     
-    public boolean isAddable() {
+    public boolean playInitialItems() {
         return false;
     }
     
@@ -131,12 +131,12 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         return busy.get();
     }
     
-    public final boolean takePendingFlag() {
-        return pendingFlag.getAndSet(false);
+    public final boolean takeResorted() {
+        return resorted.getAndSet(false);
     }
     
-    public final void openItem(MediaItem mi) {
-        activity.startVoiceSearch(mi.getTitle());
+    public final void trainVoiceSearch(MediaItem item) {
+        activity.startVoiceSearch(item.getTitle());
     }
     
     /**
@@ -151,8 +151,8 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         }
     }
     
-    public final void setInsertMode(String s) {
-        insertMode = s;
+    public final void setInsertMode(String mode) {
+        insertMode = mode;
     }
     
     public final String getInsertMode() {
@@ -206,35 +206,35 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
     }
     
     // sets the visibility of the common menu items
-    protected static void setMenuVisibility(Menu menu, boolean viewing, boolean playing) {
-        // Items not in this menu are skipped. The first two follow viewing, the last follows
-        // playing.
-        MenuItem list = menu.findItem(14);
-        if(list != null) {
-            list.setVisible(viewing);
+    protected static void setMenuVisibility(Menu menu, boolean playAndAdd, boolean sortable) {
+        // Items not in this menu are skipped. The first two follow playAndAdd, the last follows
+        // sortable.
+        MenuItem playAll = menu.findItem(14);
+        if(playAll != null) {
+            playAll.setVisible(playAndAdd);
         }
         
-        MenuItem nowPlaying = menu.findItem(18);
-        if(nowPlaying != null) {
-            nowPlaying.setVisible(viewing);
+        MenuItem addAll = menu.findItem(18);
+        if(addAll != null) {
+            addAll.setVisible(playAndAdd);
         }
         
-        MenuItem quit = menu.findItem(33);
-        if(quit != null) {
-            quit.setVisible(playing);
+        MenuItem sort = menu.findItem(33);
+        if(sort != null) {
+            sort.setVisible(sortable);
         }
     }
         
-    public void onItemDrag(int position) {
+    public void onItemDroppedToPlay(int position) {
         // nothing by default
     }
     
-    public void onItemAction(int position) {
+    public void onItemDroppedToAdd(int position) {
         // nothing by default
     }
     
-    // whether items can be selected
-    public boolean isSelectable(int position) {
+    // sorts the items by the given mode; true when the sort goes on in the background
+    public boolean sortItems(int mode) {
         return false;
     }
     
@@ -247,16 +247,16 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
         return position;
     }
     
-    protected boolean shouldSkipLoad() {
+    protected boolean needsReload() {
         return false;
     }
     
     // calls one of the subclass loads
     public final void refresh(boolean update) {
         // Reloads when asked, when nothing has loaded yet, or when the subclass asks.
-        // shouldSkipLoad is only called when the first two are false. The old selected position
+        // needsReload is only called when the first two are false. The old selected position
         // may not match the new list, so it is reset.
-        if(update || items == null || shouldSkipLoad()) {
+        if(update || items == null || needsReload()) {
             position = -1;
             // Initial items are shown directly with no load task, and items then refers to the
             // same list.

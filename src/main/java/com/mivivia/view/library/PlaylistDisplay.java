@@ -25,14 +25,14 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     private Playlist playlist = null;
     private boolean smartlist = false;
     
-    public PlaylistDisplay(DisplayParentActivity activity, boolean s) {
+    public PlaylistDisplay(DisplayParentActivity activity, boolean smartlist) {
         setActivity(activity);
-        smartlist = s;
+        this.smartlist = smartlist;
     }
     
-    public PlaylistDisplay(DisplayParentActivity activity, String name, String id) {
-        title = name;
-        subtitle = id;
+    public PlaylistDisplay(DisplayParentActivity activity, String query, String name) {
+        title = query;
+        subtitle = name;
         setActivity(activity);
     }
 
@@ -69,7 +69,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     /**
      * Acts like menu item 24, opening the playlist's songs with showBrowserPath(..., true).
      */
-    public final void onItemAction(int position) {
+    public final void onItemDroppedToAdd(int position) {
         selectPlaylist(position);
         if(playlist != null) { 
             onMenuItemSelected(24);
@@ -79,7 +79,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     /**
      * Dragging plays the playlist, like menu item 19.
      */
-    public final void onItemDrag(int position) {
+    public final void onItemDroppedToPlay(int position) {
         selectPlaylist(position);
         if(playlist != null) {
             onMenuItemSelected(19);
@@ -168,14 +168,12 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 break;
             case 24:
                 if(playlist != null) {
-                    String edit = "playlist_songs|" + playlist.getRank();
-                    activity.showBrowserPath(edit, true);
+                    activity.showBrowserPath("playlist_songs|" + playlist.getRank(), true);
                 }
                 break;
             case 41:
                 if(playlist != null) {
-                    String range = "playlist_songs|" + playlist.getRank();
-                    activity.showBrowserLocation(playlist.getTitle(), range, false);
+                    activity.showBrowserLocation(playlist.getTitle(), "playlist_songs|" + playlist.getRank(), false);
                 }
                 break;
             case 31:
@@ -185,7 +183,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 break;
             case 38:
                 if(playlist != null) {
-                    openItem(playlist);
+                    trainVoiceSearch(playlist);
                 }
                 break;
             default:
@@ -222,7 +220,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         }
     }
     
-    protected final boolean shouldSkipLoad() {
+    protected final boolean needsReload() {
         // Reading the flag clears it, so each change forces a single reload.
         if(MyTunesApp.playlistsChanged) {
             MyTunesApp.playlistsChanged = false;
@@ -281,7 +279,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     }
     
     // plays the first of the initial playlists, if there are any
-    public final boolean isAddable() {
+    public final boolean playInitialItems() {
         // Starting playback is a side effect. An empty initial list throws on get(0), so false is
         // returned and nothing plays.
         if(initialItems != null) {
