@@ -275,7 +275,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		}
 		// Status 3 shows the pause icon and sets playState 2. Any other status shows the play icon
 		// and sets playState 1.
-		if (state.restoreIndex == 3) {
+		if (state.playerState == 3) {
 			notification.icon = R.drawable.notify_pause;
 			playState = 2;
 			setStreamMuted(true);
@@ -384,16 +384,16 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		if (! isLoading()) return;
 		if (type == 0) {
 			PlayQueue pl = (PlayQueue) what;
-			currentStatus = pl.restoreIndex;
+			currentStatus = pl.playerState;
 			int foo = 0;
 			// foo becomes 1 when the song object or queue version changed. That forces a
 			// notification refresh even if the play state is unchanged.
 			if (currentSong != pl.currentSong || currentIndex != pl.version) foo = 1;
-			if (pl.restoreIndex == 3 && pl.currentSong != null) {
+			if (pl.playerState == 3 && pl.currentSong != null) {
 				if (playState != 2 || foo != 0) {
 					showNotification(pl);
 				}
-			} else if (pl.restoreIndex == 2 && pl.currentSong != null) {
+			} else if (pl.playerState == 2 && pl.currentSong != null) {
 				if (playState != 1 || foo != 0) {
 					// resumePending is cleared only on a switch into playing, not on a song change
 					// while already playing.
@@ -407,20 +407,20 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			// Dim mode comes from one of two queue fields, chosen by powerConnected, and is 0
 			// unless recently paused. It is compared with the shared requestCode so the wake lock
 			// is touched only on change.
-			int dimFlag = (bar ? (powerConnected ? pl.playState : pl.playlistIndex) : 0);
+			int dimFlag = (bar ? (powerConnected ? pl.buttonDimLevel : pl.screenDimLevel) : 0);
 			if (dimFlag != MyTunesApp.requestCode.get()) {
 				setDimMode(dimFlag);
 			}
 			// The keyguard is disabled only while recently paused and status is 2 or 3.
 			boolean kgFlag = (bar && (currentStatus == 2 
-					|| currentStatus == 3) ? pl.paused : false);
+					|| currentStatus == 3) ? pl.keepScreenOn : false);
 			if (kgFlag != keyguardDisabled) {
 				setKeyguardDisabled(kgFlag);
 			}
-			// pendingIndex is a timeout in seconds, and -1 means restore. The system value is
+			// screenOption is a timeout in seconds, and -1 means restore. The system value is
 			// saved once, on the first override, so it can be put back. Example: 30 writes 30000
 			// ms.
-			int stFlag = (bar ? pl.pendingIndex : -1);
+			int stFlag = (bar ? pl.screenOption : -1);
 			if (stFlag != screenTimeoutSetting) {
 				if (stFlag >= 0) {
 					if (savedScreenTimeout < 0) {
@@ -436,7 +436,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 				screenTimeoutSetting = stFlag;
 			}
 			// A pending pause is applied as soon as playback reports status 2.
-			if (resumePending && pl.restoreIndex == 2) {
+			if (resumePending && pl.playerState == 2) {
 				MyTunesApp.getPlayer().pause();
 			}
 		}
@@ -448,7 +448,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			// Position is stored one-based: index 0 shows as 1.
 			queuePosition = state.position + 1;
 			queueSize = state.items.size();
-			songDuration = state.startPosition;
+			songDuration = state.repeatMode;
 		} else {
 			queuePosition = 0;
 			queueSize = 0;

@@ -956,7 +956,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
               songList=playQueue.items;
               currentSong=playQueue.currentSong;
               if (currentSong!=null) {
-                  songDuration=playQueue.repeatMode;
+                  songDuration=playQueue.duration;
                   if (playQueue.items!=null && playQueue.items.size()>0) {
                       // The queue index is zero-based and the display is one-based, so index 0
                       // shows as track 1. An empty or missing list shows "1 of 1".
@@ -970,23 +970,23 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
                   updateSongInfo(true);
               }
           }
-		  if (playerState!=playQueue.restoreIndex) {
-			playView.setSelected(playQueue.restoreIndex==2);
+		  if (playerState!=playQueue.playerState) {
+			playView.setSelected(playQueue.playerState==2);
 			currentTrackView.setVisibility(View.VISIBLE);
 		    currentTimeView.setVisibility(View.VISIBLE);
 			totalTimeView.setVisibility(View.VISIBLE);
 		  }
-		  playerState=playQueue.restoreIndex;
+		  playerState=playQueue.playerState;
           playlistTitle=playQueue.label;
-          if (repeatMode!=playQueue.startPosition) {
-              // The icon array has three entries, so startPosition must be 0, 1 or 2. Any other
+          if (repeatMode!=playQueue.repeatMode) {
+              // The icon array has three entries, so repeatMode must be 0, 1 or 2. Any other
               // value throws.
-              repeatButton.setImageResource(repeatIcons[playQueue.startPosition]);
-              repeatMode=playQueue.startPosition;
+              repeatButton.setImageResource(repeatIcons[playQueue.repeatMode]);
+              repeatMode=playQueue.repeatMode;
           }
-          if (equalizerButton!=null && equalizerOn!=playQueue.ended) {
-              equalizerButton.setImageResource(playQueue.ended ? R.drawable.b_equalizer_on : R.drawable.b_equalizer_off);    
-              equalizerOn=playQueue.ended;
+          if (equalizerButton!=null && equalizerOn!=playQueue.effectsEnabled) {
+              equalizerButton.setImageResource(playQueue.effectsEnabled ? R.drawable.b_equalizer_on : R.drawable.b_equalizer_off);    
+              equalizerOn=playQueue.effectsEnabled;
           }
           if (updateProgress) {
               progressBar.setProgress(songPosition);
@@ -1012,34 +1012,34 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		  } else {
         	   totalTimeView.setText(Utils.formatDuration(songDuration-songPosition));
 		  }
-          // A playCount above zero shows the timer area. With an errorCount above zero, both
-          // values are shown. Otherwise only playCount is shown in the max field, and the time
+          // A sleepRemaining above zero shows the timer area. With a sleepStopRemaining above zero, both
+          // values are shown. Otherwise only sleepRemaining is shown in the max field, and the time
           // field is hidden. The two *Shown flags keep visibility calls to actual changes.
-          if (playQueue.playCount>0) {
+          if (playQueue.sleepRemaining>0) {
         	  if (!this.sleepLayoutShown) {
         		sleepTimerLayout.setVisibility(View.VISIBLE);
         		sleepLayoutShown=true;
         	  }
-        	  if (playQueue.errorCount>0) {
+        	  if (playQueue.sleepStopRemaining>0) {
         		  if (!this.sleepTimeShown) {
             		sleepTimeView.setVisibility(View.VISIBLE);
             		sleepTimeShown=true;
         		  }
-       	          sleepTimeView.setText(Utils.formatDuration(playQueue.playCount));
-      		      sleepMaxView.setText(Utils.formatDuration(playQueue.errorCount));
+       	          sleepTimeView.setText(Utils.formatDuration(playQueue.sleepRemaining));
+      		      sleepMaxView.setText(Utils.formatDuration(playQueue.sleepStopRemaining));
         	  }  else {
         		  if (sleepTimeShown) {
         			sleepTimeView.setVisibility(View.GONE);
         			sleepTimeShown=false;
         		  }
-        		  sleepMaxView.setText(Utils.formatDuration(playQueue.playCount));
+        		  sleepMaxView.setText(Utils.formatDuration(playQueue.sleepRemaining));
         	  }
           } else if (sleepLayoutShown) {
        		sleepTimerLayout.setVisibility(View.GONE);
        		sleepLayoutShown=false;
           }
-          if (playQueue.previousSong!=null && playQueue.previousSong!=lastSong) {
-        	  lastSong=playQueue.previousSong;
+          if (playQueue.nextSong!=null && playQueue.nextSong!=lastSong) {
+        	  lastSong=playQueue.nextSong;
         	  loadArtwork(lastSong,false,false);
           }
        } else if (messageType==99) {

@@ -19,44 +19,44 @@ public final class PlayQueue extends IndexRecord {
     private static final long serialVersionUID = -2013153009664662935L;
 
     public transient Song currentSong = null;
-    public transient Song previousSong = null;
-    public int restoreIndex = -1;
-    public int repeatMode = 0;
-    public int shuffleMode = 0;
-    public int playCount = 0;
-    public int errorCount = 0;
+    public transient Song nextSong = null;
+    public int playerState = -1;
+    public int duration = 0;
+    public int remaining = 0;
+    public int sleepRemaining = 0;
+    public int sleepStopRemaining = 0;
     public transient Exception lastError = null;
-    public transient int loadState = 0;
-    public transient int retryCount = 0;
+    public transient int errorWhat = 0;
+    public transient int errorExtra = 0;
     public transient boolean loading = false;
-    public transient int startPosition = 0;
-    public transient int playlistIndex = 0;
-    public transient int playState = 2;
-    public transient boolean paused = false;
-    public transient int pendingIndex = -1;
+    public transient int repeatMode = 0;
+    public transient int screenDimLevel = 0;
+    public transient int buttonDimLevel = 2;
+    public transient boolean keepScreenOn = false;
+    public transient int screenOption = -1;
     public transient int version = 0;
     public transient int failures = 0;
-    public transient boolean ended = false;
+    public transient boolean effectsEnabled = false;
 
     /**
-     * Returns to an empty queue; shuffleMode, playCount, errorCount, previousSong, pendingIndex,
-     * failures and ended keep their values.
+     * Returns to an empty queue; remaining, sleepRemaining, sleepStopRemaining, nextSong, screenOption,
+     * failures and effectsEnabled keep their values.
      */
     public final void reset() {
         this.items = null;
         this.currentSong = null;
         this.position = -1;
-        this.restoreIndex = -1;
-        this.repeatMode = 0;
+        this.playerState = -1;
+        this.duration = 0;
         this.count = 0;
         this.lastError = null;
-        this.loadState = 0;
-        this.retryCount = 0;
+        this.errorWhat = 0;
+        this.errorExtra = 0;
         this.loading = false;
-        this.startPosition = 0;
-        this.playlistIndex = 0;
-        this.playState = 2;
-        this.paused = false;
+        this.repeatMode = 0;
+        this.screenDimLevel = 0;
+        this.buttonDimLevel = 2;
+        this.keepScreenOn = false;
         this.version = 0;
         this.label = null;
         this.visible = true;

@@ -969,7 +969,7 @@ public final class PlaybackController
 
   final void notifyListeners(int i1) {
     // Listeners receive this same PlayQueue instance.
-    playlist.restoreIndex = ((Integer) state.get()).intValue();
+    playlist.playerState = ((Integer) state.get()).intValue();
     for (ResultCallback2 listener : (ArrayList<ResultCallback2>) listeners) {
       listener.onResult(i1, playlist);
     }
@@ -981,24 +981,24 @@ public final class PlaybackController
     // The display fields are reset on every tick, so values from playing or paused do not linger
     // in other states.
     controller.playlist.count = 0;
-    controller.playlist.restoreIndex = ((Integer) controller.state.get()).intValue();
+    controller.playlist.playerState = ((Integer) controller.state.get()).intValue();
     controller.playlist.loading = ((Boolean) controller.loading.get()).booleanValue();
-    controller.playlist.startPosition = controller.repeatMode;
-    controller.playlist.ended = controller.areEffectsEnabled();
-    controller.playlist.playlistIndex = 0;
-    controller.playlist.playState = 0;
-    controller.playlist.paused = false;
-    controller.playlist.pendingIndex = -1;
-    controller.playlist.playCount = 0;
-    controller.playlist.errorCount = 0;
+    controller.playlist.repeatMode = controller.repeatMode;
+    controller.playlist.effectsEnabled = controller.areEffectsEnabled();
+    controller.playlist.screenDimLevel = 0;
+    controller.playlist.buttonDimLevel = 0;
+    controller.playlist.keepScreenOn = false;
+    controller.playlist.screenOption = -1;
+    controller.playlist.sleepRemaining = 0;
+    controller.playlist.sleepStopRemaining = 0;
     // The next song is exposed only while prepared, not once the overlap has started it.
     if (((Integer) controller.nextState.get()).intValue() == 1) {
-      controller.playlist.previousSong = controller.nextSong;
+      controller.playlist.nextSong = controller.nextSong;
     } else {
-      controller.playlist.previousSong = null;
+      controller.playlist.nextSong = null;
     }
-    if (controller.playlist.restoreIndex != 5
-        && (controller.playlist.restoreIndex == 2 || controller.playlist.restoreIndex == 3)) {
+    if (controller.playlist.playerState != 5
+        && (controller.playlist.playerState == 2 || controller.playlist.playerState == 3)) {
       try {
         controller.playlist.count = controller.engine.getPosition();
       } catch (Exception exception) {
@@ -1006,7 +1006,7 @@ public final class PlaybackController
       if (controller.volumeDirty) {
         controller.applyStartVolume(controller.engine, controller.playlist.currentSong);
       }
-      if (controller.playlist.restoreIndex == 2) {
+      if (controller.playlist.playerState == 2) {
         controller.tickCount++;
         // Saving happens after 37 playing ticks, about every 14.8 s.
         if (controller.tickCount > 36) {
@@ -1020,33 +1020,33 @@ public final class PlaybackController
       }
       // dimModes positions: 3 gives 2, and 1 or 2 give 1.
       if (controller.screenDimMode == 3) {
-        controller.playlist.playlistIndex = 2;
+        controller.playlist.screenDimLevel = 2;
       } else if (controller.screenDimMode == 1 || controller.screenDimMode == 2) {
-        controller.playlist.playlistIndex = 1;
+        controller.playlist.screenDimLevel = 1;
       }
       if (controller.buttonDimMode == 3) {
-        controller.playlist.playState = 2;
+        controller.playlist.buttonDimLevel = 2;
       } else if (controller.buttonDimMode == 1 || controller.buttonDimMode == 2) {
-        controller.playlist.playState = 1;
+        controller.playlist.buttonDimLevel = 1;
       }
-      controller.playlist.paused = controller.keepScreenOn;
-      controller.playlist.pendingIndex = controller.screenOption;
+      controller.playlist.keepScreenOn = controller.keepScreenOn;
+      controller.playlist.screenOption = controller.screenOption;
     }
     // Uses the duration read when the song started.
-    controller.playlist.shuffleMode = controller.playlist.repeatMode - controller.playlist.count;
-    if (controller.playlist.restoreIndex == 2) {
+    controller.playlist.remaining = controller.playlist.duration - controller.playlist.count;
+    if (controller.playlist.playerState == 2) {
       // Close to a track change: use the "on change" dim modes.
       if (controller.playlist.count < controller.trackChangeWindowMs
-          || controller.playlist.shuffleMode < controller.trackChangeWindowMs) {
+          || controller.playlist.remaining < controller.trackChangeWindowMs) {
         if (controller.screenDimMode == 5 || controller.screenDimMode == 2) {
-          controller.playlist.playlistIndex = 2;
+          controller.playlist.screenDimLevel = 2;
         } else if (controller.screenDimMode == 4) {
-          controller.playlist.playlistIndex = 1;
+          controller.playlist.screenDimLevel = 1;
         }
         if (controller.buttonDimMode == 5 || controller.buttonDimMode == 2) {
-          controller.playlist.playState = 2;
+          controller.playlist.buttonDimLevel = 2;
         } else if (controller.buttonDimMode == 4) {
-          controller.playlist.playState = 1;
+          controller.playlist.buttonDimLevel = 1;
         }
       }
       // The preload runs once per song, while between preloadLeadMs and 5000 ms of the song
@@ -1056,8 +1056,8 @@ public final class PlaybackController
       // only once per song.
       if (controller.autoPreload
           && !controller.nextPreloadStarted
-          && controller.playlist.shuffleMode < controller.preloadLeadMs
-          && controller.playlist.shuffleMode > 5000) {
+          && controller.playlist.remaining < controller.preloadLeadMs
+          && controller.playlist.remaining > 5000) {
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
           int songId = controller.playlist.currentSong.getRank();
@@ -1084,7 +1084,7 @@ public final class PlaybackController
       if (MyTunesApp.fullVersion
           && !controller.overlapStarted
           && controller.overlapEnabled
-          && controller.playlist.shuffleMode < controller.overlapMs
+          && controller.playlist.remaining < controller.overlapMs
           && ((Integer) controller.nextState.get()).intValue() == 1) {
         controller.overlapStarted = true;
         if (controller.pendingMode != 4 || controller.pendingList == null) {
@@ -1115,19 +1115,19 @@ public final class PlaybackController
       long uptimeMillis = SystemClock.uptimeMillis();
       // Deadlines are in uptimeMillis. PlaybackStarter is posted on every tick while the
       // remaining time is 0 or less.
-      controller.playlist.playCount = (int) (controller.sleepDeadline - uptimeMillis);
-      if (controller.playlist.playCount <= 0) {
-        controller.playlist.playCount = 0;
+      controller.playlist.sleepRemaining = (int) (controller.sleepDeadline - uptimeMillis);
+      if (controller.playlist.sleepRemaining <= 0) {
+        controller.playlist.sleepRemaining = 0;
         PlaybackStarter task = new PlaybackStarter(controller);
         controller.handler.post(task);
       }
       if (controller.sleepAfterMs > 0L && controller.sleepIdleMs > 0L) {
-        controller.playlist.errorCount = (int) (controller.sleepStopTime - uptimeMillis);
+        controller.playlist.sleepStopRemaining = (int) (controller.sleepStopTime - uptimeMillis);
       }
       // Fade out over the last part of the sleep timer.
-      if (controller.playlist.playCount < controller.sleepFadeWindowMs) {
+      if (controller.playlist.sleepRemaining < controller.sleepFadeWindowMs) {
         controller.setVolumeLevel(
-            (float) controller.playlist.playCount / controller.sleepFadeWindowMs);
+            (float) controller.playlist.sleepRemaining / controller.sleepFadeWindowMs);
       } else if (controller.currentVolume < 1.0F) {
         controller.setVolumeLevel(1.0F);
       }
@@ -1228,7 +1228,7 @@ public final class PlaybackController
     // start the prepared player.
     playlist.setCurrentIndex(i1);
     if (playlist.position >= 0) {
-      playlist.repeatMode = engine.getDuration();
+      playlist.duration = engine.getDuration();
       playlist.count = engine.getPosition();
       setState(1, 1);
       play();
@@ -1273,7 +1273,7 @@ public final class PlaybackController
           setState(1, 1);
           int stateValue;
           // The duration is read only when a player exists and the state is neither 0 nor 5.
-          playlist.repeatMode =
+          playlist.duration =
               engine != null
                       && (stateValue = ((Integer) state.get()).intValue()) != 5
                       && stateValue != 0
@@ -1296,8 +1296,8 @@ public final class PlaybackController
     boolean isError = true;
     if (player == engine) {
       playlist.lastError = null;
-      playlist.loadState = i1;
-      playlist.retryCount = j1;
+      playlist.errorWhat = i1;
+      playlist.errorExtra = j1;
       setState(5, 99);
     } else if (player == nextEngine) nextState.set(5);
     else isError = false;
