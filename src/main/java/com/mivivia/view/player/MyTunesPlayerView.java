@@ -223,16 +223,16 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     	progressBar.setOnSeekBarChangeListener(new SeekBarListener(this, (byte) 0));
     	volumeView.setOnClickListener(this);
 
-        setButtonVisible(libraryButton,PlayerSettings.showWidget);
-        setButtonVisible(playlistButton,PlayerSettings.showMiniPlayer);
-        setButtonVisible(bookmarksButton,MyTunesApp.fullVersion && PlayerSettings.keepScreenOn);
-        setButtonVisible(profilesButton,PlayerSettings.autoPlayNext);
-        setButtonVisible(artworkButton,MyTunesApp.fullVersion && PlayerSettings.enableSkip);
-        setButtonVisible(repeatButton,PlayerSettings.enableShake);
-        setButtonVisible(shuffleButton,PlayerSettings.pauseOnCall);
-        setButtonVisible(timerButton,MyTunesApp.fullVersion && PlayerSettings.resumeAfterCall);
-        setButtonVisible(equalizerButton,MyTunesApp.fullVersion && PlayerSettings.dimOnPause);
-        setButtonVisible(settingsButton,PlayerSettings.wakeOnPlay);
+        setButtonVisible(libraryButton,PlayerSettings.showLibraryButton);
+        setButtonVisible(playlistButton,PlayerSettings.showSongListButton);
+        setButtonVisible(bookmarksButton,MyTunesApp.fullVersion && PlayerSettings.showBookmarksButton);
+        setButtonVisible(profilesButton,PlayerSettings.showProfilesButton);
+        setButtonVisible(artworkButton,MyTunesApp.fullVersion && PlayerSettings.showArtworkButton);
+        setButtonVisible(repeatButton,PlayerSettings.showRepeatButton);
+        setButtonVisible(shuffleButton,PlayerSettings.showShuffleButton);
+        setButtonVisible(timerButton,MyTunesApp.fullVersion && PlayerSettings.showSleepTimerButton);
+        setButtonVisible(equalizerButton,MyTunesApp.fullVersion && PlayerSettings.showEqualizerButton);
+        setButtonVisible(settingsButton,PlayerSettings.showSettingsButton);
 
         artworkView.setOnTouchListener(this);
     	if (songInfoArea!=null) {
@@ -521,7 +521,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   } else if (v.equals(this.settingsButton)) {
 		   handleMenuAction(6);
 	   } else if (v.equals(this.totalTimeView)) {
-           playerController.toggleShuffle();
+           playerController.toggleTotalTime();
       } else if (v.equals(this.acceptButton)) {
     	  MyTunesApp.getSearchIndex().saveArtwork(currentSong,this,this);
    	  } else if (v.equals(this.prevImageButton)) {
@@ -1005,9 +1005,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
              }
 		  }
           currentTimeView.setText(Utils.formatDuration(songPosition));
-          // When isShuffleOn() is true the full length is shown, otherwise the remaining time is
+          // When isTotalTimeShown() is true the full length is shown, otherwise the remaining time is
           // shown. For example, 240000 minus a position of 60000 shows 180000.
-          if (playerController.isShuffleOn()) {
+          if (playerController.isTotalTimeShown()) {
         	   totalTimeView.setText(Utils.formatDuration(songDuration));
 		  } else {
         	   totalTimeView.setText(Utils.formatDuration(songDuration-songPosition));

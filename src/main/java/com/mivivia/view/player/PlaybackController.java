@@ -101,7 +101,7 @@ public final class PlaybackController
   int buttonDimMode = 2;
   int screenOption = -1;
   int trackChangeWindowMs = 12000;
-  private boolean shuffleOn = false;
+  private boolean showTotalTime = false;
   boolean tickScheduled = false;
   AtomicReference state = new AtomicReference<>(Integer.valueOf(0));
   /**
@@ -294,14 +294,14 @@ public final class PlaybackController
     return 0;
   }
 
-  // Restores repeat and shuffle modes and the equalizer.
+  // Restores the repeat mode, the total time display and the equalizer.
   public final void restoreState() {
-    // Repeat, shuffle and the bookmark live in the "MyTunesPlayer" file, separate from
+    // Repeat, total time display and the bookmark live in the "MyTunesPlayer" file, separate from
     // MyTunesApp.getPrefs().
     SharedPreferences sharedpreferences =
         MyTunesApp.getContext().getSharedPreferences("MyTunesPlayer", 0);
     repeatMode = sharedpreferences.getInt("ouz8fm3c34", 0);
-    shuffleOn = sharedpreferences.getBoolean("751vo38nwc", false);
+    showTotalTime = sharedpreferences.getBoolean("751vo38nwc", false);
     // The equalizer is set up only when the effect is available. The saved default is tried first,
     // and a new default is created otherwise. refreshEngine(false) restores the player without
     // queuing a profile save.
@@ -794,15 +794,15 @@ public final class PlaybackController
     return equalizer;
   }
 
-  public final boolean isShuffleOn() {
-    return shuffleOn;
+  public final boolean isTotalTimeShown() {
+    return showTotalTime;
   }
 
-  public final void toggleShuffle() {
-    shuffleOn = !shuffleOn;
+  public final void toggleTotalTime() {
+    showTotalTime = !showTotalTime;
     SharedPreferences.Editor editor =
         MyTunesApp.getContext().getSharedPreferences("MyTunesPlayer", 0).edit();
-    editor.putBoolean("751vo38nwc", shuffleOn);
+    editor.putBoolean("751vo38nwc", showTotalTime);
     editor.commit();
   }
 
@@ -1419,7 +1419,7 @@ public final class PlaybackController
     playerprefs.buttonDimMode = buttonDimMode;
     playerprefs.screenOption = screenOption;
     playerprefs.trackChangeWindowSeconds = trackChangeWindowMs / 1000;
-    playerprefs.shuffleOn = shuffleOn;
+    playerprefs.shuffleOn = showTotalTime;
     playerprefs.repeatMode = repeatMode;
     playerprefs.autoPlayEnabled = autoPlayEnabled;
     playerprefs.keepScreenOn = keepScreenOn;
@@ -1481,7 +1481,7 @@ public final class PlaybackController
     editor1.putBoolean("751vo38nwc", playerprefs.shuffleOn);
     editor1.commit();
     if (playerprefs.equalizer != null) playerprefs.equalizer.saveToDefault();
-    // Re-reads every setting into memory, then repeat, shuffle and the equalizer.
+    // Re-reads every setting into memory, then repeat, total time display and the equalizer.
     loadPreferences(prefs);
     restoreState();
     return true;

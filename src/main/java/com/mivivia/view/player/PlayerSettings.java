@@ -34,17 +34,17 @@ public final class PlayerSettings
 	public static boolean resumeLast = false;
 	
 	public static String skinName = "small";
-	public static boolean showWidget = true;
-	public static boolean showMiniPlayer = true;
-	public static boolean keepScreenOn = true;
+	public static boolean showLibraryButton = true;
+	public static boolean showSongListButton = true;
+	public static boolean showBookmarksButton = true;
 
-	public static boolean autoPlayNext = false;
-	public static boolean enableSkip = false;
-	public static boolean enableShake = true;
-	public static boolean pauseOnCall = false;
-	public static boolean dimOnPause = false;
-	public static boolean wakeOnPlay = true;
-	public static boolean resumeAfterCall = false;
+	public static boolean showProfilesButton = false;
+	public static boolean showArtworkButton = false;
+	public static boolean showRepeatButton = true;
+	public static boolean showShuffleButton = false;
+	public static boolean showEqualizerButton = false;
+	public static boolean showSettingsButton = true;
+	public static boolean showSleepTimerButton = false;
 	
 	public static boolean useRemoteControl = true;
 	
@@ -94,16 +94,16 @@ public final class PlayerSettings
 		resumeLast = prefs.getBoolean("zxax827oav", false);
 		useRemoteControl = prefs.getBoolean("hdibchum2e", true);
 		skinName = prefs.getString("uq3726qaex", "small");
-		showWidget = prefs.getBoolean("39jjv1hjcc", true);
-		showMiniPlayer = prefs.getBoolean("xcee8bdixv", true);
-		keepScreenOn = prefs.getBoolean("flostxolbw", true);
-		autoPlayNext = prefs.getBoolean("fdpavzbtlz", false);
-		enableSkip = prefs.getBoolean("fg5z2n8zwv", false);
-		enableShake = prefs.getBoolean("rce2w6wskt", true);
-		pauseOnCall = prefs.getBoolean("qf5gtscud2", false);
-		dimOnPause = prefs.getBoolean("uklgrtla78", false);
-		wakeOnPlay = prefs.getBoolean("fr3wv7hdtl", true);
-		resumeAfterCall = prefs.getBoolean("3ma6lim0f3", false);
+		showLibraryButton = prefs.getBoolean("39jjv1hjcc", true);
+		showSongListButton = prefs.getBoolean("xcee8bdixv", true);
+		showBookmarksButton = prefs.getBoolean("flostxolbw", true);
+		showProfilesButton = prefs.getBoolean("fdpavzbtlz", false);
+		showArtworkButton = prefs.getBoolean("fg5z2n8zwv", false);
+		showRepeatButton = prefs.getBoolean("rce2w6wskt", true);
+		showShuffleButton = prefs.getBoolean("qf5gtscud2", false);
+		showEqualizerButton = prefs.getBoolean("uklgrtla78", false);
+		showSettingsButton = prefs.getBoolean("fr3wv7hdtl", true);
+		showSleepTimerButton = prefs.getBoolean("3ma6lim0f3", false);
 		bufferSize = bufferSizeOptions[bufferIndex];
 		bufferBytes = bufferByteOptions[bufferIndex];
 		sampleRate = sampleRateOptions[bufferIndex];
