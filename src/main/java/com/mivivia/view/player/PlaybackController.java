@@ -131,7 +131,7 @@ public final class PlaybackController
   private boolean eqEnabled = true;
   private EqualizerSettings equalizer = null;
   private boolean autoOff = false;
-  private int playbackPriority = 0;
+  private int balance = 0;
   float currentVolume = 1.0F;
   PlayerBackgroundProcessor worker = new PlayerBackgroundProcessor();
   Runnable tickTask = new UpdateTask(this);
@@ -819,10 +819,10 @@ public final class PlaybackController
     if (player == null) {
       boolean stats = this.statsEnabled;
       boolean overlap = this.overlapEnabled;
-      int priority = this.playbackPriority;
+      int priority = this.balance;
       result = new PlayerEngine();
-      result.setEnabled(overlap);
-      result.setPosition(priority);
+      result.setOverlapEnabled(overlap);
+      result.setBalance(priority);
       result.setListener(this);
       result.init(MyTunesApp.getContext());
     } else {
@@ -832,7 +832,7 @@ public final class PlaybackController
             playlist.label, playlist.active, playlist.position, resumePosition);
       }
       player.reset();
-      player.setEnabled(overlapEnabled);
+      player.setOverlapEnabled(overlapEnabled);
       result = player;
     }
     return result;
@@ -874,10 +874,10 @@ public final class PlaybackController
       }
       if (gain != null) {
         String message = "Setting Volume: " + gain;
-        player.setRange(gain, gain);
+        player.setChannelVolumes(gain, gain);
       } else {
         String message = "Setting Default Volume: " + vol;
-        player.setRange(Float.valueOf(vol), Float.valueOf(vol));
+        player.setChannelVolumes(Float.valueOf(vol), Float.valueOf(vol));
       }
     }
     // volumeDirty is cleared even when nothing was applied, so tick does not retry every 400 ms.
@@ -897,10 +897,10 @@ public final class PlaybackController
     return Float.valueOf(f);
   }
 
-  public final void setPlaybackPriority(int i1) {
-    playbackPriority = i1;
-    if (engine != null) engine.setPosition(i1);
-    if (nextEngine != null) nextEngine.setPosition(i1);
+  public final void setBalance(int i1) {
+    balance = i1;
+    if (engine != null) engine.setBalance(i1);
+    if (nextEngine != null) nextEngine.setBalance(i1);
   }
 
   // Sets the volume on both players; small changes are skipped except near the limits.
@@ -1090,7 +1090,7 @@ public final class PlaybackController
         if (controller.pendingMode != 4 || controller.pendingList == null) {
           int next = controller.nextIndex(false);
           if (controller.nextEngine != null
-              && controller.nextEngine.isPrepared() == controller.overlapEnabled
+              && controller.nextEngine.isOverlapEnabled() == controller.overlapEnabled
               && (controller.pendingMode != 4 || controller.pendingList == null)
               && controller.playlist.items != null
               && next >= 0
@@ -1305,14 +1305,14 @@ public final class PlaybackController
   }
 
   @Override
-  public final void onStart() {
+  public final void onCompletion() {
     // Handled on the handler thread, like the other player callbacks.
     AdvanceTask task = new AdvanceTask(this);
     handler.post(task);
   }
 
   @Override
-  public final void onStop() {
+  public final void onSeekComplete() {
     postStateChange(8);
   }
 
@@ -1384,15 +1384,15 @@ public final class PlaybackController
       modified = true;
     }
     // The player is restored only when the value actually changed.
-    if (modified && engine != null) engine.restore();
+    if (modified && engine != null) engine.updateEqualizer();
   }
 
   private void applyEffects() {
-    if (engine != null) engine.restore();
+    if (engine != null) engine.updateEqualizer();
   }
 
   public final void refreshEngine(boolean flag) {
-    if (engine != null) engine.restore();
+    if (engine != null) engine.updateEqualizer();
     // true also saves the equalizer profile 1000 ms later.
     if (flag) {
       EqualizerSettings preset = equalizer;

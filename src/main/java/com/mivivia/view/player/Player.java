@@ -15,7 +15,7 @@ public interface Player {
 	// Properties
 	//---------------------------------------------------------------
 	public int getPosition();
-	public void setPosition(int position);
+	public void setBalance(int balance);
 	public int getDuration();
 	//---------------------------------------------------------------
 
@@ -28,7 +28,7 @@ public interface Player {
 	 */
 	public void init(Context context);
 	/**
-	 * The callback receives error, start and stop events from this player.
+	 * The callback receives error, completion and seek-complete events from this player.
 	 */
 	public void setListener(PlayerCallback callback);
 	/**
@@ -36,7 +36,7 @@ public interface Player {
 	 * checked exceptions.
 	 */
 	public void load(Song song) throws IOException;
-	public void setEnabled(boolean enabled);
+	public void setOverlapEnabled(boolean enabled);
 	public boolean isPlaying();
 	public void start();
 	public void pause();
@@ -45,12 +45,12 @@ public interface Player {
 	public void release();
 	public void setVolume(float volume);
 	public void seekTo(int position);
-	public void setRange(Float begin, Float end);
+	public void setChannelVolumes(Float left, Float right);
 	public void flush();
 	public void resume();
-	public boolean isPrepared();
+	public boolean isOverlapEnabled();
 
-	public void restore();
+	public void updateEqualizer();
 	//---------------------------------------------------------------
 
 } // End Player

@@ -10,7 +10,7 @@ public interface PlayerCallback {
 	 * The player is passed along with two codes so one callback can serve several players.
 	 */
 	public boolean onError(Player mp, int what, int extra);
-	public void onStart();
-	public void onStop();
+	public void onCompletion();
+	public void onSeekComplete();
 
 } // End PlayerCallback

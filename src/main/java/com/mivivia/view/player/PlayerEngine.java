@@ -19,10 +19,10 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
      */
     private MediaPlayer mediaPlayer = null;
     private PlayerCallback listener = null;
-    private boolean looping = false;
+    private boolean overlapEnabled = false;
 
     /**
-     * Per-channel levels set by setRange. The volume sent to MediaPlayer is each of these times
+     * Per-channel levels set by setChannelVolumes. The volume sent to MediaPlayer is each of these times
      * masterVolume, then cut on one side by balance.
      */
     private float leftVolume = 1.0f;
@@ -117,7 +117,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public final void setRange(Float left, Float right) {
+    public final void setChannelVolumes(Float left, Float right) {
         synchronized (lock) {
             leftVolume = left;
             rightVolume = right;
@@ -126,7 +126,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public final void setPosition(int balance) {
+    public final void setBalance(int balance) {
         synchronized (lock) {
             this.balance = balance;
             applyVolume();
@@ -181,13 +181,13 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public final void setEnabled(boolean enabled) {
-        looping = enabled;
+    public final void setOverlapEnabled(boolean enabled) {
+        overlapEnabled = enabled;
     }
 
     @Override
-    public final boolean isPrepared() {
-        return looping;
+    public final boolean isOverlapEnabled() {
+        return overlapEnabled;
     }
 
     @Override
@@ -200,7 +200,7 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     @Override
     public final void onCompletion(MediaPlayer player) {
         if (listener != null) {
-            listener.onStart();
+            listener.onCompletion();
         }
     }
 
@@ -216,12 +216,12 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
     @Override
     public final void onSeekComplete(MediaPlayer player) {
         if (listener != null) {
-            listener.onStop();
+            listener.onSeekComplete();
         }
     }
 
     @Override
-    public final void restore() {
+    public final void updateEqualizer() {
         // Only bands flagged active are reapplied here, not every band. As in the constructor,
         // nothing is applied when the effects are unavailable and no equalizer is set.
         if (AudioEffectManager.isEffectAvailable()) applyEqualizer(false);

@@ -71,7 +71,7 @@ final class VolumeBalanceListener implements View.OnClickListener, SeekBar.OnSee
         }
 
         balanceLabel.setText(balanceLabelText + position);
-        MyTunesApp.getPlayer().setPlaybackPriority(curBalance);
+        MyTunesApp.getPlayer().setBalance(curBalance);
     }
 
     public final void updateVolumeLabel(int progress) {
