@@ -187,22 +187,22 @@ public final class PlaybackController
       editor.commit();
     }
     if (!sharedprefs.contains("pmeazrv6qh")) {
-      SharedPreferences.Editor editor1 = sharedprefs.edit();
-      editor1.putString("pmeazrv6qh", String.valueOf(3000));
-      editor1.putBoolean("w6c1e3w8ho", fadeEnabled);
-      editor1.putBoolean("k4cxfgvoj5", crossfadeEnabled);
-      editor1.putBoolean("3fdq4evu0w", gaplessEnabled);
-      editor1.commit();
+      SharedPreferences.Editor editor = sharedprefs.edit();
+      editor.putString("pmeazrv6qh", String.valueOf(3000));
+      editor.putBoolean("w6c1e3w8ho", fadeEnabled);
+      editor.putBoolean("k4cxfgvoj5", crossfadeEnabled);
+      editor.putBoolean("3fdq4evu0w", gaplessEnabled);
+      editor.commit();
     }
     if (!sharedprefs.contains("mrp7s2ktsb")) {
-      SharedPreferences.Editor editor2 = sharedprefs.edit();
-      editor2.putBoolean("t2e5183psr", false);
-      editor2.putBoolean("mrp7s2ktsb", false);
-      editor2.putInt("q4nzm3tvmj", 0);
-      editor2.putBoolean("fhmsu4ayo6", overlapEnabled);
-      editor2.putBoolean("njlshqtx96", false);
-      editor2.putString("we8h18zijv", "0");
-      editor2.commit();
+      SharedPreferences.Editor editor = sharedprefs.edit();
+      editor.putBoolean("t2e5183psr", false);
+      editor.putBoolean("mrp7s2ktsb", false);
+      editor.putInt("q4nzm3tvmj", 0);
+      editor.putBoolean("fhmsu4ayo6", overlapEnabled);
+      editor.putBoolean("njlshqtx96", false);
+      editor.putString("we8h18zijv", "0");
+      editor.commit();
     }
     // The value in memory, in seconds, is the fallback for a missing or unparsable entry. For
     // example, "30" becomes 30000 ms.
@@ -250,19 +250,19 @@ public final class PlaybackController
 
     // The old values are kept so volumeDirty is set only on a real change. The next tick then
     // reapplies the volume.
-    int i1 = replayGainMode;
+    int oldReplayGainMode = replayGainMode;
     replayGainMode = readModeIndex(sharedprefs, "jxzqe3t893", replayGainModes);
-    int j1 = preampIndex;
+    int oldPreampIndex = preampIndex;
     preampIndex = sharedprefs.getInt("x8zs9vqi4z", preampIndex);
     if (preampIndex > 10) preampIndex = 10;
     if (preampIndex < 0) preampIndex = 0;
     gainDivisor = gainDivisorTable[preampIndex];
-    int k1 = volumePercent;
+    int oldVolumePercent = volumePercent;
     volumePercent = sharedprefs.getInt("m3jp3qyva8", volumePercent);
     if (volumePercent < 0) volumePercent = 0;
     // For example, 80% gives a scale of 0.8.
     volumeScale = ((float) volumePercent) / 100F;
-    if (j1 != preampIndex || i1 != replayGainMode || k1 != volumePercent) {
+    if (oldPreampIndex != preampIndex || oldReplayGainMode != replayGainMode || oldVolumePercent != volumePercent) {
       volumeDirty = true;
     }
 
@@ -288,8 +288,8 @@ public final class PlaybackController
    */
   private static int readModeIndex(SharedPreferences sharedprefs, String key, String[] options) {
     String value = sharedprefs.getString(key, options[0]);
-    for (int i1 = 0; i1 < options.length; i1++) {
-      if (value.equals(options[i1])) return i1;
+    for (int i = 0; i < options.length; i++) {
+      if (value.equals(options[i])) return i;
     }
     return 0;
   }
@@ -315,14 +315,14 @@ public final class PlaybackController
     }
   }
 
-  public static void saveBookmark(String s) {
+  public static void saveBookmark(String name) {
     SharedPreferences.Editor editor =
         MyTunesApp.getContext().getSharedPreferences("MyTunesPlayer", 0).edit();
     // Removing the key makes loadSongList fall back to list type 2.
-    if (s == null)
+    if (name == null)
       editor.remove("2i8fygf1ue");
     else
-      editor.putString("2i8fygf1ue", s);
+      editor.putString("2i8fygf1ue", name);
     editor.commit();
   }
 
@@ -362,35 +362,35 @@ public final class PlaybackController
     handler.post(task);
   }
 
-  public final void playSongById(int i1, int j1) {
-    playUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i1), j1);
+  public final void playSongById(int songId, int insertMode) {
+    playUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId), insertMode);
   }
 
-  public final void playUri(Uri uri, int i1) {
+  public final void playUri(Uri uri, int insertMode) {
     // A request is dropped silently while another load holds the flag. Mode 0 replaces the queue,
     // so the player is reset before loading. Other modes leave the current song playing.
     if (!((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) {
-      boolean flag = i1 == 0;
-      if (flag) engine = prepareEngine(engine);
+      boolean replaceQueue = insertMode == 0;
+      if (replaceQueue) engine = prepareEngine(engine);
       MediaStoreUtil library = MyTunesApp.getLibraryQuery();
       Player player = engine;
       autoStart = true;
-      loadMode = i1;
-      SongLoadTask task = new SongLoadTask(this, library, uri, flag, player);
+      loadMode = insertMode;
+      SongLoadTask task = new SongLoadTask(this, library, uri, replaceQueue, player);
       (new AsyncAction(null, this)).executeSilently("Loading_LoadSong", task);
     }
   }
 
-  public final void playPlaylist(int i1, int j1, int k1) {
+  public final void playPlaylist(int playlistId, int insertMode, int startIndex) {
     if (!((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) {
-      boolean flag = j1 == 0;
-      if (flag) engine = prepareEngine(engine);
+      boolean replaceQueue = insertMode == 0;
+      if (replaceQueue) engine = prepareEngine(engine);
       Player player = engine;
       // -99 selects the current song list instead of a playlist.
-      String queueKey = i1 != -99 ? ("playlist_songs|" + i1) : "current_songs";
+      String queueKey = playlistId != -99 ? ("playlist_songs|" + playlistId) : "current_songs";
       autoStart = true;
-      loadMode = j1;
-      PlaylistLoadTask task = new PlaylistLoadTask(this, queueKey, i1, k1, flag, player);
+      loadMode = insertMode;
+      PlaylistLoadTask task = new PlaylistLoadTask(this, queueKey, playlistId, startIndex, replaceQueue, player);
       (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
           .executeSilentlyWithProgress(
               "Loading_LoadPlaylist",
@@ -400,14 +400,14 @@ public final class PlaybackController
     }
   }
 
-  public final boolean resumeLastSession(boolean flag) {
+  public final boolean resumeLastSession(boolean autoPlay) {
     // Nothing is resumed while playing or paused, or while the queue already holds songs.
-    int i1 = ((Integer) state.get()).intValue();
-    if (i1 == 2 || i1 == 3) return false;
+    int playState = ((Integer) state.get()).intValue();
+    if (playState == 2 || playState == 3) return false;
     if (playlist.items != null && playlist.items.size() > 0)
       return false;
     else
-      return loadBookmark(null, flag);
+      return loadBookmark(null, autoPlay);
   }
 
   // Loads a saved song list, or the last stored one when queueKey is null.
@@ -429,12 +429,12 @@ public final class PlaybackController
   }
 
   // Starts the song at the given index of the active queue.
-  private boolean playSongAt(int i1, int j1) {
+  private boolean playSongAt(int index, int position) {
     // The range is checked before loading is claimed, so an invalid index never leaves the flag
     // set. If another load is running, the request is dropped.
-    if (playlist.items == null || i1 < 0 || i1 >= playlist.items.size()) return false;
+    if (playlist.items == null || index < 0 || index >= playlist.items.size()) return false;
     if (((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) return false;
-    Song song = (Song) playlist.items.get(i1);
+    Song song = (Song) playlist.items.get(index);
     // Swap path: the next player is used only when it holds this exact Song and is prepared (1) or
     // already started by the overlap (2). The old current player becomes nextEngine and
     // resetNextEngine resets it for reuse. No action is queued here, so loading is released
@@ -447,23 +447,23 @@ public final class PlaybackController
       Player swap = engine;
       engine = nextEngine;
       nextEngine = swap;
-      startSongAt(i1);
+      startSongAt(index);
       resetNextEngine();
       loading.set(Boolean.FALSE);
       return true;
     }
-    // Otherwise the current player is reset and reloaded from scratch. j1 is the start position in
+    // Otherwise the current player is reset and reloaded from scratch. position is the start position in
     // ms. Any preloaded next player is discarded because it no longer matches.
     engine = prepareEngine(engine);
     Player tracker = engine;
-    SongSeekTask task = new SongSeekTask(this, tracker, song, j1, i1);
+    SongSeekTask task = new SongSeekTask(this, tracker, song, position, index);
     (new AsyncAction(null, this)).executeSilently("Loading_StartSong", task);
     resetNextEngine();
     return true;
   }
 
-  final void notifyStateChange(int i1, Object param) {
-    MessageTask task = new MessageTask(this, i1, param);
+  final void notifyStateChange(int code, Object param) {
+    MessageTask task = new MessageTask(this, code, param);
     handler.post(task);
   }
 
@@ -486,7 +486,7 @@ public final class PlaybackController
       try {
         player.reset();
         player.release();
-      } catch (Exception exception1) {
+      } catch (Exception exception) {
       }
       nextEngine = null;
     }
@@ -557,10 +557,10 @@ public final class PlaybackController
   }
 
   public final boolean stop() {
-    int i1 = ((Integer) state.get()).intValue();
+    int playState = ((Integer) state.get()).intValue();
     // Only a playing or paused player is stopped. The position is saved first so play() can resume
     // there.
-    if (i1 != 5 && (i1 == 2 || i1 == 3)) {
+    if (playState != 5 && (playState == 2 || playState == 3)) {
       try {
         resumePosition = engine.getPosition();
         engine.stop();
@@ -573,26 +573,26 @@ public final class PlaybackController
     return false;
   }
 
-  public final boolean seekForward(int i1) {
+  public final boolean seekForward(int step) {
     if (((Integer) state.get()).intValue() == 5) return false;
     int target = 0;
     try {
-      // i1 must be 0 or 1. The target is kept 1000 ms before the end. For example, position
+      // step must be 0 or 1. The target is kept 1000 ms before the end. For example, position
       // 200000, step 60000 and duration 250000 give 249000. If the player throws, the value
       // computed so far is used, or 0 when reading the position failed.
-      int j1 = engine.getPosition();
-      target = seekForwardSteps[i1] + j1;
+      int position = engine.getPosition();
+      target = seekForwardSteps[step] + position;
       target = Math.min(target, engine.getDuration() - 1000);
     } catch (Exception exception) {
     }
     return seekTo(target);
   }
 
-  public final boolean seekBackward(int i1) {
+  public final boolean seekBackward(int step) {
     if (((Integer) state.get()).intValue() == 5) return false;
     int target = 0;
     try {
-      target = engine.getPosition() - seekBackSteps[i1];
+      target = engine.getPosition() - seekBackSteps[step];
       // Clamped at the start of the song.
       if (target < 0) target = 0;
     } catch (Exception exception) {
@@ -612,32 +612,32 @@ public final class PlaybackController
     return skipToNext(true);
   }
 
-  public final boolean skipToNext(boolean flag) {
-    int i1 = nextIndex(flag);
-    return i1 < 0 ? false : playSongAt(i1, 0);
+  public final boolean skipToNext(boolean userSkip) {
+    int next = nextIndex(userSkip);
+    return next < 0 ? false : playSongAt(next, 0);
   }
 
   // Index of the following song, honoring the repeat mode; -1 if there is none.
-  private int nextIndex(boolean flag) {
-    // flag is true for a user skip. Repeat mode 1 replays the same index only on automatic
+  private int nextIndex(boolean userSkip) {
+    // userSkip is true for a user skip. Repeat mode 1 replays the same index only on automatic
     // advance. With 5 songs at index 4, mode 2 gives 0 and mode 0 gives -1.
     if (playlist.items != null) {
-      int i1 = playlist.position + 1;
+      int index = playlist.position + 1;
       if (repeatMode == 1) {
-        if (!flag) i1 = playlist.position;
-      } else if (repeatMode == 2 && i1 >= playlist.items.size()) {
-        i1 = 0;
+        if (!userSkip) index = playlist.position;
+      } else if (repeatMode == 2 && index >= playlist.items.size()) {
+        index = 0;
       }
-      if (i1 < playlist.items.size()) return i1;
+      if (index < playlist.items.size()) return index;
     }
     return -1;
   }
 
-  public final boolean playIndex(int i1) {
-    if (playlist.items == null || i1 < 0 || i1 >= playlist.items.size())
+  public final boolean playIndex(int index) {
+    if (playlist.items == null || index < 0 || index >= playlist.items.size())
       return false;
     else
-      return playSongAt(i1, 0);
+      return playSongAt(index, 0);
   }
 
   private void resetNextEngineIfPlaying() {
@@ -655,28 +655,28 @@ public final class PlaybackController
   }
 
   public final boolean playPrevious() {
-    int i1 = playlist.position - 1;
+    int index = playlist.position - 1;
     // At the first song, the first song is restarted.
-    if (i1 < 0) i1 = 0;
+    if (index < 0) index = 0;
     try {
       resetNextEngineIfPlaying();
     } catch (Exception exception) {
     }
-    return playSongAt(i1, 0);
+    return playSongAt(index, 0);
   }
 
-  public final boolean seekToMs(int i1) {
-    return seekTo(i1);
+  public final boolean seekToMs(int position) {
+    return seekTo(position);
   }
 
-  public final boolean seekTo(int i1) {
-    int j1 = ((Integer) state.get()).intValue();
-    if (j1 != 5) {
+  public final boolean seekTo(int position) {
+    int playState = ((Integer) state.get()).intValue();
+    if (playState != 5) {
       // A player already sounding in overlap is reset, because it was started for the old
       // position.
-      if (j1 == 2 || j1 == 3 || isPlaying()) {
+      if (playState == 2 || playState == 3 || isPlaying()) {
         try {
-          engine.seekTo(i1);
+          engine.seekTo(position);
           resetNextEngineIfPlaying();
           return true;
         } catch (Exception exception) {
@@ -684,7 +684,7 @@ public final class PlaybackController
         }
       }
       // Stopped: remember the position for the next start.
-      if (j1 == 4) resumePosition = i1;
+      if (playState == 4) resumePosition = position;
     }
     return false;
   }
@@ -693,9 +693,9 @@ public final class PlaybackController
     return ((Integer) state.get()).intValue();
   }
 
-  public final int setRepeatMode(int i1) {
+  public final int setRepeatMode(int mode) {
     // Out-of-range values fall back to 0, so cycleRepeatMode goes 0, 1, 2, 0.
-    repeatMode = i1 < 0 || i1 > 2 ? 0 : i1;
+    repeatMode = mode < 0 || mode > 2 ? 0 : mode;
     SharedPreferences.Editor editor =
         MyTunesApp.getContext().getSharedPreferences("MyTunesPlayer", 0).edit();
     editor.putInt("ouz8fm3c34", repeatMode);
@@ -732,18 +732,18 @@ public final class PlaybackController
   }
 
   // Shuffles the queue, keeping the current song first.
-  public final void shuffleQueue(boolean flag) {
+  public final void shuffleQueue(boolean save) {
     // The list is shuffled in place. The current song goes back to position 0, and an invalid
     // index shuffles every song.
     ArrayList songs = playlist.items;
-    int i1 = playlist.position;
+    int index = playlist.position;
     if (songs != null) {
       Song song = null;
-      if (i1 >= 0 && i1 < songs.size()) song = (Song) songs.remove(i1);
+      if (index >= 0 && index < songs.size()) song = (Song) songs.remove(index);
       Collections.shuffle(songs);
       if (song != null) songs.add(0, song);
     }
-    if (flag) {
+    if (save) {
       invalidateQueue();
       savePlaylistQueue();
     }
@@ -774,9 +774,9 @@ public final class PlaybackController
     }
   }
 
-  public final void setPlaylistName(String s, boolean flag) {
-    playlist.label = s;
-    playlist.active = flag;
+  public final void setPlaylistName(String name, boolean isPlaylist) {
+    playlist.label = name;
+    playlist.active = isPlaylist;
   }
 
   public final boolean canShowLyrics() {
@@ -897,10 +897,10 @@ public final class PlaybackController
     return Float.valueOf(f);
   }
 
-  public final void setBalance(int i1) {
-    balance = i1;
-    if (engine != null) engine.setBalance(i1);
-    if (nextEngine != null) nextEngine.setBalance(i1);
+  public final void setBalance(int balance) {
+    this.balance = balance;
+    if (engine != null) engine.setBalance(balance);
+    if (nextEngine != null) nextEngine.setBalance(balance);
   }
 
   // Sets the volume on both players; small changes are skipped except near the limits.
@@ -941,37 +941,37 @@ public final class PlaybackController
   }
 
   /**
-   * States as the code uses them: 1 loaded, 2 playing, 3 paused, 4 stopped, 5 error. A negative i1
-   * only posts code j1, and a j1 of 0 or less posts nothing. The wake lock is held only in state
+   * States as the code uses them: 1 loaded, 2 playing, 3 paused, 4 stopped, 5 error. A negative newState
+   * only posts code, and a code of 0 or less posts nothing. The wake lock is held only in state
    * 2. Every other positive state releases it, and state 0 leaves it as it is.
    */
-  final void setState(int i1, int j1) {
-    int k1 = -1;
-    if (i1 >= 0) {
-      String message = "State = " + i1;
-      k1 = ((Integer) state.getAndSet(i1)).intValue();
+  final void setState(int newState, int code) {
+    int oldState = -1;
+    if (newState >= 0) {
+      String message = "State = " + newState;
+      oldState = ((Integer) state.getAndSet(newState)).intValue();
     }
-    postStateChange(j1);
-    if (i1 == 2)
+    postStateChange(code);
+    if (newState == 2)
       wakeLock = Utils.acquireWakeLock(wakeLock, 1, "MyTunesPlayerService");
-    else if (i1 > 0) Utils.releaseWakeLock(wakeLock);
+    else if (newState > 0) Utils.releaseWakeLock(wakeLock);
     // Going from playing or paused to stopped saves resumePosition and schedules the idle check
     // after 10 s. Going from playing to paused saves the position reported by the last tick.
-    if (i1 == 4 && (k1 == 2 || k1 == 3)) {
+    if (newState == 4 && (oldState == 2 || oldState == 3)) {
       worker.saveSongListPosition(
           playlist.label, playlist.active, playlist.position, resumePosition);
       handler.postDelayed(idleCheckTask, 10000L);
-    } else if (i1 == 3 && k1 == 2)
+    } else if (newState == 3 && oldState == 2)
       worker.saveSongListPosition(
           playlist.label, playlist.active, playlist.position, playlist.count);
-    if (i1 != 5) autoResumeAllowed = true;
+    if (newState != 5) autoResumeAllowed = true;
   }
 
-  final void notifyListeners(int i1) {
+  final void notifyListeners(int type) {
     // Listeners receive this same PlayQueue instance.
     playlist.playerState = ((Integer) state.get()).intValue();
     for (ResultCallback2 listener : (ArrayList<ResultCallback2>) listeners) {
-      listener.onResult(i1, playlist);
+      listener.onResult(type, playlist);
     }
   }
 
@@ -1223,10 +1223,10 @@ public final class PlaybackController
     } else if (action.startsWith("Preparing_")) preparing.set(Boolean.FALSE);
   }
 
-  private void startSongAt(int i1) {
+  private void startSongAt(int index) {
     // Nothing happens when startSong leaves the index negative. Otherwise state 1 makes play()
     // start the prepared player.
-    playlist.setCurrentIndex(i1);
+    playlist.setCurrentIndex(index);
     if (playlist.position >= 0) {
       playlist.duration = engine.getDuration();
       playlist.count = engine.getPosition();
@@ -1292,12 +1292,12 @@ public final class PlaybackController
    * Returns false for a player this controller does not own, so the error stays unhandled.
    */
   @Override
-  public final boolean onError(Player player, int i1, int j1) {
+  public final boolean onError(Player player, int what, int extra) {
     boolean isError = true;
     if (player == engine) {
       playlist.lastError = null;
-      playlist.errorWhat = i1;
-      playlist.errorExtra = j1;
+      playlist.errorWhat = what;
+      playlist.errorExtra = extra;
       setState(5, 99);
     } else if (player == nextEngine) nextState.set(5);
     else isError = false;
@@ -1324,17 +1324,17 @@ public final class PlaybackController
     } else if (key.equals("we8h18zijv")) {
       loadTagSettings(sharedprefs);
     } else if (key.equals("jxzqe3t893")) {
-      int i1 = readModeIndex(sharedprefs, "jxzqe3t893", replayGainModes);
-      if (replayGainMode != i1) {
-        replayGainMode = i1;
+      int mode = readModeIndex(sharedprefs, "jxzqe3t893", replayGainModes);
+      if (replayGainMode != mode) {
+        replayGainMode = mode;
         volumeDirty = true;
       }
     } else if (key.equals("x8zs9vqi4z")) {
-      int j1 = sharedprefs.getInt("x8zs9vqi4z", preampIndex);
-      if (j1 > 10) j1 = 10;
-      if (j1 < 0) j1 = 0;
-      if (preampIndex != j1) {
-        preampIndex = j1;
+      int index = sharedprefs.getInt("x8zs9vqi4z", preampIndex);
+      if (index > 10) index = 10;
+      if (index < 0) index = 0;
+      if (preampIndex != index) {
+        preampIndex = index;
         gainDivisor = gainDivisorTable[preampIndex];
         volumeDirty = true;
       }
@@ -1342,12 +1342,12 @@ public final class PlaybackController
       overlapEnabled = sharedprefs.getBoolean("fhmsu4ayo6", overlapEnabled);
       preloadLeadMs = overlapEnabled ? (overlapMs + 20000) : 20000;
     } else if (key.equals("m3jp3qyva8")) {
-      int k1 = sharedprefs.getInt("m3jp3qyva8", volumePercent);
+      int percent = sharedprefs.getInt("m3jp3qyva8", volumePercent);
       // Clamped to 0..100 here, then applied on the next tick through volumeDirty.
-      if (k1 > 100) k1 = 100;
-      if (k1 < 0) k1 = 0;
-      if (volumePercent != k1) {
-        volumePercent = k1;
+      if (percent > 100) percent = 100;
+      if (percent < 0) percent = 0;
+      if (volumePercent != percent) {
+        volumePercent = percent;
         volumeScale = ((float) volumePercent) / 100F;
         volumeDirty = true;
       }
@@ -1366,8 +1366,8 @@ public final class PlaybackController
     }
   }
 
-  public final void loadEqualizer(String s) {
-    equalizer = EqualizerSettings.load(eqEnabled, s);
+  public final void loadEqualizer(String name) {
+    equalizer = EqualizerSettings.load(eqEnabled, name);
     refreshEngine(true);
   }
 
@@ -1377,10 +1377,10 @@ public final class PlaybackController
     refreshEngine(true);
   }
 
-  public final void setEffectsEnabled(boolean flag) {
+  public final void setEffectsEnabled(boolean enabled) {
     boolean modified = false;
-    if (effectsEnabled != flag) {
-      effectsEnabled = flag;
+    if (effectsEnabled != enabled) {
+      effectsEnabled = enabled;
       modified = true;
     }
     // The player is restored only when the value actually changed.
@@ -1391,10 +1391,10 @@ public final class PlaybackController
     if (engine != null) engine.updateEqualizer();
   }
 
-  public final void refreshEngine(boolean flag) {
+  public final void refreshEngine(boolean saveProfile) {
     if (engine != null) engine.updateEqualizer();
     // true also saves the equalizer profile 1000 ms later.
-    if (flag) {
+    if (saveProfile) {
       EqualizerSettings preset = equalizer;
       SaveProfileTask task = new SaveProfileTask(worker, preset);
       long delay = 1000;
@@ -1403,84 +1403,84 @@ public final class PlaybackController
     }
   }
 
-  public final void backupSettings(String s) throws IOException {
-    PlayerProfile playerprefs = new PlayerProfile();
+  public final void backupSettings(String name) throws IOException {
+    PlayerProfile profile = new PlayerProfile();
     // Steps are saved in ms. restoreSettings divides by 1000 because the preferences store
     // seconds.
-    playerprefs.forwardStepShort = seekForwardSteps[0];
-    playerprefs.forwardStepLong = seekForwardSteps[1];
-    playerprefs.backStepShort = seekBackSteps[0];
-    playerprefs.backStepLong = seekBackSteps[1];
-    playerprefs.orientation = MyTunesApp.orientationSetting;
-    playerprefs.replayGainMode = replayGainMode;
-    playerprefs.preampIndex = preampIndex;
-    playerprefs.volumePercent = volumePercent;
-    playerprefs.screenDimMode = screenDimMode;
-    playerprefs.buttonDimMode = buttonDimMode;
-    playerprefs.screenOption = screenOption;
-    playerprefs.trackChangeWindowSeconds = trackChangeWindowMs / 1000;
-    playerprefs.shuffleOn = showTotalTime;
-    playerprefs.repeatMode = repeatMode;
-    playerprefs.autoPlayEnabled = autoPlayEnabled;
-    playerprefs.keepScreenOn = keepScreenOn;
-    playerprefs.rememberLast = rememberLast;
-    playerprefs.showLyrics = showLyrics;
-    playerprefs.overlapEnabled = overlapEnabled;
-    playerprefs.overlapMs = overlapMs;
-    playerprefs.fadeEnabled = fadeEnabled;
-    playerprefs.crossfadeEnabled = crossfadeEnabled;
-    playerprefs.gaplessEnabled = gaplessEnabled;
-    playerprefs.statsEnabled = statsEnabled;
-    playerprefs.effectsEnabled = effectsEnabled;
-    playerprefs.equalizer = equalizer;
-    playerprefs.gapless = PlayerSettings.gapless;
-    playerprefs.loopPlaylist = PlayerSettings.loopPlaylist;
-    playerprefs.randomize = PlayerSettings.randomize;
-    playerprefs.resumeLast = PlayerSettings.resumeLast;
-    playerprefs.autoOff = autoOff;
-    playerprefs.saveProfile(s);
+    profile.forwardStepShort = seekForwardSteps[0];
+    profile.forwardStepLong = seekForwardSteps[1];
+    profile.backStepShort = seekBackSteps[0];
+    profile.backStepLong = seekBackSteps[1];
+    profile.orientation = MyTunesApp.orientationSetting;
+    profile.replayGainMode = replayGainMode;
+    profile.preampIndex = preampIndex;
+    profile.volumePercent = volumePercent;
+    profile.screenDimMode = screenDimMode;
+    profile.buttonDimMode = buttonDimMode;
+    profile.screenOption = screenOption;
+    profile.trackChangeWindowSeconds = trackChangeWindowMs / 1000;
+    profile.shuffleOn = showTotalTime;
+    profile.repeatMode = repeatMode;
+    profile.autoPlayEnabled = autoPlayEnabled;
+    profile.keepScreenOn = keepScreenOn;
+    profile.rememberLast = rememberLast;
+    profile.showLyrics = showLyrics;
+    profile.overlapEnabled = overlapEnabled;
+    profile.overlapMs = overlapMs;
+    profile.fadeEnabled = fadeEnabled;
+    profile.crossfadeEnabled = crossfadeEnabled;
+    profile.gaplessEnabled = gaplessEnabled;
+    profile.statsEnabled = statsEnabled;
+    profile.effectsEnabled = effectsEnabled;
+    profile.equalizer = equalizer;
+    profile.gapless = PlayerSettings.gapless;
+    profile.loopPlaylist = PlayerSettings.loopPlaylist;
+    profile.randomize = PlayerSettings.randomize;
+    profile.resumeLast = PlayerSettings.resumeLast;
+    profile.autoOff = autoOff;
+    profile.saveProfile(name);
   }
 
-  public final boolean restoreSettings(String s) throws IOException {
-    PlayerProfile playerprefs = PlayerProfile.loadProfile(s);
-    if (playerprefs == null) return false;
+  public final boolean restoreSettings(String name) throws IOException {
+    PlayerProfile profile = PlayerProfile.loadProfile(name);
+    if (profile == null) return false;
     SharedPreferences prefs = MyTunesApp.getPrefs();
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putString("axcbg3o3f9", String.valueOf(playerprefs.forwardStepShort / 1000));
-    editor.putString("hkme6rxfs1", String.valueOf(playerprefs.forwardStepLong / 1000));
-    editor.putString("d8h8qh1dik", String.valueOf(playerprefs.backStepShort / 1000));
-    editor.putString("194x76stds", String.valueOf(playerprefs.backStepLong / 1000));
-    editor.putString("tswk2fwrsh", dimModes[playerprefs.screenDimMode]);
-    editor.putString("euzk0grgsh", dimModes[playerprefs.buttonDimMode]);
-    editor.putString("v9lj333uvu", String.valueOf(playerprefs.trackChangeWindowSeconds));
-    editor.putBoolean("dl1q586hmo", playerprefs.autoPlayEnabled);
-    editor.putBoolean("m955wqhp07", playerprefs.keepScreenOn);
-    editor.putString("jxzqe3t893", replayGainModes[playerprefs.replayGainMode]);
-    editor.putInt("x8zs9vqi4z", playerprefs.preampIndex);
-    editor.putInt("m3jp3qyva8", playerprefs.volumePercent);
-    editor.putString("3fvnv5ia3h", orientationModes[playerprefs.orientation]);
-    editor.putBoolean("tcif258e4w", playerprefs.rememberLast);
-    editor.putBoolean("emp4kj38p0", playerprefs.showLyrics);
-    editor.putString("3ual5a9vvy", Integer.toString(playerprefs.screenOption));
-    editor.putString("pmeazrv6qh", String.valueOf(playerprefs.overlapMs));
-    editor.putBoolean("w6c1e3w8ho", playerprefs.fadeEnabled);
-    editor.putBoolean("k4cxfgvoj5", playerprefs.crossfadeEnabled);
-    editor.putBoolean("3fdq4evu0w", playerprefs.gaplessEnabled);
-    editor.putBoolean("t2e5183psr", !playerprefs.statsEnabled);
-    editor.putBoolean("mrp7s2ktsb", playerprefs.effectsEnabled);
-    editor.putBoolean("fhmsu4ayo6", playerprefs.overlapEnabled);
-    editor.putBoolean("njlshqtx96", playerprefs.autoOff);
-    editor.putBoolean("x9xq1o8f8c", playerprefs.gapless);
-    editor.putBoolean("oq9ka1qbkm", playerprefs.loopPlaylist);
-    editor.putBoolean("t9qhril22q", playerprefs.randomize);
-    editor.putBoolean("zxax827oav", playerprefs.resumeLast);
+    editor.putString("axcbg3o3f9", String.valueOf(profile.forwardStepShort / 1000));
+    editor.putString("hkme6rxfs1", String.valueOf(profile.forwardStepLong / 1000));
+    editor.putString("d8h8qh1dik", String.valueOf(profile.backStepShort / 1000));
+    editor.putString("194x76stds", String.valueOf(profile.backStepLong / 1000));
+    editor.putString("tswk2fwrsh", dimModes[profile.screenDimMode]);
+    editor.putString("euzk0grgsh", dimModes[profile.buttonDimMode]);
+    editor.putString("v9lj333uvu", String.valueOf(profile.trackChangeWindowSeconds));
+    editor.putBoolean("dl1q586hmo", profile.autoPlayEnabled);
+    editor.putBoolean("m955wqhp07", profile.keepScreenOn);
+    editor.putString("jxzqe3t893", replayGainModes[profile.replayGainMode]);
+    editor.putInt("x8zs9vqi4z", profile.preampIndex);
+    editor.putInt("m3jp3qyva8", profile.volumePercent);
+    editor.putString("3fvnv5ia3h", orientationModes[profile.orientation]);
+    editor.putBoolean("tcif258e4w", profile.rememberLast);
+    editor.putBoolean("emp4kj38p0", profile.showLyrics);
+    editor.putString("3ual5a9vvy", Integer.toString(profile.screenOption));
+    editor.putString("pmeazrv6qh", String.valueOf(profile.overlapMs));
+    editor.putBoolean("w6c1e3w8ho", profile.fadeEnabled);
+    editor.putBoolean("k4cxfgvoj5", profile.crossfadeEnabled);
+    editor.putBoolean("3fdq4evu0w", profile.gaplessEnabled);
+    editor.putBoolean("t2e5183psr", !profile.statsEnabled);
+    editor.putBoolean("mrp7s2ktsb", profile.effectsEnabled);
+    editor.putBoolean("fhmsu4ayo6", profile.overlapEnabled);
+    editor.putBoolean("njlshqtx96", profile.autoOff);
+    editor.putBoolean("x9xq1o8f8c", profile.gapless);
+    editor.putBoolean("oq9ka1qbkm", profile.loopPlaylist);
+    editor.putBoolean("t9qhril22q", profile.randomize);
+    editor.putBoolean("zxax827oav", profile.resumeLast);
     editor.commit();
-    SharedPreferences.Editor editor1 =
+    SharedPreferences.Editor playerEditor =
         MyTunesApp.getContext().getSharedPreferences("MyTunesPlayer", 0).edit();
-    editor1.putInt("ouz8fm3c34", playerprefs.repeatMode);
-    editor1.putBoolean("751vo38nwc", playerprefs.shuffleOn);
-    editor1.commit();
-    if (playerprefs.equalizer != null) playerprefs.equalizer.saveToDefault();
+    playerEditor.putInt("ouz8fm3c34", profile.repeatMode);
+    playerEditor.putBoolean("751vo38nwc", profile.shuffleOn);
+    playerEditor.commit();
+    if (profile.equalizer != null) profile.equalizer.saveToDefault();
     // Re-reads every setting into memory, then repeat, total time display and the equalizer.
     loadPreferences(prefs);
     restoreState();
@@ -1493,17 +1493,17 @@ public final class PlaybackController
 
   // Sleep timer: stops after a fixed time, or after a period without shaking the device
   // (shaking restarts that period), fading out over the given window.
-  public final void startSleepTimer(int i1, int j1, int k1) {
+  public final void startSleepTimer(int stopAfterMinutes, int idleMinutes, int fadeMinutes) {
     // Arguments are in minutes: fixed stop time, idle time, fade window, and 0 turns each off.
     // With 60 and 15, the deadline is now plus 15 min, and shakes can move it out to 60 min.
     long l = Long.MAX_VALUE;
     if (sleepDeadline > 0L) cancelSleepTimer();
-    sleepAfterMs = i1 * 60000L;
-    sleepIdleMs = j1 * 60000L;
-    sleepFadeWindowMs = k1 * 60000L;
-    long l1 = SystemClock.uptimeMillis();
-    sleepStopTime = sleepAfterMs > 0L ? sleepAfterMs + l1 : Long.MAX_VALUE;
-    sleepDeadline = sleepIdleMs > 0L ? l1 + sleepIdleMs : l;
+    sleepAfterMs = stopAfterMinutes * 60000L;
+    sleepIdleMs = idleMinutes * 60000L;
+    sleepFadeWindowMs = fadeMinutes * 60000L;
+    long now = SystemClock.uptimeMillis();
+    sleepStopTime = sleepAfterMs > 0L ? sleepAfterMs + now : Long.MAX_VALUE;
+    sleepDeadline = sleepIdleMs > 0L ? now + sleepIdleMs : l;
     sleepDeadline = Math.min(sleepDeadline, sleepStopTime);
     // Playback starts, and "no repeat" becomes "repeat all" so the queue does not end before the
     // timer.
@@ -1539,16 +1539,16 @@ public final class PlaybackController
   }
 
   @Override
-  public final void onSensorChanged(SensorEvent sensorevent) {
+  public final void onSensorChanged(SensorEvent event) {
     // Shake detection uses the acceleration magnitude. Each event adds the change since the last
     // event to the score and keeps 0.9 of the old score, so slow drift fades away. For example, a
     // jump from 9.8 to 11.5 adds 1.7 and passes the threshold. The idle deadline then moves to now
     // plus sleepIdleMs, but never past the fixed stop time.
-    float f = sensorevent.values[0];
-    float f1 = sensorevent.values[1];
-    float f2 = sensorevent.values[2];
+    float x = event.values[0];
+    float y = event.values[1];
+    float z = event.values[2];
     previousAccel = currentAccel;
-    currentAccel = (float) Math.sqrt(f * f + f1 * f1 + f2 * f2);
+    currentAccel = (float) Math.sqrt(x * x + y * y + z * z);
     shakeScore = (currentAccel - previousAccel) + shakeScore * 0.9F;
     if (shakeScore > 1.0F) {
       sleepDeadline = Math.min(SystemClock.uptimeMillis() + sleepIdleMs, sleepStopTime);
@@ -1557,6 +1557,6 @@ public final class PlaybackController
   }
 
   @Override
-  public final void onAccuracyChanged(Sensor sensor, int i1) {
+  public final void onAccuracyChanged(Sensor sensor, int accuracy) {
   }
 }
