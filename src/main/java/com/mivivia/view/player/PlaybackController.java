@@ -271,9 +271,7 @@ public final class PlaybackController
     // The init task is queued on every load until markSetupDone stores 3.
     if (sharedprefs.getInt("q4nzm3tvmj", 0) < 3) {
       InitTask task = new InitTask(worker);
-      long delay = 0;
-      if (delay > 0L) worker.postDelayed(task, delay);
-      else worker.post(task);
+      worker.post(task);
     }
     postStateChange(7);
   }
@@ -412,7 +410,6 @@ public final class PlaybackController
 
   // Loads a saved song list, or the last stored one when queueKey is null.
   public final boolean loadBookmark(String queueKey, boolean autoPlay) {
-    String message = "Loading bookmark: " + queueKey;
     // Returns false without loading anything while another load is running.
     if (((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) return false;
     engine = prepareEngine(engine);
@@ -755,9 +752,7 @@ public final class PlaybackController
     boolean isPlaylist = playlist.active;
     UpdateSongListTask task = new UpdateSongListTask(worker, isPlaylist, playlistName, songIds);
     // The queue is written 4000 ms later on the worker.
-    long delay = 4000;
-    if (delay > 0L) worker.postDelayed(task, delay);
-    else worker.post(task);
+    worker.postDelayed(task, 4000);
   }
 
   private void saveLastPlayed() {
@@ -768,9 +763,7 @@ public final class PlaybackController
       int position = resumePosition;
       SongListInsertTask task =
           new SongListInsertTask(worker, lastPlayedName, index, position, songIds);
-      long delay = 4000;
-      if (delay > 0L) worker.postDelayed(task, delay);
-      else worker.post(task);
+      worker.postDelayed(task, 4000);
     }
   }
 
@@ -817,12 +810,9 @@ public final class PlaybackController
     // it.
     Player result;
     if (player == null) {
-      boolean stats = this.statsEnabled;
-      boolean overlap = this.overlapEnabled;
-      int priority = this.balance;
       result = new PlayerEngine();
-      result.setOverlapEnabled(overlap);
-      result.setBalance(priority);
+      result.setOverlapEnabled(overlapEnabled);
+      result.setBalance(balance);
       result.setListener(this);
       result.init(MyTunesApp.getContext());
     } else {
@@ -873,10 +863,8 @@ public final class PlaybackController
         gain = null;
       }
       if (gain != null) {
-        String message = "Setting Volume: " + gain;
         player.setChannelVolumes(gain, gain);
       } else {
-        String message = "Setting Default Volume: " + vol;
         player.setChannelVolumes(Float.valueOf(vol), Float.valueOf(vol));
       }
     }
@@ -948,7 +936,6 @@ public final class PlaybackController
   final void setState(int newState, int code) {
     int oldState = -1;
     if (newState >= 0) {
-      String message = "State = " + newState;
       oldState = ((Integer) state.getAndSet(newState)).intValue();
     }
     postStateChange(code);
@@ -1149,7 +1136,7 @@ public final class PlaybackController
     }
     IndexRecord songList;
     if (key == null) {
-      songList = MyTunesApp.getIndexStore().loadSongList(2, (String) null);
+      songList = MyTunesApp.getIndexStore().loadSongList(2, null);
     } else {
       songList = MyTunesApp.getIndexStore().loadSongList(3, key);
     }
@@ -1170,12 +1157,9 @@ public final class PlaybackController
       handler.post(task);
     }
     if (trackInfo.cached) {
-      String item = trackInfo.image;
-      ArtworkCacheTrimTask task1 = new ArtworkCacheTrimTask(worker, item);
+      ArtworkCacheTrimTask trimTask = new ArtworkCacheTrimTask(worker, trackInfo.image);
       // The artwork cache is trimmed 2000 ms later on the worker.
-      long delay = 2000;
-      if (delay > 0L) worker.postDelayed(task1, delay);
-      else worker.post(task1);
+      worker.postDelayed(trimTask, 2000);
     }
   }
 
@@ -1195,7 +1179,7 @@ public final class PlaybackController
     } else if (action.equals("Loading_LoadSong")) {
       if (param != null) {
         ArrayList songs = new ArrayList<>();
-        songs.add((Song) param);
+        songs.add(param);
         loadSongs(songs, loadMode, 0, autoStart);
       }
     } else if (action.equals("Loading_LoadPlaylist")) {
@@ -1395,11 +1379,8 @@ public final class PlaybackController
     if (engine != null) engine.updateEqualizer();
     // true also saves the equalizer profile 1000 ms later.
     if (saveProfile) {
-      EqualizerSettings preset = equalizer;
-      SaveProfileTask task = new SaveProfileTask(worker, preset);
-      long delay = 1000;
-      if (delay > 0L) worker.postDelayed(task, delay);
-      else worker.post(task);
+      SaveProfileTask task = new SaveProfileTask(worker, equalizer);
+      worker.postDelayed(task, 1000);
     }
   }
 
@@ -1496,14 +1477,13 @@ public final class PlaybackController
   public final void startSleepTimer(int stopAfterMinutes, int idleMinutes, int fadeMinutes) {
     // Arguments are in minutes: fixed stop time, idle time, fade window, and 0 turns each off.
     // With 60 and 15, the deadline is now plus 15 min, and shakes can move it out to 60 min.
-    long l = Long.MAX_VALUE;
     if (sleepDeadline > 0L) cancelSleepTimer();
     sleepAfterMs = stopAfterMinutes * 60000L;
     sleepIdleMs = idleMinutes * 60000L;
     sleepFadeWindowMs = fadeMinutes * 60000L;
     long now = SystemClock.uptimeMillis();
     sleepStopTime = sleepAfterMs > 0L ? sleepAfterMs + now : Long.MAX_VALUE;
-    sleepDeadline = sleepIdleMs > 0L ? now + sleepIdleMs : l;
+    sleepDeadline = sleepIdleMs > 0L ? now + sleepIdleMs : Long.MAX_VALUE;
     sleepDeadline = Math.min(sleepDeadline, sleepStopTime);
     // Playback starts, and "no repeat" becomes "repeat all" so the queue does not end before the
     // timer.
