@@ -27,10 +27,10 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
             // Connecting plays next only with crossfade on; disconnecting resumes only with
             // gapless on.
             if (connected) {
-                if (playback.isCrossfadeEnabled()) {
+                if (playback.shouldPlayOnHeadsetPlug()) {
                     playback.play();
                 }
-            } else if (playback.isGaplessEnabled()) {
+            } else if (playback.shouldStopOnHeadsetUnplug()) {
                 playback.stop();
             }
         }

@@ -325,13 +325,13 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	}
 
 	/**
-	 * Acts only while auto-off is on. notificationsMuted caches the last applied value, so the
-	 * audio manager is called only on change. When auto-off is off, the stream is unmuted once and
+	 * Acts only while muteNotifications is on. notificationsMuted caches the last applied value, so the
+	 * audio manager is called only on change. When muteNotifications is off, the stream is unmuted once and
 	 * the cache goes back to null.
 	 */
 	private void setStreamMuted(Boolean mute)
 	{
-		if (MyTunesApp.getPlayer().isAutoOff()) {
+		if (MyTunesApp.getPlayer().shouldMuteNotifications()) {
 			String message = "Setting notifications: " + mute.booleanValue();
 			if (notificationsMuted != mute) {
 				getAudioManager().setStreamMute(AudioManager.STREAM_NOTIFICATION, ! mute);

@@ -1331,9 +1331,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 
   @Override
   public boolean onTouch(View view, MotionEvent event) {
- 	  // Gestures on the artwork are used only while isAutoPlayback() is true. Returning false lets
+ 	  // Gestures on the artwork are used only while areArtworkGesturesEnabled() is true. Returning false lets
  	  // the touch go on to other handlers.
- 	  if (view==this.artworkView && playerController.isAutoPlayback()) {
+ 	  if (view==this.artworkView && playerController.areArtworkGesturesEnabled()) {
  	     return gestureDetector.onTouchEvent(event);
  	  }
  	  return false;
@@ -1425,7 +1425,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		  // starts a new 15 second window. For example, with taps at 0 ms and 20000 ms, the gap of
 		  // 20000 is over 15000, so the second tap is dropped, and a third tap at 25000 ms acts
 		  // normally.
-		  if (!playerController.isFadeEnabled() || MyTunesApp.requestCode.get()!=1 || (lastKeyTime-lastKey2<=15*1000)) {
+		  if (!playerController.shouldIgnoreFirstTap() || MyTunesApp.requestCode.get()!=1 || (lastKeyTime-lastKey2<=15*1000)) {
 			   double euroOverlap=0.1D;
 			   double yFrom=e.getY()/artworkView.getHeight();
 			   if (!(yFrom < euroOverlap) && !(yFrom > (1-euroOverlap))) {

@@ -110,27 +110,27 @@ public final class PlaybackController
    */
   AtomicReference loading = new AtomicReference<>(Boolean.FALSE);
   int repeatMode = 0;
-  private boolean autoPlayEnabled = true;
+  private boolean artworkGesturesEnabled = true;
   boolean keepScreenOn = true;
   private PowerManager.WakeLock wakeLock = null;
   int tickCount = 0;
   private int resumePosition = 0;
   private boolean rememberLast = true;
-  private boolean showLyrics = false;
+  private boolean chargerControl = false;
   private boolean autoResumeAllowed = true;
   boolean overlapEnabled = false;
   int overlapMs = 3000;
   boolean overlapStarted = false;
   int preloadLeadMs = 20000;
-  private boolean fadeEnabled = false;
-  private boolean crossfadeEnabled = false;
-  private boolean gaplessEnabled = false;
+  private boolean ignoreFirstTap = false;
+  private boolean playOnHeadsetPlug = false;
+  private boolean stopOnHeadsetUnplug = false;
   private boolean statsEnabled = true;
   private boolean listenerRegistered = false;
   private boolean effectsEnabled = false;
   private boolean eqEnabled = true;
   private EqualizerSettings equalizer = null;
-  private boolean autoOff = false;
+  private boolean muteNotifications = false;
   private int balance = 0;
   float currentVolume = 1.0F;
   PlayerBackgroundProcessor worker = new PlayerBackgroundProcessor();
@@ -175,23 +175,23 @@ public final class PlaybackController
       editor.putString("tswk2fwrsh", dimModes[5]);
       editor.putString("euzk0grgsh", dimModes[2]);
       editor.putString("v9lj333uvu", String.valueOf(12));
-      editor.putBoolean("dl1q586hmo", autoPlayEnabled);
+      editor.putBoolean("dl1q586hmo", artworkGesturesEnabled);
       editor.putBoolean("m955wqhp07", keepScreenOn);
       editor.putString("jxzqe3t893", replayGainModes[3]);
       editor.putInt("x8zs9vqi4z", preampIndex);
       editor.putInt("m3jp3qyva8", volumePercent);
       editor.putString("3fvnv5ia3h", orientationModes[0]);
       editor.putBoolean("tcif258e4w", rememberLast);
-      editor.putBoolean("emp4kj38p0", showLyrics);
+      editor.putBoolean("emp4kj38p0", chargerControl);
       editor.putString("3ual5a9vvy", Integer.toString(-1));
       editor.commit();
     }
     if (!sharedprefs.contains("pmeazrv6qh")) {
       SharedPreferences.Editor editor = sharedprefs.edit();
       editor.putString("pmeazrv6qh", String.valueOf(3000));
-      editor.putBoolean("w6c1e3w8ho", fadeEnabled);
-      editor.putBoolean("k4cxfgvoj5", crossfadeEnabled);
-      editor.putBoolean("3fdq4evu0w", gaplessEnabled);
+      editor.putBoolean("w6c1e3w8ho", ignoreFirstTap);
+      editor.putBoolean("k4cxfgvoj5", playOnHeadsetPlug);
+      editor.putBoolean("3fdq4evu0w", stopOnHeadsetUnplug);
       editor.commit();
     }
     if (!sharedprefs.contains("mrp7s2ktsb")) {
@@ -224,11 +224,11 @@ public final class PlaybackController
     seekBackSteps[1] =
         Utils.parseIntOrDefault(sharedprefs.getString("194x76stds", String.valueOf(backLong)), backLong)
             * 1000;
-    autoPlayEnabled = sharedprefs.getBoolean("dl1q586hmo", autoPlayEnabled);
+    artworkGesturesEnabled = sharedprefs.getBoolean("dl1q586hmo", artworkGesturesEnabled);
     keepScreenOn = sharedprefs.getBoolean("m955wqhp07", keepScreenOn);
     rememberLast = sharedprefs.getBoolean("tcif258e4w", rememberLast);
-    showLyrics = sharedprefs.getBoolean("emp4kj38p0", showLyrics);
-    autoOff = sharedprefs.getBoolean("njlshqtx96", autoOff);
+    chargerControl = sharedprefs.getBoolean("emp4kj38p0", chargerControl);
+    muteNotifications = sharedprefs.getBoolean("njlshqtx96", muteNotifications);
     MyTunesApp.orientationSetting = readModeIndex(sharedprefs, "3fvnv5ia3h", orientationModes);
     screenDimMode = readModeIndex(sharedprefs, "tswk2fwrsh", dimModes);
     buttonDimMode = readModeIndex(sharedprefs, "euzk0grgsh", dimModes);
@@ -240,13 +240,13 @@ public final class PlaybackController
     // With overlap on, preloading starts earlier by the overlap time. The default of 3000 gives a
     // 23000 ms lead.
     preloadLeadMs = overlapEnabled ? (overlapMs + 20000) : 20000;
-    fadeEnabled = sharedprefs.getBoolean("w6c1e3w8ho", fadeEnabled);
-    crossfadeEnabled = sharedprefs.getBoolean("k4cxfgvoj5", crossfadeEnabled);
-    gaplessEnabled = sharedprefs.getBoolean("3fdq4evu0w", gaplessEnabled);
+    ignoreFirstTap = sharedprefs.getBoolean("w6c1e3w8ho", ignoreFirstTap);
+    playOnHeadsetPlug = sharedprefs.getBoolean("k4cxfgvoj5", playOnHeadsetPlug);
+    stopOnHeadsetUnplug = sharedprefs.getBoolean("3fdq4evu0w", stopOnHeadsetUnplug);
     // The stored flag is inverted: true turns statistics off.
     statsEnabled = !sharedprefs.getBoolean("t2e5183psr", false);
     effectsEnabled = sharedprefs.getBoolean("mrp7s2ktsb", effectsEnabled);
-    loadTagSettings(sharedprefs);
+    loadBassBoost(sharedprefs);
 
     // The old values are kept so volumeDirty is set only on a real change. The next tick then
     // reapplies the volume.
@@ -276,7 +276,7 @@ public final class PlaybackController
     postStateChange(7);
   }
 
-  private static void loadTagSettings(SharedPreferences sharedprefs) {
+  private static void loadBassBoost(SharedPreferences sharedprefs) {
     AudioEffectManager.applyBassBoost(sharedprefs.getString("we8h18zijv", "0"));
   }
 
@@ -336,8 +336,8 @@ public final class PlaybackController
     editor.commit();
   }
 
-  public final boolean isAutoOff() {
-    return autoOff;
+  public final boolean shouldMuteNotifications() {
+    return muteNotifications;
   }
 
   public final void addListener(ResultCallback2 listener) {
@@ -708,20 +708,20 @@ public final class PlaybackController
     return engine != null ? engine.isPlaying() : false;
   }
 
-  public final boolean isAutoPlayback() {
-    return autoPlayEnabled;
+  public final boolean areArtworkGesturesEnabled() {
+    return artworkGesturesEnabled;
   }
 
-  public final boolean isFadeEnabled() {
-    return fadeEnabled;
+  public final boolean shouldIgnoreFirstTap() {
+    return ignoreFirstTap;
   }
 
-  public final boolean isCrossfadeEnabled() {
-    return crossfadeEnabled;
+  public final boolean shouldPlayOnHeadsetPlug() {
+    return playOnHeadsetPlug;
   }
 
-  public final boolean isGaplessEnabled() {
-    return gaplessEnabled;
+  public final boolean shouldStopOnHeadsetUnplug() {
+    return stopOnHeadsetUnplug;
   }
 
   public final void invalidateQueue() {
@@ -774,7 +774,7 @@ public final class PlaybackController
 
   public final boolean canShowLyrics() {
     return MyTunesApp.fullVersion
-        && showLyrics
+        && chargerControl
         && autoResumeAllowed
         && MyTunesApp.isRecentlyPaused();
   }
@@ -1306,7 +1306,7 @@ public final class PlaybackController
     if (key.equals("mrp7s2ktsb")) {
       setEffectsEnabled(sharedprefs.getBoolean("mrp7s2ktsb", effectsEnabled));
     } else if (key.equals("we8h18zijv")) {
-      loadTagSettings(sharedprefs);
+      loadBassBoost(sharedprefs);
     } else if (key.equals("jxzqe3t893")) {
       int mode = readModeIndex(sharedprefs, "jxzqe3t893", replayGainModes);
       if (replayGainMode != mode) {
@@ -1336,7 +1336,7 @@ public final class PlaybackController
         volumeDirty = true;
       }
     } else if (key.equals("njlshqtx96")) {
-      autoOff = sharedprefs.getBoolean("njlshqtx96", false);
+      muteNotifications = sharedprefs.getBoolean("njlshqtx96", false);
       playlist.version++;
     } else if (key.equals("t9qhril22q")) {
       PlayerSettings.randomize = sharedprefs.getBoolean("t9qhril22q", false);
@@ -1402,15 +1402,15 @@ public final class PlaybackController
     profile.trackChangeWindowSeconds = trackChangeWindowMs / 1000;
     profile.shuffleOn = showTotalTime;
     profile.repeatMode = repeatMode;
-    profile.autoPlayEnabled = autoPlayEnabled;
+    profile.autoPlayEnabled = artworkGesturesEnabled;
     profile.keepScreenOn = keepScreenOn;
     profile.rememberLast = rememberLast;
-    profile.showLyrics = showLyrics;
+    profile.showLyrics = chargerControl;
     profile.overlapEnabled = overlapEnabled;
     profile.overlapMs = overlapMs;
-    profile.fadeEnabled = fadeEnabled;
-    profile.crossfadeEnabled = crossfadeEnabled;
-    profile.gaplessEnabled = gaplessEnabled;
+    profile.fadeEnabled = ignoreFirstTap;
+    profile.crossfadeEnabled = playOnHeadsetPlug;
+    profile.gaplessEnabled = stopOnHeadsetUnplug;
     profile.statsEnabled = statsEnabled;
     profile.effectsEnabled = effectsEnabled;
     profile.equalizer = equalizer;
@@ -1418,7 +1418,7 @@ public final class PlaybackController
     profile.loopPlaylist = PlayerSettings.loopPlaylist;
     profile.randomize = PlayerSettings.randomize;
     profile.resumeLast = PlayerSettings.resumeLast;
-    profile.autoOff = autoOff;
+    profile.autoOff = muteNotifications;
     profile.saveProfile(name);
   }
 

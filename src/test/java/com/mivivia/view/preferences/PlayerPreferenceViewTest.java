@@ -52,9 +52,9 @@ public class PlayerPreferenceViewTest {
 		assertNull(screen.findPreference("we8h18zijv"));
 		assertNotNull(screen.findPreference("hdibchum2e"));
 		// a check box applies at once: the notification sounds are muted while playing
-		assertFalse(MyTunesApp.getPlayer().isAutoOff());
+		assertFalse(MyTunesApp.getPlayer().shouldMuteNotifications());
 		tap(screen, "njlshqtx96");
-		assertTrue(MyTunesApp.getPlayer().isAutoOff());
+		assertTrue(MyTunesApp.getPlayer().shouldMuteNotifications());
 		// a list applies when the screen stops: the player turns to landscape
 		tap(screen, "3fvnv5ia3h");
 		shadowOf(MainWindow.dialog()).clickOnItem(2);
