@@ -21,7 +21,7 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         boolean connected = MyTunesPlayerService.isHeadsetPlugged(intent);
         // Only a change from the stored flag acts; duplicate broadcasts are ignored.
-        if (service.unusedFlag != connected) {
+        if (service.headsetPlugged != connected) {
             PlaybackController playback = MyTunesApp.getPlayer();
 
             // Connecting plays next only with crossfade on; disconnecting resumes only with
@@ -37,6 +37,6 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
 
         String logMsg = "HeadsetEventReceiver invoked: " + intent.getDataString();
         // Stored unconditionally so the next broadcast compares against this one.
-        service.unusedFlag = connected;
+        service.headsetPlugged = connected;
     }
 }

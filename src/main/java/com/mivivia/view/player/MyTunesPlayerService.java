@@ -61,7 +61,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	private int currentStatus = -1;
 	private int queuePosition = 0;
 	private int queueSize = 0;
-	private int songDuration = 0;
+	private int repeatMode = 0;
 	
 	private PowerManager.WakeLock wakeLock = null;
 	int pendingFlag = 0;
@@ -70,16 +70,16 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	private KeyguardManager.KeyguardLock keyguardLock = null;
 	private boolean keyguardDisabled = false;
 	boolean powerConnected = false;
-	boolean unusedFlag = false;
+	boolean headsetPlugged = false;
 	private int savedScreenTimeout = -1;
 	private int screenTimeoutSetting = -1;
 	
-	private int currentIndex = -1;
+	private int queueVersion = -1;
 	private AudioManager audioManager = null;
 	private Boolean notificationsMuted = null;
 	private ComponentName mediaButtonReceiver;
 	private RemoteControlClient remoteClient = null;
-	private int remoteState = 0;
+	private int focusState = 0;
 	private Bitmap artwork = null;
 	
 	static final String UPDATE_WIDGET = "com.mivivia.mytunes.UPDATE_WIDGET";
@@ -98,14 +98,14 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		// plug state is read at once without waiting for a change.
 		powerConnected = isPluggedIn(registerReceiver(batteryReceiver, filter));
 		filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		unusedFlag = isHeadsetPlugged(registerReceiver(headsetReceiver, filter));
+		headsetPlugged = isHeadsetPlugged(registerReceiver(headsetReceiver, filter));
 		sendBroadcast(new Intent(UPDATE_WIDGET));
-		// Below API 8 there is no focus helper. remoteState starts at 2, so showNotification never
+		// Below API 8 there is no focus helper. focusState starts at 2, so showNotification never
 		// asks for focus.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mediaControl = new AudioFocusHelper(MyTunesApp.getContext(), this);
 		} else {
-			remoteState = 2;
+			focusState = 2;
 		}
 		registerMediaButton();
 	}
@@ -122,7 +122,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		setKeyguardDisabled(false);
 		if (screenTimeoutSetting >= 0) Settings.System.putInt(getContentResolver(), 
 				Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
-		// Passing null resets queue position, size and duration to 0 and pushes that to the
+		// Passing null resets queue position, size and repeat mode to 0 and pushes that to the
 		// widget.
 		hideNotification(null);
 		// After the widget refresh of hideNotification, which would register a new remote client.
@@ -168,7 +168,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 					updateWidget();
 					break;
 				case 5:
-					songDuration = MyTunesApp.getPlayer().cycleRepeatMode();
+					repeatMode = MyTunesApp.getPlayer().cycleRepeatMode();
 					updateWidget();
 					break;
 				case 6:
@@ -231,7 +231,6 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 						} else {
 							extra = intent.getStringExtra("bookmark");
 							if (extra != null && extra.length() > 0) {
-								String message = "Starting bookmark: " + extra;
 								success = MyTunesApp.getPlayer().loadBookmark(extra, true);
 							}
 						}
@@ -251,7 +250,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	void updateWidget() 
 	{
 		// The widget and the remote client are refreshed together from the same fields.
-		MyTunesApp.loadWidgetArtwork(new WidgetState(currentSong, currentStatus, queuePosition, queueSize, songDuration));
+		MyTunesApp.loadWidgetArtwork(new WidgetState(currentSong, currentStatus, queuePosition, queueSize, repeatMode));
 		updateRemoteClient();
 	}
 	
@@ -269,9 +268,9 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 
 			doStart = true;
 		}
-		// Audio focus is requested only when it is not already held (remoteState 2).
-		if (remoteState != 2 && mediaControl != null) {
-			if (mediaControl.requestFocus()) remoteState = 2;
+		// Audio focus is requested only when it is not already held (focusState 2).
+		if (focusState != 2 && mediaControl != null) {
+			if (mediaControl.requestFocus()) focusState = 2;
 		}
 		// Status 3 shows the pause icon and sets playState 2. Any other status shows the play icon
 		// and sets playState 1.
@@ -287,7 +286,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			setRemotePlaybackState(2);
 		}
 		currentSong = state.currentSong;
-		currentIndex = state.version;
+		queueVersion = state.version;
 		notification.setLatestEventInfo(this, currentSong.getTitle(), currentSong.getDisplayText(false), contentIntent);
 		if (doStart) {
 			// startForeground runs once. The phone receiver registered with it is unregistered in
@@ -317,8 +316,8 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			notification = null;
 			contentIntent = null;
 		}
-		if (remoteState == 2 && mediaControl != null) {
-			if (mediaControl.abandonFocus()) remoteState = 0;
+		if (focusState == 2 && mediaControl != null) {
+			if (mediaControl.abandonFocus()) focusState = 0;
 		}
 		setStreamMuted(true);
 		updateQueueInfo(state);
@@ -332,7 +331,6 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	private void setStreamMuted(Boolean mute)
 	{
 		if (MyTunesApp.getPlayer().shouldMuteNotifications()) {
-			String message = "Setting notifications: " + mute.booleanValue();
 			if (notificationsMuted != mute) {
 				getAudioManager().setStreamMute(AudioManager.STREAM_NOTIFICATION, ! mute);
 				notificationsMuted = mute;
@@ -385,16 +383,16 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 		if (type == 0) {
 			PlayQueue pl = (PlayQueue) what;
 			currentStatus = pl.playerState;
-			int foo = 0;
-			// foo becomes 1 when the song object or queue version changed. That forces a
+			int changed = 0;
+			// changed becomes 1 when the song object or queue version changed. That forces a
 			// notification refresh even if the play state is unchanged.
-			if (currentSong != pl.currentSong || currentIndex != pl.version) foo = 1;
+			if (currentSong != pl.currentSong || queueVersion != pl.version) changed = 1;
 			if (pl.playerState == 3 && pl.currentSong != null) {
-				if (playState != 2 || foo != 0) {
+				if (playState != 2 || changed != 0) {
 					showNotification(pl);
 				}
 			} else if (pl.playerState == 2 && pl.currentSong != null) {
-				if (playState != 1 || foo != 0) {
+				if (playState != 1 || changed != 0) {
 					// resumePending is cleared only on a switch into playing, not on a song change
 					// while already playing.
 					if (playState != 1) resumePending = false;
@@ -403,37 +401,37 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			} else if (playState != 0) {
 				hideNotification(pl);
 			}
-			boolean bar = MyTunesApp.isRecentlyPaused();
+			boolean recentlyPaused = MyTunesApp.isRecentlyPaused();
 			// Dim mode comes from one of two queue fields, chosen by powerConnected, and is 0
 			// unless recently paused. It is compared with the shared requestCode so the wake lock
 			// is touched only on change.
-			int dimFlag = (bar ? (powerConnected ? pl.buttonDimLevel : pl.screenDimLevel) : 0);
-			if (dimFlag != MyTunesApp.requestCode.get()) {
-				setDimMode(dimFlag);
+			int dimMode = (recentlyPaused ? (powerConnected ? pl.buttonDimLevel : pl.screenDimLevel) : 0);
+			if (dimMode != MyTunesApp.requestCode.get()) {
+				setDimMode(dimMode);
 			}
 			// The keyguard is disabled only while recently paused and status is 2 or 3.
-			boolean kgFlag = (bar && (currentStatus == 2 
+			boolean keyguardOff = (recentlyPaused && (currentStatus == 2 
 					|| currentStatus == 3) ? pl.keepScreenOn : false);
-			if (kgFlag != keyguardDisabled) {
-				setKeyguardDisabled(kgFlag);
+			if (keyguardOff != keyguardDisabled) {
+				setKeyguardDisabled(keyguardOff);
 			}
 			// screenOption is a timeout in seconds, and -1 means restore. The system value is
 			// saved once, on the first override, so it can be put back. Example: 30 writes 30000
 			// ms.
-			int stFlag = (bar ? pl.screenOption : -1);
-			if (stFlag != screenTimeoutSetting) {
-				if (stFlag >= 0) {
+			int screenTimeout = (recentlyPaused ? pl.screenOption : -1);
+			if (screenTimeout != screenTimeoutSetting) {
+				if (screenTimeout >= 0) {
 					if (savedScreenTimeout < 0) {
 						savedScreenTimeout = Settings.System.getInt(getContentResolver(), 
-								Settings.System.SCREEN_OFF_TIMEOUT, stFlag);
+								Settings.System.SCREEN_OFF_TIMEOUT, screenTimeout);
 					}
 					Settings.System.putInt(getContentResolver(), 
-							Settings.System.SCREEN_OFF_TIMEOUT, stFlag * 1000);
+							Settings.System.SCREEN_OFF_TIMEOUT, screenTimeout * 1000);
 				} else if (savedScreenTimeout >= 0) {
 					Settings.System.putInt(getContentResolver(), 
 							Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
 				}
-				screenTimeoutSetting = stFlag;
+				screenTimeoutSetting = screenTimeout;
 			}
 			// A pending pause is applied as soon as playback reports status 2.
 			if (resumePending && pl.playerState == 2) {
@@ -448,11 +446,11 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 			// Position is stored one-based: index 0 shows as 1.
 			queuePosition = state.position + 1;
 			queueSize = state.items.size();
-			songDuration = state.repeatMode;
+			repeatMode = state.repeatMode;
 		} else {
 			queuePosition = 0;
 			queueSize = 0;
-			songDuration = 0;
+			repeatMode = 0;
 		}
 		updateWidget();
 	}
@@ -614,7 +612,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	@Override
 	public final void onFocusGained() 
 	{
-		remoteState = 2;
+		focusState = 2;
 	}
 
 
@@ -625,7 +623,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 	@Override
 	public final void onFocusChanged(boolean controlled) 
 	{
-		remoteState = (controlled ? 1 : 0);
+		focusState = (controlled ? 1 : 0);
 	}
 	
 }
