@@ -57,7 +57,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         // runs with a null bitmap and null path.
         if (artworkPath == null) {
             if (forceRefresh) {
-                view.requestArtwork(view.currentSong, view.currentIndex);
+                view.requestArtwork(view.currentSong, view.queueVersion);
             }
         } else if (artworkPath.equals("tag")) {
             // The "tag" marker reads the image from the audio file's tag stream, keyed by

@@ -44,7 +44,6 @@ import com.mivivia.android.util.Utils;
 import com.mivivia.music.index.FolderSongsTask;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.IndexRecord;
-import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Song;
 import com.mivivia.music.util.TrackInfo;
 import com.mivivia.mytunes.ArtworkItem;
@@ -85,10 +84,10 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	private int songDuration=0;
 	private Uri dataUri=null;
 	private String songName=null,playlistName=null;
-	private int artworkTapCount=0;
-	private boolean infoVisible=true;
+	private int blinkCount=0;
+	private boolean timesVisible=true;
 	private int trackCount=0,repeatMode=0;
-	int currentIndex=-1;
+	int queueVersion=-1;
 	private AudioManager audioManager=null;
 	private Dialog insertDialog=null;
 	Intent pendingIntent=null;
@@ -106,7 +105,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	private Song lastSong=null;
 	private boolean firstRun=true;
 	boolean updateProgress=true;
-	private String bookmarkDirPath=null;
+	private String artCacheDirPath=null;
 	private boolean equalizerOn=false;
 	private Intent newIntent=null;
 	int balanceValue=20;
@@ -335,7 +334,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   @Override
   protected void onStart() {
       super.onStart();
-      playerController.addListener((ResultCallback2)this);
+      playerController.addListener(this);
       // onNewIntent may already have set newIntent before onStart. Only on a fresh start is the
       // launch intent used.
       if (newIntent==null) {
@@ -516,7 +515,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   showDialog(11);
 	   } else if (v.equals(this.songInfoArea)) {
 		   if (currentSong!=null) {
-			   showItemTagEditor((MediaItem)currentSong);
+			   showItemTagEditor(currentSong);
 		   }
 	   } else if (v.equals(this.settingsButton)) {
 		   handleMenuAction(6);
@@ -527,9 +526,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
    	  } else if (v.equals(this.prevImageButton)) {
    		// The offsets -1, 0 and 1 select the previous, current or next artwork candidate for the
    		// same song version.
-   		addSongToPlayer(currentSong,currentIndex,-1,true);
+   		downloadArtwork(currentSong,queueVersion,-1,true);
    	  } else if (v.equals(this.nextImageButton)) {
-   		addSongToPlayer(currentSong,currentIndex,1,true);
+   		downloadArtwork(currentSong,queueVersion,1,true);
 	   }
    }
 
@@ -707,8 +706,8 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
        	   helpDialog=dialog;
        	   break;
 	   case 11: 
-		   LayoutInflater i=LayoutInflater.from(this);
-		   view=i.inflate(R.layout.volume_control, null);
+		   LayoutInflater inflater=LayoutInflater.from(this);
+		   view=inflater.inflate(R.layout.volume_control, null);
            volumeController=new VolumeBalanceListener(this, (byte) 0);
            volumeBar=(SeekBar)view.findViewById(R.id.VolumeBar);
            volumeBar.setOnSeekBarChangeListener(volumeController);
@@ -783,28 +782,28 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   case 16: 
 		   View timerLayout=LayoutInflater.from(this).inflate(R.layout.sleep_timer, null);
-		   EqualizerDialogListener pll=new EqualizerDialogListener(this, (byte) 0);
+		   EqualizerDialogListener timerListener=new EqualizerDialogListener(this, (byte) 0);
 		   AlertDialog.Builder builder=new AlertDialog.Builder(this)
 	            .setTitle(R.string.sleep_timer)
 	            .setView(timerLayout)
-	            .setNegativeButton(R.string.dialog_close, pll);
+	            .setNegativeButton(R.string.dialog_close, timerListener);
 		   // a running timer can be restarted or cancelled
 		   if (MyTunesApp.getPlayer().getSleepDeadline()>0) {
-			   builder.setPositiveButton(R.string.dialog_restart, pll);
-			   builder.setNeutralButton(R.string.dialog_cancel, pll);
+			   builder.setPositiveButton(R.string.dialog_restart, timerListener);
+			   builder.setNeutralButton(R.string.dialog_cancel, timerListener);
 		   } else {
-			   builder.setPositiveButton(R.string.dialog_start, pll);
+			   builder.setPositiveButton(R.string.dialog_start, timerListener);
 		   }
 		   dialog=builder.create();
-		   pll.timerSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerSleepTime);
-		   pll.intervalSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerShakeTime);
-		   pll.stepSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerFadeTime);
+		   timerListener.timerSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerSleepTime);
+		   timerListener.intervalSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerShakeTime);
+		   timerListener.stepSpinner=(Spinner)timerLayout.findViewById(R.id.SpinnerFadeTime);
 		   SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		   // These keys must match the ones written in saveSleepTimerSettings. When nothing is
 		   // stored, the first spinner starts at index 4 and the others at 0.
-		   pll.timerSpinner.setSelection(prefs.getInt("bdqas462f3", 4));
-		   pll.intervalSpinner.setSelection(prefs.getInt("qn3oufl0sg", 0));
-		   pll.stepSpinner.setSelection(prefs.getInt("yaxn0fsxf4", 0));
+		   timerListener.timerSpinner.setSelection(prefs.getInt("bdqas462f3", 4));
+		   timerListener.intervalSpinner.setSelection(prefs.getInt("qn3oufl0sg", 0));
+		   timerListener.stepSpinner.setSelection(prefs.getInt("yaxn0fsxf4", 0));
 		   break;
 	   default:
 		   break;
@@ -891,13 +890,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
            startActivity(new Intent(this,PlayerPreferenceView.class));
            break;
        case 17:
-    	   addSongToPlayer(currentSong,currentIndex,0,true);
+    	   downloadArtwork(currentSong,queueVersion,0,true);
            break;
        case 18:
            showDialog(16);
            break;
        case 9:
-    	   showItemTagEditor((MediaItem)currentSong);   
+    	   showItemTagEditor(currentSong);   
     	   break;
        case 10:
     	   showAlbumsByArtist(currentSong);
@@ -951,7 +950,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
           songPosition=playQueue.count;
           // The song is compared by reference together with the queue version. The same song
           // object under a new version still counts as a change and refreshes all fields.
-          boolean changed=!(currentSong==playQueue.currentSong && currentIndex==playQueue.version);
+          boolean changed=!(currentSong==playQueue.currentSong && queueVersion==playQueue.version);
           if (changed) {
               songList=playQueue.items;
               currentSong=playQueue.currentSong;
@@ -966,7 +965,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
                       trackNumber=1;
                       trackCount=1;
                   }
-                  currentIndex=playQueue.version;
+                  queueVersion=playQueue.version;
                   updateSongInfo(true);
               }
           }
@@ -995,13 +994,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
           if (playerState==3) {
              // Here the counter counts progress messages while the state is 3. Every second
              // message flips the time views between visible and invisible.
-             artworkTapCount++;
+             blinkCount++;
              final int hideDelay=2;
-             if (artworkTapCount>=hideDelay) {
-        	   infoVisible=!infoVisible;
-        	   artworkTapCount=0;
-        	   currentTimeView.setVisibility(infoVisible ? View.VISIBLE : View.INVISIBLE);
-        	   totalTimeView.setVisibility(infoVisible ? View.VISIBLE : View.INVISIBLE);
+             if (blinkCount>=hideDelay) {
+        	   timesVisible=!timesVisible;
+        	   blinkCount=0;
+        	   currentTimeView.setVisibility(timesVisible ? View.VISIBLE : View.INVISIBLE);
+        	   totalTimeView.setVisibility(timesVisible ? View.VISIBLE : View.INVISIBLE);
              }
 		  }
           currentTimeView.setText(Utils.formatDuration(songPosition));
@@ -1132,7 +1131,6 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 
   static void loadBookmark(String name) {
 	  if (name!=null && name.length()>0) {
-		  String message="Loading bookmark: "+name;
 		  Intent intent=new Intent(MyTunesApp.getContext(),MyTunesPlayerService.class);
 		  intent.putExtra("bookmark", name);
 		  MyTunesApp.getContext().startService(intent);
@@ -1161,10 +1159,10 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   }
 
   void requestArtwork(Song song,int version) {
-	  addSongToPlayer(song,version,0,false);
+	  downloadArtwork(song,version,0,false);
   }
   
-  private void addSongToPlayer(Song song,int version,int offset,boolean startTask) {
+  private void downloadArtwork(Song song,int version,int offset,boolean startTask) {
 	  // artwork can only be searched for with a known artist and title
 	  boolean canAdd=song!=null && song.getArtist()!=null && song.getTitle2()!=null 
 		  	   	 && song.getArtist().length()>0 && song.getTitle2().length()>0
@@ -1194,7 +1192,6 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  // If scaling gives null, no item is cached and null is returned.
 	  if (scaled!=null) {
 		  item=new ArtworkItem(scaled,position,background,label,orientationMode);
-		  String message="Saving artwork in cache: "+label;
 		  MyTunesApp.putCacheEntry(item);
 	  }
 	  return item;
@@ -1221,17 +1218,17 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			   	        }
 			   	        this.lastArtworkKey=info.label;
 			   	        if (artworkButtonsLayout!=null) {
-			   	        	if (this.bookmarkDirPath==null) {
+			   	        	if (this.artCacheDirPath==null) {
 				   	        	File cacheDir=MyTunesApp.getArtCacheDir();
 			   	        	    if (cacheDir!=null) {
-			   	        	    	bookmarkDirPath=cacheDir.getPath();
+			   	        	    	artCacheDirPath=cacheDir.getPath();
 			   	        	    }
 			   	        	}
 			   	        	// The accept/prev/next image buttons are shown only for artwork whose
 			   	        	// label is a path inside the art cache directory. Other artwork hides
 			   	        	// them.
-			   	        	boolean bookmarkable=bookmarkDirPath!=null && info.label!=null ? info.label.startsWith(bookmarkDirPath) : false;
-			   	        	if (bookmarkable) {
+			   	        	boolean inArtCache=artCacheDirPath!=null && info.label!=null ? info.label.startsWith(artCacheDirPath) : false;
+			   	        	if (inArtCache) {
 			   	        		artworkButtonsLayout.setVisibility(View.VISIBLE);
 			                    Animation fade=this.fadeAnimation;
 			                    if (fade==null) {
@@ -1312,12 +1309,12 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		// taken from the old cached item.
     		this.lastArtworkKey=null;
     		if (currentSong!=null && songList!=null) {
-    		    int songId=currentSong.getSortIndex();
+    		    int albumId=currentSong.getSortIndex();
     		    // Every queue entry with the same sort index as the current song gets its sort
     		    // name, not only the current one.
     		    for (Object obj : songList) {
     		        Song song=(Song)obj;
-				    if (song.getSortIndex()==songId) {
+				    if (song.getSortIndex()==albumId) {
 				        song.setSortName(currentSong.getSortName());
 		            }
 			    }
@@ -1357,11 +1354,11 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   boolean handled=true;
 	   
 	   // swipes near the top or bottom edge of the artwork are ignored
-	   final double euroOverlap=0.1D;
+	   final double edgeMargin=0.1D;
 	   // The position is taken as a fraction of the artwork height, and the top and bottom 10% are
 	   // ignored. On a 400 px tall view, a swipe ending at y=30 gives 0.075 and is not handled.
 	   double yFrom=e2.getY()/artworkView.getHeight();
-	   if (!(yFrom<euroOverlap) && !(yFrom>(1-euroOverlap))) {
+	   if (!(yFrom<edgeMargin) && !(yFrom>(1-edgeMargin))) {
 	     double xFrom=e1.getX()/artworkView.getWidth();
 	     double xTo=e2.getX()/artworkView.getWidth();
 	     float absDelta=0.25f;
@@ -1390,8 +1387,8 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   @Override
 	   public void onLongPress(MotionEvent e) {
 	       double yFrom=e.getY()/artworkView.getHeight();
-		   final double euroOverlap=0.1D;
-		   if (!(yFrom<euroOverlap) && !(yFrom>(1-euroOverlap))) {
+		   final double edgeMargin=0.1D;
+		   if (!(yFrom<edgeMargin) && !(yFrom>(1-edgeMargin))) {
 	           double xFrom=e.getX()/artworkView.getWidth();
 		       // The view is split into zones below 0.3, below 0.7, and the rest. On a 400 px wide
 		       // view these are x<120 to seek back, x<280 for the middle action, and the rest to
@@ -1415,20 +1412,20 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   public void onShowPress(MotionEvent e) {
 	   }
 
-	   // with fading on, a tap after more than 15 seconds without taps is swallowed
+	   // with ignoreFirstTap on, a tap after more than 15 seconds without taps is swallowed
 	   @Override
 	   public boolean onSingleTapUp(MotionEvent e) {
 		  boolean handled=false;
-		  long lastKey2=lastKeyTime;
+		  long previousTapTime=lastKeyTime;
 		  lastKeyTime=SystemClock.uptimeMillis();
 		  // The time of this tap is stored before the check, so a tap that is swallowed still
 		  // starts a new 15 second window. For example, with taps at 0 ms and 20000 ms, the gap of
 		  // 20000 is over 15000, so the second tap is dropped, and a third tap at 25000 ms acts
 		  // normally.
-		  if (!playerController.shouldIgnoreFirstTap() || MyTunesApp.requestCode.get()!=1 || (lastKeyTime-lastKey2<=15*1000)) {
-			   double euroOverlap=0.1D;
+		  if (!playerController.shouldIgnoreFirstTap() || MyTunesApp.requestCode.get()!=1 || (lastKeyTime-previousTapTime<=15*1000)) {
+			   double edgeMargin=0.1D;
 			   double yFrom=e.getY()/artworkView.getHeight();
-			   if (!(yFrom < euroOverlap) && !(yFrom > (1-euroOverlap))) {
+			   if (!(yFrom < edgeMargin) && !(yFrom > (1-edgeMargin))) {
 			       double xFrom=e.getX()/artworkView.getWidth();
 				   // The same three zones are used as for a long press, but with the short seek
 				   // step (0) and play/pause in the middle.
