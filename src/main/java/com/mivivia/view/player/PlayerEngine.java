@@ -206,10 +206,6 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
 
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (listener != null) {
-            PlayerCallback cb = listener;
-        }
-
         return false;
     }
 
@@ -236,14 +232,6 @@ public final class PlayerEngine implements MediaPlayer.OnCompletionListener,
         EqualizerSettings settings = MyTunesApp.getPlayer().getEqualizer();
         for (int i = 0; i < 7; i++) {
             if (settings.bands[i] != null && (force || settings.bands[i].active)) {
-                String msg = "Updating eq band " + i + ": " + settings.bands[i].frequency + ", "
-                        + settings.bands[i].gain;
-
-                int ss = settings.bands[i].filterType;
-
-                int freq = settings.bands[i].frequency;
-                float quality = settings.bands[i].quality;
-
                 AudioEffectManager.setBandLevel(i, settings.bands[i].gain);
 
                 settings.bands[i].active = false;

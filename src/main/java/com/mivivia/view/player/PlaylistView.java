@@ -26,7 +26,7 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	private PlaybackController playerController = null;
 	private Song currentSong = null;
 	private int currentPosition = -1;
-	private int currentIndex = -1;
+	private int queueVersion = -1;
 	
 	/**
 	 * Indexed by MyTunesApp.buttonSizeIndex, so valid values are 0 to 3. Index 3 reuses the small
@@ -192,13 +192,13 @@ public class PlaylistView extends SongListView implements ResultCallback2
 	public final void onResult(int type, Object what) 
 	{
 		if (type == 0) {
-			PlayQueue state = (PlayQueue) what;
-			int newPos = state.position;
+			PlayQueue queue = (PlayQueue) what;
+			int newPos = queue.position;
 			// Indexes beyond the list are skipped.
-			if (newPos >= 0 && (currentSong != state.currentSong || currentPosition != newPos || state.version != currentIndex) 
+			if (newPos >= 0 && (currentSong != queue.currentSong || currentPosition != newPos || queue.version != queueVersion) 
 					&& songs != null && newPos < songs.size()) {
-				currentSong = state.currentSong;
-				currentIndex = state.version;
+				currentSong = queue.currentSong;
+				queueVersion = queue.version;
 				currentPosition = newPos;
 				Song newItem = (Song) songs.get(newPos);
 				// A null list slot falls back to the song from the update.
