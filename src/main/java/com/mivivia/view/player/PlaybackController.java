@@ -413,9 +413,9 @@ public final class PlaybackController
     // Returns false without loading anything while another load is running.
     if (((Boolean) loading.getAndSet(Boolean.TRUE)).booleanValue()) return false;
     engine = prepareEngine(engine);
-    Player tracker = engine;
+    Player player = engine;
     autoStart = autoPlay;
-    PlayQueueLoadTask task = new PlayQueueLoadTask(this, queueKey, tracker);
+    PlayQueueLoadTask task = new PlayQueueLoadTask(this, queueKey, player);
     (new AsyncAction((com.mivivia.android.util.PlaybackController) activity.get(), this))
         .executeSilentlyWithProgress(
             "Loading_LoadSongList",
@@ -452,8 +452,8 @@ public final class PlaybackController
     // Otherwise the current player is reset and reloaded from scratch. position is the start position in
     // ms. Any preloaded next player is discarded because it no longer matches.
     engine = prepareEngine(engine);
-    Player tracker = engine;
-    SongSeekTask task = new SongSeekTask(this, tracker, song, position, index);
+    Player player = engine;
+    SongSeekTask task = new SongSeekTask(this, player, song, position, index);
     (new AsyncAction(null, this)).executeSilently("Loading_StartSong", task);
     resetNextEngine();
     return true;
@@ -1187,8 +1187,8 @@ public final class PlaybackController
         loadSongs((ArrayList) param, loadMode, loadStartIndex, autoStart);
     } else if (action.equals("Loading_LoadSongList")) {
       if (param != null) {
-        PlayQueue info = (PlayQueue) param;
-        loadSongsInto(info.items, 0, info.label, info.active, info.position, autoStart);
+        PlayQueue queue = (PlayQueue) param;
+        loadSongsInto(queue.items, 0, queue.label, queue.active, queue.position, autoStart);
       }
     } else if (action.equals("Loading_StartSong")) {
       if (param != null) startSongAt(((Integer) param).intValue());
