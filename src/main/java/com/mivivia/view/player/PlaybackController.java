@@ -805,7 +805,7 @@ public final class PlaybackController
 
   // Creates a player when there is none, else saves the position and resets the given one.
   private Player prepareEngine(Player player) {
-    // A new player gets the current overlap and priority settings, with this controller as
+    // A new player gets the current overlap and balance settings, with this controller as
     // listener. A reused player that is playing first has its position saved, since reset loses
     // it.
     Player result;
