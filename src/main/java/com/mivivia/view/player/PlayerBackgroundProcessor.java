@@ -13,8 +13,8 @@ public final class PlayerBackgroundProcessor extends BackgroundProcessor {
     /**
      * Queues the position write instead of running it on the calling thread.
      */
-    public final void saveSongListPosition(String listName, boolean multiList, int track, int position) {
-        post(new SaveSongListPositionTask(this, multiList, listName, track, position));
+    public final void saveSongListPosition(String listName, boolean isPlaylist, int track, int position) {
+        post(new SaveSongListPositionTask(this, isPlaylist, listName, track, position));
     }
 
 }
