@@ -21,22 +21,22 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         boolean connected = MyTunesPlayerService.isHeadsetPlugged(intent);
         // Only a change from the stored flag acts; duplicate broadcasts are ignored.
-        if (service.unusedFlag != connected) {
+        if (service.headsetPlugged != connected) {
             PlaybackController playback = MyTunesApp.getPlayer();
 
             // Connecting plays next only with crossfade on; disconnecting resumes only with
             // gapless on.
             if (connected) {
-                if (playback.isCrossfadeEnabled()) {
+                if (playback.shouldPlayOnHeadsetPlug()) {
                     playback.play();
                 }
-            } else if (playback.isGaplessEnabled()) {
+            } else if (playback.shouldStopOnHeadsetUnplug()) {
                 playback.stop();
             }
         }
 
         String logMsg = "HeadsetEventReceiver invoked: " + intent.getDataString();
         // Stored unconditionally so the next broadcast compares against this one.
-        service.unusedFlag = connected;
+        service.headsetPlugged = connected;
     }
 }
