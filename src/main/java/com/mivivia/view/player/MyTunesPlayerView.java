@@ -783,7 +783,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   case 16: 
 		   View timerLayout=LayoutInflater.from(this).inflate(R.layout.sleep_timer, null);
-		   EqualizerDialogListener pll=new EqualizerDialogListener(this, (byte) 0);
+		   SleepTimerDialogListener pll=new SleepTimerDialogListener(this, (byte) 0);
 		   AlertDialog.Builder builder=new AlertDialog.Builder(this)
 	            .setTitle(R.string.sleep_timer)
 	            .setView(timerLayout)

@@ -5,7 +5,7 @@ import android.widget.Spinner;
 
 import com.mivivia.mytunes.MyTunesApp;
 
-final class EqualizerDialogListener implements DialogInterface.OnClickListener {
+final class SleepTimerDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
     /**
      * Spinner positions index these arrays directly, so each array must match its spinner's
@@ -22,11 +22,11 @@ final class EqualizerDialogListener implements DialogInterface.OnClickListener {
     public Spinner intervalSpinner = null;
     public Spinner stepSpinner = null;
 
-    private EqualizerDialogListener(MyTunesPlayerView view) {
+    private SleepTimerDialogListener(MyTunesPlayerView view) {
         this.view = view;
     }
 
-    /* synthetic */ EqualizerDialogListener(MyTunesPlayerView view, byte marker) {
+    /* synthetic */ SleepTimerDialogListener(MyTunesPlayerView view, byte marker) {
         this(view);
     }
 

@@ -8,9 +8,9 @@ import com.mivivia.mytunes.MyTunesApp;
  * Puts the policy for the results of this
  * dialog.
  */
-final class EqualizerDialogListener2 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+final class EqualizerSettingsDialogListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
-	public EqualizerDialogListener2(EqualizerView view) {
+	public EqualizerSettingsDialogListener(EqualizerView view) {
 		this.view = view;
 	}
 
@@ -64,4 +64,4 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 	/** The view this listener class is part of */
 	final EqualizerView view;
 
-} // End EqualizerDialogListener2
+} // End EqualizerSettingsDialogListener
