@@ -19,7 +19,7 @@ public final class AudioEffectManager {
    private static Boolean bassBoostState = null;
    private static Equalizer equalizer = null;
    private static BassBoost bassBoost = null;
-   private static EqualizerSettings2 settings = null;
+   private static SystemEqualizerSettings settings = null;
    private static final short[] centerFreqs = new short[]{0, 250, 500, 750, 1000};
 
    static {
@@ -111,8 +111,8 @@ public final class AudioEffectManager {
     * Returns null while effects are disabled, even if settings are already loaded. getSettings
     * ignores that flag.
     */
-   public static EqualizerSettings2 getActiveSettings() {
-      EqualizerSettings2 result = null;
+   public static SystemEqualizerSettings getActiveSettings() {
+      SystemEqualizerSettings result = null;
       if(enabled) {
          if(settings == null) {
             getEqualizer();
@@ -124,7 +124,7 @@ public final class AudioEffectManager {
       return result;
    }
 
-   public static EqualizerSettings2 getSettings() {
+   public static SystemEqualizerSettings getSettings() {
       if(settings == null) {
          getEqualizer();
       }
@@ -133,9 +133,9 @@ public final class AudioEffectManager {
    }
 
    private static void loadSettings() {
-      EqualizerSettings2 newSettings = new EqualizerSettings2();
+      SystemEqualizerSettings newSettings = new SystemEqualizerSettings();
       newSettings.enabled = true;
-      newSettings.changed = false;
+      newSettings.widthsAdjustable = false;
       newSettings.active = false;
       newSettings.numberOfBands = equalizer.getNumberOfBands();
       // The level range comes in millibels and is stored in dB, e.g. -1500 becomes -15.0.
@@ -145,7 +145,7 @@ public final class AudioEffectManager {
       StringBuilder bandsInfo = (new StringBuilder(20)).append("  Number of bands: ").append(newSettings.numberOfBands);
       StringBuilder minInfo = (new StringBuilder(20)).append("  Min setting: ").append(newSettings.minLevel);
       StringBuilder maxInfo = (new StringBuilder(20)).append("  Max setting: ").append(newSettings.maxLevel);
-      newSettings.presetsAvailable = false;
+      newSettings.frequenciesAdjustable = false;
       newSettings.centerFrequencies = new int[newSettings.numberOfBands];
 
       int index;

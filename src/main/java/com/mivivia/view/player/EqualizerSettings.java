@@ -314,15 +314,15 @@ public final class EqualizerSettings implements Serializable {
 			// result has no bands and stays disabled.
 			eq.sequenceMode = true;
 			
-			EqualizerSettings2 eq2 = AudioEffectManager.getActiveSettings();
-			if (eq2 != null) {
-				eq.bandCount = eq2.numberOfBands;
+			SystemEqualizerSettings systemSettings = AudioEffectManager.getActiveSettings();
+			if (systemSettings != null) {
+				eq.bandCount = systemSettings.numberOfBands;
 				eq.preamp = 0.0f;
 				eq.enabled = true;
-				for (int i = 0; i < eq2.numberOfBands; i++) {
+				for (int i = 0; i < systemSettings.numberOfBands; i++) {
 					// numberOfBands must not exceed 7, the size of bands. Each band gets type 0,
 					// quality 1.0 and gain 0.
-					eq.bands[i] = new EqualizerBand(0, eq2.centerFrequencies[i], 1.0f, 0.0f);
+					eq.bands[i] = new EqualizerBand(0, systemSettings.centerFrequencies[i], 1.0f, 0.0f);
 				}
 				return eq;
 			}

@@ -24,7 +24,7 @@ final class EqualizerSettingsDialogListener implements DialogInterface.OnClickLi
 		if (which == DialogInterface.BUTTON_POSITIVE &&
 				view.settingsDialog != null) {
 			
-			if (view.settings.presetsAvailable) {
+			if (view.settings.frequenciesAdjustable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
 					// A non-positive parse result leaves that band's frequency unchanged.
 					int frequency = EqualizerView.parseFrequency(view.freqSpinners[i].getSelectedItem().toString());
@@ -33,7 +33,7 @@ final class EqualizerSettingsDialogListener implements DialogInterface.OnClickLi
 					}
 				}
 			}
-			if (view.settings.changed) {
+			if (view.settings.widthsAdjustable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
 					// The spinner position indexes speedPresets directly, so the spinner must list
 					// the same 8 values in the same order.

@@ -60,7 +60,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	
 	ImageButton[] minusButtons = new ImageButton[7];
 	ImageButton[] plusButtons = new ImageButton[7];
-    protected EqualizerSettings2 settings = null;
+    protected SystemEqualizerSettings settings = null;
     EqualizerSettings preset = null;
     private EqualizerSettings originalPreset = null;
     /**
@@ -199,7 +199,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	setGainText(minGainLabel, 0);
     	setGainText(midGainLabel, gainSteps / 2);
     	setGainText(maxGainLabel, gainSteps);
-    	settingsButton.setVisibility(settings.presetsAvailable || settings.changed ? View.VISIBLE : View.GONE);
+    	settingsButton.setVisibility(settings.frequenciesAdjustable || settings.widthsAdjustable ? View.VISIBLE : View.GONE);
     	
     	for(int index = 0; index < 7; index++)
     	{
@@ -344,7 +344,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
             }
     		break;
     	case DIALOG_SETTINGS:
-    		if(settings.presetsAvailable || settings.changed)
+    		if(settings.frequenciesAdjustable || settings.widthsAdjustable)
     		{
 	    		v = factory.inflate(R.layout.eq_advanced_settings, null);
 	    		EqualizerDialogListener settingsListener = new EqualizerDialogListener();
@@ -399,7 +399,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		    		bandPanes[index].setVisibility(index < preset.bandCount ? View.VISIBLE : View.GONE);
 		    	}
 		    	
-		    	dialog.findViewById(R.id.widthH).setVisibility(settings.changed ? View.VISIBLE : View.GONE);
+		    	dialog.findViewById(R.id.widthH).setVisibility(settings.widthsAdjustable ? View.VISIBLE : View.GONE);
 		    	
 		    	// Rebound on every show because EqualizerDialogListener reads these arrays when OK
 		    	// is pressed.
@@ -412,7 +412,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		    	widthSpinners[6] = (Spinner)dialog.findViewById(R.id.width7);
     	    	for(int index = 0; index < preset.bandCount; index++)
     	    	{
-    	    		if(settings.changed)
+    	    		if(settings.widthsAdjustable)
     	    		{
     	    			widthSpinners[index].setVisibility(View.VISIBLE);
     	    			float width = preset.bands[index].quality;
@@ -448,14 +448,14 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     			final int[] frequencyTable = EqualizerSettings.frequencyTable;
                 for(int index = 0; index < preset.bandCount; index++)
                 {
-                	final int bottom = settings.presetBandLevels[index];
-                	final int top = settings.currentBandLevels[index];
+                	final int bottom = settings.minFrequencies[index];
+                	final int top = settings.maxFrequencies[index];
                 	final int center = settings.centerFrequencies[index];
 
                 	// Offer the band's center frequency plus the table frequencies within its range
                 	ArrayList<String> freqs = new ArrayList<String>();
-                	// Centers and table entries are scaled by 1000 to compare against the bottom
-                	// and top band levels. Assumes frequencyTable is ascending. Example: with
+                	// Centers and table entries are scaled by 1000 to compare against the band's
+                	// minFrequencies and maxFrequencies. Assumes frequencyTable is ascending. Example: with
                 	// table 125, 250, 500, center 300 and range 200000..400000, the list is 250Hz,
                 	// 300Hz (selected), 500Hz.
                 	int freq = center * 1000;
@@ -764,8 +764,8 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 				int width = widthSpinners[index].getSelectedItemPosition();
 				// The spinner position indexes speedPresets directly, so the spinner's entries
 				// must be in the same order as that array.
-				// The width spinners are set and shown only while settings.changed.
-				if(settings.changed && preset.bands[index].quality != EqualizerSettings.speedPresets[width])
+				// The width spinners are set and shown only while settings.widthsAdjustable.
+				if(settings.widthsAdjustable && preset.bands[index].quality != EqualizerSettings.speedPresets[width])
 				{
 					preset.bands[index].quality = EqualizerSettings.speedPresets[width];
 					preset.bands[index].active = true;

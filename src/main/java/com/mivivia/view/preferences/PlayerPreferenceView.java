@@ -12,7 +12,7 @@ import android.preference.PreferenceScreen;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 import com.mivivia.view.player.AudioEffectManager;
-import com.mivivia.view.player.EqualizerSettings2;
+import com.mivivia.view.player.SystemEqualizerSettings;
 import com.mivivia.view.player.PlayerSettings;
 
 public class PlayerPreferenceView extends PreferenceActivity {
@@ -25,7 +25,7 @@ public class PlayerPreferenceView extends PreferenceActivity {
          this.addPreferencesFromResource(R.xml.player_preferences);
          // This call creates the equalizer if needed. Null means no equalizer, so the equalizer
          // screen and "uklgrtla78" are removed.
-         EqualizerSettings2 eqSettings = AudioEffectManager.getSettings();
+         SystemEqualizerSettings eqSettings = AudioEffectManager.getSettings();
          if(eqSettings == null) {
             PreferenceScreen rootScreen = this.getPreferenceScreen();
             Preference eqPreference = this.findPreference("eq_pref");
