@@ -20,7 +20,7 @@ public final class AudioEffectManager {
    private static Equalizer equalizer = null;
    private static BassBoost bassBoost = null;
    private static SystemEqualizerSettings settings = null;
-   private static final short[] centerFreqs = new short[]{0, 250, 500, 750, 1000};
+   private static final short[] bassBoostStrengths = new short[]{0, 250, 500, 750, 1000};
 
    static {
       // Without API 9 or the full version, both effects are marked FALSE up front, so the getters
@@ -38,7 +38,7 @@ public final class AudioEffectManager {
          // The option text is parsed as an index into this table, e.g. "2" gives strength 500.
          // Non-numeric text or an index outside 0..4 throws and is ignored, leaving the boost as
          // it was.
-         short strength = centerFreqs[Integer.parseInt(optionIndex)];
+         short strength = bassBoostStrengths[Integer.parseInt(optionIndex)];
          BassBoost boost = getBassBoost();
          if(boost != null) {
             // A zero strength turns the boost off instead of setting it.

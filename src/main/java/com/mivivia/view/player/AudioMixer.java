@@ -17,11 +17,11 @@ public final class AudioMixer {
 	public AudioMixer() {
 
 		int sampleRate = 44100;
-		int channelCount2 = AudioFormat.CHANNEL_OUT_STEREO; 
+		int channelConfig = AudioFormat.CHANNEL_OUT_STEREO; 
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		int channels = 2;
 		// The minimum buffer is doubled, for example 4096 bytes becomes 8192.
-		int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCount2, audioFormat) * 2;
+		int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat) * 2;
 				
 		// The buffer is never smaller than PlayerSettings.sampleRate.
 		bufferSize = Math.max(bufferSize, PlayerSettings.sampleRate);
@@ -33,10 +33,10 @@ public final class AudioMixer {
 			// Reuses the stored session id so that effects bound to that session apply to this
 			// track too. This needs the API 9 constructor.
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-					channelCount2, audioFormat, bufferSize, AudioTrack.MODE_STREAM, MyTunesApp.selectedIndex);
+					channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM, MyTunesApp.selectedIndex);
 		} else {
-			track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
-					channelCount2, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+			track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+					channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 			if (MyTunesApp.hasApi9) {
 				// The first track's session is stored so later mixers join the same session.
 				MyTunesApp.selectedIndex = track.getAudioSessionId();

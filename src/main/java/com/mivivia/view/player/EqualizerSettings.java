@@ -36,7 +36,7 @@ public final class EqualizerSettings implements Serializable {
 	};
 	
 	/** The selectable quality values of a band. */
-	public static final float[] speedPresets = {
+	public static final float[] qualityPresets = {
 		0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f, 2.5f
 	};
 	

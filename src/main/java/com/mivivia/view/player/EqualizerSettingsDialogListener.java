@@ -35,10 +35,10 @@ final class EqualizerSettingsDialogListener implements DialogInterface.OnClickLi
 			}
 			if (view.settings.widthsAdjustable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
-					// The spinner position indexes speedPresets directly, so the spinner must list
+					// The spinner position indexes qualityPresets directly, so the spinner must list
 					// the same 8 values in the same order.
 					view.preset.bands[i].quality = 
-						EqualizerSettings.speedPresets[view.widthSpinners[i].getSelectedItemPosition()];
+						EqualizerSettings.qualityPresets[view.widthSpinners[i].getSelectedItemPosition()];
 				}
 			}
 			

@@ -420,15 +420,15 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	    			// Select the first width preset that covers the band's width
     	    			Spinner s = widthSpinners[index];
     	    			int selection = 0;
-    	    			// Assumes speedPresets is ascending. The 0.01 tolerance absorbs float
+    	    			// Assumes qualityPresets is ascending. The 0.01 tolerance absorbs float
     	    			// error. A width above every preset selects the last one.
-    	    			for(selection = 0; selection < EqualizerSettings.speedPresets.length; selection++)
+    	    			for(selection = 0; selection < EqualizerSettings.qualityPresets.length; selection++)
     	    			{
-    	    				if(width <= EqualizerSettings.speedPresets[selection] + 0.01)
+    	    				if(width <= EqualizerSettings.qualityPresets[selection] + 0.01)
     	    					break;
     	    			}
-    	    			if(selection >= EqualizerSettings.speedPresets.length)
-    	    				selection = EqualizerSettings.speedPresets.length - 1;
+    	    			if(selection >= EqualizerSettings.qualityPresets.length)
+    	    				selection = EqualizerSettings.qualityPresets.length - 1;
     	    			s.setSelection(selection);
     	    		}
     	    		else
@@ -762,12 +762,12 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 			for(int index = 0; index < preset.bandCount; index++)
 			{
 				int width = widthSpinners[index].getSelectedItemPosition();
-				// The spinner position indexes speedPresets directly, so the spinner's entries
+				// The spinner position indexes qualityPresets directly, so the spinner's entries
 				// must be in the same order as that array.
 				// The width spinners are set and shown only while settings.widthsAdjustable.
-				if(settings.widthsAdjustable && preset.bands[index].quality != EqualizerSettings.speedPresets[width])
+				if(settings.widthsAdjustable && preset.bands[index].quality != EqualizerSettings.qualityPresets[width])
 				{
-					preset.bands[index].quality = EqualizerSettings.speedPresets[width];
+					preset.bands[index].quality = EqualizerSettings.qualityPresets[width];
 					preset.bands[index].active = true;
 				}
 				String freqString = (String)freqSpinners[index].getSelectedItem();
