@@ -648,14 +648,14 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   bookmarkOptions[0]=bookmarkOptions[0].replace("{name}", getPlaylistTitle());
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.bookmarks)
-	            .setItems(bookmarkOptions, new SongOptionsDialogListener(this, (byte) 0))
+	            .setItems(bookmarkOptions, new BookmarksDialogListener(this, (byte) 0))
 	            .create();
 		   bookmarksDialog=dialog;
 		   break;
 	   }
 	   case 5: {
 		   view=LayoutInflater.from(this).inflate(R.layout.bookmark_entry, null);
-		   PlaylistSaveListener bookmarkListener=new PlaylistSaveListener(this, (byte) 0);
+		   BookmarkSaveListener bookmarkListener=new BookmarkSaveListener(this, (byte) 0);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_bookmark)
 	            .setView(view)
@@ -670,7 +670,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   // When getBookmarkNames returns null, no dialog is built here and the base class
 		   // handles the id.
 		   if (bookmarks!=null) {
-			   SelectionDialogListener loadBookmarkListener=new SelectionDialogListener(this, bookmarks);
+			   BookmarkLoadListener loadBookmarkListener=new BookmarkLoadListener(this, bookmarks);
 			   dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.load_bookmark)
 			            .setItems(bookmarks, loadBookmarkListener)
@@ -683,7 +683,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 7: {
 		   String[] bookmarks=MyTunesApp.getIndexStore().getSongListNames();
 		   if (bookmarks!=null) {
-			   PlaylistChoiceListener deleteBookmarkListener=new PlaylistChoiceListener(this, bookmarks);
+			   BookmarkDeleteListener deleteBookmarkListener=new BookmarkDeleteListener(this, bookmarks);
 			   dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.delete_bookmark)
 			            .setItems(bookmarks, deleteBookmarkListener)
@@ -742,13 +742,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
            }
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.profiles)
-	            .setItems(profileOptions, new ModeDialogListener(this, (byte) 0))
+	            .setItems(profileOptions, new ProfilesDialogListener(this, (byte) 0))
 	            .create();
 		   profilesDialog=dialog;
 		   break;
 	   case 13: 
 		   View layout=LayoutInflater.from(this).inflate(R.layout.text_entry, null);
-           NameEntryClickListener profileListener=new NameEntryClickListener(this, (byte) 0);
+           ProfileSaveListener profileListener=new ProfileSaveListener(this, (byte) 0);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_profile)
 	            .setView(layout)
@@ -760,7 +760,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 14:
            String[] profileNames=listProfileNames();
            if (profileNames!=null) {
-        	   PlaylistDeleteListener loadListener=new PlaylistDeleteListener(this, profileNames);
+        	   ProfileLoadListener loadListener=new ProfileLoadListener(this, profileNames);
 		       dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.load_profile)
 			            .setItems(profileNames, loadListener)
@@ -772,7 +772,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 15:
            String[] profiles=listProfileNames();
            if (profiles!=null) {
-        	 ItemChoiceListener deleteListener=new ItemChoiceListener(this, profiles);
+        	 ProfileDeleteListener deleteListener=new ProfileDeleteListener(this, profiles);
 		     dialog=new AlertDialog.Builder(this)
 			            .setTitle(R.string.delete_profile)
 			            .setItems(profiles, deleteListener)

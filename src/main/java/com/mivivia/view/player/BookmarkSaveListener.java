@@ -10,14 +10,14 @@ import com.mivivia.mytunes.R;
  * Handles the buttons of the save-bookmark dialog. The name and the update checkbox are read from
  * that dialog's own views.
  */
-final class PlaylistSaveListener implements DialogInterface.OnClickListener {
+final class BookmarkSaveListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private PlaylistSaveListener(MyTunesPlayerView view) {
+    private BookmarkSaveListener(MyTunesPlayerView view) {
         this.view = view;
     }
 
-    /* synthetic */ PlaylistSaveListener(MyTunesPlayerView view, byte marker) {
+    /* synthetic */ BookmarkSaveListener(MyTunesPlayerView view, byte marker) {
         this(view);
     }
 

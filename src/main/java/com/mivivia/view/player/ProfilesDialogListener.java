@@ -2,14 +2,14 @@ package com.mivivia.view.player;
 
 import android.content.DialogInterface;
 
-final class ModeDialogListener implements DialogInterface.OnClickListener {
+final class ProfilesDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private ModeDialogListener(MyTunesPlayerView view) {
+    private ProfilesDialogListener(MyTunesPlayerView view) {
         this.view = view;
     }
 
-    ModeDialogListener(MyTunesPlayerView view, byte ignored) {
+    ProfilesDialogListener(MyTunesPlayerView view, byte ignored) {
         this(view);
     }
 

@@ -2,14 +2,13 @@ package com.mivivia.view.player;
 
 import android.content.DialogInterface;
 
-final class PlaylistChoiceListener implements DialogInterface.OnClickListener {
+final class BookmarkDeleteListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
-    private String[] playlists;
+    private String[] bookmarks;
 
-    public PlaylistChoiceListener(MyTunesPlayerView view, String[] playlists) {
+    public BookmarkDeleteListener(MyTunesPlayerView view, String[] bookmarks) {
         this.view = view;
-        this.playlists = null;
-        this.playlists = playlists;
+        this.bookmarks = bookmarks;
     }
 
     @Override
@@ -18,7 +17,7 @@ final class PlaylistChoiceListener implements DialogInterface.OnClickListener {
         view.removeDialog(7);
         view.deleteBookmarkDialog = null;
         try {
-            view.deleteBookmark(playlists[which]);
+            view.deleteBookmark(bookmarks[which]);
         } catch (Exception e) {
             // Failures are ignored
         }

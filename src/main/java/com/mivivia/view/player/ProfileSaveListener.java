@@ -10,14 +10,14 @@ import com.mivivia.mytunes.R;
  * Handles the buttons of the save-profile dialog. On the positive button the trimmed text becomes
  * the name of the settings backup.
  */
-final class NameEntryClickListener implements DialogInterface.OnClickListener {
+final class ProfileSaveListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private NameEntryClickListener(MyTunesPlayerView view) {
+    private ProfileSaveListener(MyTunesPlayerView view) {
         this.view = view;
     }
 
-    /* synthetic */ NameEntryClickListener(MyTunesPlayerView view, byte marker) {
+    /* synthetic */ ProfileSaveListener(MyTunesPlayerView view, byte marker) {
         this(view);
     }
 

@@ -2,14 +2,13 @@ package com.mivivia.view.player;
 
 import android.content.DialogInterface;
 
-final class SelectionDialogListener implements DialogInterface.OnClickListener {
+final class BookmarkLoadListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
-    private String[] savedSettings;
+    private String[] bookmarks;
 
-    public SelectionDialogListener(MyTunesPlayerView view, String[] savedSettings) {
+    public BookmarkLoadListener(MyTunesPlayerView view, String[] bookmarks) {
         this.view = view;
-        this.savedSettings = null;
-        this.savedSettings = savedSettings;
+        this.bookmarks = bookmarks;
     }
 
     @Override
@@ -18,7 +17,7 @@ final class SelectionDialogListener implements DialogInterface.OnClickListener {
         view.removeDialog(6);
         view.loadBookmarkDialog = null;
         try {
-            MyTunesPlayerView.loadBookmark(savedSettings[which]);
+            MyTunesPlayerView.loadBookmark(bookmarks[which]);
         } catch (Exception e) {
             // Failures are ignored
         }

@@ -2,23 +2,24 @@ package com.mivivia.view.player;
 
 import android.content.DialogInterface;
 
-final class ItemChoiceListener implements DialogInterface.OnClickListener {
+import com.mivivia.mytunes.MyTunesApp;
+
+final class ProfileLoadListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
     private String[] profileNames;
 
-    public ItemChoiceListener(MyTunesPlayerView view, String[] profileNames) {
+    public ProfileLoadListener(MyTunesPlayerView view, String[] profileNames) {
         this.view = view;
-        this.profileNames = null;
         this.profileNames = profileNames;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         view.dismissDialog(dialog);
-        view.removeDialog(15);
-        view.deleteProfileDialog = null;
+        view.removeDialog(14);
+        view.loadProfileDialog = null;
         try {
-            MyTunesPlayerView.deleteProfile(profileNames[which]);
+            MyTunesApp.getPlayer().restoreSettings(profileNames[which]);
         } catch (Exception e) {
             // Failures are ignored
         }

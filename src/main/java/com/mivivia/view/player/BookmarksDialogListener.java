@@ -2,14 +2,14 @@ package com.mivivia.view.player;
 
 import android.content.DialogInterface;
 
-final class SongOptionsDialogListener implements DialogInterface.OnClickListener {
+final class BookmarksDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private SongOptionsDialogListener(MyTunesPlayerView view) {
+    private BookmarksDialogListener(MyTunesPlayerView view) {
         this.view = view;
     }
 
-    SongOptionsDialogListener(MyTunesPlayerView view, byte ignored) {
+    BookmarksDialogListener(MyTunesPlayerView view, byte ignored) {
         this(view);
     }
 
