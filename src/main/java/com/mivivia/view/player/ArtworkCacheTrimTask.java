@@ -27,7 +27,6 @@ final class ArtworkCacheTrimTask implements Runnable {
     public final void run() {
         try {
             final AlbumArtCache cache = MyTunesApp.getImageDb();
-            final String path = this.path;
 
             File[] files = null;
             long usage = 0;

@@ -24,7 +24,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 	/**
 	 * Creates a new artwork task for the given song.
 	 */
-	ArtworkTask(Song song, ErrorCallback eb, int width, int height) {
+	ArtworkTask(Song song, ErrorCallback callback, int width, int height) {
 
 		// artworkSize is the size key for both image cache lookups and is passed on to the created
 		// item.
@@ -32,7 +32,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 		this.artworkSize = 9;
 		this.cacheArtwork = false;
 		this.cacheIndex = 0;
-		this.callback = eb;
+		this.callback = callback;
 		this.width = width;
 		this.height = height;
 		this.artworkCache = null;

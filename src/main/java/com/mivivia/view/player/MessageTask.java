@@ -18,9 +18,7 @@ final class MessageTask implements Runnable {
       com.mivivia.android.util.PlaybackController host = (com.mivivia.android.util.PlaybackController)this.controller.activity.get();
       if(host != null) {
          if(host.isLoading()) {
-            int type = this.messageType;
-            Object data = this.payload;
-            host.seekTo(type);
+            host.seekTo(this.messageType);
          }
 
       }

@@ -29,9 +29,6 @@ final class SaveSongListPositionTask implements Runnable {
         int listType = multiList && listName != null ? 3 : -1;
 
         SongIndex index = MyTunesApp.getIndexStore();
-        String name = this.listName;
-        int trackNum = this.track;
-        int position = this.position;
 
         SQLiteStatement statement;
         if (listType < 0) {
@@ -46,7 +43,7 @@ final class SaveSongListPositionTask implements Runnable {
 
             statement = index.songStatement;
             statement.clearBindings();
-            statement.bindLong(1, trackNum);
+            statement.bindLong(1, track);
             statement.bindLong(2, position);
             statement.bindLong(3, 2L);
         } else {
@@ -61,11 +58,11 @@ final class SaveSongListPositionTask implements Runnable {
 
             statement = index.playCountStatement;
             statement.clearBindings();
-            statement.bindLong(1, trackNum);
+            statement.bindLong(1, track);
             statement.bindLong(2, position);
             statement.bindLong(3, 2L);
             statement.bindLong(4, 3L);
-            statement.bindString(5, name);
+            statement.bindString(5, listName);
         }
 
         // The compiled statement is shared, so its binding and execution must not interleave with

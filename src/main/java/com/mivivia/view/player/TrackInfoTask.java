@@ -20,18 +20,13 @@ final class TrackInfoTask implements Runnable {
       // results are dropped. The increment then admits the next index.
       if(this.controller.playlist.currentSong != null) {
          if(this.index == this.controller.playlist.version) {
-            Song view = this.controller.playlist.currentSong;
+            Song song = this.controller.playlist.currentSong;
             // The song's own fields are saved first, so that they can be restored later.
-            view.saveState();
-            TrackInfo trackInfo = this.info;
-            String title = trackInfo.title;
-            view.setTitle(title);
-            String artist = trackInfo.artist;
-            view.setArtist(artist);
-            String album = trackInfo.album;
-            view.setAlbum(album);
-            String image = trackInfo.image;
-            view.setSortName(image);
+            song.saveState();
+            song.setTitle(this.info.title);
+            song.setArtist(this.info.artist);
+            song.setAlbum(this.info.album);
+            song.setSortName(this.info.image);
             ++this.controller.playlist.version;
          }
 

@@ -25,8 +25,6 @@ final class UpdateSongListTask implements Runnable {
         int type = multiList && listName != null ? 3 : -1;
 
         SongIndex index = MyTunesApp.getIndexStore();
-        String name = this.listName;
-        String songList = this.songs;
 
         // Bound as a string of milliseconds, like every value passed to execSQL here.
         String currentTime = Long.toString(Utils.currentTimeMillis());
@@ -39,10 +37,10 @@ final class UpdateSongListTask implements Runnable {
             // The type 2 row is always updated. A multi-list also updates its named type 3 row
             // with the same songs.
             builder.append(" OR (list_type = ? AND name = ?)");
-            values = new String[] { songList, currentTime, Integer.toString(2),
-                    Integer.toString(3), name };
+            values = new String[] { songs, currentTime, Integer.toString(2),
+                    Integer.toString(3), listName };
         } else {
-            values = new String[] { songList, currentTime, Integer.toString(2) };
+            values = new String[] { songs, currentTime, Integer.toString(2) };
         }
 
         index.getDatabase().execSQL(builder.toString(), values);
