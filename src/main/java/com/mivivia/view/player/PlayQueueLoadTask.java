@@ -10,12 +10,12 @@ import java.util.concurrent.Callable;
  */
 final class PlayQueueLoadTask implements Callable<Object> {
     final PlaybackController controller;
-    private final Player queue;
+    private final Player player;
     private final String songKey;
 
-    PlayQueueLoadTask(PlaybackController controller, String songKey, Player queue) {
+    PlayQueueLoadTask(PlaybackController controller, String songKey, Player player) {
         this.controller = controller;
-        this.queue = queue;
+        this.player = player;
         this.songKey = songKey;
     }
 
@@ -30,11 +30,11 @@ final class PlayQueueLoadTask implements Callable<Object> {
             try {
                 Song currentSong = playQueue.resolveCurrentSong();
                 if (currentSong != null) {
-                    queue.load(currentSong);
+                    player.load(currentSong);
                     controller.notifyStateChange(102, currentSong);
                     PlaybackController.onSongStarted(currentSong);
                     // The seek comes after the load, with the queue's count field as the position.
-                    queue.seekTo(playQueue.count);
+                    player.seekTo(playQueue.count);
                 }
             } catch (Exception e) {
                 controller.notifyStateChange(199, playQueue);

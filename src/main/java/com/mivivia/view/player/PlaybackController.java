@@ -1061,7 +1061,7 @@ public final class PlaybackController
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
           int songId = controller.playlist.currentSong.getRank();
-          controller.worker.post(new SelectSongListTask(controller.worker, songId));
+          controller.worker.post(new RecordPlayTask(controller.worker, songId));
         }
         int next = controller.nextIndex(false);
         if (controller.playlist.items != null
@@ -1396,7 +1396,7 @@ public final class PlaybackController
     // true also saves the equalizer profile 1000 ms later.
     if (flag) {
       EqualizerSettings preset = equalizer;
-      SaveProfileTask task = new SaveProfileTask(worker, preset);
+      SaveEqualizerTask task = new SaveEqualizerTask(worker, preset);
       long delay = 1000;
       if (delay > 0L) worker.postDelayed(task, delay);
       else worker.post(task);

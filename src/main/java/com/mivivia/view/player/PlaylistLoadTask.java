@@ -12,15 +12,15 @@ import java.util.concurrent.Callable;
  */
 final class PlaylistLoadTask implements Callable<Object> {
     final PlaybackController controller;
-    private final Player queue;
+    private final Player player;
     private final String playlistName;
     private final int playlistId;
     private final int startIndex;
     private final boolean startPlaying;
 
-    PlaylistLoadTask(PlaybackController controller, String playlistName, int playlistId, int startIndex, boolean startPlaying, Player queue) {
+    PlaylistLoadTask(PlaybackController controller, String playlistName, int playlistId, int startIndex, boolean startPlaying, Player player) {
         this.controller = controller;
-        this.queue = queue;
+        this.player = player;
         this.playlistName = playlistName;
         this.playlistId = playlistId;
         this.startIndex = startIndex;
@@ -55,7 +55,7 @@ final class PlaylistLoadTask implements Callable<Object> {
                 // cachedList.
                 Song firstSong = playlistSongs.get(controller.loadStartIndex);
                 controller.notifyStateChange(102, firstSong);
-                queue.load(firstSong);
+                player.load(firstSong);
                 PlaybackController.onSongStarted(firstSong);
             }
         } catch (Exception e) {

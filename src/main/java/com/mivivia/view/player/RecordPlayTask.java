@@ -2,20 +2,20 @@ package com.mivivia.view.player;
 
 import com.mivivia.mytunes.MyTunesApp;
 
-final class SelectSongListTask implements Runnable {
+final class RecordPlayTask implements Runnable {
     final PlayerBackgroundProcessor processor;
     
-    private final int listId;
+    private final int songId;
 
-    SelectSongListTask(PlayerBackgroundProcessor processor, int listId) {
+    RecordPlayTask(PlayerBackgroundProcessor processor, int songId) {
         super();
         this.processor = processor;
-        this.listId = listId;
+        this.songId = songId;
     }
 
     @Override
     public final void run() {
-        // Records one play for listId in the index store. Errors are not caught here.
-        MyTunesApp.getIndexStore().recordPlay(listId);
+        // Records one play for songId in the index store. Errors are not caught here.
+        MyTunesApp.getIndexStore().recordPlay(songId);
     }
 }

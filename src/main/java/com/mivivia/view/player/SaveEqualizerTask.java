@@ -1,21 +1,21 @@
 package com.mivivia.view.player;
 
-final class SaveProfileTask implements Runnable {
+final class SaveEqualizerTask implements Runnable {
     final PlayerBackgroundProcessor processor;
     
-    private final EqualizerSettings task;
+    private final EqualizerSettings settings;
 
-    SaveProfileTask(PlayerBackgroundProcessor processor, EqualizerSettings task) {
+    SaveEqualizerTask(PlayerBackgroundProcessor processor, EqualizerSettings settings) {
         super();
         this.processor = processor;
-        this.task = task;
+        this.settings = settings;
     }
 
     @Override
     public final void run() {
         try {
             // Failures are swallowed, leaving the default equalizer settings unsaved.
-            task.saveToDefault();
+            settings.saveToDefault();
         } catch (Exception ex) {
 
         }

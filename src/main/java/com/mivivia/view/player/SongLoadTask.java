@@ -14,14 +14,14 @@ import java.util.concurrent.Callable;
  */
 final class SongLoadTask implements Callable<Object> {
     final PlaybackController controller;
-    private final Player queue;
+    private final Player player;
     private final MediaStoreUtil library;
     private final boolean autoPlay;
     private final Uri uri;
 
-    SongLoadTask(PlaybackController controller, MediaStoreUtil library, Uri songUri, boolean autoPlay, Player queue) {
+    SongLoadTask(PlaybackController controller, MediaStoreUtil library, Uri songUri, boolean autoPlay, Player player) {
         this.controller = controller;
-        this.queue = queue;
+        this.player = player;
         this.library = library;
         this.uri = songUri;
         this.autoPlay = autoPlay;
@@ -38,7 +38,7 @@ final class SongLoadTask implements Callable<Object> {
             // Without autoPlay, or when no song resolves, only 101 and 104 are sent and the
             // returned song may be null.
             if (autoPlay && song != null) {
-                queue.load(song);
+                player.load(song);
                 controller.notifyStateChange(102, song);
                 PlaybackController.onSongStarted(song);
             }

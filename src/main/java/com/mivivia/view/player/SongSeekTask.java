@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
  */
 final class SongSeekTask implements Callable<Object> {
     final PlaybackController controller;
-    private final Player queue;
+    private final Player player;
     private final Song song;
     private final int position;
     private final int resultCode;
 
-    SongSeekTask(PlaybackController controller, Player queue, Song song, int position, int resultCode) {
+    SongSeekTask(PlaybackController controller, Player player, Song song, int position, int resultCode) {
         this.controller = controller;
-        this.queue = queue;
+        this.player = player;
         this.song = song;
         this.position = position;
         this.resultCode = resultCode;
@@ -30,12 +30,12 @@ final class SongSeekTask implements Callable<Object> {
         controller.notifyStateChange(101, PlaybackController.CODE_PAUSE);
 
         try {
-            queue.load(song);
+            player.load(song);
             controller.notifyStateChange(102, song);
             PlaybackController.onSongStarted(song);
             // A zero or negative position leaves playback at the start of the song.
             if (position > 0) {
-                queue.seekTo(position);
+                player.seekTo(position);
             }
         } catch (Exception e) {
             controller.notifyStateChange(199, song);

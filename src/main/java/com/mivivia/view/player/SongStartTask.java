@@ -11,13 +11,13 @@ import java.util.concurrent.Callable;
  */
 final class SongStartTask implements Callable<Object> {
     final PlaybackController controller;
-    private final Player queue;
+    private final Player player;
     private final Song song;
     private final int result;
 
-    SongStartTask(PlaybackController controller, Player queue, Song song, int result) {
+    SongStartTask(PlaybackController controller, Player player, Song song, int result) {
         this.controller = controller;
-        this.queue = queue;
+        this.player = player;
         this.song = song;
         this.result = result;
     }
@@ -25,8 +25,8 @@ final class SongStartTask implements Callable<Object> {
     @Override
     public final Object call() throws IOException {
         // The controller is switched to this Player before anything is loaded on it.
-        PlaybackController.prepareEngineFor(controller, queue);
-        queue.load(song);
+        PlaybackController.prepareEngineFor(controller, player);
+        player.load(song);
         PlaybackController.onSongStarted(song);
         return result;
     }
