@@ -1113,12 +1113,12 @@ public final class PlaybackController
     }
     if (controller.sleepDeadline > 0L) {
       long uptimeMillis = SystemClock.uptimeMillis();
-      // Deadlines are in uptimeMillis. PlaybackStarter is posted on every tick while the
+      // Deadlines are in uptimeMillis. SleepTimerStopTask is posted on every tick while the
       // remaining time is 0 or less.
       controller.playlist.playCount = (int) (controller.sleepDeadline - uptimeMillis);
       if (controller.playlist.playCount <= 0) {
         controller.playlist.playCount = 0;
-        PlaybackStarter task = new PlaybackStarter(controller);
+        SleepTimerStopTask task = new SleepTimerStopTask(controller);
         controller.handler.post(task);
       }
       if (controller.sleepAfterMs > 0L && controller.sleepIdleMs > 0L) {

@@ -1,14 +1,14 @@
 package com.mivivia.view.player;
 
 /**
- * Posted task that resumes playback, then cancels the sleep timer.
+ * Posted task that stops playback, then cancels the sleep timer.
  */
-final class PlaybackStarter implements Runnable
+final class SleepTimerStopTask implements Runnable
 {
 	final PlaybackController controller;
 
 	
-	PlaybackStarter(PlaybackController controller) 
+	SleepTimerStopTask(PlaybackController controller) 
 	{
 		this.controller = controller;
 	}
