@@ -254,7 +254,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	else if(value % 1000 == 0)
     		freq = Integer.toString(value / 1000) + "KHz";
     	else
-    		freq = Float.toString(Math.round(((float)value) / 100.0F) / 10.0F) + "KHz";
+    		freq = Float.toString(Math.round(value / 100.0F) / 10.0F) + "KHz";
     	return freq;
 	}
 	
@@ -297,20 +297,20 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     protected Dialog onCreateDialog(int id) 
     {
     	Dialog dialog = null;
-    	final LayoutInflater factory = LayoutInflater.from(this);
+    	final LayoutInflater inflater = LayoutInflater.from(this);
     	View v;
     	switch(id)
     	{
     	case DIALOG_SAVE_PRESET:
-    		v = factory.inflate(R.layout.text_entry, null);
-    		final PresetSaveListener pressSaveListener = new PresetSaveListener();
+    		v = inflater.inflate(R.layout.text_entry, null);
+    		final PresetSaveListener saveListener = new PresetSaveListener();
     		final EditText presetNameText = (EditText)v.findViewById(R.id.EditText);
             presetNameText.setFilters(new InputFilter[]{ new PresetNameFilter() });
     		dialog = new AlertDialog.Builder(this)
     			.setTitle(R.string.save_preset_dialog)
     			.setView(v)
-    			.setPositiveButton(R.string.dialog_ok, pressSaveListener)
-    			.setNegativeButton( R.string.dialog_cancel, pressSaveListener)
+    			.setPositiveButton(R.string.dialog_ok, saveListener)
+    			.setNegativeButton( R.string.dialog_cancel, saveListener)
     			.create();
     		savePresetDialog = dialog;
     		break;
@@ -346,7 +346,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	case DIALOG_SETTINGS:
     		if(settings.frequenciesAdjustable || settings.widthsAdjustable)
     		{
-	    		v = factory.inflate(R.layout.eq_advanced_settings, null);
+	    		v = inflater.inflate(R.layout.eq_advanced_settings, null);
 	    		EqualizerDialogListener settingsListener = new EqualizerDialogListener();
 	    		dialog = new AlertDialog.Builder(this)
 	    			.setTitle(R.string.eq_settings_dialog)
@@ -418,7 +418,6 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	    			float width = preset.bands[index].quality;
     	    			
     	    			// Select the first width preset that covers the band's width
-    	    			Spinner s = widthSpinners[index];
     	    			int selection = 0;
     	    			// Assumes qualityPresets is ascending. The 0.01 tolerance absorbs float
     	    			// error. A width above every preset selects the last one.
@@ -429,7 +428,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	    			}
     	    			if(selection >= EqualizerSettings.qualityPresets.length)
     	    				selection = EqualizerSettings.qualityPresets.length - 1;
-    	    			s.setSelection(selection);
+    	    			widthSpinners[index].setSelection(selection);
     	    		}
     	    		else
     	    		{
@@ -653,14 +652,14 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	}
     }
     
-    public static void deletePreset(String fileName)
+    public static void deletePreset(String presetName)
     {
     	File dir = MyTunesApp.getContext().getFilesDir();
 		if(dir != null && dir.exists())
 		{
 			// Uses the same AudioEffectManager.enabled flag as the listPresets filter, so the
 			// listed name maps back to the same file.
-			File file = new File(dir, EqualizerSettings.fileName(AudioEffectManager.enabled, fileName));
+			File file = new File(dir, EqualizerSettings.fileName(AudioEffectManager.enabled, presetName));
 			if(file.exists())
 				file.delete();
 		}
