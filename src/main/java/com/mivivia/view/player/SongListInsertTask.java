@@ -9,9 +9,9 @@ final class SongListInsertTask implements Runnable {
     private final boolean mode;
     private final int trackIndex;
     private final int trackPosition;
-    private final String value;
+    private final String songIds;
 
-    SongListInsertTask(PlayerBackgroundProcessor processor, String listName, int trackIndex, int trackPosition, String value) {
+    SongListInsertTask(PlayerBackgroundProcessor processor, String listName, int trackIndex, int trackPosition, String songIds) {
         super();
         this.processor = processor;
         this.listName = listName;
@@ -19,12 +19,12 @@ final class SongListInsertTask implements Runnable {
         mode = false;
         this.trackIndex = trackIndex;
         this.trackPosition = trackPosition;
-        this.value = value;
+        this.songIds = songIds;
     }
 
     @Override
     public final void run() {
         // Uses list type 3, the same type the update tasks use for named multi-lists.
-        MyTunesApp.getIndexStore().insertSongList(3, listName, mode ? 1 : 0, trackIndex, trackPosition, value);
+        MyTunesApp.getIndexStore().insertSongList(3, listName, mode ? 1 : 0, trackIndex, trackPosition, songIds);
     }
 }
