@@ -60,7 +60,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 	
 	ImageButton[] minusButtons = new ImageButton[7];
 	ImageButton[] plusButtons = new ImageButton[7];
-    protected EqualizerSettings2 settings = null;
+    protected SystemEqualizerSettings settings = null;
     EqualizerSettings preset = null;
     private EqualizerSettings originalPreset = null;
     /**
@@ -199,7 +199,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	setGainText(minGainLabel, 0);
     	setGainText(midGainLabel, gainSteps / 2);
     	setGainText(maxGainLabel, gainSteps);
-    	settingsButton.setVisibility(settings.presetsAvailable || settings.changed ? View.VISIBLE : View.GONE);
+    	settingsButton.setVisibility(settings.frequenciesAdjustable || settings.widthsAdjustable ? View.VISIBLE : View.GONE);
     	
     	for(int index = 0; index < 7; index++)
     	{
@@ -254,7 +254,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	else if(value % 1000 == 0)
     		freq = Integer.toString(value / 1000) + "KHz";
     	else
-    		freq = Float.toString(Math.round(((float)value) / 100.0F) / 10.0F) + "KHz";
+    		freq = Float.toString(Math.round(value / 100.0F) / 10.0F) + "KHz";
     	return freq;
 	}
 	
@@ -297,20 +297,20 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     protected Dialog onCreateDialog(int id) 
     {
     	Dialog dialog = null;
-    	final LayoutInflater factory = LayoutInflater.from(this);
+    	final LayoutInflater inflater = LayoutInflater.from(this);
     	View v;
     	switch(id)
     	{
     	case DIALOG_SAVE_PRESET:
-    		v = factory.inflate(R.layout.text_entry, null);
-    		final PresetSaveListener pressSaveListener = new PresetSaveListener();
+    		v = inflater.inflate(R.layout.text_entry, null);
+    		final PresetSaveListener saveListener = new PresetSaveListener();
     		final EditText presetNameText = (EditText)v.findViewById(R.id.EditText);
             presetNameText.setFilters(new InputFilter[]{ new PresetNameFilter() });
     		dialog = new AlertDialog.Builder(this)
     			.setTitle(R.string.save_preset_dialog)
     			.setView(v)
-    			.setPositiveButton(R.string.dialog_ok, pressSaveListener)
-    			.setNegativeButton( R.string.dialog_cancel, pressSaveListener)
+    			.setPositiveButton(R.string.dialog_ok, saveListener)
+    			.setNegativeButton( R.string.dialog_cancel, saveListener)
     			.create();
     		savePresetDialog = dialog;
     		break;
@@ -344,9 +344,9 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
             }
     		break;
     	case DIALOG_SETTINGS:
-    		if(settings.presetsAvailable || settings.changed)
+    		if(settings.frequenciesAdjustable || settings.widthsAdjustable)
     		{
-	    		v = factory.inflate(R.layout.eq_advanced_settings, null);
+	    		v = inflater.inflate(R.layout.eq_advanced_settings, null);
 	    		EqualizerDialogListener settingsListener = new EqualizerDialogListener();
 	    		dialog = new AlertDialog.Builder(this)
 	    			.setTitle(R.string.eq_settings_dialog)
@@ -399,7 +399,7 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		    		bandPanes[index].setVisibility(index < preset.bandCount ? View.VISIBLE : View.GONE);
 		    	}
 		    	
-		    	dialog.findViewById(R.id.widthH).setVisibility(settings.changed ? View.VISIBLE : View.GONE);
+		    	dialog.findViewById(R.id.widthH).setVisibility(settings.widthsAdjustable ? View.VISIBLE : View.GONE);
 		    	
 		    	// Rebound on every show because EqualizerDialogListener reads these arrays when OK
 		    	// is pressed.
@@ -412,24 +412,23 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 		    	widthSpinners[6] = (Spinner)dialog.findViewById(R.id.width7);
     	    	for(int index = 0; index < preset.bandCount; index++)
     	    	{
-    	    		if(settings.changed)
+    	    		if(settings.widthsAdjustable)
     	    		{
     	    			widthSpinners[index].setVisibility(View.VISIBLE);
     	    			float width = preset.bands[index].quality;
     	    			
     	    			// Select the first width preset that covers the band's width
-    	    			Spinner s = widthSpinners[index];
     	    			int selection = 0;
-    	    			// Assumes speedPresets is ascending. The 0.01 tolerance absorbs float
+    	    			// Assumes qualityPresets is ascending. The 0.01 tolerance absorbs float
     	    			// error. A width above every preset selects the last one.
-    	    			for(selection = 0; selection < EqualizerSettings.speedPresets.length; selection++)
+    	    			for(selection = 0; selection < EqualizerSettings.qualityPresets.length; selection++)
     	    			{
-    	    				if(width <= EqualizerSettings.speedPresets[selection] + 0.01)
+    	    				if(width <= EqualizerSettings.qualityPresets[selection] + 0.01)
     	    					break;
     	    			}
-    	    			if(selection >= EqualizerSettings.speedPresets.length)
-    	    				selection = EqualizerSettings.speedPresets.length - 1;
-    	    			s.setSelection(selection);
+    	    			if(selection >= EqualizerSettings.qualityPresets.length)
+    	    				selection = EqualizerSettings.qualityPresets.length - 1;
+    	    			widthSpinners[index].setSelection(selection);
     	    		}
     	    		else
     	    		{
@@ -448,14 +447,14 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     			final int[] frequencyTable = EqualizerSettings.frequencyTable;
                 for(int index = 0; index < preset.bandCount; index++)
                 {
-                	final int bottom = settings.presetBandLevels[index];
-                	final int top = settings.currentBandLevels[index];
+                	final int bottom = settings.minFrequencies[index];
+                	final int top = settings.maxFrequencies[index];
                 	final int center = settings.centerFrequencies[index];
 
                 	// Offer the band's center frequency plus the table frequencies within its range
                 	ArrayList<String> freqs = new ArrayList<String>();
-                	// Centers and table entries are scaled by 1000 to compare against the bottom
-                	// and top band levels. Assumes frequencyTable is ascending. Example: with
+                	// Centers and table entries are scaled by 1000 to compare against the band's
+                	// minFrequencies and maxFrequencies. Assumes frequencyTable is ascending. Example: with
                 	// table 125, 250, 500, center 300 and range 200000..400000, the list is 250Hz,
                 	// 300Hz (selected), 500Hz.
                 	int freq = center * 1000;
@@ -653,14 +652,14 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
     	}
     }
     
-    public static void deletePreset(String fileName)
+    public static void deletePreset(String presetName)
     {
     	File dir = MyTunesApp.getContext().getFilesDir();
 		if(dir != null && dir.exists())
 		{
 			// Uses the same AudioEffectManager.enabled flag as the listPresets filter, so the
 			// listed name maps back to the same file.
-			File file = new File(dir, EqualizerSettings.fileName(AudioEffectManager.enabled, fileName));
+			File file = new File(dir, EqualizerSettings.fileName(AudioEffectManager.enabled, presetName));
 			if(file.exists())
 				file.delete();
 		}
@@ -762,12 +761,12 @@ public class EqualizerView extends MyTunesActivity implements android.view.View.
 			for(int index = 0; index < preset.bandCount; index++)
 			{
 				int width = widthSpinners[index].getSelectedItemPosition();
-				// The spinner position indexes speedPresets directly, so the spinner's entries
+				// The spinner position indexes qualityPresets directly, so the spinner's entries
 				// must be in the same order as that array.
-				// The width spinners are set and shown only while settings.changed.
-				if(settings.changed && preset.bands[index].quality != EqualizerSettings.speedPresets[width])
+				// The width spinners are set and shown only while settings.widthsAdjustable.
+				if(settings.widthsAdjustable && preset.bands[index].quality != EqualizerSettings.qualityPresets[width])
 				{
-					preset.bands[index].quality = EqualizerSettings.speedPresets[width];
+					preset.bands[index].quality = EqualizerSettings.qualityPresets[width];
 					preset.bands[index].active = true;
 				}
 				String freqString = (String)freqSpinners[index].getSelectedItem();

@@ -14,13 +14,11 @@ final class MessageTask implements Runnable {
 
    @Override
    public final void run() {
-      // If the host is already gone, or is not loading, running this task does nothing.
+      // If the host is already gone, or is not created, running this task does nothing.
       com.mivivia.android.util.TaskHost host = (com.mivivia.android.util.TaskHost)this.controller.activity.get();
       if(host != null) {
          if(host.isCreated()) {
-            int type = this.messageType;
-            Object data = this.payload;
-            host.onNotify(type);
+            host.onNotify(this.messageType);
          }
 
       }

@@ -1048,7 +1048,7 @@ public final class PlaybackController
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
           int songId = controller.playlist.currentSong.getRank();
-          controller.worker.post(new SelectSongListTask(controller.worker, songId));
+          controller.worker.post(new RecordPlayTask(controller.worker, songId));
         }
         int next = controller.nextIndex(false);
         if (controller.playlist.items != null
@@ -1100,12 +1100,12 @@ public final class PlaybackController
     }
     if (controller.sleepDeadline > 0L) {
       long uptimeMillis = SystemClock.uptimeMillis();
-      // Deadlines are in uptimeMillis. PlaybackStarter is posted on every tick while the
+      // Deadlines are in uptimeMillis. SleepTimerStopTask is posted on every tick while the
       // remaining time is 0 or less.
       controller.playlist.sleepRemaining = (int) (controller.sleepDeadline - uptimeMillis);
       if (controller.playlist.sleepRemaining <= 0) {
         controller.playlist.sleepRemaining = 0;
-        PlaybackStarter task = new PlaybackStarter(controller);
+        SleepTimerStopTask task = new SleepTimerStopTask(controller);
         controller.handler.post(task);
       }
       if (controller.sleepAfterMs > 0L && controller.sleepIdleMs > 0L) {
@@ -1379,7 +1379,7 @@ public final class PlaybackController
     if (engine != null) engine.updateEqualizer();
     // true also saves the equalizer profile 1000 ms later.
     if (saveProfile) {
-      SaveProfileTask task = new SaveProfileTask(worker, equalizer);
+      SaveEqualizerTask task = new SaveEqualizerTask(worker, equalizer);
       worker.postDelayed(task, 1000);
     }
   }

@@ -8,9 +8,9 @@ import com.mivivia.mytunes.MyTunesApp;
  * Puts the policy for the results of this
  * dialog.
  */
-final class EqualizerDialogListener2 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+final class EqualizerSettingsDialogListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
-	public EqualizerDialogListener2(EqualizerView view) {
+	public EqualizerSettingsDialogListener(EqualizerView view) {
 		this.view = view;
 	}
 
@@ -24,7 +24,7 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 		if (which == DialogInterface.BUTTON_POSITIVE &&
 				view.settingsDialog != null) {
 			
-			if (view.settings.presetsAvailable) {
+			if (view.settings.frequenciesAdjustable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
 					// A non-positive parse result leaves that band's frequency unchanged.
 					int frequency = EqualizerView.parseFrequency(view.freqSpinners[i].getSelectedItem().toString());
@@ -33,12 +33,12 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 					}
 				}
 			}
-			if (view.settings.changed) {
+			if (view.settings.widthsAdjustable) {
 				for (int i = 0; i < view.preset.bandCount; i++) {
-					// The spinner position indexes speedPresets directly, so the spinner must list
+					// The spinner position indexes qualityPresets directly, so the spinner must list
 					// the same 8 values in the same order.
 					view.preset.bands[i].quality = 
-						EqualizerSettings.speedPresets[view.widthSpinners[i].getSelectedItemPosition()];
+						EqualizerSettings.qualityPresets[view.widthSpinners[i].getSelectedItemPosition()];
 				}
 			}
 			
@@ -64,4 +64,4 @@ final class EqualizerDialogListener2 implements DialogInterface.OnClickListener,
 	/** The view this listener class is part of */
 	final EqualizerView view;
 
-} // End EqualizerDialogListener2
+} // End EqualizerSettingsDialogListener
