@@ -905,8 +905,8 @@ public class MyTunesApp extends Application {
 	public static String getSmartlistName() {
 		String type;
 		// Falls back to the label, which is null until loadStrings has run.
-		if(smartlist!=null && smartlist.getFilter()!=null) {
-			type=smartlist.getFilter();
+		if(smartlist!=null && smartlist.getTitle()!=null) {
+			type=smartlist.getTitle();
 		} else {
 			type=smartlistLabel;
 		}

@@ -32,33 +32,33 @@ final class SmartlistSaveTask implements Callable
 	public Object call() throws IOException
 		{
 		// Pull the selected tracks from the library
-		Playlist playlist = library.savePlaylist(smartlist.getFilter(), null);
+		Playlist playlist = library.savePlaylist(smartlist.getTitle(), null);
 		
 		// Update smartlist descriptor
     	if (playlist!=null)
     		{
 			// The playlist rank becomes both the selected index and part of the file name. For
 			// example, rank 7 gives "Smartlist7.dat".
-			smartlist.setSelectedIndex(playlist.getRank());
-    		smartlist.setName("Smartlist"+playlist.getRank()+".dat");
+			smartlist.setPlaylistId(playlist.getRank());
+    		smartlist.setFileName("Smartlist"+playlist.getRank()+".dat");
     		
     		// Write out smartlist descriptor
 	    	SongIndex index = MyTunesApp.getIndexStore();
 	    	Context c = MyTunesApp.getContext();
 	    	// The descriptor is written to app-private storage under that name. An IOException
 	    	// propagates to the caller.
-	    	ObjectOutputStream out = new ObjectOutputStream(c.openFileOutput(smartlist.getName(), Context.MODE_PRIVATE));
+	    	ObjectOutputStream out = new ObjectOutputStream(c.openFileOutput(smartlist.getFileName(), Context.MODE_PRIVATE));
 		    out.writeObject(smartlist);
 		    out.close();
 		    
 		    // Sync media index
-            Object[] bindArgs = new Object[] { smartlist.getSelectedIndex(), smartlist.getName(), Utils.currentTimeMillis() };
+            Object[] bindArgs = new Object[] { smartlist.getPlaylistId(), smartlist.getFileName(), Utils.currentTimeMillis() };
             // INSERT OR REPLACE makes a repeat save overwrite any row that clashes on a unique key
             // instead of failing.
             index.getDatabase().execSQL("INSERT OR REPLACE INTO smartlist VALUES (?,?,?)", bindArgs);
             // The in-memory name map is updated only if it has already been loaded.
             if (index.smartlistNames!=null)
-            	index.smartlistNames.put(smartlist.getSelectedIndex(), smartlist.getName());
+            	index.smartlistNames.put(smartlist.getPlaylistId(), smartlist.getFileName());
     		}
     	
     	// The smartlist is returned even when no playlist was saved.

@@ -632,7 +632,7 @@ public final class SongIndex {
 			s = loadSmartlist(fn);
 			if (s != null) {
 				ArrayList songs = querySmartlistSongs(s, false);
-				mediaStore.updatePlaylist(s.getSelectedIndex(), songs);
+				mediaStore.updatePlaylist(s.getPlaylistId(), songs);
 			}
 		}
 		return s;
@@ -745,7 +745,7 @@ public final class SongIndex {
 			songs = new ArrayList();
 		} else {
 			// cut the list at the first song without a rating
-			if (sl.isModified() && (songs.size() > 6)) {
+			if (sl.isCutAtUnrated() && (songs.size() > 6)) {
 				// Counts the leading songs with a rating above 0. The list is cut there only if at
 				// least 6 rated songs lead and an unrated one follows. For ratings 5,4,3,5,2,1,0,4
 				// the list keeps six songs; if the first unrated song is at index 3, nothing is

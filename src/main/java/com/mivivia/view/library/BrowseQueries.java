@@ -313,7 +313,7 @@ public final class BrowseQueries {
             Smartlist list2 = new Smartlist();
             list2.setDefaultRule(((Artist) m).getName());
             list2.setLimit(true, "40", 0, 1);
-            list2.markModified();
+            list2.markCutAtUnrated();
             list2.setShuffle(true);
             MyTunesApp.setSmartlist(list2);
             list = currentPlaylistSongs();

@@ -18,20 +18,20 @@ final class SaveDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		
-		String filter;
+		String title;
 		
 		// The name is trimmed. A blank name shows an error and leaves the list unchanged.
 		if ((which == DialogInterface.BUTTON1) && (view.saveDialog != null)) {
 			
-			filter = ((EditText)view.saveDialog.findViewById(R.id.EditText)).
+			title = ((EditText)view.saveDialog.findViewById(R.id.EditText)).
 				getText().toString().trim();
-			if (filter.length() <= 0) {
+			if (title.length() <= 0) {
 				view.showMessage(R.string.smartlist_error, R.string.invalid_name);
 			}
 			else {
-				// The filter is set before saving, so the title and later plain Save use this
+				// The title is set before saving, so the title and later plain Save use this
 				// name.
-				view.smartlist.setFilter(filter);
+				view.smartlist.setTitle(title);
 				MyTunesApp.takeSmartlist();
     			MyTunesApp.getSearchIndex();
 				IndexActions.createSmartlist(view.smartlist, 

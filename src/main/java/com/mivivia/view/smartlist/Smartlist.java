@@ -22,6 +22,8 @@ public class Smartlist implements Serializable {
     
     private ArrayList<SmartlistItem> items;
     
+    // The serialized field names stay as stored: filter holds the title, name the file name,
+    // selectedIndex the playlist id, and modified the cut-at-unrated flag.
     private String name = null;
     private long lastUpdated = 0;
 
@@ -103,28 +105,28 @@ public class Smartlist implements Serializable {
         }
     }
 
-    public final int getSelectedIndex() {
+    public final int getPlaylistId() {
         return selectedIndex;
     }
     
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setPlaylistId(int playlistId) {
+        this.selectedIndex = playlistId;
     }
     
-    public final String getFilter() {
+    public final String getTitle() {
         return filter;
     }
     
-    public final void setFilter(String filter) {
-        this.filter = filter;
+    public final void setTitle(String title) {
+        this.filter = title;
     }
     
-    public final String getName() {
+    public final String getFileName() {
         return name;
     }
     
-    public final void setName(String name) {
-        this.name = name;
+    public final void setFileName(String fileName) {
+        this.name = fileName;
     }
 
     public final int getLimitCount() {
@@ -175,11 +177,11 @@ public class Smartlist implements Serializable {
         this.sortByRating = sortByRating;
     }
     
-    public final void markModified() {
+    public final void markCutAtUnrated() {
         this.modified = true;
     }
 
-    public final boolean isModified() {
+    public final boolean isCutAtUnrated() {
         return modified;
     }
     

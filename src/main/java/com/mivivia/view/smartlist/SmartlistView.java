@@ -242,7 +242,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     	else if (v.equals(saveButton)) {
     		// Without a name, Save behaves like Save As. With a name it saves again under that
     		// name, and the result arrives in onError as "create_smartlist".
-    		if ((smartlist.getFilter() == null) || (smartlist.getFilter().length() <= 0)) {
+    		if ((smartlist.getTitle() == null) || (smartlist.getTitle().length() <= 0)) {
     			showDialog(DIALOG_SAVE);
     		}
     		else {
@@ -520,7 +520,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     		
     		// Pre-fills and selects the current name so typing replaces it. Any lookup failure is
     		// ignored.
-    		String playlistName = smartlist.getFilter();
+    		String playlistName = smartlist.getTitle();
     		if ((playlistName != null) && (playlistName.length() > 0)) {
     			try {
     				filename = (EditText)dialog.findViewById(R.id.EditText);
@@ -598,12 +598,12 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     
     private void updateTitle()
     {
-    	// A non-null empty filter shows an empty title, not the default string.
-    	if (smartlist.getFilter() == null) {
+    	// A non-null empty title shows as empty, not as the default string.
+    	if (smartlist.getTitle() == null) {
     		titleText.setText(R.string.smartlist);
     	}
     	else {
-    		titleText.setText(smartlist.getFilter());
+    		titleText.setText(smartlist.getTitle());
     	}
     }
     

@@ -124,7 +124,7 @@ public class SmartlistViewTest {
 		((EditText) MainWindow.dialog().findViewById(R.id.EditText)).setText(" Rocky ");
 		MainWindow.press(DialogInterface.BUTTON_POSITIVE);
 		MainWindow.waitFor(() -> "Rocky".equals(text(v, R.id.TextViewTitle)));
-		int id = v.smartlist.getSelectedIndex();
+		int id = v.smartlist.getPlaylistId();
 		assertEquals("[Rocky]", MyTunesApp.getLibraryQuery().getPlaylists().toString());
 
 		// opened again from its file: the same rules and options
@@ -206,7 +206,7 @@ public class SmartlistViewTest {
 		MainWindow w = MainWindow.start();
 		BrowseLibraryView library = w.tab("library");
 		Smartlist sl = new Smartlist();
-		sl.setFilter("Rocky");
+		sl.setTitle("Rocky");
 		IndexActions.createSmartlist(sl, library, callback, MyTunesApp.getLibraryQuery());
 		MainWindow.waitFor(() -> done.containsKey("create_smartlist"));
 		w.browser.selectLibraryDisplay(BrowseLibraryView.DISP_PLAYLISTS);
