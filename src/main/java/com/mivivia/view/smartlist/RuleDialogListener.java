@@ -44,7 +44,7 @@ final class RuleDialogListener
    			condition.setFieldIndex(view.fieldSpinner.getSelectedItemPosition());
    			condition.setOperatorIndex(view.conditionSpinner.getSelectedItemPosition());
    			condition.setValue(view.valueEdit.getText().toString());
-   			condition.setRangeEnd(view.valueEdit2.getText().toString());
+   			condition.setRangeEnd(view.rangeEndEdit.getText().toString());
    			view.adapter.notifyDataSetChanged();	   			
    		}
    	}
@@ -71,13 +71,13 @@ final class RuleDialogListener
    				keyListener = TextKeyListener.getInstance();
    			}
    			view.valueEdit.setKeyListener(keyListener);
-   			view.valueEdit2.setKeyListener(keyListener);
+   			view.rangeEndEdit.setKeyListener(keyListener);
    			
    			// Switching to a different value type clears both boxes, except on the first callback
    			// after the dialog is prepared.
    			if ((view.lastValueType >= 0) && (valueType != view.lastValueType)) {
    				view.valueEdit.setText("");
-   				view.valueEdit2.setText("");
+   				view.rangeEndEdit.setText("");
    			}
    			
    			view.lastValueType = valueType;
@@ -90,7 +90,7 @@ final class RuleDialogListener
    	}
    	
    	@Override
-   	public final void onNothingSelected(AdapterView arg0) {} 
+   	public final void onNothingSelected(AdapterView parent) {} 
    	
    	@Override
    	public final void onClick(View v) {
@@ -101,8 +101,8 @@ final class RuleDialogListener
    			view.dateTarget = view.valueEdit;
    			activity.showDialog(SmartlistView.DIALOG_DATE);
    		}
-   		else if (v.equals(view.calendarButton2)) {
-   			view.dateTarget = view.valueEdit2;
+   		else if (v.equals(view.rangeEndCalendarButton)) {
+   			view.dateTarget = view.rangeEndEdit;
    			activity.showDialog(SmartlistView.DIALOG_DATE);
    		}
    	}

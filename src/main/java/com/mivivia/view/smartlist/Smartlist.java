@@ -260,19 +260,19 @@ public class Smartlist implements Serializable {
     private int addItem(int parentIndex, SmartlistItem item) {
         // Returns the new index, or -1 if parentIndex is out of range or names a condition. The
         // scan skips the parent's whole subtree, so the item lands after its last descendant.
-        // siblingCount is set one above the last direct child's, which makes it a 1-based
+        // siblingPosition is set one above the last direct child's, which makes it a 1-based
         // position: the first child gets 1.
         if (parentIndex >= 0 && parentIndex < items.size()) {
             SmartlistItem parent = items.get(parentIndex);
             if (!parent.isLeaf()) {
                 int level = parent.getLevel() + 1;
-                int siblingCount = 1;
+                int siblingPosition = 1;
                 int i = parentIndex + 1;
                 while (i < items.size()) {
                     SmartlistItem nextItem = items.get(i);
                     if (nextItem.getLevel() > parent.getLevel()) {
                         if (nextItem.getLevel() == level) {
-                            siblingCount = nextItem.getSiblingCount() + 1;
+                            siblingPosition = nextItem.getSiblingPosition() + 1;
                         }
                         i++;
                     } else {
@@ -281,7 +281,7 @@ public class Smartlist implements Serializable {
                 }
                 
                 item.setLevel(level);
-                item.setSiblingCount(siblingCount);
+                item.setSiblingPosition(siblingPosition);
                 if (i < items.size()) {
                     items.add(i, item);
                     parent.incrementChildCount();
@@ -302,18 +302,18 @@ public class Smartlist implements Serializable {
         // After a condition, the new item shares its level, takes the next sibling position, and
         // its parent is looked up. After a group, it becomes that group's child 1.
         if (index >= 0 && index < items.size()) {
-            int level, siblingCount;
+            int level, siblingPosition;
             SmartlistItem parent = items.get(index);
             if (parent.isLeaf()) {
                 level = parent.getLevel();
-                siblingCount = parent.getSiblingCount() + 1;
+                siblingPosition = parent.getSiblingPosition() + 1;
                 parent = findParentItem(index, parent.getLevel());
             } else {
                 level = parent.getLevel() + 1;
-                siblingCount = 1;
+                siblingPosition = 1;
             }
             item.setLevel(level);
-            item.setSiblingCount(siblingCount);
+            item.setSiblingPosition(siblingPosition);
             if (index + 1 < items.size()) {
                 items.add(index + 1, item);
                 index++;
@@ -329,7 +329,7 @@ public class Smartlist implements Serializable {
                 if (nextItem.getLevel() < item.getLevel()) {
                     break;
                 } else if (nextItem.getLevel() == item.getLevel()) {
-                    nextItem.incrementSiblingCount();
+                    nextItem.incrementSiblingPosition();
                 }
             }
             
@@ -356,7 +356,7 @@ public class Smartlist implements Serializable {
                     if (nextItem.getLevel() < item.getLevel()) {
                         break;
                     } else if (nextItem.getLevel() == item.getLevel()) {
-                        nextItem.decrementSiblingCount();
+                        nextItem.decrementSiblingPosition();
                     }
                 }
             } else {
@@ -369,7 +369,7 @@ public class Smartlist implements Serializable {
                     if (nextItem.getLevel() < item.getLevel()) {
                         break;
                     } else if (nextItem.getLevel() == item.getLevel()) {
-                        nextItem.decrementSiblingCount();
+                        nextItem.decrementSiblingPosition();
                     }
                 }
             }

@@ -68,10 +68,10 @@ public final class SmartlistAdapter extends BaseAdapter {
 			holder = (ItemViewHolder)convertView.getTag();
 		}
 
-		// Root rows show no number. Others show getSiblingCount() followed by a dot.
+		// Root rows show no number. Others show getSiblingPosition() followed by a dot.
 		if (item.getLevel() > 0) {
 			holder.numberText.setVisibility(View.VISIBLE);			
-			holder.numberText.setText(Integer.toString(item.getSiblingCount()) + ".");
+			holder.numberText.setText(Integer.toString(item.getSiblingPosition()) + ".");
 		}
 		else {
 			holder.numberText.setVisibility(View.GONE);

@@ -166,10 +166,10 @@ public class SmartlistCondition extends SmartlistItem {
             // Both ends are converted the same way and joined by AND, giving e.g. "year BETWEEN"
             // 1990 AND 1999.
             case 7:
-                Object converted2 = convertValue(fieldIndex, rangeEnd);
+                Object convertedEnd = convertValue(fieldIndex, rangeEnd);
                 Utils.appendSqlValue(sb, converted);
                 sb.append(" AND ");
-                Utils.appendSqlValue(sb, converted2);
+                Utils.appendSqlValue(sb, convertedEnd);
                 break;
             default:
                 Utils.appendSqlValue(sb, converted);

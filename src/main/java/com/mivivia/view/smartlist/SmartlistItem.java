@@ -18,19 +18,19 @@ public abstract class SmartlistItem implements Serializable {
     public SmartlistItem() {
     }
 
-    public final int getSiblingCount() {
+    public final int getSiblingPosition() {
         return siblingCount;
     }
     
-    public final void setSiblingCount(int siblingCount) {
-        this.siblingCount = siblingCount;
+    public final void setSiblingPosition(int siblingPosition) {
+        this.siblingCount = siblingPosition;
     }
     
-    public final void incrementSiblingCount() {
+    public final void incrementSiblingPosition() {
         siblingCount += 1;
     }
 
-    public final void decrementSiblingCount() {
+    public final void decrementSiblingPosition() {
         siblingCount -= 1;
     }
     

@@ -3,7 +3,6 @@ package com.mivivia.view.smartlist;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.DigitsKeyListener;
 import android.view.ContextMenu;
@@ -70,10 +69,10 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
 	Spinner conditionSpinner				= null;
 	TextView valueLabel						= null;
 	EditText valueEdit						= null;
-	EditText valueEdit2						= null;
+	EditText rangeEndEdit					= null;
 	private TextView toLabel				= null;
 	ImageButton calendarButton				= null;
-	ImageButton calendarButton2				= null;
+	ImageButton rangeEndCalendarButton		= null;
 	EditText dateTarget						= null;	
 	
 	Dialog optionsDialog					= null;
@@ -153,8 +152,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
         // The intent extra is read only when nothing was restored. Otherwise playlistId stays -1
         // and onResume keeps the restored list.
         if (smartlist == null) {
-        	Intent intent = getIntent();
-        	playlistId = intent.getIntExtra("PlaylistId", -1);
+        	playlistId = getIntent().getIntExtra("PlaylistId", -1);
         }
     }
     
@@ -401,15 +399,15 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     		conditionSpinner = (Spinner)view.findViewById(R.id.SpinnerCondition);
     		valueLabel = (TextView)view.findViewById(R.id.TextValue);
     		valueEdit = (EditText)view.findViewById(R.id.EditValue);
-    		valueEdit2 = (EditText)view.findViewById(R.id.EditValue2);
+    		rangeEndEdit = (EditText)view.findViewById(R.id.EditValue2);
     		toLabel = (TextView)view.findViewById(R.id.TextTo);
     		calendarButton = (ImageButton)view.findViewById(R.id.ButtonCalendar);
-    		calendarButton2 = (ImageButton)view.findViewById(R.id.ButtonCalendar2);
+    		rangeEndCalendarButton = (ImageButton)view.findViewById(R.id.ButtonCalendar2);
     		
     		// The casts hold because RuleDialogListener implements the button, item-selected and
     		// dialog interfaces.
     		calendarButton.setOnClickListener((ImageButton.OnClickListener)listener);
-    		calendarButton2.setOnClickListener((ImageButton.OnClickListener)listener);    		
+    		rangeEndCalendarButton.setOnClickListener((ImageButton.OnClickListener)listener);    		
     		
     		fieldSpinner.setOnItemSelectedListener((Spinner.OnItemSelectedListener)listener);
     		conditionSpinner.setOnItemSelectedListener((Spinner.OnItemSelectedListener)listener);
@@ -482,7 +480,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
     	
-    	EditText filename;
+    	EditText nameEdit;
     	
     	// When openDialogId is positive it is reset, and field population is skipped once, leaving
     	// the dialog contents untouched.
@@ -502,7 +500,7 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     			fieldSpinner.setSelection(condition.getFieldIndex());
     			conditionSpinner.setSelection(condition.getOperatorIndex());
     			valueEdit.setText(condition.getValue());
-    			valueEdit2.setText(condition.getRangeEnd());
+    			rangeEndEdit.setText(condition.getRangeEnd());
     			// Sets visibility directly rather than waiting for the spinner callbacks.
     			updateConditionViews(condition.getOperatorIndex(), condition.getFieldIndex());
     		}
@@ -523,10 +521,10 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
     		String playlistName = smartlist.getTitle();
     		if ((playlistName != null) && (playlistName.length() > 0)) {
     			try {
-    				filename = (EditText)dialog.findViewById(R.id.EditText);
-    				if (filename != null) {
-    					filename.setText(playlistName);
-    					filename.selectAll();
+    				nameEdit = (EditText)dialog.findViewById(R.id.EditText);
+    				if (nameEdit != null) {
+    					nameEdit.setText(playlistName);
+    					nameEdit.selectAll();
     				}
     			}
     			catch (Exception e) {}
@@ -560,13 +558,13 @@ public class SmartlistView extends MyTunesActivity implements View.OnClickListen
 	    	// for date fields.
 	    	if (conditionIndex == 7) {
 	    		toLabel.setVisibility(View.VISIBLE);
-	    		valueEdit2.setVisibility(View.VISIBLE);
-	    		calendarButton2.setVisibility(showDate ? View.VISIBLE : View.GONE);
+	    		rangeEndEdit.setVisibility(View.VISIBLE);
+	    		rangeEndCalendarButton.setVisibility(showDate ? View.VISIBLE : View.GONE);
 	    	}
 	    	else {
 	    		toLabel.setVisibility(View.GONE);
-	    		valueEdit2.setVisibility(View.GONE);
-	    		calendarButton2.setVisibility(View.GONE);
+	    		rangeEndEdit.setVisibility(View.GONE);
+	    		rangeEndCalendarButton.setVisibility(View.GONE);
 	    	}
     	}
     	
