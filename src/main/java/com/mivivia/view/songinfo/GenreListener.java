@@ -7,9 +7,9 @@ final class GenreListener implements DialogInterface.OnClickListener {
 
 	final TagEditorView editor;
 	private final String[] genres;
-	public GenreListener(TagEditorView te, String[] gl) {
-		editor = te;
-		genres = gl;
+	public GenreListener(TagEditorView editor, String[] genres) {
+		this.editor = editor;
+		this.genres = genres;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

@@ -21,7 +21,6 @@ import com.mivivia.android.util.Utils;
 import com.mivivia.android.util.BitmapUtils;
 import com.mivivia.music.index.SongIndex;
 import com.mivivia.music.library.Song;
-import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.util.TrackInfo;
 import com.mivivia.mytunes.MyTunesActivity;
 import com.mivivia.mytunes.MyTunesApp;
@@ -65,7 +64,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     private ImageButton nextImageButton = null;
     private LinearLayout artworkButtonsLayout = null;
     
-    private String musicDirectory = null;
+    private String artCacheDirectory = null;
     /**
      * Set only by updateViews when a bitmap was decoded. It gates the automatic artwork download.
      */
@@ -259,7 +258,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         	break;
         	
         case 7:
-    		showItemTagEditor((MediaItem) song);
+    		showItemTagEditor(song);
     		break;
     		
         case 10:
@@ -291,9 +290,9 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 	
 	/**
 	 * Returns silently unless a song is loaded, its artist and title are non-empty and neither is
-	 * "unknown" (in any case). Callers pass pos 0 on load and -1 or +1 from the arrow buttons.
+	 * "unknown" (in any case). Callers pass offset 0 on load and -1 or +1 from the arrow buttons.
 	 */
-	private void browseArtwork(Song su, int pos) {
+	private void browseArtwork(Song target, int offset) {
 		// Make sure we have artist and album name to download artwork.
         boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle2().length() > 0) &&
         						(!song.getArtist().equalsIgnoreCase("unknown") &&
@@ -302,7 +301,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         	return;
         }
         // Start task to download artwork.
-        MyTunesApp.getSearchIndex().downloadArtwork(su, 0, pos, this, this);
+        MyTunesApp.getSearchIndex().downloadArtwork(target, 0, offset, this, this);
 	}
 	
     @Override
@@ -355,13 +354,13 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 				// Show artwork buttons?
 	            if(artworkButtonsLayout != null) {
 	                // Looked up once and reused for every later redraw of this activity.
-	                if(musicDirectory == null) {
-	                    musicDirectory = MyTunesApp.getArtCacheDir().getPath();
+	                if(artCacheDirectory == null) {
+	                    artCacheDirectory = MyTunesApp.getArtCacheDir().getPath();
 	                }
 	                // The accept and arrow buttons appear only for artwork under the art cache
 	                // directory. Tag artwork and other files hide them.
 	                artworkButtonsLayout.setVisibility(artworkPath != null && 
-	                        artworkPath.startsWith(musicDirectory)? View.VISIBLE : View.GONE);
+	                        artworkPath.startsWith(artCacheDirectory)? View.VISIBLE : View.GONE);
 	            }
 			}
         }
@@ -436,14 +435,14 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
                                  R.string.unable_to_download_artwork);
                 } else if(data != null) {
                 	// Update view.
-                	TrackInfo ti = (TrackInfo)data;
-                    if(ti != null && ti.found) {
+                	TrackInfo trackInfo = (TrackInfo)data;
+                    if(trackInfo != null && trackInfo.found) {
                     	// Update song and view.
                     	song.saveState();
-                    	song.setTitle(ti.title);
-                    	song.setArtist(ti.artist);
-                    	song.setAlbum(ti.album);
-                        song.setSortName(ti.image);
+                    	song.setTitle(trackInfo.title);
+                    	song.setArtist(trackInfo.artist);
+                    	song.setAlbum(trackInfo.album);
+                        song.setSortName(trackInfo.image);
                         updateViews();
                     }
                 }

@@ -14,8 +14,8 @@ final class SongRatingListener implements DialogInterface.OnClickListener,
 						 				  View.OnClickListener {
 
 	final SongInfoView songView;
-	SongRatingListener(SongInfoView sv) {
-		songView = sv;
+	SongRatingListener(SongInfoView songView) {
+		this.songView = songView;
 	}
 	
 	/**

@@ -199,7 +199,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     		return;
     	}
     	if(song != null) {
-    		TagFile te = getTagData();
+    		TagFile tagFile = getTagData();
             headingView.setText( song.getPath() );
             titleEdit.setText( song.getTitle2() );
             artistEdit.setText( song.getArtist() );
@@ -207,7 +207,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
             yearEdit.setText( Integer.toString( song.getDiscNumber() ) );
             genreEdit.setText( song.getGenre() );
             // The comment is read from the tag; all other fields come from the song.
-            commentEdit.setText( te.tag.getComment() );
+            commentEdit.setText( tagFile.tag.getComment() );
             trackEdit.setText( Integer.toString( song.getDiscNumber2() ) );
     	}
     }
@@ -225,14 +225,14 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 			String data = null;
 			ContentValues tagValues = new ContentValues();
 			// Get string from artist view.
-			TagFile tag = getTagData();
+			TagFile tagFile = getTagData();
 			// Each field has its own try, so one failure (for example, a non-numeric year) skips
 			// only that field.
 			try {
 				data = artistEdit.getText().toString().trim();
-				if(!tag.tag.getArtist().equals(data)) {
+				if(!tagFile.tag.getArtist().equals(data)) {
 					// Tag changed!
-					tag.tag.setArtist(data);
+					tagFile.tag.setArtist(data);
 					// Change in song entry too.
 					song.setArtist(data);
 					tagValues.put( MediaStore.Audio.AudioColumns.ARTIST, data);
@@ -244,9 +244,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 			
 			try {
 				data = albumEdit.getText().toString().trim();
-				if(!tag.tag.getAlbum().equals(data)) {
+				if(!tagFile.tag.getAlbum().equals(data)) {
 					// Tag changed!
-					tag.tag.setAlbum(data);
+					tagFile.tag.setAlbum(data);
 					song.setAlbum(data);
 					tagValues.put( MediaStore.Audio.AudioColumns.ALBUM, data);
 					tagCount ++;
@@ -257,9 +257,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 
 			try {
 				data = titleEdit.getText().toString().trim();
-				if(!tag.tag.getTitle().equals(data)) {
+				if(!tagFile.tag.getTitle().equals(data)) {
 					// Tag changed!
-					tag.tag.setTitle(data);
+					tagFile.tag.setTitle(data);
 					song.setTitle(data);
 					tagValues.put( MediaStore.Audio.AudioColumns.TITLE, data);
 					tagCount ++;
@@ -270,9 +270,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 
 			try {
 				data = commentEdit.getText().toString().trim();
-				if(!tag.tag.getComment().equals(data)) {
+				if(!tagFile.tag.getComment().equals(data)) {
 					// Tag changed!
-					tag.tag.setComment(data);
+					tagFile.tag.setComment(data);
 					tagCount ++;
 				}
 			} catch(Exception e) {
@@ -284,9 +284,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 				// Empty year text throws NumberFormatException. It is logged, and the year stays
 				// unchanged.
 				int year = Integer.parseInt(data);
-				if(tag.tag.getYear() != year) {
+				if(tagFile.tag.getYear() != year) {
 					// Tag changed!
-					tag.tag.setYear(year);
+					tagFile.tag.setYear(year);
 					// Change in song entry too.
 					song.setYear(year);
 					tagValues.put( MediaStore.Audio.AudioColumns.YEAR, Integer.valueOf( year ));
@@ -299,9 +299,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 			try {
 				data = trackEdit.getText().toString().trim();
 				int trackNo = Integer.parseInt(data);
-				if(tag.tag.getTrack() != trackNo) {
+				if(tagFile.tag.getTrack() != trackNo) {
 					// Tag changed!
-					tag.tag.setTrack(trackNo);
+					tagFile.tag.setTrack(trackNo);
 					// Change in song entry too.
 					song.setDiscNumber(trackNo);
 					tagValues.put( MediaStore.Audio.AudioColumns.TRACK, Integer.valueOf( trackNo ));
@@ -313,9 +313,9 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
             
 			try {
 				data = genreEdit.getText().toString().trim();
-				if(!tag.tag.getGenre().equals(data)) {
+				if(!tagFile.tag.getGenre().equals(data)) {
 					// Tag changed!
-					tag.tag.setGenre(data);
+					tagFile.tag.setGenre(data);
 					song.setGenre(data);
 					tagCount ++;
 				}

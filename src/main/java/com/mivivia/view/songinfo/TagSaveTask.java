@@ -16,9 +16,9 @@ final class TagSaveTask implements Callable {
 
 	final TagEditorView editor;
 	private final ContentValues values;
-	TagSaveTask(TagEditorView e, ContentValues val) {
-		editor = e;
-		values = val;
+	TagSaveTask(TagEditorView editor, ContentValues values) {
+		this.editor = editor;
+		this.values = values;
 	}
 	@Override
 	public final Object call() {
@@ -28,7 +28,7 @@ final class TagSaveTask implements Callable {
 		// The MediaStore is updated only when the song has a media id and at least one MediaStore
 		// column changed.
 		if(editor.song.hasMediaId() && values.size() > 0) {
-			String result = "Updated media store: " + MyTunesApp.getLibraryQuery().updateMediaStore( editor.song, values );
+			MyTunesApp.getLibraryQuery().updateMediaStore( editor.song, values );
 		}
 		// Remove tag entry from cache.
 		// Song must be refreshed to load new tag values.
