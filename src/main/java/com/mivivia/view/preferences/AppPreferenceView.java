@@ -34,33 +34,30 @@ public class AppPreferenceView extends PreferenceActivity {
       ListPreference playerPreference = (ListPreference)this.findPreference("gjyix5bnsy");
       if(playerPreference != null) {
          try {
-            ArrayList labels = new ArrayList();
-            ArrayList values = new ArrayList();
+            ArrayList<CharSequence> labels = new ArrayList<CharSequence>();
+            ArrayList<CharSequence> values = new ArrayList<CharSequence>();
             PackageManager packageManager = this.getPackageManager();
-            String ownLabel = this.getString(R.string.mytunes_player);
-            labels.add(ownLabel);
+            labels.add(this.getString(R.string.mytunes_player));
             // The built-in player is always the first choice.
             values.add("mytunes");
             Intent powerampIntent = new Intent();
             // This choice is offered only if this exact activity resolves on the device.
-            ComponentName powerampComponent = new ComponentName("com.maxmpz.audioplayer", "com.maxmpz.audioplayer.PlayerUIActivity");
-            powerampIntent.setComponent(powerampComponent);
-            List powerampActivities = packageManager.queryIntentActivities(powerampIntent, 0);
+            powerampIntent.setComponent(new ComponentName("com.maxmpz.audioplayer", "com.maxmpz.audioplayer.PlayerUIActivity"));
+            List<ResolveInfo> powerampActivities = packageManager.queryIntentActivities(powerampIntent, 0);
             if(powerampActivities != null && powerampActivities.size() > 0) {
-               String powerampLabel = this.getString(R.string.poweramp_player);
-               labels.add(powerampLabel);
+               labels.add(this.getString(R.string.poweramp_player));
                values.add("poweramp");
             }
 
             // Apps that can view a playlist directory are candidates. Each one also needs a launch
             // intent that names a component.
             Intent playlistIntent = (new Intent("android.intent.action.VIEW")).setType("vnd.android.cursor.dir/playlist");
-            List playlistActivities = packageManager.queryIntentActivities(playlistIntent, 0);
+            List<ResolveInfo> playlistActivities = packageManager.queryIntentActivities(playlistIntent, 0);
             if(playlistActivities != null && playlistActivities.size() > 0) {
-               Iterator iterator = playlistActivities.iterator();
+               Iterator<ResolveInfo> iterator = playlistActivities.iterator();
 
                while(iterator.hasNext()) {
-                  ResolveInfo info = (ResolveInfo)iterator.next();
+                  ResolveInfo info = iterator.next();
                   CharSequence label = info.loadLabel(packageManager);
                   Intent launchIntent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
                   if(launchIntent != null) {
@@ -71,16 +68,11 @@ public class AppPreferenceView extends PreferenceActivity {
                      }
 
                      if(label != null && launchClassName != null) {
-                        CharSequence entryLabel = info.loadLabel(packageManager);
-                        labels.add(entryLabel);
-                        StringBuilder valueBuilder = (new StringBuilder(String.valueOf(info.activityInfo.packageName))).append("/");
-                        String activityName = info.activityInfo.name;
-                        StringBuilder withActivity = valueBuilder.append(activityName).append("/");
-                        String className = launchComponent.getClassName();
+                        labels.add(label);
                         // Stored as package/resolvedActivity/launchActivity, e.g.
                         // "a.b/a.b.View/a.b.Main".
-                        String value = withActivity.append(className).toString();
-                        values.add(value);
+                        values.add(info.activityInfo.packageName + "/" + info.activityInfo.name + "/"
+                              + launchClassName);
                      }
                   }
                }
@@ -95,7 +87,6 @@ public class AppPreferenceView extends PreferenceActivity {
             values.toArray(entryValues);
             playerPreference.setEntryValues(entryValues);
          } catch (Exception e) {
-            ;
          }
       }
 

@@ -27,10 +27,9 @@ public class PlayerPreferenceView extends PreferenceActivity {
          // screen and "uklgrtla78" are removed.
          EqualizerSettings2 eqSettings = AudioEffectManager.getSettings();
          if(eqSettings == null) {
-            PreferenceScreen rootScreen = this.getPreferenceScreen();
             Preference eqPreference = this.findPreference("eq_pref");
             if(eqPreference != null) {
-               rootScreen.removePreference(eqPreference);
+               this.getPreferenceScreen().removePreference(eqPreference);
             }
 
             PreferenceScreen buttonScreen = (PreferenceScreen)this.findPreference("button_screen");
@@ -61,8 +60,7 @@ public class PlayerPreferenceView extends PreferenceActivity {
          // With neither effect available, the whole "eq_group" category is removed.
          if(eqSettings == null && boost == null) {
             PreferenceCategory eqGroup = (PreferenceCategory)this.findPreference("eq_group");
-            PreferenceScreen rootScreen = this.getPreferenceScreen();
-            rootScreen.removePreference(eqGroup);
+            this.getPreferenceScreen().removePreference(eqGroup);
          }
       }
 
@@ -70,8 +68,7 @@ public class PlayerPreferenceView extends PreferenceActivity {
       if(!MyTunesApp.hasApi14) {
          CheckBoxPreference checkBoxPreference = (CheckBoxPreference)this.findPreference("hdibchum2e");
          if(checkBoxPreference != null) {
-            PreferenceScreen rootScreen = this.getPreferenceScreen();
-            rootScreen.removePreference(checkBoxPreference);
+            this.getPreferenceScreen().removePreference(checkBoxPreference);
          }
       }
 
