@@ -26,7 +26,7 @@ public class SmartlistGroup extends SmartlistItem {
      * Used for the root. The argument is ignored; only the AND choice matters, since plain groups
      * default to OR.
      */
-    public SmartlistGroup(byte b) {
+    public SmartlistGroup(byte rootMarker) {
         operatorIndex = 0;
     }
     
