@@ -900,8 +900,8 @@ public class MyTunesApp extends Application {
 	public static String getSmartlistName() {
 		String name;
 		// Falls back to the label, which is null until loadStrings has run.
-		if(smartlist!=null && smartlist.getFilter()!=null) {
-			name=smartlist.getFilter();
+		if(smartlist!=null && smartlist.getTitle()!=null) {
+			name=smartlist.getTitle();
 		} else {
 			name=smartlistLabel;
 		}

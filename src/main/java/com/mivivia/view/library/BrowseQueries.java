@@ -313,7 +313,7 @@ public final class BrowseQueries {
             Smartlist smartlist = new Smartlist();
             smartlist.setDefaultRule(((Artist) item).getName());
             smartlist.setLimit(true, "40", 0, 1);
-            smartlist.markModified();
+            smartlist.markCutAtUnrated();
             smartlist.setShuffle(true);
             MyTunesApp.setSmartlist(smartlist);
             list = currentPlaylistSongs();

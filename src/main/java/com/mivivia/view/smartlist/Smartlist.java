@@ -22,6 +22,8 @@ public class Smartlist implements Serializable {
     
     private ArrayList<SmartlistItem> items;
     
+    // The serialized field names stay as stored: filter holds the title, name the file name,
+    // selectedIndex the playlist id, and modified the cut-at-unrated flag.
     private String name = null;
     private long lastUpdated = 0;
 
@@ -103,28 +105,28 @@ public class Smartlist implements Serializable {
         }
     }
 
-    public final int getSelectedIndex() {
+    public final int getPlaylistId() {
         return selectedIndex;
     }
     
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setPlaylistId(int playlistId) {
+        this.selectedIndex = playlistId;
     }
     
-    public final String getFilter() {
+    public final String getTitle() {
         return filter;
     }
     
-    public final void setFilter(String filter) {
-        this.filter = filter;
+    public final void setTitle(String title) {
+        this.filter = title;
     }
     
-    public final String getName() {
+    public final String getFileName() {
         return name;
     }
     
-    public final void setName(String name) {
-        this.name = name;
+    public final void setFileName(String fileName) {
+        this.name = fileName;
     }
 
     public final int getLimitCount() {
@@ -175,11 +177,11 @@ public class Smartlist implements Serializable {
         this.sortByRating = sortByRating;
     }
     
-    public final void markModified() {
+    public final void markCutAtUnrated() {
         this.modified = true;
     }
 
-    public final boolean isModified() {
+    public final boolean isCutAtUnrated() {
         return modified;
     }
     
@@ -258,19 +260,19 @@ public class Smartlist implements Serializable {
     private int addItem(int parentIndex, SmartlistItem item) {
         // Returns the new index, or -1 if parentIndex is out of range or names a condition. The
         // scan skips the parent's whole subtree, so the item lands after its last descendant.
-        // siblingCount is set one above the last direct child's, which makes it a 1-based
+        // siblingPosition is set one above the last direct child's, which makes it a 1-based
         // position: the first child gets 1.
         if (parentIndex >= 0 && parentIndex < items.size()) {
             SmartlistItem parent = items.get(parentIndex);
             if (!parent.isLeaf()) {
                 int level = parent.getLevel() + 1;
-                int siblingCount = 1;
+                int siblingPosition = 1;
                 int i = parentIndex + 1;
                 while (i < items.size()) {
                     SmartlistItem nextItem = items.get(i);
                     if (nextItem.getLevel() > parent.getLevel()) {
                         if (nextItem.getLevel() == level) {
-                            siblingCount = nextItem.getSiblingCount() + 1;
+                            siblingPosition = nextItem.getSiblingPosition() + 1;
                         }
                         i++;
                     } else {
@@ -279,7 +281,7 @@ public class Smartlist implements Serializable {
                 }
                 
                 item.setLevel(level);
-                item.setSiblingCount(siblingCount);
+                item.setSiblingPosition(siblingPosition);
                 if (i < items.size()) {
                     items.add(i, item);
                     parent.incrementChildCount();
@@ -300,18 +302,18 @@ public class Smartlist implements Serializable {
         // After a condition, the new item shares its level, takes the next sibling position, and
         // its parent is looked up. After a group, it becomes that group's child 1.
         if (index >= 0 && index < items.size()) {
-            int level, siblingCount;
+            int level, siblingPosition;
             SmartlistItem parent = items.get(index);
             if (parent.isLeaf()) {
                 level = parent.getLevel();
-                siblingCount = parent.getSiblingCount() + 1;
+                siblingPosition = parent.getSiblingPosition() + 1;
                 parent = findParentItem(index, parent.getLevel());
             } else {
                 level = parent.getLevel() + 1;
-                siblingCount = 1;
+                siblingPosition = 1;
             }
             item.setLevel(level);
-            item.setSiblingCount(siblingCount);
+            item.setSiblingPosition(siblingPosition);
             if (index + 1 < items.size()) {
                 items.add(index + 1, item);
                 index++;
@@ -327,7 +329,7 @@ public class Smartlist implements Serializable {
                 if (nextItem.getLevel() < item.getLevel()) {
                     break;
                 } else if (nextItem.getLevel() == item.getLevel()) {
-                    nextItem.incrementSiblingCount();
+                    nextItem.incrementSiblingPosition();
                 }
             }
             
@@ -354,7 +356,7 @@ public class Smartlist implements Serializable {
                     if (nextItem.getLevel() < item.getLevel()) {
                         break;
                     } else if (nextItem.getLevel() == item.getLevel()) {
-                        nextItem.decrementSiblingCount();
+                        nextItem.decrementSiblingPosition();
                     }
                 }
             } else {
@@ -367,7 +369,7 @@ public class Smartlist implements Serializable {
                     if (nextItem.getLevel() < item.getLevel()) {
                         break;
                     } else if (nextItem.getLevel() == item.getLevel()) {
-                        nextItem.decrementSiblingCount();
+                        nextItem.decrementSiblingPosition();
                     }
                 }
             }
