@@ -321,7 +321,7 @@ public class MyTunesActivity extends BaseActivity
 			Intent i = new Intent(this, SmartlistView.class);
 			if (pl != null)
 			{
-				i.putExtra("PlaylistId", pl.getRank());
+				i.putExtra("PlaylistId", pl.getId());
 			}
 			startActivityForResult(i, 1);
 		}
@@ -331,7 +331,7 @@ public class MyTunesActivity extends BaseActivity
 	{
 		if (playlist != null)
 		{
-			startPlaylist(playlist.getRank(), -1, 0);
+			startPlaylist(playlist.getId(), -1, 0);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class MyTunesActivity extends BaseActivity
 					Uri path = song.getUri();
 					if (path == null)
 					{
-						intent.putExtra("song", Integer.toString(song.getRank()));
+						intent.putExtra("song", Integer.toString(song.getId()));
 					}
 					else
 					{
@@ -471,7 +471,7 @@ public class MyTunesActivity extends BaseActivity
 				// Unlike startPlaylist, this updates the play count for every theme, including the
 				// built-in player.
 				IndexActions db = MyTunesApp.getSearchIndex();
-				int id = song.getRank();
+				int id = song.getId();
 				new AsyncAction(null, null).execute("update_play_count",
 						new ItemLookupTask(db, id));
 			}

@@ -54,7 +54,7 @@ public final class ArtworkLoader implements Callable
                ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(song.getPath());
                if (artwork != null) {
                   // A cache hit takes its position from the song's last access.
-                  artwork.position = song.getRank();
+                  artwork.position = song.getId();
                   String message = "Using cached artwork: " + song.getPath();
                   bitmap = artwork.bitmap;
                }
@@ -82,7 +82,7 @@ public final class ArtworkLoader implements Callable
             // See if the artwork is already in the cache
             ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(path);
             if (artwork != null) {
-               artwork.position = song.getRank();
+               artwork.position = song.getId();
                String message = "Using cached artwork: " + path;
                bitmap = artwork.bitmap;
             }

@@ -39,8 +39,8 @@ final class SmartlistSaveTask implements Callable
     		{
 			// The playlist rank becomes both the selected index and part of the file name. For
 			// example, rank 7 gives "Smartlist7.dat".
-			smartlist.setSelectedIndex(playlist.getRank());
-    		smartlist.setName("Smartlist"+playlist.getRank()+".dat");
+			smartlist.setSelectedIndex(playlist.getId());
+    		smartlist.setName("Smartlist"+playlist.getId()+".dat");
     		
     		// Write out smartlist descriptor
 	    	SongIndex index = MyTunesApp.getIndexStore();

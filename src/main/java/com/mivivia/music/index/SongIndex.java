@@ -178,7 +178,7 @@ public final class SongIndex {
 			song.setDateModified(Utils.currentTimeMillis());
 		}
 		// A negative id means the song has no row yet, so a fresh id is taken from slot 0.
-		if (song.getRank() < 0) song.setMediaId(nextId(0));
+		if (song.getId() < 0) song.setMediaId(nextId(0));
 		// The artist id travels in the track-number field, which is why this compares
 		// getTrackNumber. It is looked up again whenever the tag's artist differs from the song's.
 		if ((song.getTrackNumber() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
@@ -197,7 +197,7 @@ public final class SongIndex {
 		// column; keep it in step with createInsertStatement.
 		int col = 0;
 		insertStatement.clearBindings();
-		col++; insertStatement.bindLong(col, song.getRank());
+		col++; insertStatement.bindLong(col, song.getId());
 		col++; insertStatement.bindString(col, song.getPath());
 		String sortName = song.getSortName();
 		if (sortName == null) insertStatement.bindNull(++col);
@@ -262,7 +262,7 @@ public final class SongIndex {
 	public final Song loadSongDetails(Song song) {
 		if (song == null) return song;
 		Cursor c = getDatabase().query("song", detailColumns, "song_id = ?", new String[] {
-			Integer.toString(song.getRank())
+			Integer.toString(song.getId())
 		}, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
@@ -321,7 +321,7 @@ public final class SongIndex {
 		try {
 			int col = 0;
 			s.clearBindings();
-			col++; s.bindLong(col, song.getRank());
+			col++; s.bindLong(col, song.getId());
 			song.setRating((int) s.simpleQueryForLong());
 		} catch (Exception e) {
 			return false;
@@ -957,7 +957,7 @@ public final class SongIndex {
 			SQLiteStatement playCountStatement = createPlayCountStatement();
 			for (Object song : songs) {
 				Song s = (Song) song;
-				int tid = s.getRank();
+				int tid = s.getId();
 				// Songs without a positive id are skipped, and all plays in one call share one
 				// timestamp.
 				if (tid > 0) {
@@ -1130,7 +1130,7 @@ public final class SongIndex {
 			// The stored id for this path differs from the song's id. The old row is deleted by
 			// path first so that the insert, which replaces by key, cannot leave two rows for one
 			// file.
-			if (songId != song.getRank()) {
+			if (songId != song.getId()) {
 				hasChanged = true;
 				if (songId > 0) {
 					getDatabase().delete("song", "path = ?", new String[] {
@@ -1158,7 +1158,7 @@ public final class SongIndex {
 			if (fileStatement != null) {
 				fileStatement.clearBindings();
 				// The file statement takes exactly one parameter, the song id.
-				fileStatement.bindLong(1, song.getRank());
+				fileStatement.bindLong(1, song.getId());
 				fileStatement.execute();
 			}
 		} else {
@@ -1282,7 +1282,7 @@ public final class SongIndex {
 		return idCounters[slot];
 	}
 	public final Boolean saveArtwork(Song song) {
-		if ((song == null) || (song.getRank() <= 0) || (song.getPath() == null) ||
+		if ((song == null) || (song.getId() <= 0) || (song.getPath() == null) ||
 				(song.getSortName() == null)) {
 			return Boolean.FALSE;
 		}
@@ -1304,7 +1304,7 @@ public final class SongIndex {
 			values.put("album", song.getAlbum());
 			values.put("artwork", song.getSortName());
 			getDatabase().update("song", values, "song_id = ?", new String[] {
-				Integer.toString(song.getRank())
+				Integer.toString(song.getId())
 			});
 			// Every song on the album gets the new artwork, not just this one.
 			if (song.getSortIndex() > 0) {

@@ -53,7 +53,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 		}
 	
 	/** Returns the identifier of the item.*/
-	public final int getRank()
+	public final int getId()
 		{
 		return id;
 		}

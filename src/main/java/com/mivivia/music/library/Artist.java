@@ -51,7 +51,7 @@ public class Artist extends MediaItem implements Serializable, Comparable
 	
 	/** Returns the identifier of the item.
      */
-    public final int getRank()
+    public final int getId()
     	{
     	return id;
     	}

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean rank and sort index -1, disc 0, empty artist, no date added, and playable.
+ * Defaults mean id and sort index -1, disc 0, empty artist, no date added, and playable.
  */
 public abstract class MediaItem
 {
@@ -23,10 +23,10 @@ public abstract class MediaItem
   public abstract String getLabel();
   
   /**
-   * When playlists are loaded into the library, a negative rank turns off track-number lookup for
+   * When playlists are loaded into the library, a negative id turns off track-number lookup for
    * later entries.
    */
-  public int getRank()
+  public int getId()
   {
     return -1;
   }

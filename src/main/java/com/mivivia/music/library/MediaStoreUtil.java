@@ -358,7 +358,7 @@ public final class MediaStoreUtil {
 	}
 
     public final int refreshPlaylistCount(Playlist pl) {
-    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
+    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
     	Cursor cursor = resolver.query(membersUri, new String[] { "_id" }, null, null, null);
     	int count = cursor.getCount();
     	cursor.close();
@@ -465,20 +465,20 @@ public final class MediaStoreUtil {
     }
 
 	private Playlist writePlaylist(Playlist pl, ArrayList songs, boolean clear) {
-		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
+		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
         if (clear) {
             resolver.delete(membersUri, null, null);
         }
-        clearPlaylistCache(pl.getRank());
+        clearPlaylistCache(pl.getId());
         int i = 0;
         if (songs != null && songs.size() > 0) {
 	        Iterator iterator = songs.iterator();
             boolean text = false;
 	        while(iterator.hasNext()) {
 	            Song song = (Song)iterator.next();
-	        	if (song.getRank() >= 0 && song.getRank() < 900000000) {
+	        	if (song.getId() >= 0 && song.getId() < 900000000) {
 		            ContentValues itemValues = new ContentValues();
-		            itemValues.put("audio_id", Integer.valueOf(song.getRank()));
+		            itemValues.put("audio_id", Integer.valueOf(song.getId()));
 		            itemValues.put("play_order", Integer.valueOf(i));
 		            resolver.insert(membersUri, itemValues);
 	        	} else {
@@ -487,7 +487,7 @@ public final class MediaStoreUtil {
 	            i++;
 	        }
 	        if (text) {
-	        	MyTunesApp.getIndexStore().saveSongList(4, Integer.toString(pl.getRank()), 0, 0, 0, songs);
+	        	MyTunesApp.getIndexStore().saveSongList(4, Integer.toString(pl.getId()), 0, 0, 0, songs);
 	        }
         }
         pl.setSongCount(i);
@@ -597,7 +597,7 @@ public final class MediaStoreUtil {
 		while (iterator.hasNext() && !stopped) {
 			Playlist playlist = (Playlist)iterator.next();
 			// keep smartlist data
-			if (!index.hasSmartlist(playlist.getRank())) {
+			if (!index.hasSmartlist(playlist.getId())) {
 				String textfile = playlist.getName();
 				if (textfile != null && textfile.length() > 0) {
 					File file = new File(textfile);
@@ -616,7 +616,7 @@ public final class MediaStoreUtil {
 				} else {
 					int n = refreshPlaylistCount(playlist);
 					if (n <= 0) {
-						n = deletePlaylist(playlist.getRank());
+						n = deletePlaylist(playlist.getId());
 					}
 				}
 			}

@@ -44,7 +44,7 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 		}
 	
 	/** Returns the identifier of the item.*/
-	public final int getRank()
+	public final int getId()
 		{
 		return id;
 		}

@@ -107,8 +107,8 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
         if (item != null)
         {
           // Without indexStore this is always true. With indexStore, once any found item has a
-          // negative rank, track numbers stay off for the rest of the file.
-          includesTrackNum = !indexStore || includesTrackNum && (item.getRank() >= 0) ? true : false;
+          // negative id, track numbers stay off for the rest of the file.
+          includesTrackNum = !indexStore || includesTrackNum && (item.getId() >= 0) ? true : false;
           songList.add(item);
         }
       }
@@ -182,9 +182,9 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
               final MediaItem item = findSong(resolvedFile, store, indexStore, includeTrackNums);
               if (item != null)
               {
-                // Same rule as M3U: after one negative-rank song, later lookups pass
+                // Same rule as M3U: after one negative-id song, later lookups pass
                 // includeTrackNums as false.
-                if (indexStore && (item.getRank() < 0))
+                if (indexStore && (item.getId() < 0))
                 {
                   includeTrackNums = false;
                 }

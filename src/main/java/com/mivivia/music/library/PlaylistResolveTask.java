@@ -24,13 +24,13 @@ final class PlaylistResolveTask implements Callable {
         // This is a three-step fallback. An indexed playlist is loaded from the index store. A
         // nonzero refreshed count keeps the playlist as is. Otherwise its songs are queried and
         // saved under key.
-        if (MyTunesApp.isIndexed(this.playlist.getRank())) {
-            MyTunesApp.getIndexStore().runSmartlist(this.playlist.getRank(), this.owner.library);
+        if (MyTunesApp.isIndexed(this.playlist.getId())) {
+            MyTunesApp.getIndexStore().runSmartlist(this.playlist.getId(), this.owner.library);
             result = this.playlist;
         } else if (this.owner.library.refreshPlaylistCount(this.playlist) > 0) {
             result = this.playlist;
         } else {
-            result = this.owner.library.savePlaylist(this.key, this.owner.library.getPlaylistSongs(this.playlist.getRank(), this.comparator));
+            result = this.owner.library.savePlaylist(this.key, this.owner.library.getPlaylistSongs(this.playlist.getId(), this.comparator));
         }
         return result;
     }

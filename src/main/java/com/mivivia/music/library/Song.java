@@ -153,7 +153,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the media ID. */
    @Override
-   public final int getRank()
+   public final int getId()
    {
       return mediaId;
    }

@@ -195,7 +195,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
         if (item.getSortIndex() > 0) {
             infoFilter = "album_id|" + item.getSortIndex();
         } else {
-            infoFilter = "playlist_songs|" + item.getRank();
+            infoFilter = "playlist_songs|" + item.getId();
         }
         return infoFilter;
     }

@@ -133,13 +133,13 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
             case 7:
                 if (selectedArtist != null) {
                     // The filter uses the artist id. For example, id 7 gives "artist_id|7".
-                    String infoFilter = "artist_id|" + selectedArtist.getRank();
+                    String infoFilter = "artist_id|" + selectedArtist.getId();
                     activity.showBrowserPath(infoFilter, false);
                 }
                 break;
             case 8:
                 if (selectedArtist != null) {
-                    String infoFilter = "artist_id|" + selectedArtist.getRank();
+                    String infoFilter = "artist_id|" + selectedArtist.getId();
                     activity.showBrowserPath(infoFilter, true);
                 }
                 break;
@@ -166,7 +166,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
      * Loads the artist's songs by the filter string and plays them; title stays as it is.
      */
     private void playArtist(Artist artist) {
-        String filter = "artist_id|" + artist.getRank();
+        String filter = "artist_id|" + artist.getId();
         String cachedArtist = MyTunesApp.launcherName;
         activity.getMusicLibrary().loadMatchingSongs(filter, cachedArtist, activity, this, "load_songs_and_play");
     }

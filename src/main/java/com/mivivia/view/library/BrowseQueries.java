@@ -117,7 +117,7 @@ public final class BrowseQueries {
     }
 
     public final SongList artistAlbumResults(Artist artist) {
-        return artistIdQuery(artist.getRank(), artist.getTitle());
+        return artistIdQuery(artist.getId(), artist.getTitle());
     }
 
     public final SongList artistIdQuery(int artistId, String title) {
@@ -140,7 +140,7 @@ public final class BrowseQueries {
     }
 
     public final SongList playlistSongsQuery(Playlist playlist) {
-        String query = "playlist_songs|" + playlist.getRank();
+        String query = "playlist_songs|" + playlist.getId();
         return new SongList(activity, query, playlist.getTitle());
     }
 

@@ -295,7 +295,7 @@ public abstract class MediaObjectDisplay implements ErrorCallback, Serializable 
                     // list and stored first.
                     if(result instanceof Playlist) {
                         Playlist playlist = (Playlist) result;
-                        activity.playPlaylistFrom(playlist.getRank(), getInsertModeCode());
+                        activity.playPlaylistFrom(playlist.getId(), getInsertModeCode());
                     } else {
                         MyTunesApp.setSongList((ArrayList) result);
                         activity.playPlaylistFrom(-99, getInsertModeCode());

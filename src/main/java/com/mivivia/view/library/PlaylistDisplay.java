@@ -106,7 +106,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
             menu.add(0, 20, 0, R.string.rebuild);
         }
         // Indexed ids get the smartlist editor, all others the plain playlist editor.
-        if(MyTunesApp.isIndexed(playlist.getRank())) {
+        if(MyTunesApp.isIndexed(playlist.getId())) {
             menu.add(0, 31, 0, R.string.edit_smartlist);
         } else {
             menu.add(0, 41, 0, R.string.edit_playlist);
@@ -144,7 +144,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 if(playlist != null) {
                     // the load tag makes the playlists reload afterwards
                     LibraryLoader.execute(activity, this, 
-                            new CountOrSongTask(activity.getMusicLibrary(), playlist.getRank(), title),
+                            new CountOrSongTask(activity.getMusicLibrary(), playlist.getId(), title),
                             "load_playlists", R.string.deleting_playlist);
                 }
                 break;
@@ -162,19 +162,19 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
             case 23:
                 if(playlist != null) {
                     // The song source is "playlist_songs|" followed by the playlist id.
-                    String source = "playlist_songs|" + playlist.getRank();
+                    String source = "playlist_songs|" + playlist.getId();
                     activity.showBrowserPath(source, false);
                 }
                 break;
             case 24:
                 if(playlist != null) {
-                    String edit = "playlist_songs|" + playlist.getRank();
+                    String edit = "playlist_songs|" + playlist.getId();
                     activity.showBrowserPath(edit, true);
                 }
                 break;
             case 41:
                 if(playlist != null) {
-                    String range = "playlist_songs|" + playlist.getRank();
+                    String range = "playlist_songs|" + playlist.getId();
                     activity.showBrowserLocation(playlist.getTitle(), range, false);
                 }
                 break;
@@ -205,7 +205,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         if(playlist != null) {
             // Uses the load tag so the returned list replaces the shown playlists.
             LibraryLoader.execute(activity, this, 
-                    new LookupTask(activity.getMusicLibrary(), playlist.getRank(), newName, title),
+                    new LookupTask(activity.getMusicLibrary(), playlist.getId(), newName, title),
                     "load_playlists", R.string.updating_playlist);
         }
     }

@@ -18,7 +18,7 @@ final class RatingListener implements DialogInterface.OnClickListener {
         try {
             // The store is written before the in-memory song, so a failed write leaves the song's
             // rating and the ratingChanged flag untouched and shows an error instead.
-            MyTunesApp.getIndexStore().setRating(view.selectedSong.getRank(), rating);
+            MyTunesApp.getIndexStore().setRating(view.selectedSong.getId(), rating);
             view.selectedSong.setRating(rating);
             MyTunesApp.pendingIndexUpdate = true;
             view.onThumbnailsLoaded();

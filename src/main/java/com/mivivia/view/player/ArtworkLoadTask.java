@@ -66,7 +66,7 @@ final class ArtworkLoadTask implements Callable<Object> {
                 result = MyTunesApp.getCacheEntry(song.getPath(), view.orientationMode);
                 if (result != null) {
                     // A cached item is stamped with this song's id before it is returned.
-                    result.position = song.getRank();
+                    result.position = song.getId();
                     String logMsg = "Using cached artwork: " + song.getPath();
                     return result;
                 }
@@ -92,7 +92,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         } else if (!artworkPath.equals("none")) {
             result = MyTunesApp.getCacheEntry(artworkPath, view.orientationMode);
             if (result != null) {
-                result.position = song.getRank();
+                result.position = song.getId();
                 String logMsg2 = "Using cached artwork: " + artworkPath;
                 return result;
             }
@@ -102,7 +102,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         }
 
         // Also reached with a null bitmap whenever nothing could be decoded.
-        result = view.createArtworkItem(artworkBitmap, artworkPath, song.getRank());
+        result = view.createArtworkItem(artworkBitmap, artworkPath, song.getId());
         return result;
     }
 }

@@ -101,7 +101,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 						// The cache is keyed by path and size, not by song, so the position is set
 						// from this song before returning.
-						item.position = s.getRank();
+						item.position = s.getId();
 
 						visLogString = "Using cached artwork: " + s.getPath();
 						
@@ -137,7 +137,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 				item = MyTunesApp.getCacheEntry(path, artworkSize);
 				if (item != null) {
 
-					item.position = s.getRank();
+					item.position = s.getId();
 
 					visLogString = "Using cached artwork: " + path;
 
@@ -167,7 +167,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 
 		// Create artwork item
-		item = ArtworkLoader.cacheArtwork(bmp, path, s.getRank(), artworkSize, width, height, marginX, marginY);
+		item = ArtworkLoader.cacheArtwork(bmp, path, s.getId(), artworkSize, width, height, marginX, marginY);
 		// Reached with bmp null for "none", a missing file, a tag without an image, or no path at
 		// all.
 		return item;

@@ -1208,7 +1208,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     	if (result!=null) {
             ArtworkItem info=(ArtworkItem)result;
     		// artwork for a song that is no longer current is discarded
-    		if (currentSong!=null && currentSong.getRank()==info.position) {
+    		if (currentSong!=null && currentSong.getId()==info.position) {
     	        // The same label as the one on screen means the image is already shown, so nothing
     	        // is redrawn.
     	        if (this.lastArtworkKey==null || !info.label.equals(this.lastArtworkKey)) {

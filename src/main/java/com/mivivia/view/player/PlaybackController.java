@@ -1060,7 +1060,7 @@ public final class PlaybackController
           && controller.playlist.shuffleMode > 5000) {
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
-          int songId = controller.playlist.currentSong.getRank();
+          int songId = controller.playlist.currentSong.getId();
           controller.worker.post(new SelectSongListTask(controller.worker, songId));
         }
         int next = controller.nextIndex(false);

@@ -238,7 +238,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         case 6:
         	if(song != null) {
 	            SongIndex indexStore = MyTunesApp.getIndexStore();
-	            int songId = song.getRank();
+	            int songId = song.getId();
 	            // Clears both stored counters in the index database. The in-memory song is then
 	            // zeroed too, so the shown total matches.
 	            indexStore.getDatabase().execSQL(

@@ -44,7 +44,7 @@ final class SongRatingListener implements DialogInterface.OnClickListener,
     		// The list position is stored as the rating; for example, position 0 lights no star.
     		// The database is written before the song, so a failed write leaves the shown rating
     		// as it was.
-    		MyTunesApp.getIndexStore().setRating(songView.song.getRank(), which);
+    		MyTunesApp.getIndexStore().setRating(songView.song.getId(), which);
     		songView.song.setRating( which );
     		MyTunesApp.pendingIndexUpdate = true;
     		songView.setResult(101);

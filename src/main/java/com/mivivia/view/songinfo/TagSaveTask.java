@@ -33,7 +33,7 @@ final class TagSaveTask implements Callable {
 		// Remove tag entry from cache.
 		// Song must be refreshed to load new tag values.
 		Song refresh = new Song();
-		refresh.setMediaId( editor.song.getRank() );
+		refresh.setMediaId( editor.song.getId() );
 		refresh.setPath( editor.song.getPath() );
 		MyTunesApp.removeTagEntry( editor.song.getPath() );
 		// The fresh Song carries only id and path, so every other field is read again from the

@@ -64,7 +64,7 @@ public class MusicIndexServiceTest {
 		assertEquals("[Strings]", store.getAlbums("artist|Cello").toString());
 		Song gamma = (Song) store.getSongs("album|Strings").get(0);
 		assertEquals("Gamma", gamma.getTitle());
-		assertTrue(gamma.getRank() > 900000000);
+		assertTrue(gamma.getId() > 900000000);
 		int albumId = ((Song) store.getSongs("title|Alpha").get(0)).getSortIndex();
 		MainWindow.waitFor(() -> MyTunesApp.getImage(albumId) != null);
 	}

@@ -108,9 +108,9 @@ public class SongIndexTest {
 		assertNull(index.runSmartlist(7, store));
 
 		Song alpha = (Song) store.getSongs("title|Alpha").get(0), gamma = (Song) store.getSongs("title|Gamma").get(0);
-		index.setRating(alpha.getRank(), 4);
-		index.setRating(gamma.getRank(), 3);
-		index.recordPlay(gamma.getRank());
+		index.setRating(alpha.getId(), 4);
+		index.setRating(gamma.getId(), 3);
+		index.recordPlay(gamma.getId());
 		assertEquals(4, ((Song) store.getSongs("title|Alpha").get(0)).getMediaId());
 		// suggestions come from rated songs: recent first, most played first, or at random
 		assertEquals("Alpha,Gamma", TestLibrary.titles(store.getSongs("recent_songs")));
@@ -138,7 +138,7 @@ public class SongIndexTest {
 		MainWindow.waitFor(() -> plays("Alpha") == 1);
 		// an outside player gets the playlist, and the plays are counted as it is handed over
 		MyTunesApp.theme = "com.example.player/com.example.player.PlaylistActivity";
-		library.startPlaylist(store.savePlaylist("Both", songs).getRank(), -1, 0);
+		library.startPlaylist(store.savePlaylist("Both", songs).getId(), -1, 0);
 		MainWindow.waitFor(() -> plays("Alpha") == 2 && plays("Beta") == 1);
 		MyTunesApp.setSongList(new ArrayList(songs.subList(1, 2)));
 		library.startPlaylist(-99, -1, 0);

@@ -53,7 +53,7 @@ public class PlaylistTest {
 	public void playlistKeepsItsSongsInOrderThroughChangeRenameAndDelete() throws Exception {
 		library();
 		MyTunesApp.getPlaylists().createPlaylistAsync("Mix", songs("Gamma", "Beta", "Alpha"), null, callback, store, "create_only");
-		int id = ((Playlist) await("create_only")).getRank();
+		int id = ((Playlist) await("create_only")).getId();
 		// Gamma has no MediaStore id: the index keeps the list for it
 		assertEquals("Gamma,Beta,Alpha", TestLibrary.titles(store.getPlaylistSongs(id)));
 		MyTunesApp.getSongLibrary().loadSongs("playlist_songs|" + id, null, callback, "load_songs");
@@ -95,6 +95,6 @@ public class PlaylistTest {
 				"rebuild_playlist", R.string.updating_playlist);
 		await("rebuild_playlist");
 		assertEquals(3, store.refreshPlaylistCount(mix));
-		assertEquals("Beta,Gamma,Alpha", TestLibrary.titles(store.getPlaylistSongs(mix.getRank())));
+		assertEquals("Beta,Gamma,Alpha", TestLibrary.titles(store.getPlaylistSongs(mix.getId())));
 	}
 }

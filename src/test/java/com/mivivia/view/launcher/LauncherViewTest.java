@@ -122,7 +122,7 @@ public class LauncherViewTest {
 		Playlist saved = (Playlist) MyTunesApp.getLibraryQuery().getPlaylists(null).get(0);
 		assertEquals("Road trip", saved.getTitle());
 		assertEquals("Road trip", heading());
-		assertEquals(3, MyTunesApp.getLibraryQuery().getPlaylistSongs(saved.getRank()).size());
+		assertEquals(3, MyTunesApp.getLibraryQuery().getPlaylistSongs(saved.getId()).size());
 		launcher.findViewById(R.id.ButtonClear).performClick();
 		assertEquals(Arrays.asList(), songs());
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.TextEmptyMessage).getVisibility());

@@ -372,7 +372,7 @@ public class BrowseLibraryViewTest {
 		row.put("_data", m3u.getPath());
 		lib.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, row);
 		show(BrowseLibraryView.DISP_PLAYLISTS);
-		int id = ((MediaItem) lib.currentList.getItems().get(0)).getRank();
+		int id = ((MediaItem) lib.currentList.getItems().get(0)).getId();
 		assertEquals(0, members(id));
 		context(0, 20);
 		waitFor(() -> members(id) == 2);

@@ -71,7 +71,7 @@ public class MyTunesPlayerViewTest {
 
 	static int plays(Song song) {
 		try (android.database.Cursor row = MyTunesApp.getIndexStore().getDatabase().rawQuery(
-				"SELECT local_play_count FROM song WHERE song_id = ?", new String[] { Integer.toString(song.getRank()) })) {
+				"SELECT local_play_count FROM song WHERE song_id = ?", new String[] { Integer.toString(song.getId()) })) {
 			return row.moveToFirst() ? row.getInt(0) : -1;
 		}
 	}
@@ -143,11 +143,11 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void asksBeforeReplacingThePlayingQueueAndAddsAsChosen() throws Exception {
-		open(player().putExtra("song", Integer.toString(songs.get(0).getRank())));
+		open(player().putExtra("song", Integer.toString(songs.get(0).getId())));
 		MainWindow.waitFor(() -> c.getPlayState() == 2);
 		assertEquals(1, c.playlist.items.size());
 		MyTunesPlayerView second = Robolectric.buildActivity(MyTunesPlayerView.class,
-				player().putExtra("song", Integer.toString(songs.get(2).getRank()))).setup().get();
+				player().putExtra("song", Integer.toString(songs.get(2).getId()))).setup().get();
 		MainWindow.idle();
 		AlertDialog ask = MainWindow.dialog();
 		assertEquals(6, ask.getListView().getCount());
@@ -268,7 +268,7 @@ public class MyTunesPlayerViewTest {
 
 	@Test
 	public void volumeDialogMovesTheBalance() throws Exception {
-		open(player().putExtra("song", Integer.toString(songs.get(0).getRank())));
+		open(player().putExtra("song", Integer.toString(songs.get(0).getId())));
 		MainWindow.waitFor(() -> c.getPlayState() == 2);
 		click(R.id.ButtonVolume);
 		AlertDialog volume = MainWindow.dialog();
@@ -415,7 +415,7 @@ public class MyTunesPlayerViewTest {
 	@Test
 	public void opensAPlaylistAtItsStartSong() throws Exception {
 		ArrayList<com.mivivia.music.library.MediaItem> items = new ArrayList<>(songs);
-		int id = com.mivivia.music.library.PlaylistLoader.createPlaylist("Mix", items, MyTunesApp.getLibraryQuery()).getRank();
+		int id = com.mivivia.music.library.PlaylistLoader.createPlaylist("Mix", items, MyTunesApp.getLibraryQuery()).getId();
 		open(player().putExtra("playlist", Integer.toString(id)).putExtra("start_song", 1));
 		MainWindow.waitFor(() -> c.getPlayState() == 2);
 		assertEquals(3, c.playlist.items.size());

@@ -233,12 +233,12 @@ public class PlaybackControllerTest {
 	@Test
 	public void songsQueuedToPlayAfterTheCurrentOneOrAtTheEnd() throws Exception {
 		ArrayList<Song> list = songs(30, "First", "Second", "Later", "Last");
-		ServiceController<MyTunesPlayerService> s = service(command("song", Integer.toString(list.get(0).getRank())));
+		ServiceController<MyTunesPlayerService> s = service(command("song", Integer.toString(list.get(0).getId())));
 		PlaybackController c = playing();
-		s.withIntent(command("song", Integer.toString(list.get(1).getRank())).putExtra("insert_songs", 1)).startCommand(0, 2);
+		s.withIntent(command("song", Integer.toString(list.get(1).getId())).putExtra("insert_songs", 1)).startCommand(0, 2);
 		MainWindow.waitFor(() -> c.playlist.items.size() == 2);
 		// mode 5: after the queue ends; mode 4: right after the current song, replacing the queue
-		s.withIntent(command("song", Integer.toString(list.get(3).getRank())).putExtra("insert_songs", 5)).startCommand(0, 3);
+		s.withIntent(command("song", Integer.toString(list.get(3).getId())).putExtra("insert_songs", 5)).startCommand(0, 3);
 		MainWindow.waitFor(() -> c.pendingMode == 5 && !(Boolean) c.loading.get());
 		play(32000);
 		MainWindow.waitFor(() -> c.playlist.position == 1 && c.getPlayState() == 2);
@@ -246,7 +246,7 @@ public class PlaybackControllerTest {
 		play(31000);
 		MainWindow.waitFor(() -> c.getPlayState() == 2 && "Last".equals(c.playlist.currentSong.getTitle()));
 		assertEquals(1, c.playlist.items.size());
-		s.withIntent(command("song", Integer.toString(list.get(2).getRank())).putExtra("insert_songs", 4)).startCommand(0, 4);
+		s.withIntent(command("song", Integer.toString(list.get(2).getId())).putExtra("insert_songs", 4)).startCommand(0, 4);
 		MainWindow.waitFor(() -> c.pendingMode == 4 && !(Boolean) c.loading.get());
 		play(31000);
 		MainWindow.waitFor(() -> c.getPlayState() == 2 && "Later".equals(c.playlist.currentSong.getTitle()));

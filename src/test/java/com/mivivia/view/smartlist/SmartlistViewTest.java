@@ -167,7 +167,7 @@ public class SmartlistViewTest {
 		int[] ratings = { 5, 5, 2, 4, 3 }; // J1, R1, R2, R3, R4
 		ArrayList songs = MyTunesApp.getLibraryQuery().getSongs(null);
 		for (int i = 0; i < ratings.length; i++)
-			MyTunesApp.getIndexStore().setRating(((Song) songs.get(i)).getRank(), ratings[i]);
+			MyTunesApp.getIndexStore().setRating(((Song) songs.get(i)).getId(), ratings[i]);
 
 		Smartlist sl = new Smartlist();
 		sl.updateCondition(1, 3, 3, "Rock", null);

@@ -84,7 +84,7 @@ public class SongInfoViewTest {
 
 	static String indexed(Song song, String column) {
 		try (Cursor c = MyTunesApp.getIndexStore().getDatabase().rawQuery("SELECT " + column + " FROM song WHERE song_id = ?",
-				new String[] { Integer.toString(song.getRank()) })) {
+				new String[] { Integer.toString(song.getId()) })) {
 			assertTrue(c.moveToFirst());
 			return c.getString(0);
 		}
