@@ -279,7 +279,7 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 	}
 
 	@Override
-	public final int getMediaId()
+	public final int getRating()
 	{
 		return 0;
 	}

@@ -79,7 +79,7 @@ public final class SongAdapter extends BaseAdapter {
 
         holder.detailsView.setText(item.getLabel());
 
-        final int mediaId = item.getMediaId();
+        final int mediaId = item.getRating();
         for (int i = 0; i < 5; ++i) {
             holder.starViews[i].setVisibility(mediaId > (4 - i) ? View.VISIBLE : View.GONE);
         }

@@ -88,7 +88,7 @@ public class MyTunesWidgetMedium extends MyTunesWidget
          for (int i = 0; i < 5; i++) {
             // A rating r shows the first r stars. Rating 3 shows stars one to three; 0 or less
             // shows none, and above 5 shows all five.
-            views.setViewVisibility(starIds[i], state.song.getMediaId() - 1 >= i ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(starIds[i], state.song.getRating() - 1 >= i ? View.VISIBLE : View.GONE);
          }
       }
       else {

@@ -315,7 +315,7 @@ public final class SongIndex {
 	 * simpleQueryForLong throw, and that counts as not loaded.
 	 */
 	private static boolean loadRating(Song song, SQLiteStatement s) {
-		if (song.getMediaId() > 0) {
+		if (song.getRating() > 0) {
 			return false;
 		}
 		try {
@@ -751,7 +751,7 @@ public final class SongIndex {
 				// the list keeps six songs; if the first unrated song is at index 3, nothing is
 				// cut.
 				int lastPlayed = 0;
-				while ((lastPlayed < songs.size()) && (((Song) songs.get(lastPlayed)).getMediaId() > 0)) {
+				while ((lastPlayed < songs.size()) && (((Song) songs.get(lastPlayed)).getRating() > 0)) {
 					lastPlayed++;
 				}
 				if ((lastPlayed >= 6) && (lastPlayed < songs.size())) {

@@ -170,8 +170,8 @@ public class Album extends MediaItem implements Serializable, Comparable
 		return buf.toString();
 		}
 	
-	/** @see MediaItem#getMediaId()*/
-	public final int getMediaId()
+	/** @see MediaItem#getRating()*/
+	public final int getRating()
 		{
 		// Albums always report media id 0.
 		return 0;

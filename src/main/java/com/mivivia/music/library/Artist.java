@@ -156,8 +156,8 @@ public class Artist extends MediaItem implements Serializable, Comparable
 		return buf.toString();
 		}
 	
-	/** @see MediaItem#getMediaId()*/
-	public final int getMediaId()
+	/** @see MediaItem#getRating()*/
+	public final int getRating()
 		{
 		return 0;
 		}

@@ -109,8 +109,8 @@ public class Genre extends MediaItem implements Serializable, Comparable
 		return buf.toString();
 		}
 	
-	/** @see MediaItem#getMediaId()*/
-	public final int getMediaId()
+	/** @see MediaItem#getRating()*/
+	public final int getRating()
 		{
 		return 0;
 		}

@@ -16,7 +16,7 @@ public abstract class MediaItem
   
   public abstract int getMediaType();
   
-  public abstract int getMediaId();
+  public abstract int getRating();
   
   public abstract Uri getUri();
   

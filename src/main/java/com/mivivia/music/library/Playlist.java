@@ -134,8 +134,8 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 				(isSmartlist() ? MyTunesApp.smartlistLabel : MyTunesApp.playlistLabel);
 		}
 	
-	/** @see MediaItem#getMediaId()*/
-	public final int getMediaId()
+	/** @see MediaItem#getRating()*/
+	public final int getRating()
 		{
 		return 0;
 		}

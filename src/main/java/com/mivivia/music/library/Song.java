@@ -367,9 +367,8 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the rating. */
    @Override
-   public final int getMediaId()
+   public final int getRating()
    {
-      // This returns the rating.
       return rating;
    }
    

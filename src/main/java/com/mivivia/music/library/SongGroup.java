@@ -69,7 +69,7 @@ public class SongGroup extends MediaItem implements Serializable, Comparable {
     }
 
     @Override
-    public final int getMediaId() {
+    public final int getRating() {
         return 0;
     }
 }

@@ -1080,7 +1080,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  for (int i=0;i<5;i++) {
 	     // A rating of r shows the first r stars. For example, 3 shows stars 0 to 2, 0 shows none,
 	     // and anything above 5 shows all five.
-	     starViews[i].setVisibility(this.currentSong.getMediaId()-1>=i ? View.VISIBLE : View.GONE);
+	     starViews[i].setVisibility(this.currentSong.getRating()-1>=i ? View.VISIBLE : View.GONE);
 	  }
 	  String trackText=getString(R.string.track_number).replace("{current}", Integer.toString(trackNumber)).replace("{total}", Integer.toString(trackCount));
 	  currentTrackView.setText(trackText);

@@ -374,7 +374,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         filenameView.setText(song.getPath());
         genreView.setText(song.getGenre());
         
-    	int songRating = song.getMediaId();
+    	int songRating = song.getRating();
     	// Update star image views based on rating.
 		for(int i=0; i<5; i++) {
 			// For example, rating 3 lights stars 0 to 2 and grays stars 3 and 4. Any rating of 5

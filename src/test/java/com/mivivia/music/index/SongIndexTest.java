@@ -111,7 +111,7 @@ public class SongIndexTest {
 		index.setRating(alpha.getId(), 4);
 		index.setRating(gamma.getId(), 3);
 		index.recordPlay(gamma.getId());
-		assertEquals(4, ((Song) store.getSongs("title|Alpha").get(0)).getMediaId());
+		assertEquals(4, ((Song) store.getSongs("title|Alpha").get(0)).getRating());
 		// suggestions come from rated songs: recent first, most played first, or at random
 		assertEquals("Alpha,Gamma", TestLibrary.titles(store.getSongs("recent_songs")));
 		assertEquals("Gamma,Alpha", TestLibrary.titles(store.getSongs("frequent_songs")));

@@ -292,9 +292,9 @@ public class BrowseLibraryViewTest {
 		show(BrowseLibraryView.DISP_TRACKS);
 		context(1, 45);
 		pick(4);
-		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getMediaId());
+		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getRating());
 		show(BrowseLibraryView.DISP_TRACKS); // read again from the index
-		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getMediaId());
+		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getRating());
 		// suggestions come from the index: recently added songs are the well rated ones
 		menuItem(lib, 47);
 		pick(0);
