@@ -362,7 +362,7 @@ public class BrowserView extends TabActivity
 	public final void openAlbumSongs(final Song song) {
 		if (libraryIntent != null && song != null) {
 			libraryIntent.putExtra("initial_display", "songs_by_album");
-			libraryIntent.putExtra("album_id", song.getSortIndex());
+			libraryIntent.putExtra("album_id", song.getAlbumId());
 			libraryIntent.putExtra("display_name", song.getAlbum());
 		}
 		selectTab("library");

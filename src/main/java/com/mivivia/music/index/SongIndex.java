@@ -185,7 +185,7 @@ public final class SongIndex {
 			song.setArtist(tf.tag.getArtist());
 			song.setTrackNumber(lookupArtistId(song));
 		}
-		if ((song.getSortIndex() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
+		if ((song.getAlbumId() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
 			song.setAlbum(tf.tag.getAlbum());
 			song.setAlbumId(lookupAlbumId(song));
 		}
@@ -205,7 +205,7 @@ public final class SongIndex {
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getArtist(), tf.tag.getArtist()));
 		col++; insertStatement.bindLong(col, song.getTrackNumber());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
-		col++; insertStatement.bindLong(col, song.getSortIndex());
+		col++; insertStatement.bindLong(col, song.getAlbumId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
@@ -1137,7 +1137,7 @@ public final class SongIndex {
 						song.getPath()
 					});
 				}
-			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getSortIndex())) {
+			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getAlbumId())) {
 				hasChanged = true;
 			} else {
 				hasChanged = false;
@@ -1184,7 +1184,7 @@ public final class SongIndex {
 		}
 		if ((sn != null) && (sn.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
 			} else {
 				try {
 					importQueue.offer(new ThumbnailRequest(this, song, sn, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
@@ -1307,11 +1307,11 @@ public final class SongIndex {
 				Integer.toString(song.getId())
 			});
 			// Every song on the album gets the new artwork, not just this one.
-			if (song.getSortIndex() > 0) {
+			if (song.getAlbumId() > 0) {
 				values = new ContentValues();
 				values.put("artwork", song.getSortName());
 				getDatabase().update("song", values, "album_id = ?", new String[] {
-					Integer.toString(song.getSortIndex())
+					Integer.toString(song.getAlbumId())
 				});
 			}
 			getDatabase().setTransactionSuccessful();
@@ -1321,12 +1321,12 @@ public final class SongIndex {
 		} finally {
 			getDatabase().endTransaction();
 		}
-		if (song.getSortIndex() > 0) {
+		if (song.getAlbumId() > 0) {
 			// The memory cache entry is removed before re-caching with the update forced, so the
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
-			cache.memoryCache.remove("l" + song.getSortIndex());
-			MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
+			cache.memoryCache.remove("l" + song.getAlbumId());
+			MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

@@ -39,7 +39,7 @@ final class ThumbnailRequest
 		path = title = null;
 		forced = false;
 		
-		songId = song.getSortIndex();
+		songId = song.getAlbumId();
 		albumId = song.getTrackNumber();
 		kind = song.getDiscNumber();
 		path = imagePath;

@@ -59,7 +59,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 		}
 
     /** Returns the identifier of the item.*/
-    public final int getSortIndex()
+    public final int getAlbumId()
     	{
     	return id;
     	}

@@ -20,13 +20,13 @@ final class DateComparator implements Comparator<Object>  // most recent
     MediaItem mi1 = (MediaItem) o1, mi2 = (MediaItem) o2;
     Long l1 = mi1.getDateAdded(), l2 = mi2.getDateAdded();
     // An item with no date added is placed by SongSorter.getMinDate. The reversed compare puts the
-    // latest first, and ties go to compareByIndexThenTitle.
+    // latest first, and ties go to compareByAlbumIdThenTitle.
     l1 = ((l1 == null) ? Long.valueOf(SongSorter.getMinDate(mi1)) : l1);
     l2 = ((l2 == null) ? Long.valueOf(SongSorter.getMinDate(mi2)) : l2);
     res = l2.compareTo(l1);
     if (res == 0)
     {
-      res = SongSorter.compareByIndexThenTitle(mi1, mi2);
+      res = SongSorter.compareByAlbumIdThenTitle(mi1, mi2);
     }
     return res;
   }

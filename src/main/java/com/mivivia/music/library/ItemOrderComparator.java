@@ -18,19 +18,19 @@ final class ItemOrderComparator implements Comparator<Object>
   {
     int res;
     MediaItem mi1 = (MediaItem) o1, mi2 = (MediaItem) o2;
-    // Items with a negative sort index go after every item with a non-negative one. Within each
-    // group, SongSorter.compareByIndexThenTitle decides.
-    if ((mi1.getSortIndex() < 0) && (mi2.getSortIndex() >= 0))
+    // Items with a negative album id go after every item with a non-negative one. Within each
+    // group, SongSorter.compareByAlbumIdThenTitle decides.
+    if ((mi1.getAlbumId() < 0) && (mi2.getAlbumId() >= 0))
     {
       res = 1;
     }
-    else if ((mi2.getSortIndex() < 0) && (mi1.getSortIndex() >= 0))
+    else if ((mi2.getAlbumId() < 0) && (mi1.getAlbumId() >= 0))
     {
       res = -1;
     }
     else
-    { // both sort indexes are negative, or both are not
-      res = SongSorter.compareByIndexThenTitle(mi1, mi2);
+    { // both album ids are negative, or both are not
+      res = SongSorter.compareByAlbumIdThenTitle(mi1, mi2);
     }
     return res;
   }

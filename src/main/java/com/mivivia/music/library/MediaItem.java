@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean id and sort index -1, disc 0, empty artist, no date added, and playable.
+ * Defaults mean id and album id -1, disc 0, empty artist, no date added, and playable.
  */
 public abstract class MediaItem
 {
@@ -41,7 +41,7 @@ public abstract class MediaItem
     return null;
   }
   
-  public int getSortIndex()
+  public int getAlbumId()
   {
     return -1;
   }

@@ -307,7 +307,7 @@ public final class MediaStoreUtil {
         	}
         	if ((detailsLevel & 0x02) > 0 && song.getSortName() == null)
         	{
-        		int albumId = song.getSortIndex();
+        		int albumId = song.getAlbumId();
         		Uri albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
         		Album album = (Album)readFirst(resolver.query(albumUri, albumReader.columns, null, null, null), albumReader);
         		song.setSortName(album.getSortKey());

@@ -270,7 +270,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the album ID. */
    @Override
-   public final int getSortIndex()
+   public final int getAlbumId()
    {
       return albumId;
    }

@@ -28,10 +28,10 @@ public final class SongSorter {
     }
 
     /**
-     * Orders by getSortIndex, then by toString.
+     * Orders by getAlbumId, then by toString.
      */
-    static int compareByIndexThenTitle(MediaItem left, MediaItem right) {
-        int result = Integer.valueOf(left.getSortIndex()).compareTo(Integer.valueOf(right.getSortIndex()));
+    static int compareByAlbumIdThenTitle(MediaItem left, MediaItem right) {
+        int result = Integer.valueOf(left.getAlbumId()).compareTo(Integer.valueOf(right.getAlbumId()));
         if (result == 0) {
             return left.toString().compareTo(right.toString());
         }
@@ -74,7 +74,7 @@ public final class SongSorter {
         // Only an Album queries the index store, and it keeps the date it gets.
         if (item instanceof Album) {
             Album album = (Album) item;
-            date = MyTunesApp.getIndexStore().getAlbumDate(album.getSortIndex());
+            date = MyTunesApp.getIndexStore().getAlbumDate(album.getAlbumId());
             album.setTimestamp(date);
         }
         return date;

@@ -175,7 +175,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
         MediaObjectDisplay selectedList = null;
         // Only an Album with a positive sort index opens its songs. Other items open as a playlist
         // only if they are a Playlist. Anything else leaves the current list showing.
-        if (item.getSortIndex() > 0 && item instanceof Album) {
+        if (item.getAlbumId() > 0 && item instanceof Album) {
             selectedList = controller.albumSongsQuery((Album)item);
         } else if (item instanceof Playlist) {
             selectedList = controller.playlistSongsQuery((Playlist)item);
@@ -192,8 +192,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     private static String describeItem(MediaItem item) {
         String infoFilter;
 
-        if (item.getSortIndex() > 0) {
-            infoFilter = "album_id|" + item.getSortIndex();
+        if (item.getAlbumId() > 0) {
+            infoFilter = "album_id|" + item.getAlbumId();
         } else {
             infoFilter = "playlist_songs|" + item.getId();
         }
@@ -207,8 +207,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     private void playAlbum(MediaItem item) {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
 
-        if (item.getSortIndex() > 0) {
-            String filter = "album_id|" + item.getSortIndex();
+        if (item.getAlbumId() > 0) {
+            String filter = "album_id|" + item.getAlbumId();
             // The group name is passed only when a custom theme is present. Otherwise it is null.
             String group = (MyTunesApp.hasCustomTheme() ? MyTunesApp.launcherName : null);
             libraryLoader.loadMatchingSongs(filter, group, activity, this, "load_songs_and_play");

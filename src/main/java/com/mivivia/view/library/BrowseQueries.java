@@ -131,7 +131,7 @@ public final class BrowseQueries {
     }
 
     public final SongList albumSongsQuery(Album album) {
-        return albumIdQuery(album.getSortIndex(), album.getTitle());
+        return albumIdQuery(album.getAlbumId(), album.getTitle());
     }
 
     public final SongList albumIdQuery(int albumId, String name) {

@@ -191,7 +191,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
             case 36:
                 if (selectedSong != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.albumIdQuery(selectedSong.getSortIndex(), selectedSong.getAlbum());
+                    SongList selectedList = controller.albumIdQuery(selectedSong.getAlbumId(), selectedSong.getAlbum());
                     activity.setList(selectedList);
                 }
                 break;

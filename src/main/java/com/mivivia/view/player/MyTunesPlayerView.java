@@ -600,7 +600,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   if (currentSong!=null && (currentSong.getTrackNumber()>0 || currentSong.getArtist().length()>0)) {
 		   hasArtist=true;
 	   }
-	   if (currentSong!=null && (currentSong.getSortIndex()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
+	   if (currentSong!=null && (currentSong.getAlbumId()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
 		   hasAlbum=true;
 	   }
 	   menu.add(0,9, 0, R.string.details);
@@ -1312,12 +1312,12 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		// taken from the old cached item.
     		this.lastArtworkKey=null;
     		if (currentSong!=null && songList!=null) {
-    		    int songId=currentSong.getSortIndex();
+    		    int songId=currentSong.getAlbumId();
     		    // Every queue entry with the same sort index as the current song gets its sort
     		    // name, not only the current one.
     		    for (Object obj : songList) {
     		        Song song=(Song)obj;
-				    if (song.getSortIndex()==songId) {
+				    if (song.getAlbumId()==songId) {
 				        song.setSortName(currentSong.getSortName());
 		            }
 			    }

@@ -103,8 +103,8 @@ public final class PlayQueue extends IndexRecord {
                 // -99 means no album seen yet; the first id is taken as is, while a later negative
                 // or different id ends the scan.
                 if (albumTag == -99) {
-                    albumTag = song.getSortIndex();
-                } else if (song.getSortIndex() < 0 || albumTag != song.getSortIndex()) {
+                    albumTag = song.getAlbumId();
+                } else if (song.getAlbumId() < 0 || albumTag != song.getAlbumId()) {
                     sameAlbum = true;
                     break;
                 }

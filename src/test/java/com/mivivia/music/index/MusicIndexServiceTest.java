@@ -65,7 +65,7 @@ public class MusicIndexServiceTest {
 		Song gamma = (Song) store.getSongs("album|Strings").get(0);
 		assertEquals("Gamma", gamma.getTitle());
 		assertTrue(gamma.getId() > 900000000);
-		int albumId = ((Song) store.getSongs("title|Alpha").get(0)).getSortIndex();
+		int albumId = ((Song) store.getSongs("title|Alpha").get(0)).getAlbumId();
 		MainWindow.waitFor(() -> MyTunesApp.getImage(albumId) != null);
 	}
 

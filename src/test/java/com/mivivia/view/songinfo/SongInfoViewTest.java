@@ -153,7 +153,7 @@ public class SongInfoViewTest {
 			assertArrayEquals(Files.readAllBytes(cached.toPath()), Files.readAllBytes(saved.toPath()));
 			assertEquals(saved.getPath(), indexed(view.song, "artwork"));
 			// and the album's thumbnail is made from it
-			assertNotNull(MyTunesApp.getImage(view.song.getSortIndex()));
+			assertNotNull(MyTunesApp.getImage(view.song.getAlbumId()));
 		} finally {
 			WebStandIn.stop();
 		}
