@@ -372,8 +372,8 @@ public class BrowserView extends TabActivity
 			libraryIntent.putExtra("initial_display", "songs_by_artist");
 			// The id is preferred when it is positive; otherwise the library looks up the artist
 			// by name.
-			if (song.getTrackNumber() > 0)
-				libraryIntent.putExtra("artist_id", song.getTrackNumber());
+			if (song.getArtistId() > 0)
+				libraryIntent.putExtra("artist_id", song.getArtistId());
 			else
 				libraryIntent.putExtra("artist_name", song.getArtist());
 			libraryIntent.putExtra("display_name", song.getArtist());

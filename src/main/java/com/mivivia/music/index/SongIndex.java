@@ -181,9 +181,9 @@ public final class SongIndex {
 		if (song.getId() < 0) song.setMediaId(nextId(0));
 		// The artist id travels in the track-number field, which is why this compares
 		// getTrackNumber. It is looked up again whenever the tag's artist differs from the song's.
-		if ((song.getTrackNumber() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
+		if ((song.getArtistId() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
 			song.setArtist(tf.tag.getArtist());
-			song.setTrackNumber(lookupArtistId(song));
+			song.setArtistId(lookupArtistId(song));
 		}
 		if ((song.getAlbumId() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
 			song.setAlbum(tf.tag.getAlbum());
@@ -203,7 +203,7 @@ public final class SongIndex {
 		if (sortName == null) insertStatement.bindNull(++col);
 		else insertStatement.bindString(++col, sortName);
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getArtist(), tf.tag.getArtist()));
-		col++; insertStatement.bindLong(col, song.getTrackNumber());
+		col++; insertStatement.bindLong(col, song.getArtistId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
 		col++; insertStatement.bindLong(col, song.getAlbumId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
@@ -346,7 +346,7 @@ public final class SongIndex {
 					song.setMediaId(c.getInt(col)); col++; // Song ID
 					song.setPath(c.getString(col)); col++; // Path
 					song.setArtist(c.getString(col)); col++; // Artist
-					song.setTrackNumber(c.getInt(col)); col++; // Artist ID
+					song.setArtistId(c.getInt(col)); col++; // Artist ID
 					song.setAlbum(c.getString(col)); col++; // Album
 					song.setAlbumId(c.getInt(col)); col++; // Album ID
 					song.setTitle(c.getString(col)); col++; // Title
@@ -718,7 +718,7 @@ public final class SongIndex {
 					song.setFileSize(fileSize);
 					if (fullDetails) {
 						song.setArtist(c.getString(4));
-						song.setTrackNumber(c.getInt(5));
+						song.setArtistId(c.getInt(5));
 						song.setAlbum(c.getString(6));
 						song.setAlbumId(c.getInt(7));
 						song.setTitle(c.getString(8));
@@ -993,7 +993,7 @@ public final class SongIndex {
 		song.setMediaId(c.getInt(col)); col++; // Song ID
 		song.setPath(c.getString(col)); col++; // Path
 		song.setArtist(c.getString(col)); col++; // Artist
-		song.setTrackNumber(c.getInt(col)); col++; // Artist ID
+		song.setArtistId(c.getInt(col)); col++; // Artist ID
 		song.setAlbum(c.getString(col)); col++; // Album
 		song.setAlbumId(c.getInt(col)); col++; // Album ID
 		song.setTitle(c.getString(col)); col++; // Title
@@ -1137,7 +1137,7 @@ public final class SongIndex {
 						song.getPath()
 					});
 				}
-			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getAlbumId())) {
+			} else if ((artistId != song.getArtistId()) || (albumId != song.getAlbumId())) {
 				hasChanged = true;
 			} else {
 				hasChanged = false;
@@ -1184,7 +1184,7 @@ public final class SongIndex {
 		}
 		if ((sn != null) && (sn.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
 			} else {
 				try {
 					importQueue.offer(new ThumbnailRequest(this, song, sn, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
@@ -1326,7 +1326,7 @@ public final class SongIndex {
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
 			cache.memoryCache.remove("l" + song.getAlbumId());
-			MyTunesApp.cacheImage(song.getAlbumId(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
+			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

@@ -40,7 +40,7 @@ final class ThumbnailRequest
 		forced = false;
 		
 		songId = song.getAlbumId();
-		albumId = song.getTrackNumber();
+		albumId = song.getArtistId();
 		kind = song.getDiscNumber();
 		path = imagePath;
 		title = song.getPath();

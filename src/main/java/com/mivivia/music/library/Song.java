@@ -102,7 +102,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          this.path = fields[1];
          this.title = fields[2];
          this.artist = fields[3];
-         this.trackNumber = Integer.parseInt(fields[4]);
+         this.artistId = Integer.parseInt(fields[4]);
          this.album = fields[5];
          this.albumId = Integer.parseInt(fields[6]);
          this.duration = Integer.parseInt(fields[7]);
@@ -252,18 +252,18 @@ public class Song extends MediaItem implements Serializable, Comparable
       album = value == null ? "" : value;
    }
    
-   private int trackNumber = -1;
+   private int artistId = -1;
    
-   /** Gets the track number. */
-   public final int getTrackNumber()
+   /** Gets the artist ID. */
+   public final int getArtistId()
    {
-      return trackNumber;
+      return artistId;
    }
    
-   /** Sets the track number. */
-   public final void setTrackNumber(int value)
+   /** Sets the artist ID. */
+   public final void setArtistId(int value)
    {
-      trackNumber = value;
+      artistId = value;
    }
    
    private int albumId = -1;

@@ -41,7 +41,7 @@ public final class SongDetailMapper implements CursorMapper {
         s.setMediaId(cursor.getInt(0));
         s.setPath(cursor.getString(1));
         s.setArtist(cursor.getString(2));
-        s.setTrackNumber(cursor.getInt(3));
+        s.setArtistId(cursor.getInt(3));
         s.setAlbum(cursor.getString(4));
         s.setAlbumId(cursor.getInt(5));
         s.setTitle(cursor.getString(6));

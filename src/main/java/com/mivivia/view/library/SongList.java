@@ -184,7 +184,7 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
             case 35:
                 if (selectedSong != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.artistIdQuery(selectedSong.getTrackNumber(), selectedSong.getArtist());
+                    SongList selectedList = controller.artistIdQuery(selectedSong.getArtistId(), selectedSong.getArtist());
                     activity.setList(selectedList);
                 }
                 break;

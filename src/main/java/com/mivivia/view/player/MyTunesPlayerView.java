@@ -597,7 +597,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   // The artist entries appear when the song has an artist id above zero or a non-empty artist
 	   // name. The album entry needs a sort index above zero, or an artist together with an album
 	   // name.
-	   if (currentSong!=null && (currentSong.getTrackNumber()>0 || currentSong.getArtist().length()>0)) {
+	   if (currentSong!=null && (currentSong.getArtistId()>0 || currentSong.getArtist().length()>0)) {
 		   hasArtist=true;
 	   }
 	   if (currentSong!=null && (currentSong.getAlbumId()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
