@@ -53,7 +53,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          // The multiply is done in long, then cast to int milliseconds. For example, 245 s gives
          // 245000. The int holds up to about 24.8 days.
          this.duration = (int)(tagFile.tag.getDuration() * 1000L);
-         this.discNumber = tagFile.tag.getTrack();
+         this.trackNumber = tagFile.tag.getTrack();
          this.year = tagFile.tag.getYear();
          this.rating = tagFile.tag.getRating();
          setGenre(tagFile.tag.getGenre());
@@ -107,7 +107,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          this.albumId = Integer.parseInt(fields[6]);
          this.duration = Integer.parseInt(fields[7]);
          this.year = Integer.parseInt(fields[8]);
-         this.discNumber = Integer.parseInt(fields[9]);
+         this.trackNumber = Integer.parseInt(fields[9]);
          this.rating = Integer.parseInt(fields[10]);
          this.genre = fields[11];
          this.bitrateKbps = Integer.parseInt(fields[12]);
@@ -297,26 +297,26 @@ public class Song extends MediaItem implements Serializable, Comparable
       year = value;
    }
    
-   private int discNumber = 0;
+   private int trackNumber = 0;
    private int trackOverride = -1;
    
-   /** Gets the disc number. */
+   /** Gets the track number. */
    public final int getDiscNumber2()
    {
-      return discNumber;
+      return trackNumber;
    }
    
-   /** Sets the disc number. */
+   /** Sets the track number. */
    public final void setDiscNumber(int value)
    {
-      discNumber = value;
+      trackNumber = value;
    }
    
-   /** Returns the track override, or the disc number if no override is set. */
+   /** Returns the track override, or the track number if no override is set. */
    public final int getEffectiveTrackNumber()
    {
-      // With the default override of -1, this reports the disc number.
-      return trackOverride < 0 ? discNumber : trackOverride;
+      // With the default override of -1, this reports the track number.
+      return trackOverride < 0 ? trackNumber : trackOverride;
    }
    
    /** Sets the track override. */
