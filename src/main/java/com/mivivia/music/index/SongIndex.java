@@ -210,7 +210,7 @@ public final class SongIndex {
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));
-		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber2(), tf.tag.getTrack()));
+		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getTrackNumber(), tf.tag.getTrack()));
 		col++; insertStatement.bindLong(col, song.getDateAdded());
 		col++; insertStatement.bindLong(col, song.getFileSize());
 		col++; insertStatement.bindString(col, song.getGenre());
@@ -279,7 +279,7 @@ public final class SongIndex {
 				// into the sort name.
 				song.setDateAdded(c.getLong(8));
 				song.setSortName(c.getString(9));
-				if (song.getDiscNumber2() <= 0) song.setDiscNumber(c.getInt(10));
+				if (song.getTrackNumber() <= 0) song.setTrackNumber(c.getInt(10));
 				// Stored durations are already in milliseconds, as insertSong scales them on the way in.
 				if (song.getDuration() <= 0) song.setDuration(c.getInt(11));
 				if (song.getDiscNumber() <= 0) song.setYear(c.getInt(12));
@@ -352,7 +352,7 @@ public final class SongIndex {
 					song.setTitle(c.getString(col)); col++; // Title
 					song.setYear(c.getInt(col)); col++; // Year
 					song.setDuration(c.getInt(col)); col++; // Duration
-					song.setDiscNumber(c.getInt(col)); col++; // Track
+					song.setTrackNumber(c.getInt(col)); col++; // Track
 					song.setFileSize(c.getLong(col)); col++; // File Size
 					song.setGenre(c.getString(col)); col++; // Genre
 					song.setFormat(c.getString(col)); col++; // Format
@@ -725,7 +725,7 @@ public final class SongIndex {
 						song.setYear(c.getInt(9));
 						song.setSortName(c.getString(10));
 						song.setRating(c.getInt(11));
-						song.setDiscNumber(c.getInt(12));
+						song.setTrackNumber(c.getInt(12));
 						song.setGenre(c.getString(13));
 						song.setFormat(c.getString(14));
 						song.setBitrateKbps(c.getInt(15));
@@ -999,7 +999,7 @@ public final class SongIndex {
 		song.setTitle(c.getString(col)); col++; // Title
 		song.setYear(c.getInt(col)); col++; // Year
 		song.setDuration(c.getInt(col)); col++; // Duration
-		song.setDiscNumber(c.getInt(col)); col++; // Track
+		song.setTrackNumber(c.getInt(col)); col++; // Track
 		song.setFileSize(c.getLong(col)); col++; // File Size
 		song.setGenre(c.getString(col)); col++; // Genre
 		song.setFormat(c.getString(col)); col++; // Format

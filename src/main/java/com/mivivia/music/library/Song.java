@@ -301,13 +301,13 @@ public class Song extends MediaItem implements Serializable, Comparable
    private int trackOverride = -1;
    
    /** Gets the track number. */
-   public final int getDiscNumber2()
+   public final int getTrackNumber()
    {
       return trackNumber;
    }
    
    /** Sets the track number. */
-   public final void setDiscNumber(int value)
+   public final void setTrackNumber(int value)
    {
       trackNumber = value;
    }

@@ -47,7 +47,7 @@ public final class SongDetailMapper implements CursorMapper {
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setDiscNumber(cursor.getInt(9));
+        s.setTrackNumber(cursor.getInt(9));
         // The two dates are read as long, unlike the int columns above.
         s.setDateAdded(cursor.getLong(10));
         s.setDateModified(cursor.getLong(11));

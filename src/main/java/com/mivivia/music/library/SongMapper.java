@@ -46,7 +46,7 @@ public final class SongMapper implements CursorMapper {
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setDiscNumber(cursor.getInt(9));
+        s.setTrackNumber(cursor.getInt(9));
         // The playlist play order is stored in place of the tag track number.
         s.setTrackOverride(cursor.getInt(10)); // play order
         return s;

@@ -18,11 +18,11 @@ final class SongNameComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by album, then getDiscNumber2, then toString text.
+    // Orders by album, then getTrackNumber, then toString text.
     res = s1.getAlbum().compareTo(s2.getAlbum());
     if (res == 0)
     {
-      Integer dn1 = s1.getDiscNumber2(), dn2 = s2.getDiscNumber2();
+      Integer dn1 = s1.getTrackNumber(), dn2 = s2.getTrackNumber();
       res = dn1.compareTo(dn2);
       if (res == 0)
       {

@@ -18,8 +18,8 @@ final class TrackNumberComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getDiscNumber2 ascending. Ties fall back to toString text.
-    Integer tn1 = s1.getDiscNumber2(), tn2 = s2.getDiscNumber2();
+    // Orders by getTrackNumber ascending. Ties fall back to toString text.
+    Integer tn1 = s1.getTrackNumber(), tn2 = s2.getTrackNumber();
     res = tn1.compareTo(tn2);
     if (res == 0)
     {

@@ -369,7 +369,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         albumView.setText(song.getAlbum());
         artistView.setText(song.getArtist());
         timeView.setText(Utils.formatDuration(song.getDuration()));
-        trackView.setText( Integer.toString( song.getDiscNumber2() ) );
+        trackView.setText( Integer.toString( song.getTrackNumber() ) );
         yearView.setText( Integer.toString(song.getDiscNumber()) );
         filenameView.setText(song.getPath());
         genreView.setText(song.getGenre());

@@ -208,7 +208,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
             genreEdit.setText( song.getGenre() );
             // The comment is read from the tag; all other fields come from the song.
             commentEdit.setText( te.tag.getComment() );
-            trackEdit.setText( Integer.toString( song.getDiscNumber2() ) );
+            trackEdit.setText( Integer.toString( song.getTrackNumber() ) );
     	}
     }
     
@@ -303,7 +303,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 					// Tag changed!
 					tag.tag.setTrack(trackNo);
 					// Change in song entry too.
-					song.setDiscNumber(trackNo);
+					song.setTrackNumber(trackNo);
 					tagValues.put( MediaStore.Audio.AudioColumns.TRACK, Integer.valueOf( trackNo ));
 					tagCount ++;
 				}
