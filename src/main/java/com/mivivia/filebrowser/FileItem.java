@@ -285,9 +285,9 @@ public class FileItem extends MediaItem implements Serializable, Comparable
 	}
 
 	@Override
-	public final boolean isPlayable()
+	public final boolean hasChildren()
 	{
-		// Only directories count as playable; a null file gives false.
+		// Only directories have children; a null file gives false.
 		return file != null ? file.isDirectory() : false;
 	}
 	

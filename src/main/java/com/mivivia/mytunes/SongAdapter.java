@@ -113,7 +113,7 @@ public final class SongAdapter extends BaseAdapter {
         }
 
         if (holder.forwardIndicator != null) {
-            if (item.isPlayable()) {
+            if (item.hasChildren()) {
                 holder.forwardIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.forwardIndicator.setVisibility(View.GONE);

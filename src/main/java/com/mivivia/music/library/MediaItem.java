@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean id and album id -1, disc 0, empty artist, no date added, and playable.
+ * Defaults mean id and album id -1, disc 0, empty artist, no date added, and children.
  */
 public abstract class MediaItem
 {
@@ -66,7 +66,7 @@ public abstract class MediaItem
     return R.layout.medialist_item;
   }
   
-  public boolean isPlayable()
+  public boolean hasChildren()
   {
     return true;
   }

@@ -483,7 +483,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    @Override
    public final String getTitle() { return title; }
    @Override
-   public final boolean isPlayable() { return false; }
+   public final boolean hasChildren() { return false; }
    @Override
    public final String getSubtitle() { return sortName; }
    
