@@ -84,7 +84,7 @@ public class MyTunesWidgetMedium extends MyTunesWidget
 
       if (state.song != null) {
          views.setViewVisibility(R.id.LayoutExtraInfo, View.VISIBLE);
-         views.setTextViewText(R.id.TextYear, Integer.toString(state.song.getDiscNumber()));
+         views.setTextViewText(R.id.TextYear, Integer.toString(state.song.getYear()));
          for (int i = 0; i < 5; i++) {
             // A rating r shows the first r stars. Rating 3 shows stars one to three; 0 or less
             // shows none, and above 5 shows all five.

@@ -207,7 +207,7 @@ public final class SongIndex {
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
 		col++; insertStatement.bindLong(col, song.getAlbumId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
-		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber(), tf.tag.getYear()));
+		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getYear(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getTrackNumber(), tf.tag.getTrack()));
@@ -282,7 +282,7 @@ public final class SongIndex {
 				if (song.getTrackNumber() <= 0) song.setTrackNumber(c.getInt(10));
 				// Stored durations are already in milliseconds, as insertSong scales them on the way in.
 				if (song.getDuration() <= 0) song.setDuration(c.getInt(11));
-				if (song.getDiscNumber() <= 0) song.setYear(c.getInt(12));
+				if (song.getYear() <= 0) song.setYear(c.getInt(12));
 				song.setTrackGain(Float.valueOf(c.getFloat(13)));
 				song.setAlbumGain(Float.valueOf(c.getFloat(14)));
 			}
@@ -1184,7 +1184,7 @@ public final class SongIndex {
 		}
 		if ((sn != null) && (sn.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getDiscNumber(), sn, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), sn, song.getPath(), forceUpdate);
 			} else {
 				try {
 					importQueue.offer(new ThumbnailRequest(this, song, sn, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
@@ -1326,7 +1326,7 @@ public final class SongIndex {
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
 			cache.memoryCache.remove("l" + song.getAlbumId());
-			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
+			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), song.getSortName(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

@@ -41,7 +41,7 @@ final class ThumbnailRequest
 		
 		songId = song.getAlbumId();
 		albumId = song.getArtistId();
-		kind = song.getDiscNumber();
+		kind = song.getYear();
 		path = imagePath;
 		title = song.getPath();
 		forced = allowScan;

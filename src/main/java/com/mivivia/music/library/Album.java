@@ -126,7 +126,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 		}
 	
 	/** Returns the disc count.*/
-	public final int getDiscNumber()
+	public final int getYear()
 		{
 		return discCount;
 		}

@@ -18,8 +18,8 @@ final class DiscNumberComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getDiscNumber ascending. Ties fall back to toString text.
-    Integer dn1 = s1.getDiscNumber(), dn2 = s2.getDiscNumber();
+    // Orders by getYear ascending. Ties fall back to toString text.
+    Integer dn1 = s1.getYear(), dn2 = s2.getYear();
     res = dn1.compareTo(dn2);
     if (res == 0)
     {

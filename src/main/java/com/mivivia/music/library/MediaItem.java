@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean id and album id -1, disc 0, empty artist, no date added, and children.
+ * Defaults mean id and album id -1, year 0, empty artist, no date added, and children.
  */
 public abstract class MediaItem
 {
@@ -46,7 +46,7 @@ public abstract class MediaItem
     return -1;
   }
   
-  public int getDiscNumber()
+  public int getYear()
   {
     return 0;
   }

@@ -99,8 +99,8 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 		return smartFlag;
 		}	
 	
-	/** Returns a fixed disc number for playlists.*/
-	public final int getDiscNumber()
+	/** Returns a fixed year for playlists.*/
+	public final int getYear()
 		{
 		// Every playlist reports 9999.
 		return 9999;

@@ -285,9 +285,9 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the year. */
    @Override
-   public final int getDiscNumber()
+   public final int getYear()
    {
-      // This returns the year. SongSorter.compareByYearThenTitle sorts on this value.
+      // SongSorter.compareByYearThenTitle sorts on this value.
       return year;
    }
    

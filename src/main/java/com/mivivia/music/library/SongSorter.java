@@ -16,11 +16,11 @@ public final class SongSorter {
     }
 
     /**
-     * Orders by getDiscNumber, which is the year for a Song, then by toString, which is the path
+     * Orders by getYear, then by toString, which is the path
      * for a Song.
      */
     static int compareByYearThenTitle(MediaItem left, MediaItem right) {
-        int result = Integer.valueOf(left.getDiscNumber()).compareTo(Integer.valueOf(right.getDiscNumber()));
+        int result = Integer.valueOf(left.getYear()).compareTo(Integer.valueOf(right.getYear()));
         if (result == 0) {
             return left.toString().compareTo(right.toString());
         }

@@ -370,7 +370,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         artistView.setText(song.getArtist());
         timeView.setText(Utils.formatDuration(song.getDuration()));
         trackView.setText( Integer.toString( song.getTrackNumber() ) );
-        yearView.setText( Integer.toString(song.getDiscNumber()) );
+        yearView.setText( Integer.toString(song.getYear()) );
         filenameView.setText(song.getPath());
         genreView.setText(song.getGenre());
         

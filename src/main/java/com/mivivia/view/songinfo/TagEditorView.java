@@ -204,7 +204,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
             titleEdit.setText( song.getTitle2() );
             artistEdit.setText( song.getArtist() );
             albumEdit.setText( song.getAlbum() );
-            yearEdit.setText( Integer.toString( song.getDiscNumber() ) );
+            yearEdit.setText( Integer.toString( song.getYear() ) );
             genreEdit.setText( song.getGenre() );
             // The comment is read from the tag; all other fields come from the song.
             commentEdit.setText( te.tag.getComment() );
