@@ -260,7 +260,7 @@ public final class MediaStoreUtil {
     	if (pattern != null && pattern.contains("album_id|")) {
             comparator = SongSorter2.trackNumberComparator();
         } else {
-            comparator = SongSorter2.albumComparator();
+            comparator = SongSorter2.titleComparator();
         }
     	long t0 = SystemClock.uptimeMillis();
         ArrayList songs;

@@ -8,9 +8,9 @@ public final class SongSorter2
   /**
    * The byte argument only reaches the package-visible constructor.
    */
-  public static AlbumComparator albumComparator()
+  public static TitleComparator titleComparator()
   {
-    return new AlbumComparator((byte) 0);
+    return new TitleComparator((byte) 0);
   }
   
   public static TrackNumberComparator trackNumberComparator()
@@ -41,7 +41,7 @@ public final class SongSorter2
       Collections.sort(list, new SongNameComparator((byte) 0));
       break;
     case 5:
-      Collections.sort(list, albumComparator());
+      Collections.sort(list, titleComparator());
       break;
     case 6:
       Collections.sort(list, new DiscNumberComparator((byte) 0));

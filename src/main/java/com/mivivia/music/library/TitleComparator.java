@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class AlbumComparator implements Comparator<Object>
+final class TitleComparator implements Comparator<Object>
 {
-  private AlbumComparator()
+  private TitleComparator()
   {
   }
   
-  AlbumComparator(final byte b)
+  TitleComparator(final byte b)
   {
     this();
   }
