@@ -38,7 +38,7 @@ public final class SongSorter2
       Collections.sort(list, new ArtistComparator((byte) 0));
       break;
     case 4:
-      Collections.sort(list, new SongNameComparator((byte) 0));
+      Collections.sort(list, new AlbumComparator((byte) 0));
       break;
     case 5:
       Collections.sort(list, titleComparator());

@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class SongNameComparator implements Comparator<Object>
+final class AlbumComparator implements Comparator<Object>
 {
-  private SongNameComparator()
+  private AlbumComparator()
   {
   }
   
-  SongNameComparator(final byte b)
+  AlbumComparator(final byte b)
   {
     this();
   }
