@@ -354,7 +354,7 @@ public final class MediaStoreUtil {
     }
 
     public final ArrayList getPlaylistSongs(int playlistId) {
-		return getPlaylistSongs(playlistId, SongSorter2.yearComparator());
+		return getPlaylistSongs(playlistId, SongSorter2.playOrderComparator());
 	}
 
     public final int refreshPlaylistCount(Playlist pl) {
@@ -593,7 +593,7 @@ public final class MediaStoreUtil {
 		PowerManager.WakeLock wl = Utils.acquireWakeLock(null, PowerManager.PARTIAL_WAKE_LOCK, "MediaStoreUtil");
 		ArrayList songs = null;
     	Iterator iterator = playlists.iterator();
-    	YearComparator comparator = null;
+    	PlayOrderComparator comparator = null;
 		while (iterator.hasNext() && !stopped) {
 			Playlist playlist = (Playlist)iterator.next();
 			// keep smartlist data
@@ -604,7 +604,7 @@ public final class MediaStoreUtil {
 					if (file.exists()) {
 		                try {
 		                	if (comparator == null) {
-		                		comparator = SongSorter2.yearComparator();
+		                		comparator = SongSorter2.playOrderComparator();
 		                	}
 		                	songs = loadPlaylistFile(playlist.getName());
 		            		playlist = writePlaylist(playlist, songs, true);

@@ -18,9 +18,9 @@ public final class SongSorter2
     return new TrackNumberComparator((byte) 0);
   }
   
-  public static YearComparator yearComparator()
+  public static PlayOrderComparator playOrderComparator()
   {
-    return new YearComparator((byte) 0);
+    return new PlayOrderComparator((byte) 0);
   }
   
   @SuppressWarnings("unchecked")

@@ -135,7 +135,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                     // This tag is not the load tag, so success goes to onTaskResult and failure to
                     // onLoadError.
                     LibraryLoader.execute(activity, this, 
-                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongSorter2.yearComparator()),
+                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongSorter2.playOrderComparator()),
                             "rebuild_playlist", R.string.updating_playlist);
                 }
                 break;

@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-public final class YearComparator implements Comparator<Object>
+public final class PlayOrderComparator implements Comparator<Object>
 {
-  private YearComparator()
+  private PlayOrderComparator()
   {
   }
   
-  YearComparator(final byte b)
+  PlayOrderComparator(final byte b)
   {
     this();
   }
