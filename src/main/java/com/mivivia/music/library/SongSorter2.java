@@ -44,7 +44,7 @@ public final class SongSorter2
       Collections.sort(list, titleComparator());
       break;
     case 6:
-      Collections.sort(list, new DiscNumberComparator((byte) 0));
+      Collections.sort(list, new YearComparator((byte) 0));
       break;
     case 7: // most recent first
       Collections.sort(list, new DateAddedComparator((byte) 0));

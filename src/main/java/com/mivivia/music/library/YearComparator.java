@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class DiscNumberComparator implements Comparator<Object>
+final class YearComparator implements Comparator<Object>
 {
-  private DiscNumberComparator()
+  private YearComparator()
   {
   }
   
-  DiscNumberComparator(final byte b)
+  YearComparator(final byte b)
   {
     this();
   }
