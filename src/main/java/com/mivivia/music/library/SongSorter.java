@@ -7,8 +7,8 @@ import java.util.Collections;
 
 public final class SongSorter {
 
-    public static ItemComparator createArtistComparator() {
-        return new ItemComparator((byte) 0);
+    public static ItemArtistComparator createArtistComparator() {
+        return new ItemArtistComparator((byte) 0);
     }
 
     public static ItemNameComparator createNameComparator() {

@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class ItemComparator implements Comparator<Object>
+final class ItemArtistComparator implements Comparator<Object>
 {
-  private ItemComparator()
+  private ItemArtistComparator()
   {
   }
   
-  ItemComparator(final byte b)
+  ItemArtistComparator(final byte b)
   {
     this();
   }
