@@ -2,7 +2,7 @@ package com.mivivia.mytunes;
 
 import android.content.DialogInterface;
 
-import com.mivivia.music.library.SongSorter2;
+import com.mivivia.music.library.SongListSorter;
 
 /**
  * Class to handle the song list sorting in a song list view.
@@ -22,7 +22,7 @@ final class SortListener implements DialogInterface.OnClickListener {
 
   public final void onClick(DialogInterface dlgInterface, int listButton) {
     // The clicked list index is passed on unchanged as the sort mode.
-    SongSorter2.sortSongs(this.songList.songs, listButton);
+    SongListSorter.sortSongs(this.songList.songs, listButton);
     SongListView startAct = (SongListView)this.songList.asActivity();
     // Invalidated before the refresh, so the view is rebuilt from the reordered list.
     this.songList.refreshList();

@@ -59,7 +59,7 @@ public final class LibraryLoader {
             ErrorCallback errorListener, String taskName) {
 
         // Playlist songs are ordered by the year comparator.
-        PlayOrderComparator s = SongSorter2.playOrderComparator();
+        PlayOrderComparator s = SongListSorter.playOrderComparator();
         Callable task = new PlaylistResolveTask(this, pl, s, playlistName);
         execute(listener, errorListener,
                 task, taskName, R.string.loading_playlist);
@@ -104,7 +104,7 @@ public final class LibraryLoader {
                         String idString = qualifier.substring(delimPosn+1);
                         playlistId = Integer.parseInt(idString);
 
-                        PlayOrderComparator s = SongSorter2.playOrderComparator();
+                        PlayOrderComparator s = SongListSorter.playOrderComparator();
                         loadTask = new QueryTask(
                                 this, playlistId, s, setQuerySource, name);
                     }

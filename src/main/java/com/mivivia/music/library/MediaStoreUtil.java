@@ -258,9 +258,9 @@ public final class MediaStoreUtil {
     {
         Comparator comparator;
     	if (pattern != null && pattern.contains("album_id|")) {
-            comparator = SongSorter2.trackNumberComparator();
+            comparator = SongListSorter.trackNumberComparator();
         } else {
-            comparator = SongSorter2.titleComparator();
+            comparator = SongListSorter.titleComparator();
         }
     	long t0 = SystemClock.uptimeMillis();
         ArrayList songs;
@@ -354,7 +354,7 @@ public final class MediaStoreUtil {
     }
 
     public final ArrayList getPlaylistSongs(int playlistId) {
-		return getPlaylistSongs(playlistId, SongSorter2.playOrderComparator());
+		return getPlaylistSongs(playlistId, SongListSorter.playOrderComparator());
 	}
 
     public final int refreshPlaylistCount(Playlist pl) {
@@ -604,7 +604,7 @@ public final class MediaStoreUtil {
 					if (file.exists()) {
 		                try {
 		                	if (comparator == null) {
-		                		comparator = SongSorter2.playOrderComparator();
+		                		comparator = SongListSorter.playOrderComparator();
 		                	}
 		                	songs = loadPlaylistFile(playlist.getName());
 		            		playlist = writePlaylist(playlist, songs, true);

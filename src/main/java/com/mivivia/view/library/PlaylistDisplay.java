@@ -11,7 +11,7 @@ import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.LookupTask;
 import com.mivivia.music.library.Playlist;
 import com.mivivia.music.library.PlaylistSortTask;
-import com.mivivia.music.library.SongSorter2;
+import com.mivivia.music.library.SongListSorter;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -135,7 +135,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                     // This tag is not the load tag, so success goes to onTaskResult and failure to
                     // onLoadError.
                     LibraryLoader.execute(activity, this, 
-                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongSorter2.playOrderComparator()),
+                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongListSorter.playOrderComparator()),
                             "rebuild_playlist", R.string.updating_playlist);
                 }
                 break;

@@ -7,7 +7,7 @@ import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.Song;
-import com.mivivia.music.library.SongSorter2;
+import com.mivivia.music.library.SongListSorter;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -308,13 +308,13 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     /**
-     * Always sorts in place with SongSorter2 and returns false, so no reload is requested.
+     * Always sorts in place with SongListSorter and returns false, so no reload is requested.
      */
     @Override
     public final boolean isSelectable(int mode) {
         boolean needsReload = false;
 
-        SongSorter2.sortSongs(items, mode);
+        SongListSorter.sortSongs(items, mode);
         return needsReload;
     }
 

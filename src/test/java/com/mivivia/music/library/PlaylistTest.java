@@ -91,7 +91,7 @@ public class PlaylistTest {
 		HostApp.mediaStore.scanFolder(music);
 		Playlist mix = (Playlist) store.getPlaylists("name|mix").get(0);
 		assertEquals(0, store.refreshPlaylistCount(mix));
-		LibraryLoader.execute(null, callback, new PlaylistSortTask(MyTunesApp.getSongLibrary(), mix, SongSorter2.playOrderComparator()),
+		LibraryLoader.execute(null, callback, new PlaylistSortTask(MyTunesApp.getSongLibrary(), mix, SongListSorter.playOrderComparator()),
 				"rebuild_playlist", R.string.updating_playlist);
 		await("rebuild_playlist");
 		assertEquals(3, store.refreshPlaylistCount(mix));

@@ -3,7 +3,7 @@ package com.mivivia.music.library;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class SongSorter2
+public final class SongListSorter
 {
   /**
    * The byte argument only reaches the package-visible constructor.
