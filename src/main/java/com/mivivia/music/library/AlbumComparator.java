@@ -22,8 +22,8 @@ final class AlbumComparator implements Comparator<Object>
     res = s1.getAlbum().compareTo(s2.getAlbum());
     if (res == 0)
     {
-      Integer dn1 = s1.getTrackNumber(), dn2 = s2.getTrackNumber();
-      res = dn1.compareTo(dn2);
+      Integer track1 = s1.getTrackNumber(), track2 = s2.getTrackNumber();
+      res = track1.compareTo(track2);
       if (res == 0)
       {
         res = s1.toString().compareTo(s2.toString());

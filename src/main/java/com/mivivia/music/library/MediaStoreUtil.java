@@ -144,16 +144,16 @@ public final class MediaStoreUtil {
     		int i = pattern.indexOf('|');
     		if (i > 0 && pattern.length() > i + 1) {
     			String s = pattern.substring(i + 1).trim();
-    			String s2 = s.toLowerCase();
+    			String lowerName = s.toLowerCase();
     			sb.append("name LIKE ");
     			DatabaseUtils.appendEscapedSQLString(sb, s + '%');
-    			if (s2.startsWith("the ") && s2.length() > 4) {
+    			if (lowerName.startsWith("the ") && lowerName.length() > 4) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(4).trim() + '%');
-    			} else if (s2.startsWith("a ") && s2.length() > 2) {
+    			} else if (lowerName.startsWith("a ") && lowerName.length() > 2) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(2).trim() + '%');
-    			} else if (s2.startsWith("an ") && s2.length() > 3) {
+    			} else if (lowerName.startsWith("an ") && lowerName.length() > 3) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(3).trim() + '%');
     			}
@@ -658,25 +658,25 @@ public final class MediaStoreUtil {
             if (i > 0) {
             	try {
 		            String s = querySelection.substring(0, i).trim();
-		            String s1 = querySelection.substring(i + 1);
+		            String value = querySelection.substring(i + 1);
 		            if (s.charAt(0) == '@') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = s1 + '%';
-		                selection = new Selection(this, s, s1);
+		                value = value + '%';
+		                selection = new Selection(this, s, value);
 		            } else if (s.charAt(0) == '#') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = '%' + s1 + '%';
-		                selection = new Selection(this, s, s1);
+		                value = '%' + value + '%';
+		                selection = new Selection(this, s, value);
 		            } else if (s.charAt(0) == '$') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = '%' + s1;
-		                selection = new Selection(this, s, s1);
+		                value = '%' + value;
+		                selection = new Selection(this, s, value);
 		            } else {
 		                s = s + " = ?";
-		                selection = new Selection(this, s, s1);
+		                selection = new Selection(this, s, value);
 		            }
             	}
             	catch (Exception e) {

@@ -275,33 +275,33 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
     final ArrayList<Song> list = store.getSongs("$_data|" + file.getName(), true);
     if (list != null)
     {
-      ArrayList<Song> list2 = list;
+      ArrayList<Song> candidates = list;
       // Each pass climbs one folder and keeps the songs whose path contains that folder's name. A
       // filter that would leave nothing is skipped, so the list never empties. The loop stops at
       // one match or above the root, and the first remaining song wins.
-      while ((list2.size() > 1) && (file != null))
+      while ((candidates.size() > 1) && (file != null))
       {
         file = file.getParentFile();
         if (file != null)
         {
           final String matchStr = file.getName();
-          final ArrayList<Song> list3 = new ArrayList<Song>();
-          for (final Song s : list2)
+          final ArrayList<Song> matches = new ArrayList<Song>();
+          for (final Song s : candidates)
           {
             if (s.getPath().contains(matchStr))
             {
-              list3.add(s);
+              matches.add(s);
             }
           }
-          if (!list3.isEmpty())
+          if (!matches.isEmpty())
           {
-            list2 = list3;
+            candidates = matches;
           }
         }
       }
-      if (list2.size() > 0)
+      if (candidates.size() > 0)
       {
-        return indexStore ? list2.get(0) : new FileItem(list2.get(0).getPath());
+        return indexStore ? candidates.get(0) : new FileItem(candidates.get(0).getPath());
       }
     }
     return null;

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 final class ProgressLoopTask extends CallbackTask {
     final LibraryLoader owner;
     private final MediaObjectDisplay progressView;
-    private final PlaybackController listener2;
+    private final PlaybackController listener;
     private final ArrayList songs;
 
     ProgressLoopTask(LibraryLoader owner, ArrayList songs, MediaObjectDisplay progressView, PlaybackController listener) {
         this.owner = owner;
         this.songs = songs;
         this.progressView = progressView;
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class ProgressLoopTask extends CallbackTask {
                 ((MediaItem) this.songs.get(it)).getArtwork(true);
                 // Stops with FALSE once the view is no longer busy or the listener is no longer
                 // loading.
-                if ((this.progressView != null && !this.progressView.isBusy()) || (this.listener2 != null && !this.listener2.isLoading())) {
+                if ((this.progressView != null && !this.progressView.isBusy()) || (this.listener != null && !this.listener.isLoading())) {
                     result = Boolean.FALSE;
                     running = false;
                     break;

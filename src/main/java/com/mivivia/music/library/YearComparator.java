@@ -19,8 +19,8 @@ final class YearComparator implements Comparator<Object>
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
     // Orders by getYear ascending. Ties fall back to toString text.
-    Integer dn1 = s1.getYear(), dn2 = s2.getYear();
-    res = dn1.compareTo(dn2);
+    Integer year1 = s1.getYear(), year2 = s2.getYear();
+    res = year1.compareTo(year2);
     if (res == 0)
     {
       res = s1.toString().compareTo(s2.toString());
