@@ -31,7 +31,7 @@ public final class ArtworkLoader implements Callable
    {
       TagFile entry = null;
       Bitmap bitmap = null;
-      String path = song.getSortName();
+      String path = song.getArtworkPath();
 
       // Tags are read on this path only. Which source is used depends on isNeverRebuilt.
       if (path == null && song.getFileSize() < 1) {
@@ -42,7 +42,7 @@ public final class ArtworkLoader implements Callable
          }
          else {
             MyTunesApp.getIndexStore().loadSongDetails(song);
-            path = song.getSortName();
+            path = song.getArtworkPath();
          }
       }
 

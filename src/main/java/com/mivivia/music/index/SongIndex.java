@@ -171,7 +171,7 @@ public final class SongIndex {
 		song.setSecondaryPlays(localPlays);
 		song.setLastPlayed(lastPlay);
 		song.setDateAdded(dateAdded);
-		song.setSortName(tf.getPath());
+		song.setArtworkPath(tf.getPath());
 		song.setAlbumGain(tf.tag.getAlbumGain());
 		song.setTrackGain(tf.tag.getTrackGain());
 		if (song.getDateAdded() < 1) {
@@ -199,7 +199,7 @@ public final class SongIndex {
 		insertStatement.clearBindings();
 		col++; insertStatement.bindLong(col, song.getId());
 		col++; insertStatement.bindString(col, song.getPath());
-		String sortName = song.getSortName();
+		String sortName = song.getArtworkPath();
 		if (sortName == null) insertStatement.bindNull(++col);
 		else insertStatement.bindString(++col, sortName);
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getArtist(), tf.tag.getArtist()));
@@ -278,7 +278,7 @@ public final class SongIndex {
 				// The date_modified column is read into date added here, and the artwork column
 				// into the sort name.
 				song.setDateAdded(c.getLong(8));
-				song.setSortName(c.getString(9));
+				song.setArtworkPath(c.getString(9));
 				if (song.getTrackNumber() <= 0) song.setTrackNumber(c.getInt(10));
 				// Stored durations are already in milliseconds, as insertSong scales them on the way in.
 				if (song.getDuration() <= 0) song.setDuration(c.getInt(11));
@@ -367,7 +367,7 @@ public final class SongIndex {
 					song.setLastPlayed(c.getLong(col)); col++;
 					// The artwork column is read into the sort-name field, the same field
 					// saveArtwork later writes back to artwork.
-					song.setSortName(c.getString(col)); col++;
+					song.setArtworkPath(c.getString(col)); col++;
 					songs.add(song);
 
 					c.moveToNext();
@@ -723,7 +723,7 @@ public final class SongIndex {
 						song.setAlbumId(c.getInt(7));
 						song.setTitle(c.getString(8));
 						song.setYear(c.getInt(9));
-						song.setSortName(c.getString(10));
+						song.setArtworkPath(c.getString(10));
 						song.setRating(c.getInt(11));
 						song.setTrackNumber(c.getInt(12));
 						song.setGenre(c.getString(13));
@@ -1012,7 +1012,7 @@ public final class SongIndex {
 		song.setPrimaryPlays(c.getInt(col)); col++; // Play Count
 		song.setSecondaryPlays(c.getInt(col)); col++; // Local Play Count
 		song.setLastPlayed(c.getLong(col)); col++;
-		song.setSortName(c.getString(col)); col++;
+		song.setArtworkPath(c.getString(col)); col++;
 		return song;
 	}
 	public final int rebuildIndex(PlaybackController c, MediaStoreUtil mediaStore, int type) {
@@ -1176,7 +1176,7 @@ public final class SongIndex {
 	 * queued within one second is dropped.
 	 */
 	private void enqueueSongUpdate(Song song, boolean forceUpdate) {
-		String sn = song.getSortName();
+		String sn = song.getArtworkPath();
 		// Falls back to the tag entry's path when the song carries no sort name. With neither,
 		// nothing is queued or cached.
 		if ((sn == null) || (sn.length() <= 0)) {
@@ -1283,12 +1283,12 @@ public final class SongIndex {
 	}
 	public final Boolean saveArtwork(Song song) {
 		if ((song == null) || (song.getId() <= 0) || (song.getPath() == null) ||
-				(song.getSortName() == null)) {
+				(song.getArtworkPath() == null)) {
 			return Boolean.FALSE;
 		}
 		// The sort name holds the path of the new artwork file. It is copied next to the track,
 		// named from the sanitized album with the source file's extension.
-		File tempFile = new File(song.getSortName());
+		File tempFile = new File(song.getArtworkPath());
 		File tracksFile = new File(song.getPath());
 		File directory = tracksFile.getParentFile();
 		String ext = Utils.getExtension(tempFile);
@@ -1297,19 +1297,19 @@ public final class SongIndex {
 		// The copy happens before the transaction, so a failed database update leaves the copied
 		// file in place.
 		Utils.copyFile(tempFile, artFile);
-		song.setSortName(artFile.getPath());
+		song.setArtworkPath(artFile.getPath());
 		try {
 			getDatabase().beginTransaction();
 			ContentValues values = new ContentValues();
 			values.put("album", song.getAlbum());
-			values.put("artwork", song.getSortName());
+			values.put("artwork", song.getArtworkPath());
 			getDatabase().update("song", values, "song_id = ?", new String[] {
 				Integer.toString(song.getId())
 			});
 			// Every song on the album gets the new artwork, not just this one.
 			if (song.getAlbumId() > 0) {
 				values = new ContentValues();
-				values.put("artwork", song.getSortName());
+				values.put("artwork", song.getArtworkPath());
 				getDatabase().update("song", values, "album_id = ?", new String[] {
 					Integer.toString(song.getAlbumId())
 				});
@@ -1326,7 +1326,7 @@ public final class SongIndex {
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
 			cache.memoryCache.remove("l" + song.getAlbumId());
-			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), song.getSortName(), song.getPath(), true);
+			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), song.getArtworkPath(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

@@ -305,12 +305,12 @@ public final class MediaStoreUtil {
         	if (detailsLevel > 0) {
         		MyTunesApp.getIndexStore().loadSongDetails(song);
         	}
-        	if ((detailsLevel & 0x02) > 0 && song.getSortName() == null)
+        	if ((detailsLevel & 0x02) > 0 && song.getArtworkPath() == null)
         	{
         		int albumId = song.getAlbumId();
         		Uri albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
         		Album album = (Album)readFirst(resolver.query(albumUri, albumReader.columns, null, null, null), albumReader);
-        		song.setSortName(album.getSortKey());
+        		song.setArtworkPath(album.getSortKey());
         	}
         }
         return song;

@@ -325,18 +325,18 @@ public class Song extends MediaItem implements Serializable, Comparable
       trackOverride = value;
    }
    
-   private String sortName = null;
+   private String artworkPath = null;
    
-   /** Gets the sort name. */
-   public final String getSortName()
+   /** Gets the artwork path. */
+   public final String getArtworkPath()
    {
-      return sortName;
+      return artworkPath;
    }
    
-   /** Sets the sort name. */
-   public final void setSortName(String value)
+   /** Sets the artwork path. */
+   public final void setArtworkPath(String value)
    {
-      sortName = value;
+      artworkPath = value;
    }
    
    private transient AtomicReference artworkCache = new AtomicReference();
@@ -433,7 +433,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    private transient String savedTitle = "";
    private transient String savedArtist = "";
    private transient String savedAlbum = "";
-   private transient String savedSortName = null;
+   private transient String savedArtworkPath = null;
    
    protected String format = "";
    protected int bitrateKbps = 0;
@@ -485,7 +485,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    @Override
    public final boolean hasChildren() { return false; }
    @Override
-   public final String getSubtitle() { return sortName; }
+   public final String getSubtitle() { return artworkPath; }
    
    @Override
    public final int getMediaType()
@@ -584,7 +584,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          savedTitle = title;
          savedArtist = artist;
          savedAlbum = album;
-         savedSortName = sortName;
+         savedArtworkPath = artworkPath;
          stateSaved = true;
       }
    }
@@ -598,7 +598,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          title = savedTitle;
          artist = savedArtist;
          album = savedAlbum;
-         sortName = savedSortName;
+         artworkPath = savedArtworkPath;
       }
    }
    

@@ -33,7 +33,7 @@ final class ArtworkLoadTask implements Callable<Object> {
     public final Object call() {
         ArtworkItem result = null;
         Bitmap artworkBitmap = null;
-        String artworkPath = song.getSortName();
+        String artworkPath = song.getArtworkPath();
         TagFile tagFile = null;
 
         // The default artwork is decoded once and then kept on the view.
@@ -46,7 +46,7 @@ final class ArtworkLoadTask implements Callable<Object> {
         if (artworkPath == null) {
             if (!MyTunesApp.isNeverRebuilt() && song.getUri() != null) {
                 MyTunesApp.getIndexStore().loadSongDetails(song);
-                artworkPath = song.getSortName();
+                artworkPath = song.getArtworkPath();
             } else {
                 tagFile = MyTunesApp.getTagEntry(song.getPath());
                 artworkPath = tagFile.getPath();

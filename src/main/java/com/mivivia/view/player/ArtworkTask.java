@@ -67,7 +67,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 
 		// Load the artwork path of the song. If there is none, either
 		// let the index store resolve it or read it from the tag.
-		path = s.getSortName();
+		path = s.getArtworkPath();
 		// Only songs without a stored path are resolved here. A resolved path is either the marker
 		// "tag", the marker "none" or a file path.
 		if (path == null) {
@@ -82,7 +82,7 @@ final class ArtworkTask implements Callable<ArtworkItem> {
 				MyTunesApp.getIndexStore().loadSongDetails(s);
 				// The path is read again after loadSongDetails. If it is still null, the song goes to
 				// branch (5).
-				path = s.getSortName();
+				path = s.getArtworkPath();
 			}
 		}
 

@@ -1318,7 +1318,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		    for (Object obj : songList) {
     		        Song song=(Song)obj;
 				    if (song.getAlbumId()==songId) {
-				        song.setSortName(currentSong.getSortName());
+				        song.setArtworkPath(currentSong.getArtworkPath());
 		            }
 			    }
     		}

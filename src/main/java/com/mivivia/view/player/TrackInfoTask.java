@@ -31,7 +31,7 @@ final class TrackInfoTask implements Runnable {
             String album = trackInfo.album;
             view.setAlbum(album);
             String image = trackInfo.image;
-            view.setSortName(image);
+            view.setArtworkPath(image);
             ++this.controller.playlist.version;
          }
 

@@ -328,7 +328,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     	hasArtwork = false;
     	if(song != null) {
         titleView.setText(song.getTitle2());
-        String artworkPath = song.getSortName();
+        String artworkPath = song.getArtworkPath();
         if(artworkPath != null) {
         	Bitmap bitmap = null;
 			// Check for embedded artwork.
@@ -443,7 +443,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
                     	song.setTitle(ti.title);
                     	song.setArtist(ti.artist);
                     	song.setAlbum(ti.album);
-                        song.setSortName(ti.image);
+                        song.setArtworkPath(ti.image);
                         updateViews();
                     }
                 }

@@ -138,7 +138,7 @@ public class SongInfoViewTest {
 			MyTunesApp.getSearchIndex().downloadArtwork(view.song, 0, 0, view, view);
 			waitFor(() -> buttons.getVisibility() == View.VISIBLE, 30);
 			assertEquals("Roads", shown(view, R.id.TextAlbum));
-			File cached = new File(view.song.getSortName());
+			File cached = new File(view.song.getArtworkPath());
 			assertEquals(MyTunesApp.getArtCacheDir(), cached.getParentFile());
 			assertArrayEquals(Files.readAllBytes(new File("stubs/web/cover1.jpg").toPath()), Files.readAllBytes(cached.toPath()));
 
