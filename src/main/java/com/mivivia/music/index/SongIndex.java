@@ -435,8 +435,8 @@ public final class SongIndex {
 					album.setName(c.getString(col)); col++; // Album Name
 					album.setArtistName(c.getString(col)); col++; // Artist
 					album.setTrackCount(c.getInt(col)); col++; // Number of Tracks
-					album.setSortKey(c.getString(col)); col++; // Artwork
-					album.setDiscCount(c.getInt(col)); col++; // Album Year
+					album.setArtworkPath(c.getString(col)); col++; // Artwork
+					album.setYear(c.getInt(col)); col++; // Album Year
 					album.setTimestamp(c.getLong(col)); col++; // Date Added
 					albums.add(album);
 					c.moveToNext();

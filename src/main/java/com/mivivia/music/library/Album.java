@@ -21,8 +21,8 @@ public class Album extends MediaItem implements Serializable, Comparable
 	private String name;
 	private String artistName;
 	private int trackCount;
-	private int discCount;
-	private String sortKey;
+	private int year;
+	private String artworkPath;
 	private Long timestamp;
 	/**
 	 * This field is transient, so it is null after deserialization; getArtwork recreates it on
@@ -38,8 +38,8 @@ public class Album extends MediaItem implements Serializable, Comparable
 		name = "";
 		artistName = "";
 		trackCount = 0;
-		discCount = 0;
-		sortKey = null;
+		year = 0;
+		artworkPath = null;
 		timestamp = null;
 		artworkCache = new AtomicReference();
 		}
@@ -107,28 +107,28 @@ public class Album extends MediaItem implements Serializable, Comparable
 		this.trackCount = value;
 		}
 	
-	/** Sets the key for sorting.*/
-	public final void setSortKey(String value)
+	/** Sets the artwork path.*/
+	public final void setArtworkPath(String value)
 		{
-		this.sortKey = value;
+		this.artworkPath = value;
 		}
 	
-	/** Saves the total disk count.*/
-	public final void setDiscCount(int value)
+	/** Saves the year.*/
+	public final void setYear(int value)
 		{
-		this.discCount = value;
+		this.year = value;
 		}
 
-	/** Returns the entry's sort key.*/
-	public final String getSortKey()
+	/** Returns the artwork path.*/
+	public final String getArtworkPath()
 		{
-		return sortKey;
+		return artworkPath;
 		}
 	
-	/** Returns the disc count.*/
+	/** Returns the year.*/
 	public final int getYear()
 		{
-		return discCount;
+		return year;
 		}
 	
    /** Returns the timestamp, or null if none was assigned.*/
@@ -153,7 +153,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 	public final String getLabel()
 		{
 		// artistName must be non-null. An empty artist drops the " / ". For example, "X", 12
-		// tracks and 2 discs give "X / 12 " plus the songs label plus " (2)".
+		// tracks and year 1999 give "X / 12 " plus the songs label plus " (1999)".
 		StringBuilder buf = new StringBuilder(artistName);
 		if (buf.length() > 0)
 			buf.append(" / ");
@@ -163,9 +163,9 @@ public class Album extends MediaItem implements Serializable, Comparable
 			buf.append(MyTunesApp.songLabel);
 		else
 			buf.append(MyTunesApp.songsLabel);
-		// The disc suffix is omitted when discCount is 0 or less.
-		if (discCount > 0)
-			buf.append(" (").append(discCount).append(')');
+		// The year suffix is omitted when year is 0 or less.
+		if (year > 0)
+			buf.append(" (").append(year).append(')');
     	
 		return buf.toString();
 		}
@@ -186,7 +186,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 	/** @see MediaItem#getSubtitle()*/
 	public final String getSubtitle()
 		{
-		return sortKey;
+		return artworkPath;
 		}
 	
 	/**

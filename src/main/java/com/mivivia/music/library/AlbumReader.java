@@ -22,8 +22,8 @@ public final class AlbumReader implements CursorMapper
             album.setName(cursor.getString(1));
             album.setArtistName(cursor.getString(2));
             album.setTrackCount(cursor.getInt(3));
-            album.setSortKey(cursor.getString(4));
-            album.setDiscCount(cursor.getInt(5));
+            album.setArtworkPath(cursor.getString(4));
+            album.setYear(cursor.getInt(5));
         }
         return album;
 	}

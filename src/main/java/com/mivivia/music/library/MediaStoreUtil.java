@@ -310,7 +310,7 @@ public final class MediaStoreUtil {
         		int albumId = song.getAlbumId();
         		Uri albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
         		Album album = (Album)readFirst(resolver.query(albumUri, albumReader.columns, null, null, null), albumReader);
-        		song.setArtworkPath(album.getSortKey());
+        		song.setArtworkPath(album.getArtworkPath());
         	}
         }
         return song;
