@@ -58,9 +58,9 @@ public final class LibraryLoader {
             PlaybackController listener,
             ErrorCallback errorListener, String taskName) {
 
-        // Playlist songs are ordered by the year comparator.
-        PlayOrderComparator s = SongListSorter.playOrderComparator();
-        Callable task = new PlaylistResolveTask(this, pl, s, playlistName);
+        // Playlist songs are ordered by the play order comparator.
+        PlayOrderComparator comparator = SongListSorter.playOrderComparator();
+        Callable task = new PlaylistResolveTask(this, pl, comparator, playlistName);
         execute(listener, errorListener,
                 task, taskName, R.string.loading_playlist);
     }
@@ -104,9 +104,9 @@ public final class LibraryLoader {
                         String idString = qualifier.substring(delimPosn+1);
                         playlistId = Integer.parseInt(idString);
 
-                        PlayOrderComparator s = SongListSorter.playOrderComparator();
+                        PlayOrderComparator comparator = SongListSorter.playOrderComparator();
                         loadTask = new QueryTask(
-                                this, playlistId, s, setQuerySource, name);
+                                this, playlistId, comparator, setQuerySource, name);
                     }
                 } catch (Exception e) {
                 }

@@ -8,14 +8,14 @@ import java.util.concurrent.Callable;
 final class QueryByNameTask implements Callable {
     final LibraryLoader owner;
     private final boolean persist;
-    private final String sortKey;
+    private final String playlistName;
     private final String key;
 
-    QueryByNameTask(LibraryLoader owner, String key, boolean persist, String sortKey) {
+    QueryByNameTask(LibraryLoader owner, String key, boolean persist, String playlistName) {
         this.owner = owner;
         this.key = key;
         this.persist = persist;
-        this.sortKey = sortKey;
+        this.playlistName = playlistName;
     }
 
     @Override
@@ -26,10 +26,10 @@ final class QueryByNameTask implements Callable {
         if (this.persist) {
             MyTunesApp.getIndexStore().storeSongs(songs);
         }
-        // A non-null sortKey is the name the playlist is saved under. The saved result replaces
+        // A non-null playlistName is the name the playlist is saved under. The saved result replaces
         // the list.
-        if (this.sortKey != null) {
-            return this.owner.library.savePlaylist(this.sortKey, songs);
+        if (this.playlistName != null) {
+            return this.owner.library.savePlaylist(this.playlistName, songs);
         }
         return result;
     }
