@@ -21,7 +21,6 @@ final class QueryByNameTask implements Callable {
     @Override
     public final Object call() {
         ArrayList songs = this.owner.library.getSongs(this.key);
-        Object result = songs;
         // The songs are persisted to the index only when asked.
         if (this.persist) {
             MyTunesApp.getIndexStore().storeSongs(songs);
@@ -31,6 +30,6 @@ final class QueryByNameTask implements Callable {
         if (this.playlistName != null) {
             return this.owner.library.savePlaylist(this.playlistName, songs);
         }
-        return result;
+        return songs;
     }
 }

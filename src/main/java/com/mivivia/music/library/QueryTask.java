@@ -24,7 +24,6 @@ final class QueryTask implements Callable {
     @Override
     public final Object call() {
         ArrayList songs = this.owner.library.getPlaylistSongs(this.type, this.comparator);
-        Object result = songs;
         // Songs are persisted to the index only when caching is on and the type is not the smart
         // list.
         if (this.useCache && this.type != MediaStoreUtil.smartListId) {
@@ -34,6 +33,6 @@ final class QueryTask implements Callable {
         if (this.key != null) {
             return this.owner.library.savePlaylist(this.key, songs);
         }
-        return result;
+        return songs;
     }
 }
