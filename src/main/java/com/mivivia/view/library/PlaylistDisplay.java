@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.ContextMenu;
 import android.widget.EditText;
 
-import com.mivivia.music.library.AllSongsTask;
+import com.mivivia.music.library.AllPlaylistsTask;
 import com.mivivia.music.library.CountOrSongTask;
 import com.mivivia.music.library.ItemLoadTask;
 import com.mivivia.music.library.LibraryLoader;
@@ -234,7 +234,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     
     protected final void loadItems() {
         if(smartlist) {
-            LibraryLoader.execute(activity, this, new AllSongsTask(activity.getMusicLibrary()), "load_playlists", 
+            LibraryLoader.execute(activity, this, new AllPlaylistsTask(activity.getMusicLibrary()), "load_playlists", 
                     R.string.loading_smartlists);
         } else {
             LibraryLoader.execute(activity, this, 

@@ -2,11 +2,11 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class AllSongsTask implements Callable {
+public final class AllPlaylistsTask implements Callable {
 
     final LibraryLoader loader;
     
-    public AllSongsTask(LibraryLoader loader) {
+    public AllPlaylistsTask(LibraryLoader loader) {
         this.loader = loader;
     }
 
