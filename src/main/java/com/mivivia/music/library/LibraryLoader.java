@@ -35,7 +35,7 @@ public final class LibraryLoader {
     public final void loadGenres(final PlaybackController listener, final ErrorCallback errorListener) {
         // The task name is fixed, unlike the other loads, which take one from the caller.
         execute(listener, errorListener,
-                new CountTask(this),
+                new GenresTask(this),
                 "load_genres", R.string.loading_genres);
     }
 

@@ -4,10 +4,10 @@ import com.mivivia.mytunes.MyTunesApp;
 
 import java.util.concurrent.Callable;
 
-final class CountTask implements Callable {
+final class GenresTask implements Callable {
     final LibraryLoader owner;
 
-    CountTask(LibraryLoader owner) {
+    GenresTask(LibraryLoader owner) {
         this.owner = owner;
     }
 
