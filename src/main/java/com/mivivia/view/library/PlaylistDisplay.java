@@ -5,7 +5,7 @@ import android.view.ContextMenu;
 import android.widget.EditText;
 
 import com.mivivia.music.library.AllPlaylistsTask;
-import com.mivivia.music.library.CountOrSongTask;
+import com.mivivia.music.library.DeletePlaylistTask;
 import com.mivivia.music.library.ItemLoadTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.LookupTask;
@@ -144,7 +144,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 if(playlist != null) {
                     // the load tag makes the playlists reload afterwards
                     LibraryLoader.execute(activity, this, 
-                            new CountOrSongTask(activity.getMusicLibrary(), playlist.getId(), title),
+                            new DeletePlaylistTask(activity.getMusicLibrary(), playlist.getId(), title),
                             "load_playlists", R.string.deleting_playlist);
                 }
                 break;

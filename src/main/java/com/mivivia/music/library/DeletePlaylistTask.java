@@ -2,14 +2,14 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class CountOrSongTask implements Callable {
+public final class DeletePlaylistTask implements Callable {
 
     final LibraryLoader loader;
     private final int count;
     private final boolean queryResult;
     private final String where;
 
-    public CountOrSongTask(LibraryLoader loader, int count, String where) {
+    public DeletePlaylistTask(LibraryLoader loader, int count, String where) {
         this.loader = loader;
         this.count = count;
         // Always true, so call() returns the playlist list rather than the count.
