@@ -7,7 +7,7 @@ import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.SmartlistUpdateTask;
 import com.mivivia.music.library.Album;
-import com.mivivia.music.library.FindByNameTask;
+import com.mivivia.music.library.AlbumsTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
@@ -221,7 +221,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     @Override
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
-        FindByNameTask findTask = new FindByNameTask(libraryLoader, title);
+        AlbumsTask findTask = new AlbumsTask(libraryLoader, title);
         LibraryLoader.execute(activity, this, findTask, "load_albums", R.string.loading_albums);
     }
 

@@ -2,11 +2,11 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class FindByNameTask implements Callable {
+public final class AlbumsTask implements Callable {
     final LibraryLoader owner;
     private final String name;
 
-    public FindByNameTask(LibraryLoader owner, String name) {
+    public AlbumsTask(LibraryLoader owner, String name) {
         this.owner = owner;
         this.name = name;
     }
