@@ -4,7 +4,7 @@ import android.view.ContextMenu;
 
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.music.library.AlbumGroup;
-import com.mivivia.music.library.FindByPathTask;
+import com.mivivia.music.library.AlbumGroupsTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.mytunes.R;
 
@@ -94,7 +94,7 @@ public final class AlbumGroupList extends MediaObjectDisplay implements ErrorCal
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
         // The loading tag must match getLoadTag, "load_album_groups".
-        FindByPathTask pathTask = new FindByPathTask(libraryLoader, title);
+        AlbumGroupsTask pathTask = new AlbumGroupsTask(libraryLoader, title);
         LibraryLoader.execute(activity, this, pathTask, "load_album_groups", R.string.loading_albums);
     }
 

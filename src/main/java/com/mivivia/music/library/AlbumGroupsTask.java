@@ -2,11 +2,11 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class FindByPathTask implements Callable {
+public final class AlbumGroupsTask implements Callable {
     final LibraryLoader owner;
     private final String key;
 
-    public FindByPathTask(LibraryLoader owner, String key) {
+    public AlbumGroupsTask(LibraryLoader owner, String key) {
         this.owner = owner;
         this.key = key;
     }
