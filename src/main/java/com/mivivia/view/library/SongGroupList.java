@@ -3,7 +3,7 @@ package com.mivivia.view.library;
 import android.view.ContextMenu;
 
 import com.mivivia.android.util.ErrorCallback;
-import com.mivivia.music.library.FolderLoadTask;
+import com.mivivia.music.library.SongGroupsTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.SongGroup;
 import com.mivivia.mytunes.R;
@@ -94,7 +94,7 @@ public final class SongGroupList extends MediaObjectDisplay implements ErrorCall
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
         // The loading tag must match getLoadTag, "load_song_groups".
-        FolderLoadTask folderTask = new FolderLoadTask(libraryLoader, title);
+        SongGroupsTask folderTask = new SongGroupsTask(libraryLoader, title);
         LibraryLoader.execute(activity, this, folderTask, "load_song_groups", R.string.loading_songs);
     }
 

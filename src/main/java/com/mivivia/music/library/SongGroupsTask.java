@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 /**
  * Task that loads the song groups for the given path.
  */
-public final class FolderLoadTask implements Callable {
+public final class SongGroupsTask implements Callable {
 
     final LibraryLoader loader;
     private final String path;
     
-    public FolderLoadTask(LibraryLoader loader, String path) {
+    public SongGroupsTask(LibraryLoader loader, String path) {
         this.loader = loader;
         this.path = path;
     }
