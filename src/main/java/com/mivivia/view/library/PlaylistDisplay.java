@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.mivivia.music.library.AllPlaylistsTask;
 import com.mivivia.music.library.DeletePlaylistTask;
-import com.mivivia.music.library.ItemLoadTask;
+import com.mivivia.music.library.PlaylistsTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.LookupTask;
 import com.mivivia.music.library.Playlist;
@@ -238,7 +238,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                     R.string.loading_smartlists);
         } else {
             LibraryLoader.execute(activity, this, 
-                    new ItemLoadTask(activity.getMusicLibrary(), title), "load_playlists", 
+                    new PlaylistsTask(activity.getMusicLibrary(), title), "load_playlists", 
                     R.string.loading_playlists);
         }
     }

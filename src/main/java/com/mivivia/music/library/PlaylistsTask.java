@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 /**
  * Task that loads the playlists for the given path.
  */
-public final class ItemLoadTask implements Callable {
+public final class PlaylistsTask implements Callable {
 
     final LibraryLoader loader;
     private final String path;
     
-    public ItemLoadTask(LibraryLoader loader, String path) {
+    public PlaylistsTask(LibraryLoader loader, String path) {
         this.loader = loader;
         this.path = path;
     }
