@@ -5,7 +5,7 @@ import android.view.ContextMenu;
 import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.music.library.ArtistGroup;
 import com.mivivia.music.library.LibraryLoader;
-import com.mivivia.music.library.LoadByTitleTask;
+import com.mivivia.music.library.ArtistGroupsTask;
 import com.mivivia.mytunes.R;
 
 /**
@@ -93,7 +93,7 @@ public final class ArtistGroupList extends MediaObjectDisplay implements ErrorCa
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
         // The loading tag must match getLoadTag, "load_artist_groups".
-        LoadByTitleTask titleTask = new LoadByTitleTask(libraryLoader, title);
+        ArtistGroupsTask titleTask = new ArtistGroupsTask(libraryLoader, title);
         LibraryLoader.execute(activity, this, titleTask, "load_artist_groups", R.string.loading_artists);
     }
 

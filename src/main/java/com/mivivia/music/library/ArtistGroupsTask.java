@@ -2,11 +2,11 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class LoadByTitleTask implements Callable {
+public final class ArtistGroupsTask implements Callable {
     final LibraryLoader owner;
     private final String title;
 
-    public LoadByTitleTask(LibraryLoader owner, String title) {
+    public ArtistGroupsTask(LibraryLoader owner, String title) {
         this.owner = owner;
         this.title = title;
     }
