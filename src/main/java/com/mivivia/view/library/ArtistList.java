@@ -7,7 +7,7 @@ import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.library.Artist;
 import com.mivivia.music.library.LibraryLoader;
-import com.mivivia.music.library.PathLoadTask;
+import com.mivivia.music.library.ArtistsTask;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -188,7 +188,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     @Override
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
-        PathLoadTask pathTask = new PathLoadTask(libraryLoader, title);
+        ArtistsTask pathTask = new ArtistsTask(libraryLoader, title);
         // The loading tag must match getLoadTag, "load_artists".
         LibraryLoader.execute(activity, this, pathTask, "load_artists", R.string.loading_artists);
     }

@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 /**
  * Task that queries the library by the given path.
  */
-public final class PathLoadTask implements Callable {
+public final class ArtistsTask implements Callable {
 
     final LibraryLoader loader;
     private final String path;
     
-    public PathLoadTask(LibraryLoader loader, String path) {
+    public ArtistsTask(LibraryLoader loader, String path) {
         this.loader = loader;
         this.path = path;
     }
