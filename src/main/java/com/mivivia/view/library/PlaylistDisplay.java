@@ -8,7 +8,7 @@ import com.mivivia.music.library.AllPlaylistsTask;
 import com.mivivia.music.library.DeletePlaylistTask;
 import com.mivivia.music.library.PlaylistsTask;
 import com.mivivia.music.library.LibraryLoader;
-import com.mivivia.music.library.LookupTask;
+import com.mivivia.music.library.RenamePlaylistTask;
 import com.mivivia.music.library.Playlist;
 import com.mivivia.music.library.PlaylistSortTask;
 import com.mivivia.music.library.SongListSorter;
@@ -205,7 +205,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         if(playlist != null) {
             // Uses the load tag so the returned list replaces the shown playlists.
             LibraryLoader.execute(activity, this, 
-                    new LookupTask(activity.getMusicLibrary(), playlist.getId(), newName, title),
+                    new RenamePlaylistTask(activity.getMusicLibrary(), playlist.getId(), newName, title),
                     "load_playlists", R.string.updating_playlist);
         }
     }

@@ -65,7 +65,7 @@ public class PlaylistTest {
 		assertEquals(3, store.refreshPlaylistCount((Playlist) store.getPlaylists(null).get(0)));
 
 		LibraryLoader library = MyTunesApp.getSongLibrary();
-		LibraryLoader.execute(null, callback, new LookupTask(library, id, "Mix 2", null), "load_playlists", R.string.updating_playlist);
+		LibraryLoader.execute(null, callback, new RenamePlaylistTask(library, id, "Mix 2", null), "load_playlists", R.string.updating_playlist);
 		assertEquals("[Mix 2]", await("load_playlists").toString());
 		LibraryLoader.execute(null, callback, new DeletePlaylistTask(library, id, null), "load_playlists", R.string.deleting_playlist);
 		assertEquals("[]", await("load_playlists").toString());

@@ -2,14 +2,14 @@ package com.mivivia.music.library;
 
 import java.util.concurrent.Callable;
 
-public final class LookupTask implements Callable {
+public final class RenamePlaylistTask implements Callable {
     final LibraryLoader owner;
     private final boolean preferName;
     private final String key;
     private final int mode;
     private final String fallbackName;
 
-    public LookupTask(LibraryLoader owner, int mode, String key, String fallbackName) {
+    public RenamePlaylistTask(LibraryLoader owner, int mode, String key, String fallbackName) {
         this.owner = owner;
         this.mode = mode;
         this.key = key;
