@@ -13,7 +13,7 @@ final class GenresTask implements Callable {
 
     @Override
     public final Object call() {
-        // Returns the index store's count.
+        // Returns the index store's genres.
         return MyTunesApp.getIndexStore().getGenres2();
     }
 }

@@ -5,14 +5,14 @@ import java.util.concurrent.Callable;
 public final class RenamePlaylistTask implements Callable {
     final LibraryLoader owner;
     private final boolean preferName;
-    private final String key;
-    private final int mode;
+    private final String newName;
+    private final int playlistId;
     private final String fallbackName;
 
-    public RenamePlaylistTask(LibraryLoader owner, int mode, String key, String fallbackName) {
+    public RenamePlaylistTask(LibraryLoader owner, int playlistId, String newName, String fallbackName) {
         this.owner = owner;
-        this.mode = mode;
-        this.key = key;
+        this.playlistId = playlistId;
+        this.newName = newName;
         this.preferName = true;
         this.fallbackName = fallbackName;
     }
@@ -21,10 +21,10 @@ public final class RenamePlaylistTask implements Callable {
     public final Object call() {
         // The rename always runs first. preferName is always true, so the playlists for
         // fallbackName are what gets returned.
-        int i = this.owner.library.renamePlaylist(this.mode, this.key);
+        int count = this.owner.library.renamePlaylist(this.playlistId, this.newName);
         if (this.preferName) {
             return this.owner.library.getPlaylists(this.fallbackName);
         }
-        return Integer.valueOf(i);
+        return Integer.valueOf(count);
     }
 }
