@@ -130,7 +130,7 @@ public final class MediaStoreUtil {
 			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.albumFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
 		} else {
             Selection selection = parseSelection(pattern, "album");
-            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, (String)null);
+            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, null, MyTunesApp.scanTimeout, null);
             if (c != null)
                 Collections.sort(albums, c);
         }
@@ -267,12 +267,12 @@ public final class MediaStoreUtil {
         if (forceMediaStore) {
             songs = readAll(queryByField(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songReader.columns, pattern, "title"), songReader, comparator);
         } else if (pattern != null && pattern.equals("random_songs")) {
-        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(" + MyTunesApp.rankExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
+        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, null, "(" + MyTunesApp.rankExpression + ") * abs(random() % 10000) desc", 50, null);
         	Collections.shuffle(songs);
 		} else if (pattern != null && pattern.equals("recent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "date_added desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, null, "date_added desc", 50, null);
 		} else if (pattern != null && pattern.equals("frequent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.songTable, null, "(play_count + local_play_count) desc", 50, null);
 		} else {
 			String indexPattern = pattern;
 			if (indexPattern != null) {
@@ -285,7 +285,7 @@ public final class MediaStoreUtil {
 			}
             
             Selection selection = parseSelection(indexPattern, "title");
-            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.scanTimeout, comparator);
+            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, null, MyTunesApp.scanTimeout, comparator);
         }
     	long elapsed = SystemClock.uptimeMillis() - t0;
     	String msg = "getSongs (" + pattern + "): " + elapsed;
