@@ -42,14 +42,14 @@ public final class IndexBuilder implements LibraryListener {
 	 * Called once with the item count, before any item. It sets the progress total, prepares
 	 * statements and opens the first transaction.
 	 */
-	public final boolean canSelectIndex(int size) {
+	public final boolean onStart(int size) {
 		listener.setPosition(size);
 		// Sized at 1.5 times the count; for example, 1000 songs gives a capacity of 1500.
 		seenPaths = new HashSet(size * 3 / 2);
 		
 		if (mode == 1) {
 			// Every flag is cleared so that rows not re-flagged during this run are deleted in
-			// onRefresh.
+			// onFinish.
 			database.getDatabase().execSQL("UPDATE song SET update_flag = 0");
 		}
 		insertStatement = database.createInsertStatement();
@@ -65,7 +65,7 @@ public final class IndexBuilder implements LibraryListener {
 		return true;
 	}
 	
-	public final boolean canSelectItem(MediaItem item) {
+	public final boolean onItem(MediaItem item) {
 		try {
 			Song song = (Song)item;
 
@@ -95,7 +95,7 @@ public final class IndexBuilder implements LibraryListener {
 		return !cancelled;
 	}
 	
-	public final void onRefresh() {
+	public final void onFinish() {
 		long time = Utils.currentTimeMillis() - startTime;		
 		String s1 = "Total Files Indexed: " + totalIndexed;
 		String s2 = "Total Indexing Time: " + time;

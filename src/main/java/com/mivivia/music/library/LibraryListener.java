@@ -5,9 +5,9 @@ package com.mivivia.music.library;
  */
 public interface LibraryListener
 {
-  void onRefresh();
+  void onFinish();
   
-  boolean canSelectIndex(int index);
+  boolean onStart(int count);
   
-  boolean canSelectItem(MediaItem item);
+  boolean onItem(MediaItem item);
 }

@@ -723,11 +723,11 @@ public final class MediaStoreUtil {
     	int count = 0;
         if (cursor != null)
         {
-        	listener.canSelectIndex(cursor.getCount());
+        	listener.onStart(cursor.getCount());
             cursor.moveToFirst();
             try {
                 MediaItem item;
-            	while ((item = mapper.map(cursor)) != null && listener.canSelectItem(item)) {
+            	while ((item = mapper.map(cursor)) != null && listener.onItem(item)) {
             		count++;
                     cursor.moveToNext();
                 }
@@ -737,7 +737,7 @@ public final class MediaStoreUtil {
             	;
             }
             cursor.close();
-            listener.onRefresh();
+            listener.onFinish();
         }
         return count;
     }
