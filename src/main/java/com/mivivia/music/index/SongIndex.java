@@ -174,7 +174,7 @@ public final class SongIndex {
 		song.setArtworkPath(tf.getPath());
 		song.setAlbumGain(tf.tag.getAlbumGain());
 		song.setTrackGain(tf.tag.getTrackGain());
-		if (song.getDateAdded() < 1) {
+		if (song.getTimestamp() < 1) {
 			song.setDateModified(Utils.currentTimeMillis());
 		}
 		// A negative id means the song has no row yet, so a fresh id is taken from slot 0.
@@ -211,7 +211,7 @@ public final class SongIndex {
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getTrackNumber(), tf.tag.getTrack()));
-		col++; insertStatement.bindLong(col, song.getDateAdded());
+		col++; insertStatement.bindLong(col, song.getTimestamp());
 		col++; insertStatement.bindLong(col, song.getFileSize());
 		col++; insertStatement.bindString(col, song.getGenre());
 		col++; insertStatement.bindString(col, song.getFormat());

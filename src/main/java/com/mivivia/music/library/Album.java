@@ -132,7 +132,7 @@ public class Album extends MediaItem implements Serializable, Comparable
 		}
 	
    /** Returns the timestamp, or null if none was assigned.*/
-    public final Long getDateAdded()
+    public final Long getTimestamp()
     	{
     	return timestamp;
     	}

@@ -17,7 +17,7 @@ final class DateAddedComparator implements Comparator<Object>
   public final int compare(final Object o1, final Object o2)
   {
     Song s1 = (Song) o1, s2 = (Song) o2;
-    Long l1 = s1.getDateAdded().longValue(), l2 = s2.getDateAdded().longValue();
+    Long l1 = s1.getTimestamp().longValue(), l2 = s2.getTimestamp().longValue();
     // The operands are swapped, so larger date-added values sort first. Ties fall back to toString
     // text.
     int res = l2.compareTo(l1);

@@ -18,8 +18,8 @@ final class DateComparator implements Comparator<Object>  // most recent
   {
     int res;
     MediaItem mi1 = (MediaItem) o1, mi2 = (MediaItem) o2;
-    Long l1 = mi1.getDateAdded(), l2 = mi2.getDateAdded();
-    // An item with no date added is placed by SongSorter.getMinDate. The reversed compare puts the
+    Long l1 = mi1.getTimestamp(), l2 = mi2.getTimestamp();
+    // An item with no timestamp is placed by SongSorter.getMinDate. The reversed compare puts the
     // latest first, and ties go to compareByAlbumIdThenTitle.
     l1 = ((l1 == null) ? Long.valueOf(SongSorter.getMinDate(mi1)) : l1);
     l2 = ((l2 == null) ? Long.valueOf(SongSorter.getMinDate(mi2)) : l2);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean id and album id -1, year 0, empty artist, no date added, and children.
+ * Defaults mean id and album id -1, year 0, empty artist, no timestamp, and children.
  */
 public abstract class MediaItem
 {
@@ -56,7 +56,7 @@ public abstract class MediaItem
     return "";
   }
   
-  public Long getDateAdded()
+  public Long getTimestamp()
   {
     return null;
   }

@@ -396,7 +396,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the date modified. */
    @Override
-   public final Long getDateAdded()
+   public final Long getTimestamp()
    {
       // This returns the modification date, boxed.
       return dateModified;
