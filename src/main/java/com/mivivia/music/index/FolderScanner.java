@@ -140,7 +140,7 @@ public final class FolderScanner {
 								} else {
 									// An indexed song is re-imported only when the file is more
 									// than 1000 ms newer than its stored date.
-									if (f.lastModified() - existingSong.getDateAdded2() > 1000) {
+									if (f.lastModified() - existingSong.getDateAdded() > 1000) {
 										//song has been modified, update it
 										try {
 											String msg = "Updating " + path + " in the music library...";

@@ -411,7 +411,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    private long dateAdded = 0;
    
    /** Gets the date added. */
-   public final long getDateAdded2()
+   public final long getDateAdded()
    {
       return dateAdded;
    }

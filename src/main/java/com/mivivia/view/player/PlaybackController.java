@@ -848,7 +848,7 @@ public final class PlaybackController
 
   static void onSongStarted(Song song) {
     // A date below 1 marks a song that is not indexed yet.
-    if (song.getDateAdded2() < 1L) {
+    if (song.getDateAdded() < 1L) {
       MyTunesApp.getIndexStore().insertSong(song, null, 0, 0L, 0, Utils.currentTimeMillis());
     }
   }
