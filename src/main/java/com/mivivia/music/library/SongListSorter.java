@@ -47,7 +47,7 @@ public final class SongListSorter
       Collections.sort(list, new YearComparator((byte) 0));
       break;
     case 7: // most recent first
-      Collections.sort(list, new DateAddedComparator((byte) 0));
+      Collections.sort(list, new DateModifiedComparator((byte) 0));
       break;
     default:
       Collections.sort(list);

@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class DateAddedComparator implements Comparator<Object>
+final class DateModifiedComparator implements Comparator<Object>
 {
-  private DateAddedComparator()
+  private DateModifiedComparator()
   {
   }
   
-  DateAddedComparator(final byte b)
+  DateModifiedComparator(final byte b)
   {
     this();
   }
@@ -18,7 +18,7 @@ final class DateAddedComparator implements Comparator<Object>
   {
     Song s1 = (Song) o1, s2 = (Song) o2;
     Long l1 = s1.getTimestamp().longValue(), l2 = s2.getTimestamp().longValue();
-    // The operands are swapped, so larger date-added values sort first. Ties fall back to toString
+    // The operands are swapped, so larger date-modified values sort first. Ties fall back to toString
     // text.
     int res = l2.compareTo(l1);
     if (res == 0)
