@@ -400,7 +400,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		if (info.position >= 0 && info.position < songs.size()){
 			selectedSong = (Song)songs.get(info.position);
 			if (menu instanceof ContextMenu){
-				((ContextMenu)menu).setHeaderTitle(selectedSong.getTitle2());
+				((ContextMenu)menu).setHeaderTitle(selectedSong.getTitle());
 				((ContextMenu)menu).setHeaderIcon(selectedSong.getMediaType());
 			}
 			

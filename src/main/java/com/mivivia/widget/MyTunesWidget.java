@@ -98,7 +98,7 @@ public abstract class MyTunesWidget extends AppWidgetProvider
 
       // track-specific updates
       if (state.song != null) {
-         views.setTextViewText(R.id.TextTitle, state.song.getTitle2());
+         views.setTextViewText(R.id.TextTitle, state.song.getTitle());
          views.setTextViewText(R.id.TextArtistAlbum, state.song.getArtist() + " / "
                + state.song.getAlbum());
          // track_number must contain {current} and {total}. For example, trackIndex 3 and

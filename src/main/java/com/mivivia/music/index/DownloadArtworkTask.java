@@ -24,7 +24,7 @@ final class DownloadArtworkTask implements Callable {
 		// A source of 0 searches by artist and title, a positive source fetches the next result,
 		// and a negative source goes back to the previous result.
 		if (source == 0) {
-			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getArtist(), song.getTitle2());
+			trackInfo = MyTunesApp.getTagWriter().getArtwork(song.getArtist(), song.getTitle());
 		} else if (source > 0) {
 			trackInfo = MyTunesApp.getTagWriter().next2();
 		} else {

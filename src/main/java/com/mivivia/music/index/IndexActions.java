@@ -44,7 +44,7 @@ public final class IndexActions {
 		// Queued at priority 10; the progress text has {title} replaced with the song's title.
 		new AsyncAction(listener, callback).executeQueued("save_artwork", new SaveArtworkTask(this, song), 
 				(listener != null)? listener.getTrackName(R.string.waiting) : null, 
-				(listener != null)? listener.getTrackName(R.string.saving_artwork).replace("{title}", song.getTitle2()) : null, 10);
+				(listener != null)? listener.getTrackName(R.string.saving_artwork).replace("{title}", song.getTitle()) : null, 10);
 	}
 	
 	public final void downloadArtwork(Song song, int selection, int searchType, PlaybackController listener, ErrorCallback callback) {

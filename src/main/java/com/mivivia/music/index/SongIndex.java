@@ -206,7 +206,7 @@ public final class SongIndex {
 		col++; insertStatement.bindLong(col, song.getArtistId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
 		col++; insertStatement.bindLong(col, song.getAlbumId());
-		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
+		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle(), tf.tag.getTitle()));
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getYear(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));

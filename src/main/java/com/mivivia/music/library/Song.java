@@ -193,12 +193,6 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    protected String title = "";
    
-   /** Gets the title. */
-   public final String getTitle2()
-   {
-      return title;
-   }
-   
    /** Sets the title. */
    public final void setTitle(String value)
    {

@@ -18,8 +18,8 @@ final class TitleComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getTitle2. Ties fall back to toString text.
-    String t1 = s1.getTitle2(), t2 = s2.getTitle2();
+    // Orders by getTitle. Ties fall back to toString text.
+    String t1 = s1.getTitle(), t2 = s2.getTitle();
     res = t1.compareTo(t2);
     if (res == 0)
     {

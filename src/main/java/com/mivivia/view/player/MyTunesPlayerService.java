@@ -584,7 +584,7 @@ public class MyTunesPlayerService extends BaseService implements ErrorCallback, 
 				remoteClient.editMetadata(false)
 						.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, currentSong.getArtist())
 						.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, currentSong.getAlbum())
-						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getTitle2())
+						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getTitle())
 						.apply();
 				// Artwork is requested square and capped at 540 px. For example, a 480-wide screen
 				// asks for 480x480.

@@ -1061,7 +1061,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 
   void updateSongInfo(boolean updateArtwork) {
 	  // currentSong must not be null here. Every field below is read from it.
-	  titleView.setText(currentSong.getTitle2());
+	  titleView.setText(currentSong.getTitle());
 	  titleView.setSelected(true);
 	  if (albumView!=null) {
 		  albumView.setText(currentSong.getAlbum());
@@ -1166,9 +1166,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   
   private void addSongToPlayer(Song song,int version,int offset,boolean startTask) {
 	  // artwork can only be searched for with a known artist and title
-	  boolean canAdd=song!=null && song.getArtist()!=null && song.getTitle2()!=null 
-		  	   	 && song.getArtist().length()>0 && song.getTitle2().length()>0
-		  	   	 && !song.getArtist().equalsIgnoreCase("unknown") && !song.getTitle2().equalsIgnoreCase("unknown");
+	  boolean canAdd=song!=null && song.getArtist()!=null && song.getTitle()!=null 
+		  	   	 && song.getArtist().length()>0 && song.getTitle().length()>0
+		  	   	 && !song.getArtist().equalsIgnoreCase("unknown") && !song.getTitle().equalsIgnoreCase("unknown");
 	  if (canAdd) {
 		 MyTunesApp.getSearchIndex().downloadArtwork(song,version,offset,startTask ? this : null,this);
 	  }	  

@@ -295,9 +295,9 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 	 */
 	private void browseArtwork(Song su, int pos) {
 		// Make sure we have artist and album name to download artwork.
-        boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle2().length() > 0) &&
+        boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle().length() > 0) &&
         						(!song.getArtist().equalsIgnoreCase("unknown") &&
-        							!song.getTitle2().equalsIgnoreCase("unknown"));
+        							!song.getTitle().equalsIgnoreCase("unknown"));
         if(!artRequired) {
         	return;
         }
@@ -327,7 +327,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     	// allows an automatic download.
     	hasArtwork = false;
     	if(song != null) {
-        titleView.setText(song.getTitle2());
+        titleView.setText(song.getTitle());
         String artworkPath = song.getArtworkPath();
         if(artworkPath != null) {
         	Bitmap bitmap = null;

@@ -201,7 +201,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     	if(song != null) {
     		TagFile te = getTagData();
             headingView.setText( song.getPath() );
-            titleEdit.setText( song.getTitle2() );
+            titleEdit.setText( song.getTitle() );
             artistEdit.setText( song.getArtist() );
             albumEdit.setText( song.getAlbum() );
             yearEdit.setText( Integer.toString( song.getYear() ) );
