@@ -36,7 +36,7 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
   {
     Callable<Object> task;
     if ((!baseFile.isDirectory()) && MyTunesApp.isPlaylistFile(baseFile.getName())) {
-      task = new ScanFileTask(this, baseFile, store, indexStore, saveName);
+      task = new PlaylistFileTask(this, baseFile, store, indexStore, saveName);
     }
     else {
       task = new LoadFolderTask(this, baseFile, recursive, store, indexStore, saveName);

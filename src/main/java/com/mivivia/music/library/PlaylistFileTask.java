@@ -10,14 +10,14 @@ import java.util.concurrent.Callable;
  * Always parses with library lookup on. addToLibrary then replaces the index store's song list
  * with the parsed tracks.
  */
-final class ScanFileTask implements Callable<Object>
+final class PlaylistFileTask implements Callable<Object>
 {
   private final File file;
   private final MediaStoreUtil library;
   private final boolean addToLibrary;
   private final String playlistName;
   
-  ScanFileTask(final PlaylistLoader p, final File _file, final MediaStoreUtil _library, final boolean _indexStore,
+  PlaylistFileTask(final PlaylistLoader p, final File _file, final MediaStoreUtil _library, final boolean _indexStore,
       final String _saveName)
   {
     file = _file;
