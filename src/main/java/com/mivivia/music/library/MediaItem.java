@@ -36,7 +36,7 @@ public abstract class MediaItem
     return null;
   }
   
-  public Bitmap getArtwork(final boolean verbose)
+  public Bitmap getArtwork(final boolean load)
   {
     return null;
   }
