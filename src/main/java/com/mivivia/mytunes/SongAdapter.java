@@ -79,7 +79,7 @@ public final class SongAdapter extends BaseAdapter {
 
         holder.detailsView.setText(item.getLabel());
 
-        final int rating = item.getMediaId();
+        final int rating = item.getRating();
         for (int i = 0; i < 5; ++i) {
             holder.starViews[i].setVisibility(rating > (4 - i) ? View.VISIBLE : View.GONE);
         }
@@ -113,7 +113,7 @@ public final class SongAdapter extends BaseAdapter {
         }
 
         if (holder.forwardIndicator != null) {
-            if (item.isPlayable()) {
+            if (item.hasChildren()) {
                 holder.forwardIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.forwardIndicator.setVisibility(View.GONE);

@@ -398,7 +398,7 @@ public abstract class SongListView extends MyTunesActivity implements View.OnCli
 		if (info.position >= 0 && info.position < songs.size()){
 			selectedSong = (Song)songs.get(info.position);
 			if (menu instanceof ContextMenu){
-				menu.setHeaderTitle(selectedSong.getTitle2());
+				menu.setHeaderTitle(selectedSong.getTitle());
 				menu.setHeaderIcon(selectedSong.getMediaType());
 			}
 			

@@ -31,7 +31,7 @@ public final class ArtworkLoader implements Callable
    {
       TagFile entry = null;
       Bitmap bitmap = null;
-      String path = song.getSortName();
+      String path = song.getArtworkPath();
 
       // Tags are read on this path only. Which source is used depends on isNeverRebuilt.
       if (path == null && song.getFileSize() < 1) {
@@ -42,7 +42,7 @@ public final class ArtworkLoader implements Callable
          }
          else {
             MyTunesApp.getIndexStore().loadSongDetails(song);
-            path = song.getSortName();
+            path = song.getArtworkPath();
          }
       }
 
@@ -54,7 +54,7 @@ public final class ArtworkLoader implements Callable
                ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(song.getPath());
                if (artwork != null) {
                   // A cache hit takes its position from the song's last access.
-                  artwork.position = song.getRank();
+                  artwork.position = song.getId();
                   bitmap = artwork.bitmap;
                }
                else {
@@ -80,7 +80,7 @@ public final class ArtworkLoader implements Callable
             // See if the artwork is already in the cache
             ArtworkItem artwork = MyTunesApp.getCacheEntryOrAlt(path);
             if (artwork != null) {
-               artwork.position = song.getRank();
+               artwork.position = song.getId();
                bitmap = artwork.bitmap;
             }
             else if (new File(path).exists()) {

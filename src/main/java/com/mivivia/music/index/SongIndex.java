@@ -171,21 +171,21 @@ public final class SongIndex {
 		song.setSecondaryPlays(localPlays);
 		song.setLastPlayed(lastPlay);
 		song.setDateAdded(dateAdded);
-		song.setSortName(tf.getArtworkPath());
+		song.setArtworkPath(tf.getArtworkPath());
 		song.setAlbumGain(tf.tag.getAlbumGain());
 		song.setTrackGain(tf.tag.getTrackGain());
-		if (song.getDateAdded() < 1) {
+		if (song.getTimestamp() < 1) {
 			song.setDateModified(Utils.currentTimeMillis());
 		}
 		// A negative id means the song has no row yet, so a fresh id is taken from slot 0.
-		if (song.getRank() < 0) song.setMediaId(nextId(0));
+		if (song.getId() < 0) song.setMediaId(nextId(0));
 		// The artist id travels in the track-number field, which is why this compares
 		// getTrackNumber. It is looked up again whenever the tag's artist differs from the song's.
-		if ((song.getTrackNumber() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
+		if ((song.getArtistId() < 0) || (!song.getArtist().equals(tf.tag.getArtist()))) {
 			song.setArtist(tf.tag.getArtist());
-			song.setTrackNumber(lookupArtistId(song));
+			song.setArtistId(lookupArtistId(song));
 		}
-		if ((song.getSortIndex() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
+		if ((song.getAlbumId() < 0) || (!song.getAlbum().equals(tf.tag.getAlbum()))) {
 			song.setAlbum(tf.tag.getAlbum());
 			song.setAlbumId(lookupAlbumId(song));
 		}
@@ -197,21 +197,21 @@ public final class SongIndex {
 		// column; keep it in step with createInsertStatement.
 		int col = 0;
 		insertStatement.clearBindings();
-		col++; insertStatement.bindLong(col, song.getRank());
+		col++; insertStatement.bindLong(col, song.getId());
 		col++; insertStatement.bindString(col, song.getPath());
-		String sortName = song.getSortName();
+		String sortName = song.getArtworkPath();
 		if (sortName == null) insertStatement.bindNull(++col);
 		else insertStatement.bindString(++col, sortName);
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getArtist(), tf.tag.getArtist()));
-		col++; insertStatement.bindLong(col, song.getTrackNumber());
+		col++; insertStatement.bindLong(col, song.getArtistId());
 		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getAlbum(), tf.tag.getAlbum()));
-		col++; insertStatement.bindLong(col, song.getSortIndex());
-		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle2(), tf.tag.getTitle()));
-		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber(), tf.tag.getYear()));
+		col++; insertStatement.bindLong(col, song.getAlbumId());
+		col++; insertStatement.bindString(col, Utils.valueOrDefault(song.getTitle(), tf.tag.getTitle()));
+		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getYear(), tf.tag.getYear()));
 		// Scaled by 1000, so a tag value of 215 is stored as 215000.
 		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDuration(), (int) (tf.tag.getDuration() * 1000L)));
-		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getDiscNumber2(), tf.tag.getTrack()));
-		col++; insertStatement.bindLong(col, song.getDateAdded());
+		col++; insertStatement.bindLong(col, Utils.positiveOrDefault(song.getTrackNumber(), tf.tag.getTrack()));
+		col++; insertStatement.bindLong(col, song.getTimestamp());
 		col++; insertStatement.bindLong(col, song.getFileSize());
 		col++; insertStatement.bindString(col, song.getGenre());
 		col++; insertStatement.bindString(col, song.getFormat());
@@ -262,7 +262,7 @@ public final class SongIndex {
 	public final Song loadSongDetails(Song song) {
 		if (song == null) return song;
 		Cursor c = getDatabase().query("song", detailColumns, "song_id = ?", new String[] {
-			Integer.toString(song.getRank())
+			Integer.toString(song.getId())
 		}, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
@@ -278,11 +278,11 @@ public final class SongIndex {
 				// The date_modified column is read into date added here, and the artwork column
 				// into the sort name.
 				song.setDateAdded(c.getLong(8));
-				song.setSortName(c.getString(9));
-				if (song.getDiscNumber2() <= 0) song.setDiscNumber(c.getInt(10));
+				song.setArtworkPath(c.getString(9));
+				if (song.getTrackNumber() <= 0) song.setTrackNumber(c.getInt(10));
 				// Stored durations are already in milliseconds, as insertSong scales them on the way in.
 				if (song.getDuration() <= 0) song.setDuration(c.getInt(11));
-				if (song.getDiscNumber() <= 0) song.setYear(c.getInt(12));
+				if (song.getYear() <= 0) song.setYear(c.getInt(12));
 				song.setTrackGain(Float.valueOf(c.getFloat(13)));
 				song.setAlbumGain(Float.valueOf(c.getFloat(14)));
 			}
@@ -315,13 +315,13 @@ public final class SongIndex {
 	 * simpleQueryForLong throw, and that counts as not loaded.
 	 */
 	private static boolean loadRating(Song song, SQLiteStatement statement) {
-		if (song.getMediaId() > 0) {
+		if (song.getRating() > 0) {
 			return false;
 		}
 		try {
 			int col = 0;
 			statement.clearBindings();
-			col++; statement.bindLong(col, song.getRank());
+			col++; statement.bindLong(col, song.getId());
 			song.setRating((int) statement.simpleQueryForLong());
 		} catch (Exception e) {
 			return false;
@@ -346,13 +346,13 @@ public final class SongIndex {
 					song.setMediaId(c.getInt(col)); col++; // Song ID
 					song.setPath(c.getString(col)); col++; // Path
 					song.setArtist(c.getString(col)); col++; // Artist
-					song.setTrackNumber(c.getInt(col)); col++; // Artist ID
+					song.setArtistId(c.getInt(col)); col++; // Artist ID
 					song.setAlbum(c.getString(col)); col++; // Album
 					song.setAlbumId(c.getInt(col)); col++; // Album ID
 					song.setTitle(c.getString(col)); col++; // Title
 					song.setYear(c.getInt(col)); col++; // Year
 					song.setDuration(c.getInt(col)); col++; // Duration
-					song.setDiscNumber(c.getInt(col)); col++; // Track
+					song.setTrackNumber(c.getInt(col)); col++; // Track
 					song.setFileSize(c.getLong(col)); col++; // File Size
 					song.setGenre(c.getString(col)); col++; // Genre
 					song.setFormat(c.getString(col)); col++; // Format
@@ -367,7 +367,7 @@ public final class SongIndex {
 					song.setLastPlayed(c.getLong(col)); col++;
 					// The artwork column is read into the sort-name field, the same field
 					// saveArtwork later writes back to artwork.
-					song.setSortName(c.getString(col)); col++;
+					song.setArtworkPath(c.getString(col)); col++;
 					songs.add(song);
 
 					c.moveToNext();
@@ -435,8 +435,8 @@ public final class SongIndex {
 					album.setName(c.getString(col)); col++; // Album Name
 					album.setArtistName(c.getString(col)); col++; // Artist
 					album.setTrackCount(c.getInt(col)); col++; // Number of Tracks
-					album.setSortKey(c.getString(col)); col++; // Artwork
-					album.setDiscCount(c.getInt(col)); col++; // Album Year
+					album.setArtworkPath(c.getString(col)); col++; // Artwork
+					album.setYear(c.getInt(col)); col++; // Album Year
 					album.setTimestamp(c.getLong(col)); col++; // Date Added
 					albums.add(album);
 					c.moveToNext();
@@ -718,14 +718,14 @@ public final class SongIndex {
 					song.setFileSize(fileSize);
 					if (fullDetails) {
 						song.setArtist(c.getString(4));
-						song.setTrackNumber(c.getInt(5));
+						song.setArtistId(c.getInt(5));
 						song.setAlbum(c.getString(6));
 						song.setAlbumId(c.getInt(7));
 						song.setTitle(c.getString(8));
 						song.setYear(c.getInt(9));
-						song.setSortName(c.getString(10));
+						song.setArtworkPath(c.getString(10));
 						song.setRating(c.getInt(11));
-						song.setDiscNumber(c.getInt(12));
+						song.setTrackNumber(c.getInt(12));
 						song.setGenre(c.getString(13));
 						song.setFormat(c.getString(14));
 						song.setBitrateKbps(c.getInt(15));
@@ -751,7 +751,7 @@ public final class SongIndex {
 				// the list keeps six songs; if the first unrated song is at index 3, nothing is
 				// cut.
 				int ratedCount = 0;
-				while ((ratedCount < songs.size()) && (((Song) songs.get(ratedCount)).getMediaId() > 0)) {
+				while ((ratedCount < songs.size()) && (((Song) songs.get(ratedCount)).getRating() > 0)) {
 					ratedCount++;
 				}
 				if ((ratedCount >= 6) && (ratedCount < songs.size())) {
@@ -954,7 +954,7 @@ public final class SongIndex {
 			SQLiteStatement playCountStatement = createPlayCountStatement();
 			for (Object item : songs) {
 				Song song = (Song) item;
-				int songId = song.getRank();
+				int songId = song.getId();
 				// Songs without a positive id are skipped, and all plays in one call share one
 				// timestamp.
 				if (songId > 0) {
@@ -990,13 +990,13 @@ public final class SongIndex {
 		song.setMediaId(c.getInt(col)); col++; // Song ID
 		song.setPath(c.getString(col)); col++; // Path
 		song.setArtist(c.getString(col)); col++; // Artist
-		song.setTrackNumber(c.getInt(col)); col++; // Artist ID
+		song.setArtistId(c.getInt(col)); col++; // Artist ID
 		song.setAlbum(c.getString(col)); col++; // Album
 		song.setAlbumId(c.getInt(col)); col++; // Album ID
 		song.setTitle(c.getString(col)); col++; // Title
 		song.setYear(c.getInt(col)); col++; // Year
 		song.setDuration(c.getInt(col)); col++; // Duration
-		song.setDiscNumber(c.getInt(col)); col++; // Track
+		song.setTrackNumber(c.getInt(col)); col++; // Track
 		song.setFileSize(c.getLong(col)); col++; // File Size
 		song.setGenre(c.getString(col)); col++; // Genre
 		song.setFormat(c.getString(col)); col++; // Format
@@ -1009,7 +1009,7 @@ public final class SongIndex {
 		song.setPrimaryPlays(c.getInt(col)); col++; // Play Count
 		song.setSecondaryPlays(c.getInt(col)); col++; // Local Play Count
 		song.setLastPlayed(c.getLong(col)); col++;
-		song.setSortName(c.getString(col)); col++;
+		song.setArtworkPath(c.getString(col)); col++;
 		return song;
 	}
 	public final int rebuildIndex(TaskHost listener, MediaStoreUtil mediaStore, int type) {
@@ -1125,14 +1125,14 @@ public final class SongIndex {
 			// The stored id for this path differs from the song's id. The old row is deleted by
 			// path first so that the insert, which replaces by key, cannot leave two rows for one
 			// file.
-			if (songId != song.getRank()) {
+			if (songId != song.getId()) {
 				hasChanged = true;
 				if (songId > 0) {
 					getDatabase().delete("song", "path = ?", new String[] {
 						song.getPath()
 					});
 				}
-			} else if ((artistId != song.getTrackNumber()) || (albumId != song.getSortIndex())) {
+			} else if ((artistId != song.getArtistId()) || (albumId != song.getAlbumId())) {
 				hasChanged = true;
 			} else {
 				hasChanged = false;
@@ -1153,7 +1153,7 @@ public final class SongIndex {
 			if (fileStatement != null) {
 				fileStatement.clearBindings();
 				// The file statement takes exactly one parameter, the song id.
-				fileStatement.bindLong(1, song.getRank());
+				fileStatement.bindLong(1, song.getId());
 				fileStatement.execute();
 			}
 		} else {
@@ -1171,7 +1171,7 @@ public final class SongIndex {
 	 * queued within one second is dropped.
 	 */
 	private void enqueueSongUpdate(Song song, boolean forceUpdate) {
-		String artworkPath = song.getSortName();
+		String artworkPath = song.getArtworkPath();
 		// Falls back to the tag entry's path when the song carries no sort name. With neither,
 		// nothing is queued or cached.
 		if ((artworkPath == null) || (artworkPath.length() <= 0)) {
@@ -1179,7 +1179,7 @@ public final class SongIndex {
 		}
 		if ((artworkPath != null) && (artworkPath.length() > 0)) {
 			if ((workerThread == null) || (importQueue == null)) {
-				MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), artworkPath, song.getPath(), forceUpdate);
+				MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), artworkPath, song.getPath(), forceUpdate);
 			} else {
 				try {
 					importQueue.offer(new ThumbnailRequest(this, song, artworkPath, forceUpdate), 1000L, TimeUnit.MILLISECONDS);
@@ -1277,13 +1277,13 @@ public final class SongIndex {
 		return idCounters[slot];
 	}
 	public final Boolean saveArtwork(Song song) {
-		if ((song == null) || (song.getRank() <= 0) || (song.getPath() == null) ||
-				(song.getSortName() == null)) {
+		if ((song == null) || (song.getId() <= 0) || (song.getPath() == null) ||
+				(song.getArtworkPath() == null)) {
 			return Boolean.FALSE;
 		}
 		// The sort name holds the path of the new artwork file. It is copied next to the track,
 		// named from the sanitized album with the source file's extension.
-		File tempFile = new File(song.getSortName());
+		File tempFile = new File(song.getArtworkPath());
 		File tracksFile = new File(song.getPath());
 		File directory = tracksFile.getParentFile();
 		String ext = Utils.getExtension(tempFile);
@@ -1292,21 +1292,21 @@ public final class SongIndex {
 		// The copy happens before the transaction, so a failed database update leaves the copied
 		// file in place.
 		Utils.copyFile(tempFile, artFile);
-		song.setSortName(artFile.getPath());
+		song.setArtworkPath(artFile.getPath());
 		try {
 			getDatabase().beginTransaction();
 			ContentValues values = new ContentValues();
 			values.put("album", song.getAlbum());
-			values.put("artwork", song.getSortName());
+			values.put("artwork", song.getArtworkPath());
 			getDatabase().update("song", values, "song_id = ?", new String[] {
-				Integer.toString(song.getRank())
+				Integer.toString(song.getId())
 			});
 			// Every song on the album gets the new artwork, not just this one.
-			if (song.getSortIndex() > 0) {
+			if (song.getAlbumId() > 0) {
 				values = new ContentValues();
-				values.put("artwork", song.getSortName());
+				values.put("artwork", song.getArtworkPath());
 				getDatabase().update("song", values, "album_id = ?", new String[] {
-					Integer.toString(song.getSortIndex())
+					Integer.toString(song.getAlbumId())
 				});
 			}
 			getDatabase().setTransactionSuccessful();
@@ -1316,12 +1316,12 @@ public final class SongIndex {
 		} finally {
 			getDatabase().endTransaction();
 		}
-		if (song.getSortIndex() > 0) {
+		if (song.getAlbumId() > 0) {
 			// The memory cache entry is removed before re-caching with the update forced, so the
 			// old image is not served again.
 			AlbumArtCache cache = MyTunesApp.getImageDb();
-			cache.memoryCache.remove("l" + song.getSortIndex());
-			MyTunesApp.cacheImage(song.getSortIndex(), song.getTrackNumber(), song.getDiscNumber(), song.getSortName(), song.getPath(), true);
+			cache.memoryCache.remove("l" + song.getAlbumId());
+			MyTunesApp.cacheImage(song.getAlbumId(), song.getArtistId(), song.getYear(), song.getArtworkPath(), song.getPath(), true);
 		}
 		song.clearSavedState();
 		return Boolean.TRUE;

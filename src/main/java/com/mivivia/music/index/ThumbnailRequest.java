@@ -39,9 +39,9 @@ final class ThumbnailRequest
 		artworkPath = songPath = null;
 		forced = false;
 		
-		albumId = song.getSortIndex();
-		artistId = song.getTrackNumber();
-		year = song.getDiscNumber();
+		albumId = song.getAlbumId();
+		artistId = song.getArtistId();
+		year = song.getYear();
 		artworkPath = imagePath;
 		songPath = song.getPath();
 		forced = allowScan;

@@ -18,12 +18,16 @@ final class AlbumComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getTitle2. Ties fall back to toString text.
-    String t1 = s1.getTitle2(), t2 = s2.getTitle2();
-    res = t1.compareTo(t2);
+    // Orders by album, then getTrackNumber, then toString text.
+    res = s1.getAlbum().compareTo(s2.getAlbum());
     if (res == 0)
     {
-      res = s1.toString().compareTo(s2.toString());
+      Integer track1 = s1.getTrackNumber(), track2 = s2.getTrackNumber();
+      res = track1.compareTo(track2);
+      if (res == 0)
+      {
+        res = s1.toString().compareTo(s2.toString());
+      }
     }
     return res;
   }

@@ -35,7 +35,7 @@ public final class LibraryLoader {
     public final void loadGenres(final TaskHost listener, final ErrorCallback errorListener) {
         // The task name is fixed, unlike the other loads, which take one from the caller.
         execute(listener, errorListener,
-                new CountTask(this),
+                new GenresTask(this),
                 "load_genres", R.string.loading_genres);
     }
 
@@ -58,9 +58,9 @@ public final class LibraryLoader {
             TaskHost listener,
             ErrorCallback errorListener, String taskName) {
 
-        // Playlist songs are ordered by the year comparator.
-        YearComparator s = SongSorter2.yearComparator();
-        Callable task = new PlaylistResolveTask(this, pl, s, playlistName);
+        // Playlist songs are ordered by the play order comparator.
+        PlayOrderComparator comparator = SongListSorter.playOrderComparator();
+        Callable task = new PlaylistResolveTask(this, pl, comparator, playlistName);
         execute(listener, errorListener,
                 task, taskName, R.string.loading_playlist);
     }
@@ -104,9 +104,9 @@ public final class LibraryLoader {
                         String idString = qualifier.substring(delimPosn+1);
                         playlistId = Integer.parseInt(idString);
 
-                        YearComparator s = SongSorter2.yearComparator();
+                        PlayOrderComparator comparator = SongListSorter.playOrderComparator();
                         loadTask = new QueryTask(
-                                this, playlistId, s, setQuerySource, name);
+                                this, playlistId, comparator, setQuerySource, name);
                     }
                 } catch (Exception e) {
                 }

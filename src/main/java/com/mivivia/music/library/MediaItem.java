@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.mivivia.mytunes.R;
 
 /**
- * Defaults mean rank and sort index -1, disc 0, empty artist, no date added, and playable.
+ * Defaults mean id and album id -1, year 0, empty artist, no timestamp, and children.
  */
 public abstract class MediaItem
 {
@@ -16,17 +16,17 @@ public abstract class MediaItem
   
   public abstract int getMediaType();
   
-  public abstract int getMediaId();
+  public abstract int getRating();
   
   public abstract Uri getUri();
   
   public abstract String getLabel();
   
   /**
-   * When playlists are loaded into the library, a negative rank turns off track-number lookup for
+   * When playlists are loaded into the library, a negative id turns off track-number lookup for
    * later entries.
    */
-  public int getRank()
+  public int getId()
   {
     return -1;
   }
@@ -36,17 +36,17 @@ public abstract class MediaItem
     return null;
   }
   
-  public Bitmap getArtwork(final boolean verbose)
+  public Bitmap getArtwork(final boolean load)
   {
     return null;
   }
   
-  public int getSortIndex()
+  public int getAlbumId()
   {
     return -1;
   }
   
-  public int getDiscNumber()
+  public int getYear()
   {
     return 0;
   }
@@ -56,7 +56,7 @@ public abstract class MediaItem
     return "";
   }
   
-  public Long getDateAdded()
+  public Long getTimestamp()
   {
     return null;
   }
@@ -66,7 +66,7 @@ public abstract class MediaItem
     return R.layout.medialist_item;
   }
   
-  public boolean isPlayable()
+  public boolean hasChildren()
   {
     return true;
   }

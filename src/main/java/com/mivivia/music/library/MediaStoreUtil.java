@@ -130,7 +130,7 @@ public final class MediaStoreUtil {
 			albums = MyTunesApp.getIndexStore().queryAlbums(null, null, MyTunesApp.songCountFilter, 20, "sum(play_count + local_play_count) * 1000 / numsongs desc, album_date_added desc");
 		} else {
             Selection selection = parseSelection(pattern, "album");
-            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, (String)null);
+            albums = MyTunesApp.getIndexStore().queryAlbums(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, null, MyTunesApp.listSizeLimit, null);
             if (c != null)
                 Collections.sort(albums, c);
         }
@@ -144,16 +144,16 @@ public final class MediaStoreUtil {
     		int i = pattern.indexOf('|');
     		if (i > 0 && pattern.length() > i + 1) {
     			String s = pattern.substring(i + 1).trim();
-    			String s2 = s.toLowerCase();
+    			String lowerName = s.toLowerCase();
     			sb.append("name LIKE ");
     			DatabaseUtils.appendEscapedSQLString(sb, s + '%');
-    			if (s2.startsWith("the ") && s2.length() > 4) {
+    			if (lowerName.startsWith("the ") && lowerName.length() > 4) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(4).trim() + '%');
-    			} else if (s2.startsWith("a ") && s2.length() > 2) {
+    			} else if (lowerName.startsWith("a ") && lowerName.length() > 2) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(2).trim() + '%');
-    			} else if (s2.startsWith("an ") && s2.length() > 3) {
+    			} else if (lowerName.startsWith("an ") && lowerName.length() > 3) {
     				sb.append(" OR name LIKE ");
     				DatabaseUtils.appendEscapedSQLString(sb, s.substring(3).trim() + '%');
     			}
@@ -258,21 +258,21 @@ public final class MediaStoreUtil {
     {
         Comparator comparator;
     	if (pattern != null && pattern.contains("album_id|")) {
-            comparator = SongSorter2.trackNumberComparator();
+            comparator = SongListSorter.trackNumberComparator();
         } else {
-            comparator = SongSorter2.albumComparator();
+            comparator = SongListSorter.titleComparator();
         }
     	long t0 = SystemClock.uptimeMillis();
         ArrayList songs;
         if (forceMediaStore) {
             songs = readAll(queryByField(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songReader.columns, pattern, "title"), songReader, comparator);
         } else if (pattern != null && pattern.equals("random_songs")) {
-        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(" + MyTunesApp.scoreExpression + ") * abs(random() % 10000) desc", 50, (Comparator)null);
+        	songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, null, "(" + MyTunesApp.scoreExpression + ") * abs(random() % 10000) desc", 50, null);
         	Collections.shuffle(songs);
 		} else if (pattern != null && pattern.equals("recent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "date_added desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, null, "date_added desc", 50, null);
 		} else if (pattern != null && pattern.equals("frequent_songs")) {
-			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, (String[])null, "(play_count + local_play_count) desc", 50, (Comparator)null);
+			songs = MyTunesApp.getIndexStore().querySongs(MyTunesApp.ratingFilter, null, "(play_count + local_play_count) desc", 50, null);
 		} else {
 			String indexPattern = pattern;
 			if (indexPattern != null) {
@@ -285,7 +285,7 @@ public final class MediaStoreUtil {
 			}
             
             Selection selection = parseSelection(indexPattern, "title");
-            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, (String)null, MyTunesApp.listSizeLimit, comparator);
+            songs = MyTunesApp.getIndexStore().querySongs(selection == null ? null : selection.clause, selection == null || selection.args == null ? null : new String[] { selection.args }, null, MyTunesApp.listSizeLimit, comparator);
         }
     	long elapsed = SystemClock.uptimeMillis() - t0;
     	String msg = "getSongs (" + pattern + "): " + elapsed;
@@ -305,12 +305,12 @@ public final class MediaStoreUtil {
         	if (detailsLevel > 0) {
         		MyTunesApp.getIndexStore().loadSongDetails(song);
         	}
-        	if ((detailsLevel & 0x02) > 0 && song.getSortName() == null)
+        	if ((detailsLevel & 0x02) > 0 && song.getArtworkPath() == null)
         	{
-        		int albumId = song.getSortIndex();
+        		int albumId = song.getAlbumId();
         		Uri albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
         		Album album = (Album)readFirst(resolver.query(albumUri, albumReader.columns, null, null, null), albumReader);
-        		song.setSortName(album.getSortKey());
+        		song.setArtworkPath(album.getArtworkPath());
         	}
         }
         return song;
@@ -354,11 +354,11 @@ public final class MediaStoreUtil {
     }
 
     public final ArrayList getPlaylistSongs(int playlistId) {
-		return getPlaylistSongs(playlistId, SongSorter2.yearComparator());
+		return getPlaylistSongs(playlistId, SongListSorter.playOrderComparator());
 	}
 
     public final int refreshPlaylistCount(Playlist pl) {
-    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
+    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
     	Cursor cursor = resolver.query(membersUri, new String[] { "_id" }, null, null, null);
     	int count = cursor.getCount();
     	cursor.close();
@@ -465,20 +465,20 @@ public final class MediaStoreUtil {
     }
 
 	private Playlist writePlaylist(Playlist pl, ArrayList songs, boolean clear) {
-		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getRank());
+		Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", pl.getId());
         if (clear) {
             resolver.delete(membersUri, null, null);
         }
-        clearPlaylistCache(pl.getRank());
+        clearPlaylistCache(pl.getId());
         int i = 0;
         if (songs != null && songs.size() > 0) {
 	        Iterator iterator = songs.iterator();
             boolean text = false;
 	        while(iterator.hasNext()) {
 	            Song song = (Song)iterator.next();
-	        	if (song.getRank() >= 0 && song.getRank() < 900000000) {
+	        	if (song.getId() >= 0 && song.getId() < 900000000) {
 		            ContentValues itemValues = new ContentValues();
-		            itemValues.put("audio_id", Integer.valueOf(song.getRank()));
+		            itemValues.put("audio_id", Integer.valueOf(song.getId()));
 		            itemValues.put("play_order", Integer.valueOf(i));
 		            resolver.insert(membersUri, itemValues);
 	        	} else {
@@ -487,7 +487,7 @@ public final class MediaStoreUtil {
 	            i++;
 	        }
 	        if (text) {
-	        	MyTunesApp.getIndexStore().saveSongList(4, Integer.toString(pl.getRank()), 0, 0, 0, songs);
+	        	MyTunesApp.getIndexStore().saveSongList(4, Integer.toString(pl.getId()), 0, 0, 0, songs);
 	        }
         }
         pl.setSongCount(i);
@@ -593,18 +593,18 @@ public final class MediaStoreUtil {
 		PowerManager.WakeLock wl = Utils.acquireWakeLock(null, PowerManager.PARTIAL_WAKE_LOCK, "MediaStoreUtil");
 		ArrayList songs = null;
     	Iterator iterator = playlists.iterator();
-    	YearComparator comparator = null;
+    	PlayOrderComparator comparator = null;
 		while (iterator.hasNext() && !stopped) {
 			Playlist playlist = (Playlist)iterator.next();
 			// keep smartlist data
-			if (!index.hasSmartlist(playlist.getRank())) {
+			if (!index.hasSmartlist(playlist.getId())) {
 				String textfile = playlist.getName();
 				if (textfile != null && textfile.length() > 0) {
 					File file = new File(textfile);
 					if (file.exists()) {
 		                try {
 		                	if (comparator == null) {
-		                		comparator = SongSorter2.yearComparator();
+		                		comparator = SongListSorter.playOrderComparator();
 		                	}
 		                	songs = loadPlaylistFile(playlist.getName());
 		            		playlist = writePlaylist(playlist, songs, true);
@@ -616,7 +616,7 @@ public final class MediaStoreUtil {
 				} else {
 					int n = refreshPlaylistCount(playlist);
 					if (n <= 0) {
-						n = deletePlaylist(playlist.getRank());
+						n = deletePlaylist(playlist.getId());
 					}
 				}
 			}
@@ -658,25 +658,25 @@ public final class MediaStoreUtil {
             if (i > 0) {
             	try {
 		            String s = querySelection.substring(0, i).trim();
-		            String s1 = querySelection.substring(i + 1);
+		            String value = querySelection.substring(i + 1);
 		            if (s.charAt(0) == '@') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = s1 + '%';
-		                selection = new Selection(this, s, s1);
+		                value = value + '%';
+		                selection = new Selection(this, s, value);
 		            } else if (s.charAt(0) == '#') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = '%' + s1 + '%';
-		                selection = new Selection(this, s, s1);
+		                value = '%' + value + '%';
+		                selection = new Selection(this, s, value);
 		            } else if (s.charAt(0) == '$') {
 		                s = s.substring(1);
 		                s = s + " like ?";
-		                s1 = '%' + s1;
-		                selection = new Selection(this, s, s1);
+		                value = '%' + value;
+		                selection = new Selection(this, s, value);
 		            } else {
 		                s = s + " = ?";
-		                selection = new Selection(this, s, s1);
+		                selection = new Selection(this, s, value);
 		            }
             	}
             	catch (Exception e) {
@@ -723,11 +723,11 @@ public final class MediaStoreUtil {
     	int count = 0;
         if (cursor != null)
         {
-        	listener.canSelectIndex(cursor.getCount());
+        	listener.onStart(cursor.getCount());
             cursor.moveToFirst();
             try {
                 MediaItem item;
-            	while ((item = mapper.map(cursor)) != null && listener.canSelectItem(item)) {
+            	while ((item = mapper.map(cursor)) != null && listener.onItem(item)) {
             		count++;
                     cursor.moveToNext();
                 }
@@ -737,7 +737,7 @@ public final class MediaStoreUtil {
             	;
             }
             cursor.close();
-            listener.onRefresh();
+            listener.onFinish();
         }
         return count;
     }

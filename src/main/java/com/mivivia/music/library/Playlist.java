@@ -44,7 +44,7 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 		}
 	
 	/** Returns the identifier of the item.*/
-	public final int getRank()
+	public final int getId()
 		{
 		return id;
 		}
@@ -99,8 +99,8 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 		return smartFlag;
 		}	
 	
-	/** Returns a fixed disc number for playlists.*/
-	public final int getDiscNumber()
+	/** Returns a fixed year for playlists.*/
+	public final int getYear()
 		{
 		// Every playlist reports 9999.
 		return 9999;
@@ -134,8 +134,8 @@ public class Playlist extends MediaItem implements Serializable, Comparable
 				(isSmartlist() ? MyTunesApp.smartlistLabel : MyTunesApp.playlistLabel);
 		}
 	
-	/** @see MediaItem#getMediaId()*/
-	public final int getMediaId()
+	/** @see MediaItem#getRating()*/
+	public final int getRating()
 		{
 		return 0;
 		}

@@ -36,7 +36,7 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
   {
     Callable<Object> task;
     if ((!baseFile.isDirectory()) && MyTunesApp.isPlaylistFile(baseFile.getName())) {
-      task = new ScanFileTask(this, baseFile, store, indexStore, saveName);
+      task = new PlaylistFileTask(this, baseFile, store, indexStore, saveName);
     }
     else {
       task = new LoadFolderTask(this, baseFile, recursive, store, indexStore, saveName);
@@ -107,8 +107,8 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
         if (item != null)
         {
           // Without indexStore this is always true. With indexStore, once any found item has a
-          // negative rank, track numbers stay off for the rest of the file.
-          includesTrackNum = !indexStore || includesTrackNum && (item.getRank() >= 0) ? true : false;
+          // negative id, track numbers stay off for the rest of the file.
+          includesTrackNum = !indexStore || includesTrackNum && (item.getId() >= 0) ? true : false;
           songList.add(item);
         }
       }
@@ -182,9 +182,9 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
               final MediaItem item = findSong(resolvedFile, store, indexStore, includeTrackNums);
               if (item != null)
               {
-                // Same rule as M3U: after one negative-rank song, later lookups pass
+                // Same rule as M3U: after one negative-id song, later lookups pass
                 // includeTrackNums as false.
-                if (indexStore && (item.getRank() < 0))
+                if (indexStore && (item.getId() < 0))
                 {
                   includeTrackNums = false;
                 }
@@ -275,33 +275,33 @@ public final class PlaylistLoader implements MediaScannerConnection.MediaScanner
     final ArrayList<Song> list = store.getSongs("$_data|" + file.getName(), true);
     if (list != null)
     {
-      ArrayList<Song> list2 = list;
+      ArrayList<Song> candidates = list;
       // Each pass climbs one folder and keeps the songs whose path contains that folder's name. A
       // filter that would leave nothing is skipped, so the list never empties. The loop stops at
       // one match or above the root, and the first remaining song wins.
-      while ((list2.size() > 1) && (file != null))
+      while ((candidates.size() > 1) && (file != null))
       {
         file = file.getParentFile();
         if (file != null)
         {
           final String matchStr = file.getName();
-          final ArrayList<Song> list3 = new ArrayList<Song>();
-          for (final Song s : list2)
+          final ArrayList<Song> matches = new ArrayList<Song>();
+          for (final Song s : candidates)
           {
             if (s.getPath().contains(matchStr))
             {
-              list3.add(s);
+              matches.add(s);
             }
           }
-          if (!list3.isEmpty())
+          if (!matches.isEmpty())
           {
-            list2 = list3;
+            candidates = matches;
           }
         }
       }
-      if (list2.size() > 0)
+      if (candidates.size() > 0)
       {
-        return indexStore ? list2.get(0) : new FileItem(list2.get(0).getPath());
+        return indexStore ? candidates.get(0) : new FileItem(candidates.get(0).getPath());
       }
     }
     return null;

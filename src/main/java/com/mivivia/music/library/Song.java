@@ -53,7 +53,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          // The multiply is done in long, then cast to int milliseconds. For example, 245 s gives
          // 245000. The int holds up to about 24.8 days.
          this.duration = (int)(tagFile.tag.getDuration() * 1000L);
-         this.discNumber = tagFile.tag.getTrack();
+         this.trackNumber = tagFile.tag.getTrack();
          this.year = tagFile.tag.getYear();
          this.rating = tagFile.tag.getRating();
          setGenre(tagFile.tag.getGenre());
@@ -102,12 +102,12 @@ public class Song extends MediaItem implements Serializable, Comparable
          this.path = fields[1];
          this.title = fields[2];
          this.artist = fields[3];
-         this.trackNumber = Integer.parseInt(fields[4]);
+         this.artistId = Integer.parseInt(fields[4]);
          this.album = fields[5];
          this.albumId = Integer.parseInt(fields[6]);
          this.duration = Integer.parseInt(fields[7]);
          this.year = Integer.parseInt(fields[8]);
-         this.discNumber = Integer.parseInt(fields[9]);
+         this.trackNumber = Integer.parseInt(fields[9]);
          this.rating = Integer.parseInt(fields[10]);
          this.genre = fields[11];
          this.bitrateKbps = Integer.parseInt(fields[12]);
@@ -153,7 +153,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the media ID. */
    @Override
-   public final int getRank()
+   public final int getId()
    {
       return mediaId;
    }
@@ -192,12 +192,6 @@ public class Song extends MediaItem implements Serializable, Comparable
    }
    
    protected String title = "";
-   
-   /** Gets the title. */
-   public final String getTitle2()
-   {
-      return title;
-   }
    
    /** Sets the title. */
    public final void setTitle(String value)
@@ -252,25 +246,25 @@ public class Song extends MediaItem implements Serializable, Comparable
       album = value == null ? "" : value;
    }
    
-   private int trackNumber = -1;
+   private int artistId = -1;
    
-   /** Gets the track number. */
-   public final int getTrackNumber()
+   /** Gets the artist ID. */
+   public final int getArtistId()
    {
-      return trackNumber;
+      return artistId;
    }
    
-   /** Sets the track number. */
-   public final void setTrackNumber(int value)
+   /** Sets the artist ID. */
+   public final void setArtistId(int value)
    {
-      trackNumber = value;
+      artistId = value;
    }
    
    private int albumId = -1;
    
    /** Gets the album ID. */
    @Override
-   public final int getSortIndex()
+   public final int getAlbumId()
    {
       return albumId;
    }
@@ -285,9 +279,9 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the year. */
    @Override
-   public final int getDiscNumber()
+   public final int getYear()
    {
-      // This returns the year. SongSorter.compareByYearThenTitle sorts on this value.
+      // SongSorter.compareByYearThenTitle sorts on this value.
       return year;
    }
    
@@ -297,26 +291,26 @@ public class Song extends MediaItem implements Serializable, Comparable
       year = value;
    }
    
-   private int discNumber = 0;
+   private int trackNumber = 0;
    private int trackOverride = -1;
    
-   /** Gets the disc number. */
-   public final int getDiscNumber2()
+   /** Gets the track number. */
+   public final int getTrackNumber()
    {
-      return discNumber;
+      return trackNumber;
    }
    
-   /** Sets the disc number. */
-   public final void setDiscNumber(int value)
+   /** Sets the track number. */
+   public final void setTrackNumber(int value)
    {
-      discNumber = value;
+      trackNumber = value;
    }
    
-   /** Returns the track override, or the disc number if no override is set. */
+   /** Returns the track override, or the track number if no override is set. */
    public final int getEffectiveTrackNumber()
    {
-      // With the default override of -1, this reports the disc number.
-      return trackOverride < 0 ? discNumber : trackOverride;
+      // With the default override of -1, this reports the track number.
+      return trackOverride < 0 ? trackNumber : trackOverride;
    }
    
    /** Sets the track override. */
@@ -325,18 +319,18 @@ public class Song extends MediaItem implements Serializable, Comparable
       trackOverride = value;
    }
    
-   private String sortName = null;
+   private String artworkPath = null;
    
-   /** Gets the sort name. */
-   public final String getSortName()
+   /** Gets the artwork path. */
+   public final String getArtworkPath()
    {
-      return sortName;
+      return artworkPath;
    }
    
-   /** Sets the sort name. */
-   public final void setSortName(String value)
+   /** Sets the artwork path. */
+   public final void setArtworkPath(String value)
    {
-      sortName = value;
+      artworkPath = value;
    }
    
    private transient AtomicReference artworkCache = new AtomicReference();
@@ -367,9 +361,8 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the rating. */
    @Override
-   public final int getMediaId()
+   public final int getRating()
    {
-      // This returns the rating.
       return rating;
    }
    
@@ -397,7 +390,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    
    /** Gets the date modified. */
    @Override
-   public final Long getDateAdded()
+   public final Long getTimestamp()
    {
       // This returns the modification date, boxed.
       return dateModified;
@@ -412,7 +405,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    private long dateAdded = 0;
    
    /** Gets the date added. */
-   public final long getDateAdded2()
+   public final long getDateAdded()
    {
       return dateAdded;
    }
@@ -434,7 +427,7 @@ public class Song extends MediaItem implements Serializable, Comparable
    private transient String savedTitle = "";
    private transient String savedArtist = "";
    private transient String savedAlbum = "";
-   private transient String savedSortName = null;
+   private transient String savedArtworkPath = null;
    
    protected String format = "";
    protected int bitrateKbps = 0;
@@ -484,9 +477,9 @@ public class Song extends MediaItem implements Serializable, Comparable
    @Override
    public final String getTitle() { return title; }
    @Override
-   public final boolean isPlayable() { return false; }
+   public final boolean hasChildren() { return false; }
    @Override
-   public final String getSubtitle() { return sortName; }
+   public final String getSubtitle() { return artworkPath; }
    
    @Override
    public final int getMediaType()
@@ -585,7 +578,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          savedTitle = title;
          savedArtist = artist;
          savedAlbum = album;
-         savedSortName = sortName;
+         savedArtworkPath = artworkPath;
          stateSaved = true;
       }
    }
@@ -599,7 +592,7 @@ public class Song extends MediaItem implements Serializable, Comparable
          title = savedTitle;
          artist = savedArtist;
          album = savedAlbum;
-         sortName = savedSortName;
+         artworkPath = savedArtworkPath;
       }
    }
    

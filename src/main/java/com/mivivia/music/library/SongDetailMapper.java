@@ -41,13 +41,13 @@ public final class SongDetailMapper implements CursorMapper {
         s.setMediaId(cursor.getInt(0));
         s.setPath(cursor.getString(1));
         s.setArtist(cursor.getString(2));
-        s.setTrackNumber(cursor.getInt(3));
+        s.setArtistId(cursor.getInt(3));
         s.setAlbum(cursor.getString(4));
         s.setAlbumId(cursor.getInt(5));
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setDiscNumber(cursor.getInt(9));
+        s.setTrackNumber(cursor.getInt(9));
         // The two dates are read as long, unlike the int columns above.
         s.setDateAdded(cursor.getLong(10));
         s.setDateModified(cursor.getLong(11));

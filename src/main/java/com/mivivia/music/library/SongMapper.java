@@ -40,13 +40,13 @@ public final class SongMapper implements CursorMapper {
         s.setMediaId(cursor.getInt(0));
         s.setPath(cursor.getString(1));
         s.setArtist(cursor.getString(2));
-        s.setTrackNumber(cursor.getInt(3));
+        s.setArtistId(cursor.getInt(3));
         s.setAlbum(cursor.getString(4));
         s.setAlbumId(cursor.getInt(5));
         s.setTitle(cursor.getString(6));
         s.setDuration(cursor.getInt(7));
         s.setYear(cursor.getInt(8));
-        s.setDiscNumber(cursor.getInt(9));
+        s.setTrackNumber(cursor.getInt(9));
         // The playlist play order is stored in place of the tag track number.
         s.setTrackOverride(cursor.getInt(10)); // play order
         return s;

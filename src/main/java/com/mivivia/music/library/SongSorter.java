@@ -7,8 +7,8 @@ import java.util.Collections;
 
 public final class SongSorter {
 
-    public static ItemComparator createArtistComparator() {
-        return new ItemComparator((byte) 0);
+    public static ItemArtistComparator createArtistComparator() {
+        return new ItemArtistComparator((byte) 0);
     }
 
     public static ItemNameComparator createNameComparator() {
@@ -16,11 +16,11 @@ public final class SongSorter {
     }
 
     /**
-     * Orders by getDiscNumber, which is the year for a Song, then by toString, which is the path
+     * Orders by getYear, then by toString, which is the path
      * for a Song.
      */
     static int compareByYearThenTitle(MediaItem left, MediaItem right) {
-        int result = Integer.valueOf(left.getDiscNumber()).compareTo(Integer.valueOf(right.getDiscNumber()));
+        int result = Integer.valueOf(left.getYear()).compareTo(Integer.valueOf(right.getYear()));
         if (result == 0) {
             return left.toString().compareTo(right.toString());
         }
@@ -28,10 +28,10 @@ public final class SongSorter {
     }
 
     /**
-     * Orders by getSortIndex, then by toString.
+     * Orders by getAlbumId, then by toString.
      */
-    static int compareByIndexThenTitle(MediaItem left, MediaItem right) {
-        int result = Integer.valueOf(left.getSortIndex()).compareTo(Integer.valueOf(right.getSortIndex()));
+    static int compareByAlbumIdThenTitle(MediaItem left, MediaItem right) {
+        int result = Integer.valueOf(left.getAlbumId()).compareTo(Integer.valueOf(right.getAlbumId()));
         if (result == 0) {
             return left.toString().compareTo(right.toString());
         }
@@ -74,7 +74,7 @@ public final class SongSorter {
         // Only an Album queries the index store, and it keeps the date it gets.
         if (item instanceof Album) {
             Album album = (Album) item;
-            date = MyTunesApp.getIndexStore().getAlbumDate(album.getSortIndex());
+            date = MyTunesApp.getIndexStore().getAlbumDate(album.getAlbumId());
             album.setTimestamp(date);
         }
         return date;

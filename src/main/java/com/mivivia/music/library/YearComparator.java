@@ -2,7 +2,7 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-public final class YearComparator implements Comparator<Object>
+final class YearComparator implements Comparator<Object>
 {
   private YearComparator()
   {
@@ -18,9 +18,9 @@ public final class YearComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getEffectiveTrackNumber ascending. Ties fall back to toString text.
-    Integer tn1 = s1.getEffectiveTrackNumber(), tn2 = s2.getEffectiveTrackNumber();
-    res = tn1.compareTo(tn2);
+    // Orders by getYear ascending. Ties fall back to toString text.
+    Integer year1 = s1.getYear(), year2 = s2.getYear();
+    res = year1.compareTo(year2);
     if (res == 0)
     {
       res = s1.toString().compareTo(s2.toString());

@@ -7,7 +7,7 @@ import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.index.IndexActions;
 import com.mivivia.music.index.SortSongsTask;
 import com.mivivia.music.library.Album;
-import com.mivivia.music.library.FindByNameTask;
+import com.mivivia.music.library.AlbumsTask;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.MediaItem;
 import com.mivivia.music.library.Playlist;
@@ -175,7 +175,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
         MediaObjectDisplay selectedList = null;
         // Only an Album with a positive sort index opens its songs. Other items open as a playlist
         // only if they are a Playlist. Anything else leaves the current list showing.
-        if (item.getSortIndex() > 0 && item instanceof Album) {
+        if (item.getAlbumId() > 0 && item instanceof Album) {
             selectedList = controller.albumSongsQuery((Album)item);
         } else if (item instanceof Playlist) {
             selectedList = controller.playlistSongsQuery((Playlist)item);
@@ -192,10 +192,10 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     private static String describeItem(MediaItem item) {
         String infoFilter;
 
-        if (item.getSortIndex() > 0) {
-            infoFilter = "album_id|" + item.getSortIndex();
+        if (item.getAlbumId() > 0) {
+            infoFilter = "album_id|" + item.getAlbumId();
         } else {
-            infoFilter = "playlist_songs|" + item.getRank();
+            infoFilter = "playlist_songs|" + item.getId();
         }
         return infoFilter;
     }
@@ -207,8 +207,8 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     private void playAlbum(MediaItem item) {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
 
-        if (item.getSortIndex() > 0) {
-            String filter = "album_id|" + item.getSortIndex();
+        if (item.getAlbumId() > 0) {
+            String filter = "album_id|" + item.getAlbumId();
             // The group name is passed only when an external player is selected. Otherwise it is null.
             String group = (MyTunesApp.hasExternalPlayer() ? MyTunesApp.launcherName : null);
             libraryLoader.loadMatchingSongs(filter, group, activity, this, "load_songs_and_play");
@@ -221,7 +221,7 @@ public final class AlbumList extends MediaObjectDisplay implements ResultCallbac
     @Override
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
-        FindByNameTask findTask = new FindByNameTask(libraryLoader, title);
+        AlbumsTask findTask = new AlbumsTask(libraryLoader, title);
         LibraryLoader.execute(activity, this, findTask, "load_albums", R.string.loading_albums);
     }
 

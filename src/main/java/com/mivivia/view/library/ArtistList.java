@@ -7,7 +7,7 @@ import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.library.Artist;
 import com.mivivia.music.library.LibraryLoader;
-import com.mivivia.music.library.PathLoadTask;
+import com.mivivia.music.library.ArtistsTask;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -133,13 +133,13 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
             case 7:
                 if (selectedArtist != null) {
                     // The filter uses the artist id. For example, id 7 gives "artist_id|7".
-                    String infoFilter = "artist_id|" + selectedArtist.getRank();
+                    String infoFilter = "artist_id|" + selectedArtist.getId();
                     activity.showBrowserPath(infoFilter, false);
                 }
                 break;
             case 8:
                 if (selectedArtist != null) {
-                    String infoFilter = "artist_id|" + selectedArtist.getRank();
+                    String infoFilter = "artist_id|" + selectedArtist.getId();
                     activity.showBrowserPath(infoFilter, true);
                 }
                 break;
@@ -166,7 +166,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
      * Loads the artist's songs by the filter string and plays them; title stays as it is.
      */
     private void playArtist(Artist artist) {
-        String filter = "artist_id|" + artist.getRank();
+        String filter = "artist_id|" + artist.getId();
         activity.getMusicLibrary().loadMatchingSongs(filter, MyTunesApp.launcherName, activity, this, "load_songs_and_play");
     }
 
@@ -187,7 +187,7 @@ public final class ArtistList extends MediaObjectDisplay implements ErrorCallbac
     @Override
     protected final void loadItems() {
         LibraryLoader libraryLoader = activity.getMusicLibrary();
-        PathLoadTask pathTask = new PathLoadTask(libraryLoader, title);
+        ArtistsTask pathTask = new ArtistsTask(libraryLoader, title);
         // The loading tag must match getLoadTag, "load_artists".
         LibraryLoader.execute(activity, this, pathTask, "load_artists", R.string.loading_artists);
     }

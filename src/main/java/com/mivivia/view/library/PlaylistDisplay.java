@@ -4,14 +4,14 @@ import android.app.Dialog;
 import android.view.ContextMenu;
 import android.widget.EditText;
 
-import com.mivivia.music.library.AllSongsTask;
-import com.mivivia.music.library.CountOrSongTask;
-import com.mivivia.music.library.ItemLoadTask;
+import com.mivivia.music.library.AllPlaylistsTask;
+import com.mivivia.music.library.DeletePlaylistTask;
+import com.mivivia.music.library.PlaylistsTask;
 import com.mivivia.music.library.LibraryLoader;
-import com.mivivia.music.library.LookupTask;
+import com.mivivia.music.library.RenamePlaylistTask;
 import com.mivivia.music.library.Playlist;
 import com.mivivia.music.library.PlaylistSortTask;
-import com.mivivia.music.library.SongSorter2;
+import com.mivivia.music.library.SongListSorter;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -106,7 +106,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
             menu.add(0, 20, 0, R.string.rebuild);
         }
         // Indexed ids get the smartlist editor, all others the plain playlist editor.
-        if(MyTunesApp.isIndexed(playlist.getRank())) {
+        if(MyTunesApp.isIndexed(playlist.getId())) {
             menu.add(0, 31, 0, R.string.edit_smartlist);
         } else {
             menu.add(0, 41, 0, R.string.edit_playlist);
@@ -135,7 +135,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                     // This tag is not the load tag, so success goes to onTaskResult and failure to
                     // onLoadError.
                     LibraryLoader.execute(activity, this, 
-                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongSorter2.yearComparator()),
+                            new PlaylistSortTask(activity.getMusicLibrary(), playlist, SongListSorter.playOrderComparator()),
                             "rebuild_playlist", R.string.updating_playlist);
                 }
                 break;
@@ -144,7 +144,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
                 if(playlist != null) {
                     // the load tag makes the playlists reload afterwards
                     LibraryLoader.execute(activity, this, 
-                            new CountOrSongTask(activity.getMusicLibrary(), playlist.getRank(), title),
+                            new DeletePlaylistTask(activity.getMusicLibrary(), playlist.getId(), title),
                             "load_playlists", R.string.deleting_playlist);
                 }
                 break;
@@ -162,18 +162,18 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
             case 23:
                 if(playlist != null) {
                     // The song source is "playlist_songs|" followed by the playlist id.
-                    String source = "playlist_songs|" + playlist.getRank();
+                    String source = "playlist_songs|" + playlist.getId();
                     activity.showBrowserPath(source, false);
                 }
                 break;
             case 24:
                 if(playlist != null) {
-                    activity.showBrowserPath("playlist_songs|" + playlist.getRank(), true);
+                    activity.showBrowserPath("playlist_songs|" + playlist.getId(), true);
                 }
                 break;
             case 41:
                 if(playlist != null) {
-                    activity.showBrowserLocation(playlist.getTitle(), "playlist_songs|" + playlist.getRank(), false);
+                    activity.showBrowserLocation(playlist.getTitle(), "playlist_songs|" + playlist.getId(), false);
                 }
                 break;
             case 31:
@@ -203,7 +203,7 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
         if(playlist != null) {
             // Uses the load tag so the returned list replaces the shown playlists.
             LibraryLoader.execute(activity, this, 
-                    new LookupTask(activity.getMusicLibrary(), playlist.getRank(), newName, title),
+                    new RenamePlaylistTask(activity.getMusicLibrary(), playlist.getId(), newName, title),
                     "load_playlists", R.string.updating_playlist);
         }
     }
@@ -232,11 +232,11 @@ public final class PlaylistDisplay extends MediaObjectDisplay {
     
     protected final void loadItems() {
         if(smartlist) {
-            LibraryLoader.execute(activity, this, new AllSongsTask(activity.getMusicLibrary()), "load_playlists", 
+            LibraryLoader.execute(activity, this, new AllPlaylistsTask(activity.getMusicLibrary()), "load_playlists", 
                     R.string.loading_smartlists);
         } else {
             LibraryLoader.execute(activity, this, 
-                    new ItemLoadTask(activity.getMusicLibrary(), title), "load_playlists", 
+                    new PlaylistsTask(activity.getMusicLibrary(), title), "load_playlists", 
                     R.string.loading_playlists);
         }
     }

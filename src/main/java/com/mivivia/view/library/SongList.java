@@ -7,7 +7,7 @@ import com.mivivia.android.util.ErrorCallback;
 import com.mivivia.android.util.ResultCallback;
 import com.mivivia.music.library.LibraryLoader;
 import com.mivivia.music.library.Song;
-import com.mivivia.music.library.SongSorter2;
+import com.mivivia.music.library.SongListSorter;
 import com.mivivia.mytunes.MyTunesApp;
 import com.mivivia.mytunes.R;
 
@@ -184,14 +184,14 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
             case 35:
                 if (selectedSong != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.artistIdQuery(selectedSong.getTrackNumber(), selectedSong.getArtist());
+                    SongList selectedList = controller.artistIdQuery(selectedSong.getArtistId(), selectedSong.getArtist());
                     activity.setList(selectedList);
                 }
                 break;
             case 36:
                 if (selectedSong != null) {
                     BrowseQueries controller = activity.getController();
-                    SongList selectedList = controller.albumIdQuery(selectedSong.getSortIndex(), selectedSong.getAlbum());
+                    SongList selectedList = controller.albumIdQuery(selectedSong.getAlbumId(), selectedSong.getAlbum());
                     activity.setList(selectedList);
                 }
                 break;
@@ -308,11 +308,11 @@ public final class SongList extends MediaObjectDisplay implements ErrorCallback,
     }
 
     /**
-     * Always sorts in place with SongSorter2 and returns false, so no reload is requested.
+     * Always sorts in place with SongListSorter and returns false, so no reload is requested.
      */
     @Override
     public final boolean sortItems(int mode) {
-        SongSorter2.sortSongs(items, mode);
+        SongListSorter.sortSongs(items, mode);
         return false;
     }
 

@@ -596,10 +596,10 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   // The artist entries appear when the song has an artist id above zero or a non-empty artist
 	   // name. The album entry needs a sort index above zero, or an artist together with an album
 	   // name.
-	   if (currentSong!=null && (currentSong.getTrackNumber()>0 || currentSong.getArtist().length()>0)) {
+	   if (currentSong!=null && (currentSong.getArtistId()>0 || currentSong.getArtist().length()>0)) {
 		   hasArtist=true;
 	   }
-	   if (currentSong!=null && (currentSong.getSortIndex()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
+	   if (currentSong!=null && (currentSong.getAlbumId()>0 || (hasArtist && currentSong.getAlbum().length()>0))) {
 		   hasAlbum=true;
 	   }
 	   menu.add(0,9, 0, R.string.details);
@@ -1060,7 +1060,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 
   void updateSongInfo(boolean updateArtwork) {
 	  // currentSong must not be null here. Every field below is read from it.
-	  titleView.setText(currentSong.getTitle2());
+	  titleView.setText(currentSong.getTitle());
 	  titleView.setSelected(true);
 	  if (albumView!=null) {
 		  albumView.setText(currentSong.getAlbum());
@@ -1079,7 +1079,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	  for (int i=0;i<5;i++) {
 	     // A rating of r shows the first r stars. For example, 3 shows stars 0 to 2, 0 shows none,
 	     // and anything above 5 shows all five.
-	     starViews[i].setVisibility(this.currentSong.getMediaId()-1>=i ? View.VISIBLE : View.GONE);
+	     starViews[i].setVisibility(this.currentSong.getRating()-1>=i ? View.VISIBLE : View.GONE);
 	  }
 	  String trackText=getString(R.string.track_number).replace("{current}", Integer.toString(trackNumber)).replace("{total}", Integer.toString(trackCount));
 	  currentTrackView.setText(trackText);
@@ -1164,9 +1164,9 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
   
   private void downloadArtwork(Song song,int version,int offset,boolean startTask) {
 	  // artwork can only be searched for with a known artist and title
-	  boolean canAdd=song!=null && song.getArtist()!=null && song.getTitle2()!=null 
-		  	   	 && song.getArtist().length()>0 && song.getTitle2().length()>0
-		  	   	 && !song.getArtist().equalsIgnoreCase("unknown") && !song.getTitle2().equalsIgnoreCase("unknown");
+	  boolean canAdd=song!=null && song.getArtist()!=null && song.getTitle()!=null 
+		  	   	 && song.getArtist().length()>0 && song.getTitle().length()>0
+		  	   	 && !song.getArtist().equalsIgnoreCase("unknown") && !song.getTitle().equalsIgnoreCase("unknown");
 	  if (canAdd) {
 		 MyTunesApp.getSearchIndex().downloadArtwork(song,version,offset,startTask ? this : null,this);
 	  }	  
@@ -1205,7 +1205,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     	if (result!=null) {
             ArtworkItem info=(ArtworkItem)result;
     		// artwork for a song that is no longer current is discarded
-    		if (currentSong!=null && currentSong.getRank()==info.position) {
+    		if (currentSong!=null && currentSong.getId()==info.position) {
     	        // The same label as the one on screen means the image is already shown, so nothing
     	        // is redrawn.
     	        if (this.lastArtworkKey==null || !info.label.equals(this.lastArtworkKey)) {
@@ -1309,13 +1309,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		// taken from the old cached item.
     		this.lastArtworkKey=null;
     		if (currentSong!=null && songList!=null) {
-    		    int albumId=currentSong.getSortIndex();
+    		    int albumId=currentSong.getAlbumId();
     		    // Every queue entry with the same sort index as the current song gets its sort
     		    // name, not only the current one.
     		    for (Object obj : songList) {
     		        Song song=(Song)obj;
-				    if (song.getSortIndex()==albumId) {
-				        song.setSortName(currentSong.getSortName());
+				    if (song.getAlbumId()==albumId) {
+				        song.setArtworkPath(currentSong.getArtworkPath());
 		            }
 			    }
     		}

@@ -838,7 +838,7 @@ public final class PlaybackController
 
   static void onSongStarted(Song song) {
     // A date below 1 marks a song that is not indexed yet.
-    if (song.getDateAdded2() < 1L) {
+    if (song.getDateAdded() < 1L) {
       MyTunesApp.getIndexStore().insertSong(song, null, 0, 0L, 0, Utils.currentTimeMillis());
     }
   }
@@ -1047,7 +1047,7 @@ public final class PlaybackController
           && controller.playlist.remaining > 5000) {
         controller.nextPreloadStarted = true;
         if (controller.playlist.currentSong != null) {
-          int songId = controller.playlist.currentSong.getRank();
+          int songId = controller.playlist.currentSong.getId();
           controller.worker.post(new RecordPlayTask(controller.worker, songId));
         }
         int next = controller.nextIndex(false);

@@ -26,7 +26,7 @@ final class TrackInfoTask implements Runnable {
             song.setTitle(this.info.title);
             song.setArtist(this.info.artist);
             song.setAlbum(this.info.album);
-            song.setSortName(this.info.image);
+            song.setArtworkPath(this.info.image);
             ++this.controller.playlist.version;
          }
 

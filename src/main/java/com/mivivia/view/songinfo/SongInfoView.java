@@ -237,7 +237,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         case 6:
         	if(song != null) {
 	            SongIndex indexStore = MyTunesApp.getIndexStore();
-	            int songId = song.getRank();
+	            int songId = song.getId();
 	            // Clears both stored counters in the index database. The in-memory song is then
 	            // zeroed too, so the shown total matches.
 	            indexStore.getDatabase().execSQL(
@@ -294,9 +294,9 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
 	 */
 	private void browseArtwork(Song target, int offset) {
 		// Make sure we have artist and album name to download artwork.
-        boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle2().length() > 0) &&
+        boolean artRequired = song != null && (song.getArtist().length() > 0 && song.getTitle().length() > 0) &&
         						(!song.getArtist().equalsIgnoreCase("unknown") &&
-        							!song.getTitle2().equalsIgnoreCase("unknown"));
+        							!song.getTitle().equalsIgnoreCase("unknown"));
         if(!artRequired) {
         	return;
         }
@@ -326,8 +326,8 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
     	// allows an automatic download.
     	hasArtwork = false;
     	if(song != null) {
-        titleView.setText(song.getTitle2());
-        String artworkPath = song.getSortName();
+        titleView.setText(song.getTitle());
+        String artworkPath = song.getArtworkPath();
         if(artworkPath != null) {
         	Bitmap bitmap = null;
 			// Check for embedded artwork.
@@ -368,12 +368,12 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
         albumView.setText(song.getAlbum());
         artistView.setText(song.getArtist());
         timeView.setText(Utils.formatDuration(song.getDuration()));
-        trackView.setText( Integer.toString( song.getDiscNumber2() ) );
-        yearView.setText( Integer.toString(song.getDiscNumber()) );
+        trackView.setText( Integer.toString( song.getTrackNumber() ) );
+        yearView.setText( Integer.toString(song.getYear()) );
         filenameView.setText(song.getPath());
         genreView.setText(song.getGenre());
         
-    	int songRating = song.getMediaId();
+    	int songRating = song.getRating();
     	// Update star image views based on rating.
 		for(int i=0; i<5; i++) {
 			// For example, rating 3 lights stars 0 to 2 and grays stars 3 and 4. Any rating of 5
@@ -442,7 +442,7 @@ public class SongInfoView extends MyTunesActivity implements View.OnClickListene
                     	song.setTitle(trackInfo.title);
                     	song.setArtist(trackInfo.artist);
                     	song.setAlbum(trackInfo.album);
-                        song.setSortName(trackInfo.image);
+                        song.setArtworkPath(trackInfo.image);
                         updateViews();
                     }
                 }

@@ -201,14 +201,14 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
     	if(song != null) {
     		TagFile tagFile = getTagData();
             headingView.setText( song.getPath() );
-            titleEdit.setText( song.getTitle2() );
+            titleEdit.setText( song.getTitle() );
             artistEdit.setText( song.getArtist() );
             albumEdit.setText( song.getAlbum() );
-            yearEdit.setText( Integer.toString( song.getDiscNumber() ) );
+            yearEdit.setText( Integer.toString( song.getYear() ) );
             genreEdit.setText( song.getGenre() );
             // The comment is read from the tag; all other fields come from the song.
             commentEdit.setText( tagFile.tag.getComment() );
-            trackEdit.setText( Integer.toString( song.getDiscNumber2() ) );
+            trackEdit.setText( Integer.toString( song.getTrackNumber() ) );
     	}
     }
     
@@ -303,7 +303,7 @@ public class TagEditorView extends MyTunesActivity implements View.OnClickListen
 					// Tag changed!
 					tagFile.tag.setTrack(trackNo);
 					// Change in song entry too.
-					song.setDiscNumber(trackNo);
+					song.setTrackNumber(trackNo);
 					tagValues.put( MediaStore.Audio.AudioColumns.TRACK, Integer.valueOf( trackNo ));
 					tagCount ++;
 				}

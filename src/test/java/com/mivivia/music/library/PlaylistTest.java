@@ -53,7 +53,7 @@ public class PlaylistTest {
 	public void playlistKeepsItsSongsInOrderThroughChangeRenameAndDelete() throws Exception {
 		library();
 		MyTunesApp.getPlaylists().createPlaylistAsync("Mix", songs("Gamma", "Beta", "Alpha"), null, callback, store, "create_only");
-		int id = ((Playlist) await("create_only")).getRank();
+		int id = ((Playlist) await("create_only")).getId();
 		// Gamma has no MediaStore id: the index keeps the list for it
 		assertEquals("Gamma,Beta,Alpha", TestLibrary.titles(store.getPlaylistSongs(id)));
 		MyTunesApp.getSongLibrary().loadSongs("playlist_songs|" + id, null, callback, "load_songs");
@@ -65,9 +65,9 @@ public class PlaylistTest {
 		assertEquals(3, store.refreshPlaylistCount((Playlist) store.getPlaylists(null).get(0)));
 
 		LibraryLoader library = MyTunesApp.getSongLibrary();
-		LibraryLoader.execute(null, callback, new LookupTask(library, id, "Mix 2", null), "load_playlists", R.string.updating_playlist);
+		LibraryLoader.execute(null, callback, new RenamePlaylistTask(library, id, "Mix 2", null), "load_playlists", R.string.updating_playlist);
 		assertEquals("[Mix 2]", await("load_playlists").toString());
-		LibraryLoader.execute(null, callback, new CountOrSongTask(library, id, null), "load_playlists", R.string.deleting_playlist);
+		LibraryLoader.execute(null, callback, new DeletePlaylistTask(library, id, null), "load_playlists", R.string.deleting_playlist);
 		assertEquals("[]", await("load_playlists").toString());
 	}
 
@@ -91,10 +91,10 @@ public class PlaylistTest {
 		HostApp.mediaStore.scanFolder(music);
 		Playlist mix = (Playlist) store.getPlaylists("name|mix").get(0);
 		assertEquals(0, store.refreshPlaylistCount(mix));
-		LibraryLoader.execute(null, callback, new PlaylistSortTask(MyTunesApp.getSongLibrary(), mix, SongSorter2.yearComparator()),
+		LibraryLoader.execute(null, callback, new PlaylistSortTask(MyTunesApp.getSongLibrary(), mix, SongListSorter.playOrderComparator()),
 				"rebuild_playlist", R.string.updating_playlist);
 		await("rebuild_playlist");
 		assertEquals(3, store.refreshPlaylistCount(mix));
-		assertEquals("Beta,Gamma,Alpha", TestLibrary.titles(store.getPlaylistSongs(mix.getRank())));
+		assertEquals("Beta,Gamma,Alpha", TestLibrary.titles(store.getPlaylistSongs(mix.getId())));
 	}
 }

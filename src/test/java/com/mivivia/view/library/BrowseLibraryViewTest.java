@@ -292,9 +292,9 @@ public class BrowseLibraryViewTest {
 		show(BrowseLibraryView.DISP_TRACKS);
 		context(1, 45);
 		pick(4);
-		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getMediaId());
+		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getRating());
 		show(BrowseLibraryView.DISP_TRACKS); // read again from the index
-		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getMediaId());
+		assertEquals(4, ((Song) lib.currentList.getItems().get(1)).getRating());
 		// suggestions come from the index: recently added songs are the well rated ones
 		menuItem(lib, 47);
 		pick(0);
@@ -372,7 +372,7 @@ public class BrowseLibraryViewTest {
 		row.put("_data", m3u.getPath());
 		lib.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, row);
 		show(BrowseLibraryView.DISP_PLAYLISTS);
-		int id = ((MediaItem) lib.currentList.getItems().get(0)).getRank();
+		int id = ((MediaItem) lib.currentList.getItems().get(0)).getId();
 		assertEquals(0, members(id));
 		context(0, 20);
 		waitFor(() -> members(id) == 2);

@@ -84,7 +84,7 @@ public class SongInfoViewTest {
 
 	static String indexed(Song song, String column) {
 		try (Cursor c = MyTunesApp.getIndexStore().getDatabase().rawQuery("SELECT " + column + " FROM song WHERE song_id = ?",
-				new String[] { Integer.toString(song.getRank()) })) {
+				new String[] { Integer.toString(song.getId()) })) {
 			assertTrue(c.moveToFirst());
 			return c.getString(0);
 		}
@@ -138,7 +138,7 @@ public class SongInfoViewTest {
 			MyTunesApp.getSearchIndex().downloadArtwork(view.song, 0, 0, view, view);
 			waitFor(() -> buttons.getVisibility() == View.VISIBLE, 30);
 			assertEquals("Roads", shown(view, R.id.TextAlbum));
-			File cached = new File(view.song.getSortName());
+			File cached = new File(view.song.getArtworkPath());
 			assertEquals(MyTunesApp.getArtCacheDir(), cached.getParentFile());
 			assertArrayEquals(Files.readAllBytes(new File("stubs/web/cover1.jpg").toPath()), Files.readAllBytes(cached.toPath()));
 
@@ -153,7 +153,7 @@ public class SongInfoViewTest {
 			assertArrayEquals(Files.readAllBytes(cached.toPath()), Files.readAllBytes(saved.toPath()));
 			assertEquals(saved.getPath(), indexed(view.song, "artwork"));
 			// and the album's thumbnail is made from it
-			assertNotNull(MyTunesApp.getImage(view.song.getSortIndex()));
+			assertNotNull(MyTunesApp.getImage(view.song.getAlbumId()));
 		} finally {
 			WebStandIn.stop();
 		}

@@ -2,13 +2,13 @@ package com.mivivia.music.library;
 
 import java.util.Comparator;
 
-final class DiscNumberComparator implements Comparator<Object>
+final class TitleComparator implements Comparator<Object>
 {
-  private DiscNumberComparator()
+  private TitleComparator()
   {
   }
   
-  DiscNumberComparator(final byte b)
+  TitleComparator(final byte b)
   {
     this();
   }
@@ -18,9 +18,9 @@ final class DiscNumberComparator implements Comparator<Object>
   {
     int res;
     Song s1 = (Song) o1, s2 = (Song) o2;
-    // Orders by getDiscNumber ascending. Ties fall back to toString text.
-    Integer dn1 = s1.getDiscNumber(), dn2 = s2.getDiscNumber();
-    res = dn1.compareTo(dn2);
+    // Orders by getTitle. Ties fall back to toString text.
+    String t1 = s1.getTitle(), t2 = s2.getTitle();
+    res = t1.compareTo(t2);
     if (res == 0)
     {
       res = s1.toString().compareTo(s2.toString());

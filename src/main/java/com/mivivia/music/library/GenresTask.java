@@ -4,16 +4,16 @@ import com.mivivia.mytunes.MyTunesApp;
 
 import java.util.concurrent.Callable;
 
-final class CountTask implements Callable {
+final class GenresTask implements Callable {
     final LibraryLoader owner;
 
-    CountTask(LibraryLoader owner) {
+    GenresTask(LibraryLoader owner) {
         this.owner = owner;
     }
 
     @Override
     public final Object call() {
-        // Returns the index store's count.
+        // Returns the index store's genres.
         return MyTunesApp.getIndexStore().getGenres();
     }
 }

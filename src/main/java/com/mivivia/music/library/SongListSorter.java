@@ -3,14 +3,14 @@ package com.mivivia.music.library;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class SongSorter2
+public final class SongListSorter
 {
   /**
    * The byte argument only reaches the package-visible constructor.
    */
-  public static AlbumComparator albumComparator()
+  public static TitleComparator titleComparator()
   {
-    return new AlbumComparator((byte) 0);
+    return new TitleComparator((byte) 0);
   }
   
   public static TrackNumberComparator trackNumberComparator()
@@ -18,9 +18,9 @@ public final class SongSorter2
     return new TrackNumberComparator((byte) 0);
   }
   
-  public static YearComparator yearComparator()
+  public static PlayOrderComparator playOrderComparator()
   {
-    return new YearComparator((byte) 0);
+    return new PlayOrderComparator((byte) 0);
   }
   
   @SuppressWarnings("unchecked")
@@ -38,16 +38,16 @@ public final class SongSorter2
       Collections.sort(list, new ArtistComparator((byte) 0));
       break;
     case 4:
-      Collections.sort(list, new SongNameComparator((byte) 0));
+      Collections.sort(list, new AlbumComparator((byte) 0));
       break;
     case 5:
-      Collections.sort(list, albumComparator());
+      Collections.sort(list, titleComparator());
       break;
     case 6:
-      Collections.sort(list, new DiscNumberComparator((byte) 0));
+      Collections.sort(list, new YearComparator((byte) 0));
       break;
     case 7: // most recent first
-      Collections.sort(list, new DateAddedComparator((byte) 0));
+      Collections.sort(list, new DateModifiedComparator((byte) 0));
       break;
     default:
       Collections.sort(list);
