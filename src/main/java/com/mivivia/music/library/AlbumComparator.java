@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class AlbumComparator implements Comparator<Object>
 {
-  private AlbumComparator()
+  AlbumComparator()
   {
-  }
-  
-  AlbumComparator(final byte b)
-  {
-    this();
   }
   
   @Override

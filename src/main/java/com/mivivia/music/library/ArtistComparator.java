@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class ArtistComparator implements Comparator<Object>
 {
-  private ArtistComparator()
+  ArtistComparator()
   {
-  }
-  
-  ArtistComparator(final byte b)
-  {
-    this();
   }
   
   @Override

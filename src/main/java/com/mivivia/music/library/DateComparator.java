@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class DateComparator implements Comparator<Object>  // most recent
 {
-  private DateComparator()
+  DateComparator()
   {
-  }
-  
-  DateComparator(final byte b)
-  {
-    this();
   }
   
   @Override

@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class DateModifiedComparator implements Comparator<Object>
 {
-  private DateModifiedComparator()
+  DateModifiedComparator()
   {
-  }
-  
-  DateModifiedComparator(final byte b)
-  {
-    this();
   }
   
   @Override

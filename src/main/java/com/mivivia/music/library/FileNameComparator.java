@@ -5,13 +5,8 @@ import java.util.Comparator;
 
 final class FileNameComparator implements Comparator<Object>
 {
-  private FileNameComparator()
+  FileNameComparator()
   {
-  }
-  
-  FileNameComparator(final byte b)
-  {
-    this();
   }
   
   @Override

@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class ItemArtistComparator implements Comparator<Object>
 {
-  private ItemArtistComparator()
+  ItemArtistComparator()
   {
-  }
-  
-  ItemArtistComparator(final byte b)
-  {
-    this();
   }
   
   @Override

@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class ItemNameComparator implements Comparator<Object>
 {
-  private ItemNameComparator()
+  ItemNameComparator()
   {
-  }
-  
-  ItemNameComparator(final byte b)
-  {
-    this();
   }
   
   @Override

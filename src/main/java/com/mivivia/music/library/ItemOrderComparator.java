@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class ItemOrderComparator implements Comparator<Object>
 {
-  private ItemOrderComparator()
+  ItemOrderComparator()
   {
-  }
-  
-  ItemOrderComparator(final byte b)
-  {
-    this();
   }
   
   @Override

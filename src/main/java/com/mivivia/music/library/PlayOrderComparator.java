@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 public final class PlayOrderComparator implements Comparator<Object>
 {
-  private PlayOrderComparator()
+  PlayOrderComparator()
   {
-  }
-  
-  PlayOrderComparator(final byte b)
-  {
-    this();
   }
   
   @Override

@@ -5,22 +5,19 @@ import java.util.Collections;
 
 public final class SongListSorter
 {
-  /**
-   * The byte argument only reaches the package-visible constructor.
-   */
   public static TitleComparator titleComparator()
   {
-    return new TitleComparator((byte) 0);
+    return new TitleComparator();
   }
   
   public static TrackNumberComparator trackNumberComparator()
   {
-    return new TrackNumberComparator((byte) 0);
+    return new TrackNumberComparator();
   }
   
   public static PlayOrderComparator playOrderComparator()
   {
-    return new PlayOrderComparator((byte) 0);
+    return new PlayOrderComparator();
   }
   
   @SuppressWarnings("unchecked")
@@ -29,25 +26,25 @@ public final class SongListSorter
     switch (mode)
     {
     case 1:
-      Collections.sort(list, new FileNameComparator((byte) 0));
+      Collections.sort(list, new FileNameComparator());
       break;
     case 2:
       Collections.sort(list, trackNumberComparator());
       break;
     case 3:
-      Collections.sort(list, new ArtistComparator((byte) 0));
+      Collections.sort(list, new ArtistComparator());
       break;
     case 4:
-      Collections.sort(list, new AlbumComparator((byte) 0));
+      Collections.sort(list, new AlbumComparator());
       break;
     case 5:
       Collections.sort(list, titleComparator());
       break;
     case 6:
-      Collections.sort(list, new YearComparator((byte) 0));
+      Collections.sort(list, new YearComparator());
       break;
     case 7: // most recent first
-      Collections.sort(list, new DateModifiedComparator((byte) 0));
+      Collections.sort(list, new DateModifiedComparator());
       break;
     default:
       Collections.sort(list);

@@ -8,11 +8,11 @@ import java.util.Collections;
 public final class SongSorter {
 
     public static ItemArtistComparator createArtistComparator() {
-        return new ItemArtistComparator((byte) 0);
+        return new ItemArtistComparator();
     }
 
     public static ItemNameComparator createNameComparator() {
-        return new ItemNameComparator((byte) 0);
+        return new ItemNameComparator();
     }
 
     /**
@@ -44,13 +44,13 @@ public final class SongSorter {
     public static void sortSongs(ArrayList songs, int order) {
         switch (order) {
             case 1:
-                Collections.sort(songs, new ItemOrderComparator((byte) 0));
+                Collections.sort(songs, new ItemOrderComparator());
                 break;
             case 2:
                 Collections.sort(songs, createArtistComparator());
                 break;
             case 3:
-                Collections.sort(songs, new DateComparator((byte) 0));
+                Collections.sort(songs, new DateComparator());
                 break;
             default:
                 Collections.sort(songs, createNameComparator());

@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class TitleComparator implements Comparator<Object>
 {
-  private TitleComparator()
+  TitleComparator()
   {
-  }
-  
-  TitleComparator(final byte b)
-  {
-    this();
   }
   
   @Override

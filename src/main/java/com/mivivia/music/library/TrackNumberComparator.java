@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class TrackNumberComparator implements Comparator<Object>
 {
-  private TrackNumberComparator()
+  TrackNumberComparator()
   {
-  }
-  
-  TrackNumberComparator(final byte b)
-  {
-    this();
   }
   
   @Override

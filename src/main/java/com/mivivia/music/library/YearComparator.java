@@ -4,13 +4,8 @@ import java.util.Comparator;
 
 final class YearComparator implements Comparator<Object>
 {
-  private YearComparator()
+  YearComparator()
   {
-  }
-  
-  YearComparator(final byte b)
-  {
-    this();
   }
   
   @Override

@@ -5,12 +5,8 @@ import android.view.animation.Animation;
 final class ArtworkAnimationListener implements Animation.AnimationListener {
     final MyTunesPlayerView view;
 
-    private ArtworkAnimationListener(MyTunesPlayerView view) {
+    ArtworkAnimationListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    /* synthetic */ ArtworkAnimationListener(MyTunesPlayerView view, byte marker) {
-        this(view);
     }
 
     @Override

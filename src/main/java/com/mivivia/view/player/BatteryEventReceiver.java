@@ -17,10 +17,6 @@ final class BatteryEventReceiver extends BroadcastReceiver {
         this.service = service;
     }
 
-    BatteryEventReceiver(MyTunesPlayerService service, byte ignored) {
-        this(service);
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         boolean isCharging = MyTunesPlayerService.isPluggedIn(intent);

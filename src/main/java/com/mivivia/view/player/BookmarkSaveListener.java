@@ -13,12 +13,8 @@ import com.mivivia.mytunes.R;
 final class BookmarkSaveListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private BookmarkSaveListener(MyTunesPlayerView view) {
+    BookmarkSaveListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    /* synthetic */ BookmarkSaveListener(MyTunesPlayerView view, byte marker) {
-        this(view);
     }
 
     @Override

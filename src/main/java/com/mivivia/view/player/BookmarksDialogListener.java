@@ -5,12 +5,8 @@ import android.content.DialogInterface;
 final class BookmarksDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private BookmarksDialogListener(MyTunesPlayerView view) {
+    BookmarksDialogListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    BookmarksDialogListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     /**

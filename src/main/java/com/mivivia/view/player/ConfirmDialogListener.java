@@ -7,12 +7,8 @@ import com.mivivia.mytunes.CrashReporter;
 final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private ConfirmDialogListener(MyTunesPlayerView view) {
+    ConfirmDialogListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    ConfirmDialogListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     /**

@@ -13,10 +13,6 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
         this.service = service;
     }
 
-    HeadsetEventReceiver(MyTunesPlayerService service, byte ignored) {
-        this(service);
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         boolean connected = MyTunesPlayerService.isHeadsetPlugged(intent);
@@ -24,8 +20,8 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
         if (service.headsetPlugged != connected) {
             PlaybackController playback = MyTunesApp.getPlayer();
 
-            // Connecting plays next only with crossfade on; disconnecting resumes only with
-            // gapless on.
+            // Connecting plays only with play-on-plug on; disconnecting stops only with
+            // stop-on-unplug on.
             if (connected) {
                 if (playback.shouldPlayOnHeadsetPlug()) {
                     playback.play();

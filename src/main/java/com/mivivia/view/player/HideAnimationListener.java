@@ -6,12 +6,8 @@ import android.view.animation.Animation;
 final class HideAnimationListener implements Animation.AnimationListener {
     final MyTunesPlayerView view;
 
-    private HideAnimationListener(MyTunesPlayerView view) {
+    HideAnimationListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    HideAnimationListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     /**

@@ -7,12 +7,8 @@ import com.mivivia.mytunes.MyTunesApp;
 final class InsertSongsListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private InsertSongsListener(MyTunesPlayerView view) {
+    InsertSongsListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    InsertSongsListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     @Override

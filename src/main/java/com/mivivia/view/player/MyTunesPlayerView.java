@@ -219,7 +219,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			nextLongView.setOnLongClickListener(this);
 		}
     	totalTimeView.setOnClickListener(this);
-    	progressBar.setOnSeekBarChangeListener(new SeekBarListener(this, (byte) 0));
+    	progressBar.setOnSeekBarChangeListener(new SeekBarListener(this));
     	volumeView.setOnClickListener(this);
 
         setButtonVisible(libraryButton,PlayerSettings.showLibraryButton);
@@ -240,7 +240,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
     		registerForContextMenu(songInfoArea);
     	}
 
-    	ArtworkAnimationListener animListener=new ArtworkAnimationListener(this, (byte) 0);
+    	ArtworkAnimationListener animListener=new ArtworkAnimationListener(this);
     	nextAnimation=AnimationUtils.loadAnimation(this, R.anim.next_track);
     	nextAnimation.setAnimationListener(animListener);
     	prevAnimation=AnimationUtils.loadAnimation(this, R.anim.prev_track);
@@ -631,14 +631,14 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 2:
 		   dialog=new AlertDialog.Builder(this)
             .setTitle(R.string.repeat)
-            .setSingleChoiceItems(R.array.repeat_options, repeatMode, new PlayModeListener(this, (byte) 0))
+            .setSingleChoiceItems(R.array.repeat_options, repeatMode, new PlayModeListener(this))
             .create();
 		   repeatDialog=dialog;
 		   break;
 	   case 3:
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.playlist_insert_dialog)
-	            .setItems(R.array.playlist_insert_options, new InsertSongsListener(this, (byte) 0))
+	            .setItems(R.array.playlist_insert_options, new InsertSongsListener(this))
 	            .create();
 		   insertDialog=dialog;
 		   break;
@@ -647,14 +647,14 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   bookmarkOptions[0]=bookmarkOptions[0].replace("{name}", getPlaylistTitle());
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.bookmarks)
-	            .setItems(bookmarkOptions, new BookmarksDialogListener(this, (byte) 0))
+	            .setItems(bookmarkOptions, new BookmarksDialogListener(this))
 	            .create();
 		   bookmarksDialog=dialog;
 		   break;
 	   }
 	   case 5: {
 		   view=LayoutInflater.from(this).inflate(R.layout.bookmark_entry, null);
-		   BookmarkSaveListener bookmarkListener=new BookmarkSaveListener(this, (byte) 0);
+		   BookmarkSaveListener bookmarkListener=new BookmarkSaveListener(this);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_bookmark)
 	            .setView(view)
@@ -693,7 +693,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   }
 	   case 8:
-		   dialog=Utils.showErrorDialog(this, new ConfirmDialogListener(this, (byte) 0));
+		   dialog=Utils.showErrorDialog(this, new ConfirmDialogListener(this));
 		   startupDialog=dialog;
 		   break;
 	   case 9:
@@ -708,7 +708,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 	   case 11: 
 		   LayoutInflater inflater=LayoutInflater.from(this);
 		   view=inflater.inflate(R.layout.volume_control, null);
-           volumeController=new VolumeBalanceListener(this, (byte) 0);
+           volumeController=new VolumeBalanceListener(this);
            volumeBar=(SeekBar)view.findViewById(R.id.VolumeBar);
            volumeBar.setOnSeekBarChangeListener(volumeController);
            balanceBar=(SeekBar)view.findViewById(R.id.BalanceBar);
@@ -741,13 +741,13 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
            }
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.profiles)
-	            .setItems(profileOptions, new ProfilesDialogListener(this, (byte) 0))
+	            .setItems(profileOptions, new ProfilesDialogListener(this))
 	            .create();
 		   profilesDialog=dialog;
 		   break;
 	   case 13: 
 		   View layout=LayoutInflater.from(this).inflate(R.layout.text_entry, null);
-           ProfileSaveListener profileListener=new ProfileSaveListener(this, (byte) 0);
+           ProfileSaveListener profileListener=new ProfileSaveListener(this);
 		   dialog=new AlertDialog.Builder(this)
 	            .setTitle(R.string.save_profile)
 	            .setView(layout)
@@ -782,7 +782,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 		   break;
 	   case 16: 
 		   View timerLayout=LayoutInflater.from(this).inflate(R.layout.sleep_timer, null);
-		   SleepTimerDialogListener timerListener=new SleepTimerDialogListener(this, (byte) 0);
+		   SleepTimerDialogListener timerListener=new SleepTimerDialogListener(this);
 		   AlertDialog.Builder builder=new AlertDialog.Builder(this)
 	            .setTitle(R.string.sleep_timer)
 	            .setView(timerLayout)
@@ -1237,7 +1237,7 @@ public class MyTunesPlayerView extends MyTunesActivity implements GestureDetecto
 			            		  // The buttons stay fully visible for 10000 ms and then fade out
 			            		  // over 1600 ms. The animation object is built once and reused.
 			            		  fade.setStartOffset(10000);
-			            		  fade.setAnimationListener(new HideAnimationListener(this, (byte) 0));
+			            		  fade.setAnimationListener(new HideAnimationListener(this));
 			            		  this.fadeAnimation=fade;
 			            		}
 			   	        		artworkButtonsLayout.startAnimation(fade);

@@ -16,10 +16,6 @@ final class PhoneEventReceiver extends BroadcastReceiver {
         this.service = service;
     }
 
-    PhoneEventReceiver(MyTunesPlayerService service, byte ignored) {
-        this(service);
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();

@@ -5,12 +5,8 @@ import android.content.DialogInterface;
 final class PlayModeListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private PlayModeListener(MyTunesPlayerView view) {
+    PlayModeListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    PlayModeListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     @Override

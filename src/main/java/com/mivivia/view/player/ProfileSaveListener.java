@@ -13,12 +13,8 @@ import com.mivivia.mytunes.R;
 final class ProfileSaveListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private ProfileSaveListener(MyTunesPlayerView view) {
+    ProfileSaveListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    /* synthetic */ ProfileSaveListener(MyTunesPlayerView view, byte marker) {
-        this(view);
     }
 
     @Override

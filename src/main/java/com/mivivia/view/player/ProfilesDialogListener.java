@@ -5,12 +5,8 @@ import android.content.DialogInterface;
 final class ProfilesDialogListener implements DialogInterface.OnClickListener {
     final MyTunesPlayerView view;
 
-    private ProfilesDialogListener(MyTunesPlayerView view) {
+    ProfilesDialogListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    ProfilesDialogListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     @Override

@@ -6,13 +6,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final MyTunesPlayerView view;
     private int progress;
 
-    private SeekBarListener(MyTunesPlayerView view) {
+    SeekBarListener(MyTunesPlayerView view) {
         this.view = view;
         this.progress = 0;
-    }
-
-    SeekBarListener(MyTunesPlayerView view, byte ignored) {
-        this(view);
     }
 
     @Override

@@ -22,12 +22,8 @@ final class SleepTimerDialogListener implements DialogInterface.OnClickListener 
     public Spinner intervalSpinner = null;
     public Spinner stepSpinner = null;
 
-    private SleepTimerDialogListener(MyTunesPlayerView view) {
+    SleepTimerDialogListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    /* synthetic */ SleepTimerDialogListener(MyTunesPlayerView view, byte marker) {
-        this(view);
     }
 
     @Override

@@ -19,12 +19,8 @@ final class VolumeBalanceListener implements View.OnClickListener, SeekBar.OnSee
     private TextView volumeLabel = null;
     private String volumeLabelText = null;
 
-    private VolumeBalanceListener(MyTunesPlayerView view) {
+    VolumeBalanceListener(MyTunesPlayerView view) {
         this.view = view;
-    }
-
-    /* synthetic */ VolumeBalanceListener(MyTunesPlayerView view, byte marker) {
-        this(view);
     }
 
     @Override
